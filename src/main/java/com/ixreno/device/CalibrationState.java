@@ -1,0 +1,9 @@
+package com.ixreno.device;
+
+public enum CalibrationState {
+
+    UNKNOWN,
+    CALIBRATING,
+    CALIBRATED
+
+}

@@ -1,0 +1,10 @@
+package com.ixreno.device;
+
+final class DebugMode {
+
+    private static boolean enabled = false;
+
+    static boolean isEnabled() {
+        return enabled;
+    }
+}

@@ -1,0 +1,7 @@
+package com.ixreno.device;
+
+interface EncodableMessage {
+
+    byte[] toBytes();
+
+}

@@ -1,0 +1,54 @@
+package com.obromex.dd.networking.request;
+
+import com.obromex.dd.UBIApplication;
+import com.obromex.dd.networking.ApiUrls;
+import com.obromex.dd.networking.response.LabelResponse;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+
+/**
+ * Deletes a label on the server and removes it from the local database on success.
+ */
+public class DeleteLabelRequest extends BaseDeleteEntityRequest<LabelResponse> {
+    private String url = "";
+    private final int labelId;
+
+    public DeleteLabelRequest(int labelId) {
+        super(LabelResponse.class);
+        this.labelId = labelId;
+    }
+
+    @Override
+    String buildUrl() {
+        url = ApiUrls.tripCategoryUrl(labelId);
+        return url;
+    }
+
+    @Override
+    void configureConnection(HttpURLConnection conn) {
+
+    }
+
+    @Override
+    LabelResponse parseStream(InputStream inputStream) throws Exception {
+        return parseLabel(inputStream);
+    }
+
+    LabelResponse parseLabel(InputStream inputStream) throws Exception {
+        String jsonString = readText(inputStream);
+        LabelResponse labelResponse = new LabelResponse();
+        labelResponse.parse(jsonString);
+        return labelResponse;
+    }
+
+    @Override
+    protected void onSuccess(LabelResponse result) {
+        handleLabel(result);
+    }
+
+    protected void handleLabel(LabelResponse labelResponse) {
+        // The label is removed by the id given to this request, whatever the response contains.
+        UBIApplication.getDatabase().removeLabel(labelId);
+    }
+}

@@ -1,0 +1,32 @@
+package com.obromex.dd.request;
+
+import com.obromex.dd.UBIApplication;
+import com.obromex.dd.networking.responses.TripTrendingListResponse;
+import com.octo.android.robospice.request.SpiceRequest;
+
+/**
+ * Despite the name, this returns the list of trip trendings for the given vehicle key.
+ */
+public class SettingsRequest extends SpiceRequest<TripTrendingListResponse> {
+
+    private final long vehicleKey;
+
+    public SettingsRequest(long vehicleKey) {
+        super(TripTrendingListResponse.class);
+        this.vehicleKey = vehicleKey;
+    }
+
+    /**
+     * The result is read from the local database on the spice worker thread.
+     */
+    @Override
+    public TripTrendingListResponse loadDataFromNetwork() throws Exception {
+
+        TripTrendingListResponse tripTrendingListResponse = new TripTrendingListResponse();
+        tripTrendingListResponse.setTripTrendings(UBIApplication.getDatabase().getTripTrendings(vehicleKey));
+
+        return tripTrendingListResponse;
+    }
+
+
+}

@@ -1,0 +1,27 @@
+package com.obromex.ubi.adapters.base;
+
+import android.support.v4.view.w;
+import android.support.v7.widget.RecyclerView;
+
+/**
+ * Row holder with no item view; subclasses bind and release their content through the given holder
+ * object.
+ */
+public abstract class AbstractRowHolder extends RecyclerView.ViewHolder {
+
+    public abstract void bind(w holder);
+    public abstract void unbind(w holder);
+
+    public void onShown() {
+        // can be overridden if needed
+    }
+
+    public void onHidden() {
+        // can be overridden if needed
+    }
+
+    protected AbstractRowHolder() {
+        super(null);
+    }
+
+}

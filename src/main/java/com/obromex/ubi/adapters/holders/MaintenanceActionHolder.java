@@ -1,0 +1,76 @@
+package com.obromex.ubi.adapters.holders;
+
+import android.content.Context;
+import android.support.v4.a.c_2;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.obromex.dd.networking.model.MaintenanceAction;
+import com.obromex.ubi.adapters.fleetitems.MaintenanceActionChoice;
+import com.selective.drive.R;
+
+/**
+ * Maintenance action row. Clicking anywhere on the item reports it to the listener, if one is set.
+ */
+public class MaintenanceActionHolder extends RecyclerView.w implements View.OnClickListener{
+
+    private final Context context;
+    private MaintenanceActionChoice item;
+
+    private MaintenanceActionListener listener;
+    private final TextView nameView;
+    private final ImageView checkedView;
+    private final View dividerView;
+
+    public MaintenanceActionHolder(Context context, View v) {
+        super(v);
+        this.context = context;
+        v.setOnClickListener(this);
+        nameView = (TextView) v.findViewById(R.id.tvMaintenanceName);
+        checkedView = (ImageView) v.findViewById(R.id.ivChecked);
+        dividerView = v.findViewById(R.id.vwBottomDivider);
+    }
+
+    public void bindItem(MaintenanceActionChoice item, boolean showDivider){
+        this.item = item;
+        MaintenanceAction action = item.getAction();
+
+        nameView.setText(action.getTitle());
+
+        // Non-repair actions are black with no check mark. Completed repairs are green and always
+        // checked. Other repairs are gray and checked according to the user's selection.
+        if(!action.isRepairAction()){
+            nameView.setTextColor(c_2.c(context, R.color.black));
+            checkedView.setVisibility(View.INVISIBLE);
+        } else if(action.isCompleted()){
+            nameView.setTextColor(c_2.c(context, R.color.green));
+            // The check mark shows its state through activation, not through a checked state.
+            checkedView.setActivated(true);
+            checkedView.setVisibility(View.VISIBLE);
+        } else {
+            nameView.setTextColor(c_2.c(context, R.color.gray));
+            checkedView.setActivated(item.isSelected());
+            checkedView.setVisibility(View.VISIBLE);
+        }
+
+        dividerView.setVisibility(showDivider ? View.VISIBLE : View.GONE);
+    }
+
+    public void setListener(MaintenanceActionListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if(listener != null){
+            listener.onItemClicked(item);
+        }
+    }
+
+    public interface MaintenanceActionListener{
+        void onItemClicked(MaintenanceActionChoice item);
+    }
+
+}

@@ -1,0 +1,66 @@
+package com.obromex.ubi.database;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.obromex.dd.networking.model.Year;
+
+import java.util.ArrayList;
+
+public class YearTable {
+
+    private static String[] columns() {
+        return new String[]{
+                "yearId"
+                , "vehicle_id"
+                , "year"
+        };
+    }
+
+    private static ContentValues toContentValues(long vehicleId, Year year) {
+        ContentValues cv = new ContentValues();
+        cv.put("vehicle_id", vehicleId);
+        cv.put("yearId", year.getYearId());
+        cv.put("year", year.getYear());
+        return cv;
+    }
+
+    /**
+     * Reads by position in columns(): 0 yearId, 1 vehicle_id, 2 year. Styles are looked up by
+     * vehicle_id, so every year of a vehicle gets all of that vehicle's styles.
+     */
+    private static Year fromCursor(Cursor cursor, SQLiteDatabase db) {
+        Year year = new Year();
+        year.setYearId(cursor.getLong(0));
+        year.setYear(cursor.getInt(2));
+        year.setStyles(StyleTable.queryByVehicleId(db, cursor.getLong(1)));
+        return year;
+    }
+
+    /**
+     * Returns an empty list, never null, when the vehicle has no years.
+     */
+    public static ArrayList<Year> queryByVehicleId(SQLiteDatabase db, long vehicleId) {
+        Cursor cursor = db.query("year", columns(), "vehicle_id = ? ",
+                new String[]{vehicleId + ""}, null, null, null);
+        ArrayList<Year> years = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            Year year = fromCursor(cursor, db);
+            years.add(year);
+        }
+        return years;
+    }
+
+    public static void insertAll(SQLiteDatabase db, long vehicleId, ArrayList<Year> years) {
+        if(db!=null && years!=null){
+            // Each year's styles are stored under the vehicle id rather than the year. On read,
+            // the styles of all years therefore come back together.
+            for(Year year : years){
+                db.insertWithOnConflict("year", null, toContentValues(vehicleId, year),
+                        SQLiteDatabase.CONFLICT_REPLACE);
+                StyleTable.insertAll(db, vehicleId, year.getStyles());
+            }
+        }
+    }
+}
