@@ -1,6 +1,5 @@
 package com.ixreno.device;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -68,7 +67,7 @@ public final class ConnectionConfiguration implements Serializable {
             out.flush();
             return bos.toByteArray();
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             try {
                 // Closes the byte stream only when the object stream was created.
@@ -76,7 +75,7 @@ public final class ConnectionConfiguration implements Serializable {
                     bos.close();
                 }
             } catch (IOException ex) {
-                ThrowableExtension.printStackTrace(ex);
+                ex.printStackTrace();
             }
         }
         return null;
@@ -115,14 +114,14 @@ public final class ConnectionConfiguration implements Serializable {
             in = new ObjectInputStream(bis);
             o = (ConnectionConfiguration) in.readObject();
         } catch (IOException | ClassNotFoundException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             try {
                 if (in != null) {
                     in.close();
                 }
             } catch (IOException ex) {
-                ThrowableExtension.printStackTrace(ex);
+                ex.printStackTrace();
             }
         }
         return o;

@@ -3,7 +3,6 @@ package com.ixreno.device;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -163,7 +162,7 @@ public final class DeviceConnection2 {
                     try {
                         receiveBuffer.write(unparsedData);
                     } catch (IOException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             }
@@ -488,7 +487,7 @@ public final class DeviceConnection2 {
             try {
                 receiveBuffer.write(data);
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
             // Process message

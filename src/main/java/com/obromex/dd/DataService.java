@@ -6,7 +6,6 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.obromex.dd.request.SaveVehicleRequest;
 import com.obromex.dd.request.VehicleRequest;
 import com.obromex.dd.networking.NetworkingService;
@@ -105,7 +104,7 @@ public class DataService extends Service {
 
                     @Override
                     public void onRequestFailure(SpiceException e) {
-                        ThrowableExtension.a(e);
+                        e.printStackTrace();
                         Log.e("DataService", "get vehicle from database failed! " + id);
                     }
 

@@ -10,7 +10,6 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.android.internal.telephony.ITelephony;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.lang.reflect.Method;
 
@@ -59,7 +58,7 @@ public class IncomingCallInterceptor extends BroadcastReceiver {
                     context.startService(smsService);
 
                 } catch (Exception e) {
-                    ThrowableExtension.a(e);
+                    e.printStackTrace();
                 }
 
             }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.obromex.dd.networking.JsonPayload;
 import com.obromex.dd.networking.model.Vehicle;
 import com.obromex.ubi.database.UbiDatabase;
@@ -85,7 +84,7 @@ public class VehicleStatusService extends Service {
                         pushVehicleUpdated.setTime(DateUtils.getFormatter().parse(DateUtils.normalize(json.getString("updated_at"))));
                     } catch (ParseException e) {
                         System.out.println("Can't parse push updated_at field :" + DateUtils.normalize(json.getString("updated_at")));
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
 
@@ -102,7 +101,7 @@ public class VehicleStatusService extends Service {
                         // An unparseable stored timestamp is treated as year 0, so any push with a
                         // valid time replaces it.
                         modelVehicleUpdated.set(Calendar.YEAR, 0);
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
 
                     // Only apply the push if it is newer than the stored vehicle state
@@ -125,7 +124,7 @@ public class VehicleStatusService extends Service {
                                     vehicle.setLongitude(location.optDouble("longitude"));
                                 }
                             } catch (JSONException e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
                         }
 

@@ -29,7 +29,6 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.google.a.a.a.a.a.ThrowableExtension;
 import com.selective.drive.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -349,7 +348,7 @@ public class ContactSelectFragment extends Fragment implements LoaderManager.Loa
                             try {
                                 bitmap = compressBitmap(MediaStore.Images.Media.getBitmap(context.getContentResolver(), params[0]));
                             } catch (IOException e) {
-                                ThrowableExtension.a(e);
+                                e.printStackTrace();
                             }
                             return bitmap;
                         }

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.google.a.a.a.a.a.ThrowableExtension;
 import com.obromex.dd.UBIApplication;
 import com.obromex.dd.networking.request.CheckEmailRequest;
 import com.obromex.ubi.utils.NetworkErrorHandler;
@@ -91,12 +90,12 @@ public class CreateAccountEmailFragment extends BaseFormFragment implements View
             // caught, leaving the text colour unchanged.
             mNextBtn.setTextColor(Color.parseColor(UBIApplication.getPreferences().getString("buttons_text_color", "#edf1f9")));
         } catch (Exception e) {
-            ThrowableExtension.a(e);
+            e.printStackTrace();
         }
         try {
             mLoginBtn.setTextColor(Color.parseColor(UBIApplication.getPreferences().getString("buttons_text_color", "#edf1f9")));
         } catch (Exception e) {
-            ThrowableExtension.a(e);
+            e.printStackTrace();
         }
 
         // Next stays disabled until validateForm passes.

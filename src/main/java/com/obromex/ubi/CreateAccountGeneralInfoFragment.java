@@ -23,7 +23,6 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
@@ -133,7 +132,7 @@ public class CreateAccountGeneralInfoFragment extends BaseFormFragment implement
             // throw, and the button then keeps its layout color.
             mNextBtn.setTextColor(Color.parseColor(UBIApplication.getPreferences().getString("buttons_text_color", "#edf1f9")));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         // Next starts disabled until validateForm passes.
@@ -249,7 +248,7 @@ public class CreateAccountGeneralInfoFragment extends BaseFormFragment implement
                 // leading zero is dropped because the value is numeric.
                 mPhone.setCountryAndNumber(country, String.valueOf(phoneNumber.getNationalNumber()));
             } catch (NumberParseException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }

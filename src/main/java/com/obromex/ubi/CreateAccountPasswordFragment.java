@@ -15,7 +15,6 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.obromex.dd.UBIApplication;
 import com.obromex.ubi.utils.MaskedPasswordTransformation;
 import com.obromex.ubi.utils.UbiTextUtils;
@@ -70,7 +69,7 @@ public class CreateAccountPasswordFragment extends BaseFormFragment implements V
         try {
             nextButton.setTextColor(Color.parseColor(UBIApplication.getPreferences().getString("buttons_text_color", "#edf1f9")));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         nextButton.setOnClickListener(this);
 

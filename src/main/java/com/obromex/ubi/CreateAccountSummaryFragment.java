@@ -12,7 +12,6 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.obromex.dd.UBIApplication;
 import com.selective.drive.R;
 
@@ -69,7 +68,7 @@ public class CreateAccountSummaryFragment extends BaseFormFragment implements Vi
         try {
             btnSubmit.setTextColor(Color.parseColor(UBIApplication.getPreferences().getString("buttons_text_color", "#edf1f9")));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         setButtonEnabled(btnSubmit, false);
 

@@ -40,7 +40,6 @@ import butterknife.ButterKnife;
 
 import com.e.a.b.DisplayImageOptions;
 import com.e.a.b.ImageLoader;
-import com.google.a.a.a.a.a.ThrowableExtension;
 import com.google.c.a.NumberParseException;
 import com.google.c.a.PhoneNumberUtil;
 import com.google.c.a.Phonenumber;
@@ -902,7 +901,7 @@ public class CreateEditUserFragment extends Fragment implements View.OnClickList
                                         try {
                                             getActivity().e().c();
                                         } catch (Exception e) {
-                                            ThrowableExtension.printStackTrace(e);
+                                            e.printStackTrace();
                                         }
                                         hideProgress();
                                     } else {

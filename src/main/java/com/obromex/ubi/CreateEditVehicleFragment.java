@@ -17,7 +17,6 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.google.a.a.a.a.a.a_2;
 import com.obromex.dd.UBIApplication;
 import com.obromex.dd.request.AppConfigRequest;
 import com.obromex.dd.networking.LoadingState;
@@ -944,7 +943,7 @@ public class CreateEditVehicleFragment extends Fragment implements View.OnClickL
 
         } catch (NumberFormatException|ParseException e) {
             // log the exception
-            a_2.a(e);
+            e.printStackTrace();
             Toast.makeText(getActivity(), getString(R.string.check_entered_values), Toast.LENGTH_LONG).show();
         }
     }
@@ -1004,7 +1003,7 @@ public class CreateEditVehicleFragment extends Fragment implements View.OnClickL
 
             getActivity().e().c();
         } catch (Exception e){
-            a_2.a(e);
+            e.printStackTrace();
         }
 
         hideProgress();

@@ -27,7 +27,6 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.obromex.dd.request.VehicleRequest;
 import com.obromex.dd.networking.model.ArrivalType;
 import com.obromex.dd.networking.model.DestinationItem;
@@ -416,7 +415,7 @@ public class DestinationDetailsFragment extends Fragment implements OnMapReadyCa
             // ready does not stack a second fragment.
             addMapFragment();
         } catch (NullPointerException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

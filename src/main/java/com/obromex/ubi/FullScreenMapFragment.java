@@ -33,7 +33,6 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.obromex.dd.UBIApplication;
 import com.obromex.dd.request.DeviceRequest;
 import com.obromex.dd.networking.model.Coords;
@@ -333,7 +332,7 @@ public class FullScreenMapFragment extends Fragment implements View.OnClickListe
             // switching marker modes during the initial move.
             lastZoom = googleMap.getCameraPosition().zoom;
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             googleMap.setOnMapLoadedCallback(() -> {
                 googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), MapIconUtils.dpToPx(getContext(), 10.0F)));
                 lastZoom = googleMap.getCameraPosition().zoom;

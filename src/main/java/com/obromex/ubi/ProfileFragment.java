@@ -56,7 +56,7 @@ public class ProfileFragment extends Fragment {
             // button with its default text colour.
             btnEdit.setTextColor(Color.parseColor(sharedPreferences.getString("buttons_text_color", "#edf1f9")));
         }catch (Exception ex){
-            com.google.a.a.a.a.a.a_2.a(ex);
+            ex.printStackTrace();
         }
         btnEdit.setOnClickListener(v -> {
             AnalyticsTracker.trackEvent(getActivity(), "Edit button click");

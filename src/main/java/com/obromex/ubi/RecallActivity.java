@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.obromex.dd.request.VehicleRequest;
 import com.obromex.dd.networking.model.Recall;
 import com.obromex.dd.networking.model.Vehicle;
@@ -101,7 +100,7 @@ public class RecallActivity extends MainActivity {
                     tvStatus.setText(getString(R.string.Recall_recall_date) + dfTimeZone.format(dfServer.parse(recall.getRecallDate())));
                 } catch (ParseException e) {
                     tvStatus.setText(getString(R.string.Recall_recall_date) + recall.getRecallDate());
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             } else {
                 tvStatus.setVisibility(View.GONE);

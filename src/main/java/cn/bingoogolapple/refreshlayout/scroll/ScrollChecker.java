@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ScrollView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import cn.bingoogolapple.refreshlayout.d_2;
 
@@ -127,7 +126,7 @@ public class ScrollChecker {
             Rect decorInsets = (Rect) field.get(layoutParams);
             return decorInsets.top;
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return 0;
     }

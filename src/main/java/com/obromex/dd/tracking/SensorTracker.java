@@ -159,7 +159,7 @@ public class SensorTracker implements SensorEventListener {
                 nestedArray.put(samplesResult.get(i).b());
                 nestedArray.put(samplesResult.get(i).c());
             } catch (JSONException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
             array.put(nestedArray);
         }

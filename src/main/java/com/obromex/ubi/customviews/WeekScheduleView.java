@@ -264,7 +264,7 @@ public class WeekScheduleView extends LinearLayout {
                 this.startTime.setTime(DateUtils.getTimeFormat().parse(startTime));
                 updateViews();
             } catch (ParseException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
     }
@@ -275,7 +275,7 @@ public class WeekScheduleView extends LinearLayout {
                 this.endTime.setTime(DateUtils.getTimeFormat().parse(endTime));
                 updateViews();
             } catch (ParseException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
     }

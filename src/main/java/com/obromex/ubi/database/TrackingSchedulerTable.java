@@ -13,7 +13,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.obromex.ubi.utils.SqlJsonUtils;
 
 /**
@@ -70,7 +69,7 @@ public class TrackingSchedulerTable {
             }
             scheduler.setWeekdays(days);
         } catch (JSONException | NullPointerException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         scheduler.setType(cursor.getString(cursor.getColumnIndex("type")));
         return scheduler;
@@ -99,7 +98,7 @@ public class TrackingSchedulerTable {
                 root.put("weekdays", weekdays);
                 stmt.bindString(6, root.toString());
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             stmt.bindString(7, scheduler.getType());
             stmt.execute();

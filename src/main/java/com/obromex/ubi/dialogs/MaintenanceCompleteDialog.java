@@ -16,7 +16,6 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.a.a.a.a.a.a_2;
 import com.obromex.dd.networking.model.Maintenance;
 import com.obromex.dd.networking.model.MaintenanceAction;
 import com.obromex.ubi.ChooseMaintenancePlaceNameActivity;
@@ -167,7 +166,7 @@ public class MaintenanceCompleteDialog extends DialogFragment implements View.On
             return Long.parseLong(odometerField.getText().toString()
                     .replace(String.valueOf(integerFormat.getDecimalFormatSymbols().getGroupingSeparator()), ""));
         } catch (NumberFormatException nfe) {
-            a_2.a(nfe);
+            nfe.printStackTrace();
             return 0;
         }
     }
@@ -203,7 +202,7 @@ public class MaintenanceCompleteDialog extends DialogFragment implements View.On
                     odometerField.setSelection(newLength - 1);
                 }
             } catch (NumberFormatException nfe) {
-                a_2.a(nfe);
+                nfe.printStackTrace();
             }
             // Reattached even if formatting threw, so later edits are still formatted.
             odometerField.addTextChangedListener(this);

@@ -12,7 +12,6 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -177,7 +176,7 @@ public class MarkerAnimator {
                             points.remove(0);
                         } catch (IndexOutOfBoundsException ex) {
                             stopAnimation();
-                            ThrowableExtension.printStackTrace(ex);
+                            ex.printStackTrace();
                         }
                         // Each end schedules the next step. An empty queue leads to stopAnimation
                         // and back to idle.

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.google.a.a.a.a.a.ThrowableExtension;
 import com.obromex.dd.CodedNetworkException;
 import com.obromex.dd.networking.JsonPayload;
 import com.octo.android.robospice.exception.NetworkException;
@@ -44,7 +43,7 @@ public class NetworkErrorHandler {
                         JsonPayload jsonPayload = new JsonPayload(codedNetworkException.getMessage());
                         logoutWithMessage(context, jsonPayload.optString("message"));
                     } catch (JSONException | NullPointerException e) {
-                        ThrowableExtension.a(e);
+                        e.printStackTrace();
                         logoutWithMessage(context, message);
                     }
                 }
@@ -87,7 +86,7 @@ public class NetworkErrorHandler {
                             Toast.makeText(context, jsonPayload.optString("message"), Toast.LENGTH_LONG).show();
                         }
                     } catch (JSONException | NullPointerException e) {
-                        ThrowableExtension.a(e);
+                        e.printStackTrace();
                         if (!TextUtils.isEmpty(message)) {
                             Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                         }

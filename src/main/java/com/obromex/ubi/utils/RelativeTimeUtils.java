@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.selective.drive.R;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -122,7 +121,7 @@ public class RelativeTimeUtils {
                 try {
                     parsedDate = DateUtils.getFallbackDateFormat().parse(date);
                 } catch (ParseException e2) {
-                    ThrowableExtension.printStackTrace(e2);
+                    e2.printStackTrace();
                 }
             }
         }

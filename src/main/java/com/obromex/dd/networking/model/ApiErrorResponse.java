@@ -58,7 +58,7 @@ public class ApiErrorResponse extends BaseResponse {
                         FieldError fieldError = new FieldError(fieldJSon.optString("message"), fieldJSon.optString("value"), fieldJSon.optString("field"));
                         fieldErrors.add(fieldError);
                     } catch (JSONException ex3) {
-                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex3);
+                        com.google.devtools.build.android.desugar.runtime.ex3.printStackTrace();
                     }
             } else {
                 // Without an "errors" key, the top-level message is used, or an empty string when

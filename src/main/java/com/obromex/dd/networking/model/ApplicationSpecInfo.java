@@ -264,7 +264,7 @@ public class ApplicationSpecInfo implements Parcelable {
             try {
                 jsonBranding = jsonObject.getJSONObject("branding");
             } catch (JSONException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
             branding = BrandingSpecInfo.fromJson(jsonBranding);
         }

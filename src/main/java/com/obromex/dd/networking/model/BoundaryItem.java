@@ -110,7 +110,7 @@ public class BoundaryItem extends Limit {
                 try {
                     wd.add(jsonObject.optJSONArray("weekdays").getString(i));
                 } catch (JSONException e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
             }
             boundary.setWeekdays(wd);

@@ -5,7 +5,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.widget.Toast;
 
-import com.google.a.a.a.a.a.a_2;
 import com.google.android.gms.maps.model.LatLng;
 import com.obromex.ubi.customviews.WeekScheduleView;
 import com.selective.drive.R;
@@ -83,7 +82,7 @@ public class DestinationItem extends Limit implements Parcelable {
                 try {
                     weekdays.add(jsonObject.optJSONArray("weekdays").getString(i));
                 } catch (JSONException e) {
-                    a_2.a(e);
+                    e.printStackTrace();
                 }
             }
         }

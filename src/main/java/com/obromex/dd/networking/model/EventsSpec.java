@@ -5,7 +5,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.obromex.dd.UBIApplication;
 import com.obromex.ubi.utils.DateUtils;
 import com.obromex.ubi.utils.UnitUtils;
@@ -189,7 +188,7 @@ public class EventsSpec implements Parcelable{
         try {
             res = utcDateFormat.parse(date);
         } catch (ParseException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         if (res == null) res = new Date();
         return res;
@@ -200,7 +199,7 @@ public class EventsSpec implements Parcelable{
         try {
             res = isoDateFormat.parse(date);
         } catch (ParseException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         if (res == null) res = new Date();
         return res;
@@ -211,7 +210,7 @@ public class EventsSpec implements Parcelable{
         try {
             date = utcDateFormat.parse(timestamp);
         } catch (ParseException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         // On parse failure this returns the current time, like parseUtc.
         return date != null ? date.getTime() : System.currentTimeMillis();

@@ -3,7 +3,6 @@ package com.obromex.dd.networking.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +54,7 @@ public class LimitsArray implements Parcelable {
                         break;
                 }
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         res.setFetchedAt(fetchedAt);

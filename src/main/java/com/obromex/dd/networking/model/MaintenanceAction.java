@@ -5,7 +5,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.format.DateFormat;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.obromex.ubi.utils.DateUtils;
 import com.obromex.ubi.utils.UnitUtils;
 
@@ -94,7 +93,7 @@ public class MaintenanceAction implements Parcelable, Comparable {
             Date date = sdf.parse(completedAt);
             return DateFormat.getDateFormat(context).format(date);
         } catch (ParseException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return completedAt;
     }
@@ -106,7 +105,7 @@ public class MaintenanceAction implements Parcelable, Comparable {
         try {
             return DateUtils.getIsoFormat().parse(completedAt);
         } catch (ParseException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return null;
     }

@@ -13,7 +13,6 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.obromex.ubi.utils.UnitUtils;
 
 /**
@@ -39,7 +38,7 @@ public class ScoreValue implements Parcelable {
         try {
             return dateFormat.parse(from);
         } catch (ParseException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return null;
         }
     }
@@ -48,7 +47,7 @@ public class ScoreValue implements Parcelable {
         try {
             return dateFormat.parse(to);
         } catch (ParseException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return null;
         }
     }

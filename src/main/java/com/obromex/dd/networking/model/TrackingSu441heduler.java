@@ -4,7 +4,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.obromex.dd.UBIApplication;
 import com.obromex.ubi.utils.DateUtils;
 
@@ -113,7 +112,7 @@ public class TrackingSu441heduler implements Parcelable {
             try {
                 calendar.setTime(DateUtils.getDateFormat().parse(timeTo));
             } catch (ParseException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         } else {
             calendar.set(Calendar.HOUR_OF_DAY, 23);
@@ -130,7 +129,7 @@ public class TrackingSu441heduler implements Parcelable {
             try {
                 calendar.setTime(DateUtils.getDateFormat().parse(timeFrom));
             } catch (ParseException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         } else {
             // With no start time, the window starts just after midnight today.
@@ -177,7 +176,7 @@ public class TrackingSu441heduler implements Parcelable {
             try {
                 calendar.setTime(DateUtils.getDateFormat().parse(getAutoRestartAt()));
             } catch (ParseException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return calendar;
@@ -210,7 +209,7 @@ public class TrackingSu441heduler implements Parcelable {
                 try {
                     weekdays.add(obj.optJSONArray(weekdaysKey).getString(i));
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }

@@ -4,7 +4,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.obromex.dd.networking.JsonPayload;
 import com.obromex.ubi.utils.DateUtils;
 import com.obromex.ubi.utils.UbiTextUtils;
@@ -271,7 +270,7 @@ public class Trip implements Parcelable, Comparable {
             try {
                 return DateUtils.getDateFormat().parse(timestamp);
             } catch (ParseException exc) {
-                ThrowableExtension.printStackTrace(exc);
+                exc.printStackTrace();
                 return new Date(System.currentTimeMillis());
             }
         }

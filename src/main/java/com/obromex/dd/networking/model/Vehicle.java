@@ -8,7 +8,6 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.maps.android.clustering.ClusterItem;
 import com.obromex.dd.UBIApplication;
 import com.obromex.ubi.utils.DateUtils;
@@ -352,7 +351,7 @@ public class Vehicle implements Parcelable, ClusterItem, Comparable {
                         getGroups().add(Long.parseLong(group));
                     }
                 } catch (NumberFormatException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }
@@ -411,7 +410,7 @@ public class Vehicle implements Parcelable, ClusterItem, Comparable {
                     elapsedTime = "00:00";
                 }
             } catch (ParseException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return elapsedTime;
@@ -1129,7 +1128,7 @@ public class Vehicle implements Parcelable, ClusterItem, Comparable {
             try {
                 return new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(licencePlateExpDateString);
             } catch (ParseException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return null;

@@ -5,7 +5,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.obromex.ubi.utils.DateUtils;
 
 import java.util.ArrayList;
@@ -198,7 +197,7 @@ public class VehicleGroup implements Parcelable, Comparable {
                         this.vehicleIds.add(Long.parseLong(vehicleIdStr));
                     }
                 } catch (NumberFormatException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }

@@ -1,6 +1,5 @@
 package com.obromex.dd.networking.parser;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.obromex.dd.networking.model.Coords;
 import com.obromex.dd.networking.model.TripEvent;
 import com.obromex.ubi.utils.DateUtils;
@@ -23,7 +22,7 @@ class RoutePointParser {
         try {
             event.setTime(DateUtils.getDateFormat().parse(o.optString("timestamp")));
         } catch (ParseException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         event.setStart(CoordsParser.parse(o.optJSONObject("location")));
         event.setEnd(CoordsParser.parse(o.optJSONObject("original_location")));
@@ -65,7 +64,7 @@ class RoutePointParser {
                         }
                     }
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 // Duration is set only when "idle_time" is present, otherwise it is left unset.
                 if (o1.has("idle_time"))

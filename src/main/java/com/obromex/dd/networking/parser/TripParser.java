@@ -1,6 +1,5 @@
 package com.obromex.dd.networking.parser;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.obromex.dd.networking.model.Coords;
 import com.obromex.dd.networking.model.Trip2;
 import com.obromex.dd.networking.model.TripEvent;
@@ -26,12 +25,12 @@ class TripParser {
         try {
             trip.setStartTime(DateUtils.getDateFormat().parse(o.optString("start_time")));
         } catch (ParseException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         try {
             trip.setEndTime(DateUtils.getDateFormat().parse(o.optString("end_time")));
         } catch (ParseException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         trip.setDistance(o.optInt("idle_time"));
         trip.setFlagged(o.optBoolean("hidden"));
@@ -39,7 +38,7 @@ class TripParser {
         try {
             trip.setLastModified(DateUtils.getDateFormat().parse(o.optString("updated_at")));
         } catch (ParseException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         trip.setAverageSpeed((float) o.optDouble("score"));
         trip.setName(o.optString("grade"));

@@ -1,6 +1,5 @@
 package com.obromex.dd.networking.parser;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.obromex.dd.networking.model.Category;
 import com.obromex.dd.networking.model.CategoryCollection;
 import com.obromex.dd.networking.model.CategoryOption;
@@ -35,7 +34,7 @@ public class VehicleListParser {
                 }
                 itemsMap.get(category).addAll(category.getItems());
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         // Each merged key is given the combined option list, replacing the single option set on it

@@ -1,6 +1,5 @@
 package com.obromex.dd.networking.request;
 
-import com.google.a.a.a.a.a.a_2;
 import com.obromex.dd.UBIApplication;
 import com.obromex.dd.networking.ApiUrls;
 import com.obromex.dd.networking.model.Trip2;
@@ -72,7 +71,7 @@ public class EventIdsRequest extends HttpsGetRequest {
                 response.getDriver().setTrips(db.getVehicleAlertSpecs(vehicleId));
             } catch (Exception e) {
                 // Any failure in the sync is passed to a_2.a, and onSuccess does not rethrow it.
-                a_2.a(e);
+                e.printStackTrace();
             }
         }
     }

@@ -2,7 +2,6 @@ package com.obromex.dd.networking.request;
 
 import android.content.SharedPreferences;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.obromex.dd.UBIApplication;
 import com.obromex.dd.networking.ApiUrls;
 import com.obromex.dd.networking.model.details.DetailRecord;
@@ -64,7 +63,7 @@ public class RiskHoursRequest extends HttpsGetRequest {
 						.apply();
 
 			} catch (ParseException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 

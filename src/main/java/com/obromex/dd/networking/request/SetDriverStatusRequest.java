@@ -3,7 +3,6 @@ package com.obromex.dd.networking.request;
 import com.obromex.dd.networking.ApiUrls;
 import com.obromex.dd.networking.JsonPayload;
 import com.obromex.ubi.utils.Logger;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -36,7 +35,7 @@ public class SetDriverStatusRequest extends PostRequest {
 			wr.close();
 		} catch (Exception e) {
 			// A failed body write is only logged, so the request still goes ahead.
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 

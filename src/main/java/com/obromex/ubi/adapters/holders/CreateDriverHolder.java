@@ -397,7 +397,7 @@ public class CreateDriverHolder extends RecyclerView.w implements ContactSelectF
                 ThumbnailUtils.extractThumbnail(image, 160,
                         160, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
             } catch (final FileNotFoundException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
     }
