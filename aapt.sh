@@ -21,6 +21,21 @@ for aar in "$out"/aar/*.aar; do
   [ -d "$dir/res" ] && res+=(-S "$dir/res")
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 done
+# apklibs (Android libraries served as source): res/ as for an aar; of src/ only the classes the
+# app uses are built (the others need a framework older than the one compiled against)
+apklib_sources="com/viewpagerindicator/CirclePageIndicator.java com/viewpagerindicator/PageIndicator.java"
+for apklib in "$out"/aar/*.apklib; do
+  [ -f "$apklib" ] || continue
+  dir=${apklib%.apklib}
+  if [ ! -d "$dir" ] || [ "$apklib" -nt "$dir" ]; then
+    rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$apklib" -d "$dir"
+  fi
+  res+=(-S "$dir/res")
+  packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+  for src in $apklib_sources; do
+    [ -f "$dir/src/$src" ] && { mkdir -p "$(dirname "$out/generated-sources/r/$src")"; cp "$dir/src/$src" "$out/generated-sources/r/$src"; }
+  done
+done
 # aars that only the tests use (Robolectric's androidx.test): classes only
 for aar in "$out"/test-aar/*.aar; do
   [ -f "$aar" ] || continue
@@ -28,7 +43,7 @@ for aar in "$out"/test-aar/*.aar; do
 done
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd:)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$root/src/main/AndroidManifest.xml" "${res[@]}" -I "$framework" \
+  -M "$root/src/main/AndroidManifest.xml" "${res[@]}" -A "$root/src/main/assets" -I "$framework" \
   -J "$out/generated-sources/r" --extra-packages "$extra" -F "$out/resources.ap_"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml

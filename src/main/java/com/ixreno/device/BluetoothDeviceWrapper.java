@@ -63,7 +63,7 @@ class BluetoothDeviceWrapper {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    connection.listener.onServicesDiscovered(connection, status);
+                    connection.listener.onStatusChanged(connection, status);
                 }
             });
         }
@@ -73,7 +73,7 @@ class BluetoothDeviceWrapper {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    connection.listener.onCharacteristicWrite(connection, status);
+                    connection.listener.onCharacteristicWritten(connection, status);
                 }
             });
         }
@@ -84,7 +84,7 @@ class BluetoothDeviceWrapper {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    connection.listener.onCharacteristicChanged(connection, value);
+                    connection.listener.onValueChanged(connection, value);
                 }
             });
         }
@@ -94,7 +94,7 @@ class BluetoothDeviceWrapper {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    connection.listener.onDescriptorWrite(connection, descriptor, status);
+                    connection.listener.onDescriptorWritten(connection, descriptor, status);
                 }
             });
         }

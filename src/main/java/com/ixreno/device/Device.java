@@ -54,14 +54,14 @@ public final class Device
      */
     protected boolean processCalibrationMessage(CalibrationMessage message)
     {
-        if (message.getData().length == 258)
+        if (message.toBytes().length == 258)
         {
             return false;
         }
 
         // The first message is stored even when the state does not change;
         // storeSecondCalibrationMessage depends on this key being present.
-        CalibrationStore.getInstance().putValue(wrapper.getAddress(), "autocalibrationMessage1", ByteUtils.toHexString(message.getData()));
+        CalibrationStore.getInstance().putValue(wrapper.getAddress(), "autocalibrationMessage1", ByteUtils.toHexString(message.toBytes()));
 
         // Transitions: UNKNOWN goes to either state, and CALIBRATING and CALIBRATED flip only when
         // the message disagrees with them. A null state would throw here.
@@ -100,7 +100,7 @@ public final class Device
         {
             throw new RuntimeException("Received second autocalibration message while there is no first message saved.");
         }
-        CalibrationStore.getInstance().putValue(wrapper.getAddress(), "autocalibrationMessage2", ByteUtils.toHexString(message.getData()));
+        CalibrationStore.getInstance().putValue(wrapper.getAddress(), "autocalibrationMessage2", ByteUtils.toHexString(message.toBytes()));
     }
 
     String[] getCalibrationMessages()

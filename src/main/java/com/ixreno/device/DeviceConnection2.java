@@ -54,13 +54,13 @@ public final class DeviceConnection2 {
         this.peripheral = peripheral;
         this.configuration = configuration;
         this.state = ConnectionState.CONNECTING;
-        this.peripheral.getGattConnection().setListener(gattCallback);
+        this.peripheral.getConnection().setListener(gattCallback);
         // A single thread keeps crash reports delivered to listeners in arrival order.
         executor = Executors.newFixedThreadPool(1);
     }
 
     protected void startDiscovery() {
-        peripheral.getGattConnection().discoverServices();
+        peripheral.getConnection().discoverServices();
     }
 
     // Getter
@@ -87,7 +87,7 @@ public final class DeviceConnection2 {
             return;
         }
         executor.shutdown();
-        DeviceManager.getInstance().reportDisconnected(this);
+        DeviceManager.getInstance().disconnectConnection(this);
     }
 
     public void addListener(MessageListener listener) {
@@ -99,7 +99,7 @@ public final class DeviceConnection2 {
         if (!PingMessage.class.isInstance(message)) {
             Logger.log(Logger.currentTimestamp() + " - Sending message " + message.getClass().getSimpleName() + " - " + ByteUtils.toHexString(message.toBytes()));
         }
-        return peripheral.getGattConnection().send(message);
+        return peripheral.getConnection().send(message);
     }
 
     /**
@@ -201,13 +201,13 @@ public final class DeviceConnection2 {
                     DeviceManager.getInstance().reportConnected(this);
                 } else {
                     // calibration check
-                    if (peripheral.getDefaultMessages() == null) {
+                    if (peripheral.getCalibrationMessages() == null) {
                         // We don't have default messages yet to apply, so let's determine calibration state.
                         peripheral.setCalibrationState(CalibrationState.UNKNOWN);
                         sendMessage(new CalibrationMessage());
                     } else {
                         // Apply default messages.
-                        for (String stringMessage : peripheral.getDefaultMessages()) {
+                        for (String stringMessage : peripheral.getCalibrationMessages()) {
                             Message2 defaultMessage = MessageFactory.parse(ByteUtils.hexToBytes(stringMessage));
                             // Only calibration messages are accepted from stored defaults;
                             // anything else aborts with an exception.
@@ -248,14 +248,14 @@ public final class DeviceConnection2 {
             // it.
             sendMessage(new PublishResponseMessage(FirmwareReturnCode.OFFLINE_EVENT_ACK));
         } else if (CalibrationMessage.class.isInstance(message)) {
-            boolean changed = peripheral.applyCalibration((CalibrationMessage) message);
+            boolean changed = peripheral.processCalibrationMessage((CalibrationMessage) message);
             if (changed) {
                 for (MessageListener listener: listeners) {
                     listener.onDeviceStatus(peripheral.getCalibrationState());
                 }
             }
         } else if (SecondCalibrationMessage.class.isInstance(message)) {
-            peripheral.applySecondCalibration((SecondCalibrationMessage) message);
+            peripheral.storeSecondCalibrationMessage((SecondCalibrationMessage) message);
         } else if (FirmwareUpdatePublishMessage.class.isInstance(message)) {
             // Built again from the raw frame, so the error code comes from this message's own
             // parsing.
@@ -340,8 +340,8 @@ public final class DeviceConnection2 {
      * callback once and fails an unfinished firmware update.
      */
     void handleDisconnect() {
-        if (peripheral.getGattConnection() != null) {
-            peripheral.getGattConnection().disconnect();
+        if (peripheral.getConnection() != null) {
+            peripheral.getConnection().disconnect();
         }
 
         if (state == ConnectionState.DISCONNECTED) {
@@ -423,7 +423,7 @@ public final class DeviceConnection2 {
                     writeCharacteristic = characteristic;
                     // The GATT connection must know the write characteristic before any message is
                     // sent.
-                    peripheral.getGattConnection().setCharacteristic(characteristic);
+                    peripheral.getConnection().setCharacteristic(characteristic);
                 }
             }
 
@@ -458,7 +458,7 @@ public final class DeviceConnection2 {
                 // A false return from writeNextChunk is treated as the end of the connection and
                 // reported as a disconnect.
                 if (!connection.writeNextChunk()) {
-                    DeviceManager.getInstance().reportDisconnected(DeviceConnection2.this);
+                    DeviceManager.getInstance().disconnectConnection(DeviceConnection2.this);
                 }
             } else {
                 Logger.log("An error occurred during onCharacteristic write. Gatt Status: " + status);
@@ -475,7 +475,7 @@ public final class DeviceConnection2 {
             }
 
             // Any non-null notification counts as the peripheral being seen.
-            peripheral.setLastSeen(new Date());
+            peripheral.setCreatedAt(new Date());
 
             Logger.log("\t\t" + ByteUtils.toHexString(data));
 

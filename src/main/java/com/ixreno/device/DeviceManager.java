@@ -50,7 +50,7 @@ public final class DeviceManager
     private Handler handler;
     private Runnable refreshRunnable;
 
-    private ScanListener scanListener = new ScanListener()
+    private BleAdapter.ScanListener scanListener = new BleAdapter.ScanListener()
     {
         @Override
         public void onDeviceFound(BluetoothDeviceWrapper peripheral)
@@ -236,7 +236,7 @@ public final class DeviceManager
         }
     }
 
-    private StateListener stateListener = new StateListener()
+    private BleAdapter.StateListener stateListener = new BleAdapter.StateListener()
     {
         @Override
         public void onStateChanged()
@@ -287,7 +287,7 @@ public final class DeviceManager
             {
                 adapter.startScan(scanListener);
                 retryCount = 0;
-                Logger.log(Logger.currentTimestamp() + " - Started scanning for peripherals with service " + DeviceConnection2.SERVICE_UUID);
+                Logger.log(Logger.currentTimestamp() + " - Started scanning for peripherals with service " + DeviceConnection2.serviceUuid);
             }
             else
             {
@@ -423,7 +423,7 @@ public final class DeviceManager
                     }
 
                     connection = new DeviceConnection2(device, configuration);
-                    connection.start();
+                    connection.startDiscovery();
                 }
                 else if (status == 133)
                 {
@@ -458,7 +458,7 @@ public final class DeviceManager
         }
     }
 
-    void onConnectionEstablished(DeviceConnection2 connection)
+    void reportConnected(DeviceConnection2 connection)
     {
         // Stale completions from an earlier connection are ignored.
         if (this.connection != connection)
@@ -525,7 +525,7 @@ public final class DeviceManager
         updateScanState();
     }
 
-    protected void abortConnection(ConnectionError error)
+    protected void reportError(ConnectionError error)
     {
         Logger.log("Aborting connection with connection error.");
         Logger.log("\tError Type: " + error.getErrorCode());

@@ -16,7 +16,7 @@ class DeviceSession {
     private static boolean firmwareFlag = false;
     private static int expectedPacketCount = 1;
     private static boolean toggleState = false;
-    private static int initialMode = GeofenceType.NORMAL.getCode();
+    private static int initialMode = ReturnCode.NORMAL.getCode();
 
     private ArrayList<GattService> services;
     private CharacteristicWrapper firstCharacteristic;

@@ -37,6 +37,20 @@ public final class FirmwareUpdater {
         return instance;
     }
 
+    /**
+     * Starts an update of the connected device with both partition images; the device answers
+     * which partition it takes first.
+     */
+    public static FirmwareUpdater update(DeviceConnection2 connection, byte[] partition0Data, byte[] partition1Data, UpdateListener listener) {
+        FirmwareUpdater updater = new FirmwareUpdater();
+        updater.partition0Data = partition0Data;
+        updater.partition1Data = partition1Data;
+        updater.listener = listener;
+        instance = updater;
+        updater.continueWithConnection(connection);
+        return updater;
+    }
+
     void onTimeout() {
         failWithError(new ConnectionError(ConnectionErrorType.TIME_OUT_ERROR));
         // failWithError runs first so listeners see the failure before the timer reference is

@@ -148,7 +148,7 @@ class GattConnection {
             boolean success;
 
             if (DebugMode.isEnabled()) {
-                success = modernConnection.sendBytes(nextChunk);
+                success = modernConnection.randomlyDelay(nextChunk);
             } else {
                 success = gatt.writeCharacteristic(writeCharacteristic.getCharacteristic());
             }
@@ -202,7 +202,7 @@ class GattConnection {
             writeCharacteristic.setValue(firstChunk);
 
             if (DebugMode.isEnabled()) {
-                return modernConnection.sendBytes(firstChunk);
+                return modernConnection.randomlyDelay(firstChunk);
             } else {
                 return gatt.writeCharacteristic(writeCharacteristic.getCharacteristic());
             }

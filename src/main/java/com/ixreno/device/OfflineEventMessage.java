@@ -20,7 +20,7 @@ public final class OfflineEventMessage implements Message2 {
         }
         timestamp = Integer.reverseBytes(ByteUtils.readInt(3, data));
         powerCycles = Integer.reverseBytes(ByteUtils.readInt(7, data));
-        eventType = DrivingEventType.fromCode(ByteUtils.readUnsignedByte(11, data));
+        eventType = DrivingEventType.fromValue(ByteUtils.readUnsignedByte(11, data));
         eventValue = ByteUtils.readUnsignedByte(12, data);
         Logger.log("30\t\t\tPublish");
         Logger.log("");

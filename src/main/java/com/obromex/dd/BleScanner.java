@@ -7,8 +7,9 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Handler;
 
-import com.d.a.a.a.d_2;
-import com.d.a.a.a.n;
+import com.neovisionaries.bluetooth.ble.advertising.ADPayloadParser;
+import com.neovisionaries.bluetooth.ble.advertising.ADStructure;
+import com.neovisionaries.bluetooth.ble.advertising.IBeacon;
 import com.obromex.ubi.utils.Logger;
 
 import java.util.UUID;
@@ -115,16 +116,16 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
     @Override
     public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
         boolean foundIBeacon = false;
-        for (d_2 bleAdvertisedData : com.d.a.a.a.c_2.a().a(scanRecord)) {
-            if (bleAdvertisedData instanceof n) {
-                n iBeaconAdvertisedData = (n) bleAdvertisedData;
-                UUID uuid = iBeaconAdvertisedData.d();
-                int major = iBeaconAdvertisedData.e();
-                int minor = iBeaconAdvertisedData.f();
-                int calibratedTxPower = iBeaconAdvertisedData.g();
+        for (ADStructure bleAdvertisedData : ADPayloadParser.getInstance().parse(scanRecord)) {
+            if (bleAdvertisedData instanceof IBeacon) {
+                IBeacon iBeaconAdvertisedData = (IBeacon) bleAdvertisedData;
+                UUID uuid = iBeaconAdvertisedData.getUUID();
+                int major = iBeaconAdvertisedData.getMajor();
+                int minor = iBeaconAdvertisedData.getMinor();
+                int calibratedTxPower = iBeaconAdvertisedData.getPower();
 
                 // Any one of UUID, major or minor matching counts as the target beacon.
-                if (uuid.equals(beaconUuid) || major == this.major || minor == this.minor) {
+                if (uuid.toString().equalsIgnoreCase(beaconUuid) || major == this.major || minor == this.minor) {
 
                     double distance = calculateDistance(calibratedTxPower, rssi);
                     if (distance <= 4) {

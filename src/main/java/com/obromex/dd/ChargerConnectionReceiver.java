@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.a.i;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.obromex.ubi.utils.DeviceUtils;
 
 /**
  * Stores charger state from power broadcasts, then rechecks the device.
  */
-public class ChargerConnectionReceiver extends i {
+public class ChargerConnectionReceiver extends WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {

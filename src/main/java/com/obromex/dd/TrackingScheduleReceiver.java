@@ -33,7 +33,7 @@ public class TrackingScheduleReceiver extends WakefulBroadcastReceiver {
             DeviceUtils.applyTrackingSettings(context);
             // Rescheduling after every alarm keeps the chain going, so dropping this stops later
             // switches.
-            TrackingScheduler.schedule(context);
+            TrackingScheduler.updateSchedule(context);
         }
     }
 }

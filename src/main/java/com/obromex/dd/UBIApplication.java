@@ -28,6 +28,10 @@ import com.obromex.dd.networking.responses.AiResponse;
 import com.obromex.dd.networking.responses.DriverResponse2;
 import com.obromex.dd.networking.responses.VehiclesResponse;
 import com.obromex.dd.networking.model.Driver;
+import com.obromex.dd.networking.model.FeatureFlags;
+import com.obromex.dd.networking.model.Trip;
+import com.obromex.dd.networking.model.TripCategory;
+import com.obromex.dd.networking.model.Vehicle;
 import com.obromex.ubi.AddDeviceActivity;
 import com.obromex.ubi.DriverActivity;
 import com.obromex.ubi.HomeActivity;
@@ -50,6 +54,7 @@ import com.octo.android.robospice.request.listener.RequestListener;
 import com.scottyab.rootbeer.RootBeer;
 import com.selective.drive.R;
 
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -77,7 +82,7 @@ public class UBIApplication extends MultiDexApplication {
         appContext = getApplicationContext();
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && android.bluetooth.BluetoothAdapter.getDefaultAdapter() != null){
-            mobi.inthepocket.android.beacons.ibeaconscanner.c_2.a(mobi.inthepocket.android.beacons.ibeaconscanner.c_2.a(this).a());
+            mobi.inthepocket.android.beacons.ibeaconscanner.IBeaconScanner.initialize(mobi.inthepocket.android.beacons.ibeaconscanner.IBeaconScanner.newInitializer(this).build());
         }
         // Stores the current locale's language once, so later starts keep the first saved choice.
         if(preferences.getString("preferred_language", "").isEmpty()){
@@ -139,6 +144,29 @@ public class UBIApplication extends MultiDexApplication {
         return refreshAllowed;
     }
 
+    public Vehicle getVehicle(long vehicleId) {
+        return getDatabase().getVehicle(vehicleId);
+    }
+
+    /** The feature flags last stored for the vehicle, or null. */
+    public FeatureFlags getFeatureFlags(long vehicleId) {
+        return getDatabase().getFeatureToggles(vehicleId);
+    }
+
+    /** The stored trip category with this id, or null. */
+    public TripCategory getTripCategory(int categoryId) {
+        for (TripCategory category : getDatabase().getTripCategories()) {
+            if (category.getId() == categoryId) {
+                return category;
+            }
+        }
+        return null;
+    }
+
+    public void saveTripEvents(long tripId, List<Trip.Event> events) {
+        getDatabase().saveTripEvents(tripId, events);
+    }
+
     /**
      * Starts a fresh SpiceManager per call; finishInitIfReady stops it once all three init flags
      * are set.
@@ -171,11 +199,11 @@ public class UBIApplication extends MultiDexApplication {
     public static void routeToStartScreen(final Activity activity, final SpiceManager manager, final Runnable onComplete){
         SharedPreferences preferences = UBIApplication.getPreferences();
 
-        // This branch has no return, so the sign-in, in-trip or data-load branch below also runs
-        // and onComplete can run twice.
+        // Without a checked server the server check comes first; sign-in and data load wait for it.
         if (TextUtils.isEmpty(preferences.getString("url", "")) || !preferences.getBoolean("initialized", false)) {
             activity.startActivity(new Intent(activity, InitActivity.class));
             onComplete.run();
+            return;
         }
         if (TextUtils.isEmpty(preferences.getString("auth_key", ""))) {
             activity.startActivity(new Intent(activity, SignInActivity.class));
@@ -186,7 +214,7 @@ public class UBIApplication extends MultiDexApplication {
         } else {
             RootBeer rootBeer = new RootBeer(activity);
             // On a rooted device the task is finished with a toast and no data is loaded.
-            if (rootBeer.a()) {
+            if (rootBeer.isRooted()) {
                 Toast.makeText(activity, R.string.unauthorized_device, Toast.LENGTH_LONG).show();
                 activity.finishAffinity();
             }else{
@@ -309,14 +337,14 @@ public class UBIApplication extends MultiDexApplication {
             manager.execute(new DriverRequest(), new RequestListener<DriverResponse2>() {
                 @Override
                 public void onRequestFailure(SpiceException spiceException) {
-                    NetworkErrorHandler.handle(spiceException, getAppContext(), "");
+                    NetworkErrorHandler.handleSpiceException(spiceException, getAppContext(), "");
                 }
 
                 @Override
                 public void onRequestSuccess(DriverResponse2 driverResponse) {
                     // An error text in the body counts as failure, clears the profile flag and
                     // never finishes init.
-                    if (TextUtils.isEmpty(driverResponse.getModel().getError())) {
+                    if (TextUtils.isEmpty(driverResponse.getModel().getErrorMessage())) {
                         Driver.saveToPreferences(driverResponse.getDriver());
                         // Only non-driver accounts need the vehicle list; drivers are marked done
                         // at once.
@@ -328,7 +356,7 @@ public class UBIApplication extends MultiDexApplication {
                         profileInfoReceived = true;
                         finishInitIfReady(manager, onComplete);
                     } else {
-                        Toast.makeText(getAppContext(), driverResponse.getModel().getError(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getAppContext(), driverResponse.getModel().getErrorMessage(), Toast.LENGTH_LONG).show();
                         // A failed request leaves the flags unset, so onComplete never runs for
                         // this start.
                         profileInfoReceived = false;
@@ -343,7 +371,7 @@ public class UBIApplication extends MultiDexApplication {
         manager.execute(new ListRequest(), new RequestListener<VehiclesResponse>() {
             @Override
             public void onRequestFailure(SpiceException spiceException) {
-                NetworkErrorHandler.handle(spiceException, getAppContext(), "");
+                NetworkErrorHandler.handleSpiceException(spiceException, getAppContext(), "");
             }
 
             @Override
@@ -358,7 +386,7 @@ public class UBIApplication extends MultiDexApplication {
         manager.execute(new GetSessionRequest(), new RequestListener<AiResponse>() {
             @Override
             public void onRequestFailure(SpiceException spiceException) {
-                NetworkErrorHandler.handle(spiceException, getAppContext(), "");
+                NetworkErrorHandler.handleSpiceException(spiceException, getAppContext(), "");
             }
 
             @Override

@@ -30,6 +30,10 @@ public class Curve {
         this.layer = layer;
     }
 
+    public int getLayer() {
+        return layer;
+    }
+
     /**
      * Starts as an empty Path and is never null unless setPath(null) is called.
      */

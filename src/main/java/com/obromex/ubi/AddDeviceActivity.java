@@ -22,7 +22,7 @@ public class AddDeviceActivity extends MainActivity {
         fragment = AddDeviceFragment.newInstance();
         // Replaces whatever is in content_frame with the add-device fragment, which is kept so
         // permission results can be forwarded to it.
-        e().a().b(R.id.content_frame, fragment).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
 
         initPreferences();
     }

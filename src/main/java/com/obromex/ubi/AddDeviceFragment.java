@@ -118,7 +118,7 @@ public class AddDeviceFragment extends BaseFormFragment implements View.OnClickL
     private void restoreState(Bundle bundle) {
         devices = bundle.getParcelableArrayList(DEVICES_KEY);
         // This runs in onCreate, before onViewCreated creates deviceAdapter.
-        deviceAdapter.c();
+        deviceAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -364,7 +364,7 @@ public class AddDeviceFragment extends BaseFormFragment implements View.OnClickL
                 }
             }
         }
-        deviceAdapter.c();
+        deviceAdapter.notifyDataSetChanged();
     }
 
     private void addDevice(String imei) {
@@ -378,7 +378,7 @@ public class AddDeviceFragment extends BaseFormFragment implements View.OnClickL
         }
         // Every device added here has type "obd".
         devices.add(new DeviceOrder(imei, "obd"));
-        deviceAdapter.c();
+        deviceAdapter.notifyDataSetChanged();
         updateDeviceListVisibility();
     }
 
@@ -387,7 +387,7 @@ public class AddDeviceFragment extends BaseFormFragment implements View.OnClickL
     public void onDeviceSelected(int position) {
         // Selecting a device removes it from the list at that position.
         devices.remove(position);
-        deviceAdapter.c();
+        deviceAdapter.notifyDataSetChanged();
         updateDeviceListVisibility();
     }
 
@@ -408,10 +408,10 @@ public class AddDeviceFragment extends BaseFormFragment implements View.OnClickL
                         PermissionUtils.requestPermissions((AppCompatActivity) getActivity(),
                                 4141, new String[]{Manifest.permission.CAMERA});
                     });
-            snackbar.a().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.black));
-            ((TextView)snackbar.a().findViewById(R.id.snackbar_text))
+            snackbar.getView().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.black));
+            ((TextView)snackbar.getView().findViewById(R.id.snackbar_text))
                     .setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
-            snackbar.b();
+            snackbar.show();
         }
     }
 }

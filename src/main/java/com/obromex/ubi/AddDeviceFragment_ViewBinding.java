@@ -24,16 +24,16 @@ public class AddDeviceFragment_ViewBinding implements Unbinder {
 
     // Each lookup checks the view's type by class and uses the quoted field name in its error
     // message.
-    target.tvRegisterDeviceTop = Utils.a(source, R.id.addDevice_top_title, "field 'tvRegisterDeviceTop'", TextView.class);
-    target.scanQRcodeButton = Utils.a(source, R.id.btn_scan_qr_code, "field 'scanQRcodeButton'", TextView.class);
-    target.etIMEIManualInput = Utils.a(source, R.id.et_qr_imei, "field 'etIMEIManualInput'", EditText.class);
-    target.ivImeiHint = Utils.a(source, R.id.add_imei_manually_hint, "field 'ivImeiHint'", ImageView.class);
-    target.addButton = Utils.a(source, R.id.btn_add, "field 'addButton'", TextView.class);
-    target.saveButon = Utils.a(source, R.id.btn_save, "field 'saveButon'", TextView.class);
-    target.rlHeaderLayout = Utils.a(source, R.id.add_device_header_layout, "field 'rlHeaderLayout'", RelativeLayout.class);
-    target.rlDevicesListLayout = Utils.a(source, R.id.rl_devices_list_layout, "field 'rlDevicesListLayout'", RelativeLayout.class);
-    target.progress = Utils.a(source, R.id.progressBar, "field 'progress'", ProgressBar.class);
-    target.mainContent = Utils.a(source, R.id.main_content, "field 'mainContent'", RelativeLayout.class);
+    target.tvRegisterDeviceTop = Utils.findRequiredViewAsType(source, R.id.addDevice_top_title, "field 'tvRegisterDeviceTop'", TextView.class);
+    target.scanQRcodeButton = Utils.findRequiredViewAsType(source, R.id.btn_scan_qr_code, "field 'scanQRcodeButton'", TextView.class);
+    target.etIMEIManualInput = Utils.findRequiredViewAsType(source, R.id.et_qr_imei, "field 'etIMEIManualInput'", EditText.class);
+    target.ivImeiHint = Utils.findRequiredViewAsType(source, R.id.add_imei_manually_hint, "field 'ivImeiHint'", ImageView.class);
+    target.addButton = Utils.findRequiredViewAsType(source, R.id.btn_add, "field 'addButton'", TextView.class);
+    target.saveButon = Utils.findRequiredViewAsType(source, R.id.btn_save, "field 'saveButon'", TextView.class);
+    target.rlHeaderLayout = Utils.findRequiredViewAsType(source, R.id.add_device_header_layout, "field 'rlHeaderLayout'", RelativeLayout.class);
+    target.rlDevicesListLayout = Utils.findRequiredViewAsType(source, R.id.rl_devices_list_layout, "field 'rlDevicesListLayout'", RelativeLayout.class);
+    target.progress = Utils.findRequiredViewAsType(source, R.id.progressBar, "field 'progress'", ProgressBar.class);
+    target.mainContent = Utils.findRequiredViewAsType(source, R.id.main_content, "field 'mainContent'", RelativeLayout.class);
   }
 
   @Override

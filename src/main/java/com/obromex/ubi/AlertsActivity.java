@@ -26,7 +26,7 @@ public class AlertsActivity extends MainActivity {
 
         AlertsFragment fragment = AlertsFragment.newInstance(alertId,timeZoneOffset);
         // Puts the alerts fragment into content_frame, replacing any fragment already there.
-        e().a().b(R.id.content_frame, fragment).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
     }
 
     @Override

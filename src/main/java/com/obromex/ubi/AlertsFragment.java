@@ -22,7 +22,7 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import cn.bingoogolapple.refreshlayout.a_2;
+import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
 import com.obromex.dd.networking.request.AlertsSaveRequest;
 import com.obromex.dd.networking.request.DetailRequest;
@@ -131,7 +131,7 @@ public class AlertsFragment extends Fragment implements AlertsAdapter.OnAlertSel
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_alerts, container, false);
-        ButterKnife.a(this, rootView);
+        ButterKnife.bind(this, rootView);
 
         // The button starts hidden. It only becomes visible once the loaded vehicle matches the
         // stored "vehicle_id".
@@ -197,14 +197,14 @@ public class AlertsFragment extends Fragment implements AlertsAdapter.OnAlertSel
             DialogHelper.showDialogNoView(getFragmentManager(),
                     (dialog, which) -> {
                         AnalyticsTracker.trackEvent(getActivity(), "Mark all as read button click");
-                        lRefresh.a();
+                        lRefresh.beginRefreshing();
                         // Uses the loaded vehicle field. The button is only shown after the
                         // vehicle has loaded, so the field is set by the time this runs.
                         spiceManager.execute(new DetailRequest(vehicle.getVehicleId()), new RequestListener<ResponseWithText>() {
                             @Override
                             public void onRequestFailure(SpiceException spiceException) {
                                 if (!isAdded()) return;
-                                lRefresh.b();
+                                lRefresh.endRefreshing();
                                 NetworkErrorHandler.handleSpiceException(spiceException, getActivity(), "");
                                 Toast.makeText(getActivity(), spiceException.getMessage(), Toast.LENGTH_LONG).show();
                             }
@@ -225,7 +225,7 @@ public class AlertsFragment extends Fragment implements AlertsAdapter.OnAlertSel
                                     reloadFromStart();
                                     ((MainActivity) getActivity()).setCrashDataVehicle(vehicle);
                                 } else {
-                                    lRefresh.b();
+                                    lRefresh.endRefreshing();
                                     Toast.makeText(getActivity(), basicResponse.getModel().getErrorMessage(), Toast.LENGTH_LONG).show();
                                 }
                             }
@@ -241,15 +241,15 @@ public class AlertsFragment extends Fragment implements AlertsAdapter.OnAlertSel
             );
         });
 
-        lRefresh.setDelegate(new a_2.a_3() {
+        lRefresh.setDelegate(new BGARefreshLayout.BGARefreshLayoutDelegate() {
             @Override
-            public void a(a_2 refreshLayout) {
+            public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout refreshLayout) {
                 adapter.clearPressed();
                 loadAlerts(AlertsSpec.getDefaultLimit(), null);
             }
 
             @Override
-            public boolean b(a_2 refreshLayout) {
+            public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout refreshLayout) {
                 // Returning false tells the refresh layout that no more pages exist. Once
                 // endReached is set, it is never cleared in the shown code.
                 return !endReached;
@@ -266,12 +266,12 @@ public class AlertsFragment extends Fragment implements AlertsAdapter.OnAlertSel
         rvAlerts.setLayoutManager(layoutManager);
         rvAlerts.setAdapter(adapter);
 
-        rvAlerts.a(new RecyclerView.n() {
+        rvAlerts.addOnScrollListener(new RecyclerView.OnScrollListener() {
             private int visibleItemCount;
             private int firstVisibleItem;
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 adapter.clearPressed();
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // Loading starts when the visible window gets within two rows of the first
@@ -279,7 +279,7 @@ public class AlertsFragment extends Fragment implements AlertsAdapter.OnAlertSel
                     // visible rows gives 18 >= 18, so a load starts. The item at the header
                     // position is passed as the cursor.
                     if (!headerPositions.isEmpty() && firstVisibleItem + visibleItemCount >= headerPositions.get(0) - 2) {
-                        String cursor = ((AlertsSpec) items.get(headerPositions.get(0))).getTimestamp();
+                        String cursor = ((AlertsSpec) items.get(headerPositions.get(0))).getStartTime();
                         loadAlerts(AlertsSpec.getDefaultLimit(), cursor);
                     } else if (firstVisibleItem + visibleItemCount >= items.size() - 2 && !endReached) {
                         AlertsSpec lastSpec = null;
@@ -291,19 +291,19 @@ public class AlertsFragment extends Fragment implements AlertsAdapter.OnAlertSel
                                 break;
                             }
                         }
-                        String cursor = lastSpec != null ? lastSpec.getTimestamp() : null;
+                        String cursor = lastSpec != null ? lastSpec.getStartTime() : null;
                         loadAlerts(AlertsSpec.getDefaultLimit(), cursor);
                     }
                 }
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 adapter.clearPressed();
-                firstVisibleItem = layoutManager.m();
+                firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                 // This holds a count of rows, not an index: the last visible position minus the
                 // first visible position.
-                visibleItemCount = layoutManager.o() - firstVisibleItem;
+                visibleItemCount = layoutManager.findLastVisibleItemPosition() - firstVisibleItem;
             }
         });
 
@@ -323,9 +323,9 @@ public class AlertsFragment extends Fragment implements AlertsAdapter.OnAlertSel
             // not just this call.
             DateUtils.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
             cursor = DateUtils.getFormat().format(now.getTime());
-            lRefresh.a();
+            lRefresh.beginRefreshing();
         } else {
-            lRefresh.c();
+            lRefresh.beginLoadingMore();
         }
 
         loading = true;
@@ -341,7 +341,7 @@ public class AlertsFragment extends Fragment implements AlertsAdapter.OnAlertSel
         if (loading) return;
 
         loading = true;
-        lRefresh.a();
+        lRefresh.beginRefreshing();
         // Snapshots the count before it is reset. The save request asks for as many items as were
         // added since the last reload.
         final int loadedCount = newItemCount;
@@ -361,11 +361,11 @@ public class AlertsFragment extends Fragment implements AlertsAdapter.OnAlertSel
         if (loading) return;
 
         loading = true;
-        lRefresh.a();
+        lRefresh.beginRefreshing();
         int loadedCount = newItemCount;
         // Remembers the first visible row. updateEmptyState scrolls back to it after the query
         // fills the list again.
-        pendingScrollPosition = layoutManager.m();
+        pendingScrollPosition = layoutManager.findFirstVisibleItemPosition();
         newItemCount = 0;
         items.clear();
         // Runs on the now empty list, so the empty view shows briefly until the results arrive.
@@ -385,7 +385,7 @@ public class AlertsFragment extends Fragment implements AlertsAdapter.OnAlertSel
             @Override
             public void onRequestFailure(SpiceException spiceException) {
                 if (!isAdded()) return;
-                lRefresh.b();
+                lRefresh.endRefreshing();
                 loading = false;
                 NetworkErrorHandler.handleSpiceException(spiceException, getActivity(), "");
             }
@@ -407,7 +407,7 @@ public class AlertsFragment extends Fragment implements AlertsAdapter.OnAlertSel
                     for (int k = 0; k < items.size(); k++) {
                         if (items.get(k) instanceof AlertsSpec) {
                             item = (AlertsSpec) items.get(k);
-                            if (item.getTimestamp().compareTo(loadedItemsSpecs.get(0).getTimestamp()) <= 0)
+                            if (item.getStartTime().compareTo(loadedItemsSpecs.get(0).getStartTime()) <= 0)
                                 break;
                             fromPosition += item.getEvents().size() + 1;
                         }
@@ -423,7 +423,7 @@ public class AlertsFragment extends Fragment implements AlertsAdapter.OnAlertSel
                             Object current = items.get(i);
                             // Assumes the row at i is an AlertsSpec. That holds only while i
                             // advances past every event row of each alert.
-                            if (!((AlertsSpec) current).getTimestamp().equals(loadedItem.getTimestamp())) {
+                            if (!((AlertsSpec) current).getStartTime().equals(loadedItem.getStartTime())) {
                                 // new alert
                                 newItemCount++;
                                 insertedItemsCount++;
@@ -504,7 +504,7 @@ public class AlertsFragment extends Fragment implements AlertsAdapter.OnAlertSel
 
                 updateEmptyState();
 
-                lRefresh.b();
+                lRefresh.endRefreshing();
                 loading = false;
 
             }
@@ -540,10 +540,10 @@ public class AlertsFragment extends Fragment implements AlertsAdapter.OnAlertSel
             noAlert.setVisibility(View.GONE);
             lRefresh.setVisibility(View.VISIBLE);
             if (adapter != null) {
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
                 // Out-of-range positions are ignored, for example after the list shrank.
                 if (pendingScrollPosition >= 0 && pendingScrollPosition < items.size()) {
-                    rvAlerts.a(pendingScrollPosition);
+                    rvAlerts.scrollToPosition(pendingScrollPosition);
                 }
             }
         }
@@ -563,7 +563,7 @@ public class AlertsFragment extends Fragment implements AlertsAdapter.OnAlertSel
                 reloadKeepingPosition();
             }, 10);
         } else {
-            lRefresh.postDelayed(() -> lRefresh.a(), 10);
+            lRefresh.postDelayed(() -> lRefresh.beginRefreshing(), 10);
         }
 
         if (getActivity() instanceof DriverActivity) {

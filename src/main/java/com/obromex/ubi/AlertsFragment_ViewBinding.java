@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.obromex.ubi.customviews.BGARefreshLayoutWithHolder;
 import com.selective.drive.R;
@@ -18,14 +18,28 @@ public class AlertsFragment_ViewBinding implements Unbinder {
 	public AlertsFragment_ViewBinding(AlertsFragment target, View source) {
 		this.target = target;
 
-		target.rvAlerts = b_2.a(source, R.id.rvAlerts, "field 'rvAlerts'", RecyclerView.class);
-		target.lRefresh = b_2.a(source, R.id.lRefresh, "field 'lRefresh'", BGARefreshLayoutWithHolder.class);
+		target.rvAlerts = Utils.findRequiredViewAsType(source, R.id.rvAlerts, "field 'rvAlerts'", RecyclerView.class);
+		target.lRefresh = Utils.findRequiredViewAsType(source, R.id.lRefresh, "field 'lRefresh'", BGARefreshLayoutWithHolder.class);
 		// Bound to R.id.btnTimePeriod, the same view onCreateView hides by id and later reuses as
 		// the mark-all button.
-		target.btnViewedAll = b_2.a(source, R.id.btnTimePeriod, "field 'btnViewedAll'", Button.class);
-		target.tvVehicleName = b_2.a(source, R.id.tvName, "field 'tvVehicleName'", TextView.class);
-		target.ivVehiclePhoto = b_2.a(source, R.id.imagePhoto, "field 'ivVehiclePhoto'", ImageView.class);
+		target.btnViewedAll = Utils.findRequiredViewAsType(source, R.id.btnTimePeriod, "field 'btnViewedAll'", Button.class);
+		target.tvVehicleName = Utils.findRequiredViewAsType(source, R.id.tvName, "field 'tvVehicleName'", TextView.class);
+		target.ivVehiclePhoto = Utils.findRequiredViewAsType(source, R.id.imagePhoto, "field 'ivVehiclePhoto'", ImageView.class);
 		// No type is given, so noAlert stays a plain View.
-		target.noAlert = b_2.a(source, R.id.no_alert, "field 'noAlert'");
+		target.noAlert = Utils.findRequiredView(source, R.id.no_alert, "field 'noAlert'");
+	}
+
+	@Override
+	public void unbind() {
+		AlertsFragment target = this.target;
+		if (target == null) throw new IllegalStateException("Bindings already cleared.");
+		this.target = null;
+
+		target.rvAlerts = null;
+		target.lRefresh = null;
+		target.btnViewedAll = null;
+		target.tvVehicleName = null;
+		target.ivVehiclePhoto = null;
+		target.noAlert = null;
 	}
 }

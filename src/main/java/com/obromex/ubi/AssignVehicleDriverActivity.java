@@ -24,7 +24,7 @@ public class AssignVehicleDriverActivity extends MainActivity implements Contact
 
         Fragment fragment = AssignVehicleDriverFragment.newInstance();
 
-        e().a().b(R.id.content_frame, fragment, "AssignVehicleDriverFragment").c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment, "AssignVehicleDriverFragment").commit();
     }
 
     @Override
@@ -34,8 +34,8 @@ public class AssignVehicleDriverActivity extends MainActivity implements Contact
     }
 
     @Override
-    public void onContactSelected(ContactSelectFragment.ContactInfo contactInfo) {
-        ((ContactSelectFragment.ContactSelectCallback) e().a(ContactSelectFragment.CALLBACK_TAG)).onContactSelected(contactInfo);
+    public void onContactSelected(ContactSelectFragment.Contact contactInfo) {
+        ((ContactSelectFragment.ContactSelectCallback) getSupportFragmentManager().findFragmentByTag(ContactSelectFragment.CALLBACK_TAG)).onContactSelected(contactInfo);
     }
 
     @Override
@@ -43,7 +43,7 @@ public class AssignVehicleDriverActivity extends MainActivity implements Contact
 
         // Results are passed on by hand so each fragment only sees the request codes that apply to
         // it.
-        List<Fragment> fragmentList = e().e();
+        List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
         if (fragmentList != null && fragmentList.size() > 0) {
             for (Fragment fragment : fragmentList) {
                 if (fragment instanceof CreateEditUserFragment) {

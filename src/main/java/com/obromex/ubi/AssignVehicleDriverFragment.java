@@ -91,12 +91,12 @@ public class AssignVehicleDriverFragment extends Fragment {
         lRefresh.setDelegate(new BGARefreshLayout.BGARefreshLayoutDelegate() {
             // Refresh callback from the layout: a pull starts a vehicle reload.
             @Override
-            public void a(BGARefreshLayout refreshLayout) {
+            public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout refreshLayout) {
                 loadVehicles();
             }
 
             @Override
-            public boolean b(BGARefreshLayout refreshLayout) {
+            public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout refreshLayout) {
                 // Returning false declines the load-more gesture, so only pull-down refresh is
                 // handled.
                 return false;
@@ -111,7 +111,7 @@ public class AssignVehicleDriverFragment extends Fragment {
             // it ends. Other rows are never passed to f here, and returning false tells
             // RecyclerView that no animation is pending.
             @Override
-            public boolean b(RecyclerView.ViewHolder holder, RecyclerView.ItemAnimator.ItemHolderInfo preLayoutInfo, RecyclerView.ItemAnimator.ItemHolderInfo postLayoutInfo) {
+            public boolean animateAppearance(RecyclerView.ViewHolder holder, RecyclerView.ItemAnimator.ItemHolderInfo preLayoutInfo, RecyclerView.ItemAnimator.ItemHolderInfo postLayoutInfo) {
                 if (holder instanceof CreateDriverHolder) {
                     ViewAnimations.expand(holder.itemView, new Animation.AnimationListener() {
                         @Override
@@ -121,7 +121,7 @@ public class AssignVehicleDriverFragment extends Fragment {
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            f(holder);
+                            dispatchAnimationFinished(holder);
                         }
 
                         @Override
@@ -148,7 +148,7 @@ public class AssignVehicleDriverFragment extends Fragment {
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            f(holder);
+                            dispatchAnimationFinished(holder);
                         }
 
                         @Override
@@ -157,7 +157,7 @@ public class AssignVehicleDriverFragment extends Fragment {
                         }
                     });
                 } else {
-                    f(holder);
+                    dispatchAnimationFinished(holder);
                 }
 
                 if (newHolder instanceof CreateDriverHolder) {
@@ -169,7 +169,7 @@ public class AssignVehicleDriverFragment extends Fragment {
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            f(newHolder);
+                            dispatchAnimationFinished(newHolder);
                         }
 
                         @Override
@@ -178,7 +178,7 @@ public class AssignVehicleDriverFragment extends Fragment {
                         }
                     });
                 } else {
-                    f(newHolder);
+                    dispatchAnimationFinished(newHolder);
                 }
 
                 return false;
@@ -191,11 +191,11 @@ public class AssignVehicleDriverFragment extends Fragment {
 
         // All three durations are set to 200 ms. This must run after setItemAnimator so it applies
         // to the custom animator rather than the default one.
-        recyclerView.getItemAnimator().a(200);
-        recyclerView.getItemAnimator().b(200);
-        recyclerView.getItemAnimator().c(200);
+        recyclerView.getItemAnimator().setMoveDuration(200);
+        recyclerView.getItemAnimator().setAddDuration(200);
+        recyclerView.getItemAnimator().setRemoveDuration(200);
         // The listener only keeps its own hidden flag and changes no view.
-        recyclerView.a(new ScrollListener());
+        recyclerView.addOnScrollListener(new ScrollListener());
 
         searchBar.setAddButtonVisibility(false);
         // The search bar is hidden here, so the callback installed in handleVehicles only acts if
@@ -255,9 +255,9 @@ public class AssignVehicleDriverFragment extends Fragment {
 
     private void setRefreshing(boolean refreshing) {
         if (refreshing) {
-            lRefresh.a();
+            lRefresh.beginRefreshing();
         } else {
-            lRefresh.b();
+            lRefresh.endRefreshing();
         }
     }
 
@@ -269,10 +269,10 @@ public class AssignVehicleDriverFragment extends Fragment {
         // Posted 10 ms later so the layout is attached before refreshing starts; the refresh
         // delegate then calls loadVehicles. The post is not cancelled if the fragment pauses
         // within that window.
-        new Handler().postDelayed(() -> lRefresh.a(), 10);
+        new Handler().postDelayed(() -> lRefresh.beginRefreshing(), 10);
 
         if (getActivity() != null)
-            ((AssignVehicleDriverActivity) getActivity()).setToolbarTitle(getString(R.string.vehicle_management));
+            ((AssignVehicleDriverActivity) getActivity()).setTitleText(getString(R.string.vehicle_management));
 
     }
 

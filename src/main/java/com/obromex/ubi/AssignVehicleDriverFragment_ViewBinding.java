@@ -21,8 +21,19 @@ public class AssignVehicleDriverFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     // The field names here must match the @BindView fields on the fragment.
-    target.lRefresh = Utils.a(source, R.id.lRefresh, "field 'lRefresh'", BGARefreshLayoutWithHolder.class);
-    target.recyclerView = Utils.a(source, R.id.assign_vehicle_container, "field 'recyclerView'", RecyclerView.class);
-    target.searchBar = Utils.a(source, R.id.assign_vehicle_search_bar, "field 'searchBar'", SearchBar.class);
+    target.lRefresh = Utils.findRequiredViewAsType(source, R.id.lRefresh, "field 'lRefresh'", BGARefreshLayoutWithHolder.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.assign_vehicle_container, "field 'recyclerView'", RecyclerView.class);
+    target.searchBar = Utils.findRequiredViewAsType(source, R.id.assign_vehicle_search_bar, "field 'searchBar'", SearchBar.class);
+  }
+
+  @Override
+  public void unbind() {
+    AssignVehicleDriverFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.lRefresh = null;
+    target.recyclerView = null;
+    target.searchBar = null;
   }
 }

@@ -16,8 +16,19 @@ public class BluetoothFragment_ViewBinding implements Unbinder {
   public BluetoothFragment_ViewBinding(BluetoothFragment target, View source) {
     this.target = target;
 
-    target.mImageViewFilling = Utils.a(source, R.id.imgAnimation, "field 'mImageViewFilling'", ImageView.class);
-    target.mTvBluetoothStatus = Utils.a(source, R.id.tvStatus, "field 'mTvBluetoothStatus'", TextView.class);
-    target.mBtnOk = Utils.a(source, R.id.btnOk, "field 'mBtnOk'", Button.class);
+    target.mImageViewFilling = Utils.findRequiredViewAsType(source, R.id.imgAnimation, "field 'mImageViewFilling'", ImageView.class);
+    target.mTvBluetoothStatus = Utils.findRequiredViewAsType(source, R.id.tvStatus, "field 'mTvBluetoothStatus'", TextView.class);
+    target.mBtnOk = Utils.findRequiredViewAsType(source, R.id.btnOk, "field 'mBtnOk'", Button.class);
+  }
+
+  @Override
+  public void unbind() {
+    BluetoothFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mImageViewFilling = null;
+    target.mTvBluetoothStatus = null;
+    target.mBtnOk = null;
   }
 }

@@ -20,8 +20,19 @@ public class BoschFragment_ViewBinding implements Unbinder {
   public BoschFragment_ViewBinding(BoschFragment target, View source) {
     this.target = target;
 
-    target.btnOk = Utils.a(source, R.id.btnOk, "field 'btnOk'", Button.class);
-    target.mImageViewFilling = Utils.a(source, R.id.imgAnimation, "field 'mImageViewFilling'", ImageView.class);
-    target.tvEnable = Utils.a(source, R.id.enable, "field 'tvEnable'", TextView.class);
+    target.btnOk = Utils.findRequiredViewAsType(source, R.id.btnOk, "field 'btnOk'", Button.class);
+    target.mImageViewFilling = Utils.findRequiredViewAsType(source, R.id.imgAnimation, "field 'mImageViewFilling'", ImageView.class);
+    target.tvEnable = Utils.findRequiredViewAsType(source, R.id.enable, "field 'tvEnable'", TextView.class);
+  }
+
+  @Override
+  public void unbind() {
+    BoschFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.btnOk = null;
+    target.mImageViewFilling = null;
+    target.tvEnable = null;
   }
 }

@@ -53,9 +53,9 @@ import java.util.List;
 public class ChooseMaintenancePlaceNameActivity extends AppCompatActivity implements
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, OnMapReadyCallback {
 
-    @BindView
+    @BindView(R.id.mapView)
     MapView mapView;
-    @BindView
+    @BindView(R.id.rvMechanics)
     RecyclerView rvMechanics;
 
     private View progressView;
@@ -143,8 +143,8 @@ public class ChooseMaintenancePlaceNameActivity extends AppCompatActivity implem
         ImageButton btnUp = (ImageButton) findViewById(R.id.btnUp);
 
         if (toolbar != null && getSupportActionBar() != null) {
-            getSupportActionBar().b(false);
-            getSupportActionBar().c(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setTitle(R.string.Maintenance_uppercase);
             // selectedMechanic is null until the list loads or a mechanic is tapped, so tapping
             // Select before that throws.
@@ -319,11 +319,11 @@ public class ChooseMaintenancePlaceNameActivity extends AppCompatActivity implem
     }
 
     private void scrollToMechanic(MechanicInfo mechanicInfo, int i) {
-        rvMechanics.c(i);
+        rvMechanics.smoothScrollToPosition(i);
         // The 200 ms delay lets the first scroll settle before the second scroll runs.
         rvMechanics.postDelayed(() -> {
-            rvMechanics.a(0, 0);
-            rvMechanics.a(i);
+            rvMechanics.smoothScrollBy(0, 0);
+            rvMechanics.scrollToPosition(i);
         }, 200);
         selectedMechanic = mechanicInfo;
     }

@@ -12,9 +12,9 @@ import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.MediaStore;
-import android.support.v4.a.ContextCompat;
-import android.support.v4.a.CursorLoader;
-import android.support.v4.a.Loader;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -112,7 +112,7 @@ public class ContactSelectFragment extends Fragment implements LoaderManager.Loa
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -214,7 +214,7 @@ public class ContactSelectFragment extends Fragment implements LoaderManager.Loa
         // The callback runs before the pop, so the host receives the contact while this fragment
         // is still on the back stack.
         callback.onContactSelected(contact);
-        getFragmentManager().c();
+        getFragmentManager().popBackStack();
     }
 
     class ContactViewHolder extends RecyclerView.ViewHolder {
@@ -313,7 +313,7 @@ public class ContactSelectFragment extends Fragment implements LoaderManager.Loa
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return contacts.size();
         }
 
@@ -328,7 +328,7 @@ public class ContactSelectFragment extends Fragment implements LoaderManager.Loa
                 if (photoCache.containsKey(contact.getContactId())) {
                     contactViewHolder.imageView.setImageBitmap(photoCache.get(contact.getContactId()));
                 } else {
-                    contactViewHolder.imageView.setImageDrawable(ContextCompat.a(getActivity(), R.drawable.person_placeholder));
+                    contactViewHolder.imageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.person_placeholder));
                     new AsyncTask<Uri, Void, Bitmap>() {
 
                         @Override
@@ -365,7 +365,7 @@ public class ContactSelectFragment extends Fragment implements LoaderManager.Loa
                     }.execute(contact.getPhotoUri());
                 }
             } else {
-                contactViewHolder.imageView.setImageDrawable(ContextCompat.a(getActivity(), R.drawable.person_placeholder));
+                contactViewHolder.imageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.person_placeholder));
             }
         }
 

@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import butterknife.Unbinder;
-import butterknife.a.Utils;
+import butterknife.internal.Utils;
 
 import com.selective.drive.R;
 
@@ -18,6 +18,15 @@ public class ContactSelectFragment_ViewBinding implements Unbinder {
   public ContactSelectFragment_ViewBinding(ContactSelectFragment target, View source) {
     this.target = target;
 
-    target.mContactsList = Utils.a(source, R.id.contact_list, "field 'mContactsList'", RecyclerView.class);
+    target.mContactsList = Utils.findRequiredViewAsType(source, R.id.contact_list, "field 'mContactsList'", RecyclerView.class);
+  }
+
+  @Override
+  public void unbind() {
+    ContactSelectFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mContactsList = null;
   }
 }

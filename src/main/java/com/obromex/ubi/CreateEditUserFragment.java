@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.ContextCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -38,11 +38,11 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.e.a.b.DisplayImageOptions;
-import com.e.a.b.ImageLoader;
-import com.google.c.a.NumberParseException;
-import com.google.c.a.PhoneNumberUtil;
-import com.google.c.a.Phonenumber;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obromex.dd.UBIApplication;
 import com.obromex.dd.request.FleetListRequest;
 import com.obromex.dd.request.LatestLocationRequest;
@@ -58,13 +58,12 @@ import com.obromex.dd.networking.request.ListRequest;
 import com.obromex.dd.networking.request.MessageRequest;
 import com.obromex.dd.networking.request.UpdateUserRequest;
 import com.obromex.dd.networking.request.UpdateUserRequest2;
-import com.obromex.dd.networking.response.DriverResponse;
-import com.obromex.dd.networking.response.UserResponse;
+import com.obromex.dd.networking.responses.DriverResponse2;
+import com.obromex.dd.networking.responses.UsersResponse;
 import com.obromex.dd.networking.responses.VehicleGroupsResponse;
 import com.obromex.dd.networking.responses.VehiclesResponse;
 import com.obromex.ubi.adapters.ItemListener;
 import com.obromex.ubi.adapters.NotificationSettingsAdapter;
-import com.obromex.ubi.adapters.fleetitems;
 import com.obromex.ubi.customviews.PhoneEditText;
 import com.obromex.ubi.utils.AnalyticsTracker;
 import com.obromex.ubi.utils.DateUtils;
@@ -91,7 +90,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TreeSet;
 
-public class CreateEditUserFragment extends Fragment implements View.OnClickListener, ContactSelectFragment.ContactSelectListener, ImagePickerHelper.PickerCallback {
+public class CreateEditUserFragment extends Fragment implements View.OnClickListener, ContactSelectFragment.ContactSelectCallback, ImagePickerHelper.PickerCallback {
 
     public static final String TAG = "CreateEditUserFragment";
     private static final String VEHICLE_ID_KEY = CreateEditUserFragment.class.getSimpleName() + ".vehicle_id";
@@ -180,7 +179,7 @@ public class CreateEditUserFragment extends Fragment implements View.OnClickList
      */
     private RequestListener<VehiclesResponse> saveVehiclesListener = new VehiclesLoadListener(), updateVehiclesListener = new VehiclesForDriverListener(), driverVehiclesListener = new DriverVehiclesRefreshListener(), userDetailListener = new DriverVehiclesSaveListener();
     private RequestListener<VehicleGroupsResponse> vehicleGroupsListener = new VehicleGroupsLoadListener(), vehicleGroupsRefreshListener = new VehicleGroupsRefreshListener();
-    private RequestListener<UserResponse> updateUserListener, resendInviteListener;
+    private RequestListener<UsersResponse> updateUserListener, resendInviteListener;
     private ItemListener<com.obromex.ubi.adapters.fleetitems.VehicleGroupItem> vehicleCallback = new VehicleSelectionCallback();
     private ItemListener<com.obromex.ubi.adapters.fleetitems.VehicleItem> vehicleGroupCallback = new VehicleGroupSelectionCallback();
     private String invitationDate;
@@ -400,7 +399,7 @@ public class CreateEditUserFragment extends Fragment implements View.OnClickList
             spiceManager.execute(new DriverRequest(), new RequestListener() {
                 @Override
                 public void onRequestSuccess(Object result) {
-                    handleDriverResponse((DriverResponse) result);
+                    handleDriverResponse((DriverResponse2) result);
                 }
 
                 @Override
@@ -408,7 +407,7 @@ public class CreateEditUserFragment extends Fragment implements View.OnClickList
 
                 }
 
-                public void handleDriverResponse(DriverResponse response) {
+                public void handleDriverResponse(DriverResponse2 response) {
                     timeZones.addAll(response.getDriver().getTimeZones());
                     setupTimeZoneSpinner();
                     selectTimeZone();
@@ -486,7 +485,7 @@ public class CreateEditUserFragment extends Fragment implements View.OnClickList
                         Intent clear = new Intent(getActivity(), CreateEditVehicleActivity.class);
                         clear.putExtra("_id", user.getVehicleId());
                         startActivity(clear);
-                        getFragmentManager().c();
+                        getFragmentManager().popBackStack();
                     });
                 } else {
                     vwViewVehicle.setVisibility(View.INVISIBLE);
@@ -499,7 +498,7 @@ public class CreateEditUserFragment extends Fragment implements View.OnClickList
                     Intent clear = new Intent(getActivity(), CreateEditVehicleActivity.class);
                     clear.putExtra("_id", user.getVehicleId());
                     startActivity(clear);
-                    getFragmentManager().c();
+                    getFragmentManager().popBackStack();
                 });
             } else {
                 vwViewVehicle.setVisibility(View.INVISIBLE);
@@ -511,7 +510,7 @@ public class CreateEditUserFragment extends Fragment implements View.OnClickList
         resendInviteListener = new RequestListener() {
             @Override
             public void onRequestSuccess(Object result) {
-                showResentMessage((UserResponse) result);
+                showResentMessage((UsersResponse) result);
             }
 
             @Override
@@ -520,7 +519,7 @@ public class CreateEditUserFragment extends Fragment implements View.OnClickList
                 NetworkErrorHandler.handleSpiceException(spiceException, getActivity(), "");
             }
 
-            public void showResentMessage(UserResponse response) {
+            public void showResentMessage(UsersResponse response) {
                 Toast.makeText(getActivity(), R.string.user_resent_invitation, Toast.LENGTH_SHORT).show();
                 hideProgress();
             }
@@ -528,7 +527,7 @@ public class CreateEditUserFragment extends Fragment implements View.OnClickList
         updateUserListener = new RequestListener() {
             @Override
             public void onRequestSuccess(Object result) {
-                handleUserUpdate((UserResponse) result);
+                handleUserUpdate((UsersResponse) result);
             }
 
             @Override
@@ -537,22 +536,22 @@ public class CreateEditUserFragment extends Fragment implements View.OnClickList
                 NetworkErrorHandler.handleSpiceException(spiceException, getActivity(), "");
             }
 
-            public void handleUserUpdate(UserResponse response) {
-                if (TextUtils.isEmpty(response.getResult().getError())) {
+            public void handleUserUpdate(UsersResponse response) {
+                if (TextUtils.isEmpty(response.getModel().getErrorMessage())) {
                     if (!mediaPicker.getEncodedImage().isEmpty()) {
-                        ImageLoader.getInstance().e();
-                        ImageLoader.getInstance().c();
+                        ImageLoader.getInstance().clearMemoryCache();
+                        ImageLoader.getInstance().clearDiskCache();
                     }
                     Toast.makeText(getActivity(), R.string.user_updated, Toast.LENGTH_SHORT).show();
                     try {
-                        getActivity().e().c();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     } catch (Exception e) {
                         Log.e("MODUS_LOG", e.getMessage());
                     }
                     hideProgress();
                 } else {
                     hideProgress();
-                    Toast.makeText(getActivity(), response.getResult().getError(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), response.getModel().getErrorMessage(), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -565,12 +564,12 @@ public class CreateEditUserFragment extends Fragment implements View.OnClickList
         if (mediaPicker.getOriginalPath().isEmpty()) {
             String photoAddress = user.getPhoto();
             DisplayImageOptions options = new DisplayImageOptions.Builder()
-                    .a(R.drawable.person_placeholder)
-                    .b(R.drawable.person_placeholder)
-                    .c(R.drawable.person_placeholder)
-                    .a(true)
-                    .b(true)
-                    .a();
+                    .showImageOnLoading(R.drawable.person_placeholder)
+                    .showImageForEmptyUri(R.drawable.person_placeholder)
+                    .showImageOnFail(R.drawable.person_placeholder)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .build();
             // The literal string "null" is treated as no photo, the same as an empty value.
             if (!(TextUtils.isEmpty(photoAddress) || "null".equals(photoAddress))) {
                 mPhoto.setVisibility(View.VISIBLE);
@@ -587,7 +586,7 @@ public class CreateEditUserFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void onContactSelected(ContactSelectFragment.ContactInfo contact) {
+    public void onContactSelected(ContactSelectFragment.Contact contact) {
         if (!TextUtils.isEmpty(contact.getFirstName())) {
             mFirstName.setText(contact.getFirstName());
         } else {
@@ -603,8 +602,8 @@ public class CreateEditUserFragment extends Fragment implements View.OnClickList
         if (TextUtils.isEmpty(contact.getFirstName()) && TextUtils.isEmpty(contact.getLastName()) && !TextUtils.isEmpty(contact.getDisplayName())) {
             mFirstName.setText(contact.getDisplayName());
         }
-        if (!contact.getPhoneNumbers().isEmpty()) {
-            setPhoneNumber((String) contact.getPhoneNumbers().get(0));
+        if (!contact.getPhones().isEmpty()) {
+            setPhoneNumber((String) contact.getPhones().get(0));
         } else {
             setPhoneNumber("");
         }
@@ -662,8 +661,8 @@ public class CreateEditUserFragment extends Fragment implements View.OnClickList
         try {
             // Parses with an empty default region, so only numbers in international form are
             // accepted. A parse failure leaves the field unchanged and is only logged.
-            Phonenumber.PhoneNumber phoneNumber = phoneUtil.a(number, "");
-            String regionName = phoneUtil.c(phoneNumber);
+            Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(number, "");
+            String regionName = phoneUtil.getRegionCodeForNumber(phoneNumber);
             PhoneEditText.Country country = null;
             for (int i = 0; i < countryAdapter.getCount(); i++) {
                 country = countryAdapter.getItem(i);
@@ -674,7 +673,7 @@ public class CreateEditUserFragment extends Fragment implements View.OnClickList
             }
             // Stores the national part separately from the country, so mPhone holds the dialing
             // code and digits apart.
-            mPhone.setCountryAndNumber(country, String.valueOf(phoneNumber.b()));
+            mPhone.setCountryAndNumber(country, String.valueOf(phoneNumber.getNationalNumber()));
         } catch (NumberParseException e) {
             Log.e("MODUS_LOG", e.getMessage());
         }
@@ -840,10 +839,10 @@ public class CreateEditUserFragment extends Fragment implements View.OnClickList
     }
 
     private void openContactPicker() {
-        getFragmentManager().a()
-                .a(contactResId, ContactSelectFragment.newInstance())
-                .a(ContactSelectFragment.TAG)
-                .d();
+        getFragmentManager().beginTransaction()
+                .add(contactResId, ContactSelectFragment.newInstance())
+                .addToBackStack(ContactSelectFragment.TAG)
+                .commitAllowingStateLoss();
     }
 
     private void checkContactsPermission() {
@@ -878,7 +877,7 @@ public class CreateEditUserFragment extends Fragment implements View.OnClickList
                             , new RequestListener() {
                                 @Override
                                 public void onRequestSuccess(Object result) {
-                                    handleInviteResponse((UserResponse) result);
+                                    handleInviteResponse((UsersResponse) result);
                                 }
 
                                 @Override
@@ -887,26 +886,26 @@ public class CreateEditUserFragment extends Fragment implements View.OnClickList
                                     NetworkErrorHandler.handleSpiceException(spiceException, getActivity(), "");
                                 }
 
-                                public void handleInviteResponse(UserResponse response) {
-                                    if (TextUtils.isEmpty(response.getResult().getError())) {
+                                public void handleInviteResponse(UsersResponse response) {
+                                    if (TextUtils.isEmpty(response.getModel().getErrorMessage())) {
                                         // A successful save with a new image clears the
                                         // ImageLoader caches, so the stale avatar is not shown.
                                         // The back-stack pop errors are caught, so the progress
                                         // view is still hidden.
                                         if (!mediaPicker.getEncodedImage().equals("")) {
-                                            ImageLoader.getInstance().e();
-                                            ImageLoader.getInstance().c();
+                                            ImageLoader.getInstance().clearMemoryCache();
+                                            ImageLoader.getInstance().clearDiskCache();
                                         }
                                         Toast.makeText(getActivity(), R.string.user_sent_invitation, Toast.LENGTH_SHORT).show();
                                         try {
-                                            getActivity().e().c();
+                                            getActivity().getSupportFragmentManager().popBackStack();
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
                                         hideProgress();
                                     } else {
                                         hideProgress();
-                                        Toast.makeText(getActivity(), response.getResult().getError(), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getActivity(), response.getModel().getErrorMessage(), Toast.LENGTH_LONG).show();
                                     }
                                 }
 
@@ -988,7 +987,7 @@ public class CreateEditUserFragment extends Fragment implements View.OnClickList
             mAddPhoto.setVisibility(View.GONE);
             mPhoto.setVisibility(View.VISIBLE);
             mPhoto.setImageBitmap(bitmap);
-            ImageLoader.getInstance().a(mPhoto);
+            ImageLoader.getInstance().cancelDisplayTask(mPhoto);
         } else {
             Toast.makeText(getActivity(), getString(R.string.SettingEdit_photo_picker_error_message), Toast.LENGTH_LONG).show();
         }
@@ -1254,7 +1253,7 @@ public class CreateEditUserFragment extends Fragment implements View.OnClickList
 
         @Override
         public void onItemClick(com.obromex.ubi.adapters.fleetitems.VehicleGroupItem item) {
-            vehicleGroupAdapter.addGroup(item);
+            vehicleGroupAdapter.toggleGroup(item);
         }
 
         @Override

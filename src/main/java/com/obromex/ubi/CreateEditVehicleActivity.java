@@ -34,7 +34,7 @@ public class CreateEditVehicleActivity extends MainActivity {
         CreateEditVehicleFragment createEditVehicleFragment = CreateEditVehicleFragment.newInstance(vehicle);
         // Replacing rather than adding keeps a single fragment under TAG even when onCreate runs
         // again.
-        e().a().b(com.selective.drive.R.id.content_frame, createEditVehicleFragment, CreateEditVehicleFragment.TAG).c();
+        getSupportFragmentManager().beginTransaction().replace(com.selective.drive.R.id.content_frame, createEditVehicleFragment, CreateEditVehicleFragment.TAG).commit();
 
     }
 

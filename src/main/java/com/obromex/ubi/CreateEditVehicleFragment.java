@@ -1001,7 +1001,7 @@ public class CreateEditVehicleFragment extends Fragment implements View.OnClickL
         try {
             Toast.makeText(getActivity(), getString(R.string.user_updated), Toast.LENGTH_SHORT).show();
 
-            getActivity().e().c();
+            getActivity().getSupportFragmentManager().popBackStack();
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -1024,9 +1024,9 @@ public class CreateEditVehicleFragment extends Fragment implements View.OnClickL
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                showEditUserFragment(user).setChangeListener(new CreateEditUserFragment.OnUserChangeListener() {
+                showEditUserFragment(user).setChangeListener(new CreateEditUserFragment.VehiclesChangeListener() {
                     @Override
-                    public void onUserChanged() {
+                    public void onRefresh() {
                         if (getView() != null){
                             final View editDriverView = getView().findViewById(R.id.edit_driver);
                             ViewAnimations.expand(editDriverView);
@@ -1051,12 +1051,12 @@ public class CreateEditVehicleFragment extends Fragment implements View.OnClickL
             // only if the fragment is still attached.
             AppUtils.syncDriverSettings(getActivity(), spiceManager, driverId, new LoadingState() {
                 @Override
-                public void onLoadingStarted(boolean failed) {
+                public void setLoading(boolean failed) {
                     showProgress();
                 }
 
                 @Override
-                public void onLoadingFinished(boolean success) {
+                public void setSuccessful(boolean success) {
                     if (success && getActivity() != null) {
                         getActivity().finish();
                     }
@@ -1093,7 +1093,7 @@ public class CreateEditVehicleFragment extends Fragment implements View.OnClickL
                     true,
                      null);
         }
-        getActivity().e().a().b(R.id.edit_driver_content, fragment, ContactSelectFragment.CALLBACK_TAG).c();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.edit_driver_content, fragment, ContactSelectFragment.CALLBACK_TAG).commit();
         return fragment;
     }
 
@@ -1102,8 +1102,8 @@ public class CreateEditVehicleFragment extends Fragment implements View.OnClickL
                 vehicle,
                 !VehicleUtils.hasDeviceType() && !vehicle.hasDriverAssigned(),
                 R.id.content_frame);
-        fragment.onContactSelected(CreateEditVehicleFragment.this);
-        getActivity().e().a().b(R.id.invite_driver_content, fragment, ContactSelectFragment.CALLBACK_TAG).c();
+        fragment.setSelectListener(CreateEditVehicleFragment.this);
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.invite_driver_content, fragment, ContactSelectFragment.CALLBACK_TAG).commit();
     }
 
     private void showFuelTypePicker() {

@@ -23,7 +23,7 @@ import butterknife.ButterKnife;
 import com.obromex.dd.UBIApplication;
 import com.obromex.dd.networking.request.CreateVehicleGroupRequest;
 import com.obromex.dd.networking.request.UpdateVehicleRequest;
-import com.obromex.dd.networking.responses.VehicleGroupResponse;
+import com.obromex.dd.networking.responses.VehicleGroupsResponse;
 import com.obromex.ubi.adapters.TagColorAdapter;
 import com.obromex.ubi.adapters.TagSelectListener;
 import com.obromex.ubi.adapters.VehicleManagementGroupsAdapter;
@@ -42,14 +42,14 @@ import java.util.HashSet;
  * colour arrives through onTagSelected.
  */
 public class CreateUpdateGroupFragment extends Fragment implements TagSelectListener {
-    @BindView EditText mGroupName;
-    @BindView ListView mListViewColor;
-    @BindView Button doneBtn;
-    @BindView Button cancelBtn;
-    @BindView LinearLayout llMainInfo;
-    @BindView ProgressBar progress;
-    @BindView View vwInstructionParent;
-    @BindView View btnCloseInstruction;
+    @BindView(R.id.et_group_name) EditText mGroupName;
+    @BindView(R.id.lv_color) ListView mListViewColor;
+    @BindView(R.id.save_btn) Button doneBtn;
+    @BindView(R.id.cancel_btn) Button cancelBtn;
+    @BindView(R.id.llMainInfo) LinearLayout llMainInfo;
+    @BindView(R.id.progressBar) ProgressBar progress;
+    @BindView(R.id.vwInstructionParent) View vwInstructionParent;
+    @BindView(R.id.btnCloseInstruction) View btnCloseInstruction;
 
     private SpiceManager spiceManager;
 
@@ -130,10 +130,10 @@ public class CreateUpdateGroupFragment extends Fragment implements TagSelectList
             vwInstructionParent.setVisibility(View.GONE);
         }
         if (vehicleGroup != null) {
-            mGroupName.setText(vehicleGroup.getName());
+            mGroupName.setText(vehicleGroup.getGroupName());
             // Color.parseColor throws on a missing or malformed colour string in an existing
             // group.
-            color = Color.parseColor(vehicleGroup.getColor());
+            color = Color.parseColor(vehicleGroup.getGroupCode());
         }
 
         // The stored set is copied before reading, and entries without '#' are skipped so they
@@ -165,7 +165,7 @@ public class CreateUpdateGroupFragment extends Fragment implements TagSelectList
                 if (UBIApplication.getDatabase().getVehicleGroups().size() == 0) {
                     activity.finish();
                 } else {
-                    activity.e().c();
+                    activity.getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -180,19 +180,19 @@ public class CreateUpdateGroupFragment extends Fragment implements TagSelectList
             if (vehicleGroup == null) {
                 AnalyticsTracker.trackScreenView(getActivity(), "Create Group button click");
                 spiceManager.execute(new CreateVehicleGroupRequest(mGroupName.getEditableText().toString(),
-                        String.format("#%06X", (0xFFFFFF & color)), new ArrayList<>()), new RequestListener<VehicleGroupResponse>() {
+                        String.format("#%06X", (0xFFFFFF & color)), new ArrayList<>()), new RequestListener<VehicleGroupsResponse>() {
                     @Override
-                    public void onRequestSuccess(VehicleGroupResponse response) {
+                    public void onRequestSuccess(VehicleGroupsResponse response) {
                         hideProgress();
 
                         FragmentActivity activity = getActivity();
                         if (activity != null) {
                             // getActivity may be null if the fragment detached before the response
                             // came back.
-                            activity.e().c();
+                            activity.getSupportFragmentManager().popBackStack();
                         }
-                        if (!TextUtils.isEmpty(response.getStatus().getMessage())) {
-                            Toast.makeText(getActivity(), response.getStatus().getMessage(), Toast.LENGTH_LONG).show();
+                        if (!TextUtils.isEmpty(response.getModel().getErrorMessage())) {
+                            Toast.makeText(getActivity(), response.getModel().getErrorMessage(), Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -204,7 +204,7 @@ public class CreateUpdateGroupFragment extends Fragment implements TagSelectList
                         NetworkErrorHandler.handleSpiceException(spiceException, getActivity(), "");
                         FragmentActivity activity = getActivity();
                         if (activity != null) {
-                            activity.e().c();
+                            activity.getSupportFragmentManager().popBackStack();
                         }
 
                     }
@@ -213,17 +213,17 @@ public class CreateUpdateGroupFragment extends Fragment implements TagSelectList
                 AnalyticsTracker.trackScreenView(getActivity(), "Update Group button click");
                 spiceManager.execute(new UpdateVehicleRequest(mGroupName.getEditableText().toString(),
                         String.format("#%06X", (0xFFFFFF & color)),
-                        vehicleGroup.getId()), new RequestListener<VehicleGroupResponse>() {
+                        vehicleGroup.getGroupId()), new RequestListener<VehicleGroupsResponse>() {
                     @Override
-                    public void onRequestSuccess(VehicleGroupResponse response) {
+                    public void onRequestSuccess(VehicleGroupsResponse response) {
                         hideProgress();
 
                         FragmentActivity activity = getActivity();
                         if (activity != null) {
-                            activity.e().c();
+                            activity.getSupportFragmentManager().popBackStack();
                         }
-                        if (!TextUtils.isEmpty(response.getStatus().getMessage())) {
-                            Toast.makeText(getActivity(), response.getStatus().getMessage(), Toast.LENGTH_LONG).show();
+                        if (!TextUtils.isEmpty(response.getModel().getErrorMessage())) {
+                            Toast.makeText(getActivity(), response.getModel().getErrorMessage(), Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -233,7 +233,7 @@ public class CreateUpdateGroupFragment extends Fragment implements TagSelectList
                         NetworkErrorHandler.handleSpiceException(spiceException, getActivity(), "");
                         FragmentActivity activity = getActivity();
                         if (activity != null) {
-                            activity.e().c();
+                            activity.getSupportFragmentManager().popBackStack();
                         }
 
                     }

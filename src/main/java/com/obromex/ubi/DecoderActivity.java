@@ -24,8 +24,8 @@ import java.util.List;
  */
 public class DecoderActivity extends AppCompatActivity implements DecoratedBarcodeView.TorchListener, BarcodeCallback {
 
-    @BindView DecoratedBarcodeView barcodeScannerView;
-    @BindView ImageView switchFlashlightButton;
+    @BindView(R.id.zxing_barcode_scanner) DecoratedBarcodeView barcodeScannerView;
+    @BindView(R.id.switch_flashlight) ImageView switchFlashlightButton;
     /**
      * Kept in step by the torch listener callbacks, not by the button, so the flag follows the
      * real torch state.
@@ -46,7 +46,7 @@ public class DecoderActivity extends AppCompatActivity implements DecoratedBarco
         super.onResume();
 
         if (barcodeScannerView != null) {
-            barcodeScannerView.c();
+            barcodeScannerView.resume();
         }
     }
 
@@ -55,7 +55,7 @@ public class DecoderActivity extends AppCompatActivity implements DecoratedBarco
         super.onPause();
 
         if (barcodeScannerView != null) {
-            barcodeScannerView.a();
+            barcodeScannerView.pause();
         }
     }
 
@@ -70,14 +70,14 @@ public class DecoderActivity extends AppCompatActivity implements DecoratedBarco
 
     private void setupScanner() {
         barcodeScannerView.setTorchListener(this);
-        barcodeScannerView.b(this);
+        barcodeScannerView.decodeSingle(this);
 
         // Devices without a camera flash never show the torch button.
         if (!hasFlashlight()) {
             switchFlashlightButton.setVisibility(View.GONE);
         }
 
-        barcodeScannerView.c();
+        barcodeScannerView.resume();
     }
 
     private boolean hasFlashlight() {
@@ -89,9 +89,9 @@ public class DecoderActivity extends AppCompatActivity implements DecoratedBarco
      */
     public void switchFlashlight(View view) {
         if (torchOn) {
-            barcodeScannerView.e();
+            barcodeScannerView.setTorchOff();
         } else {
-            barcodeScannerView.d();
+            barcodeScannerView.setTorchOn();
         }
     }
 
@@ -114,7 +114,7 @@ public class DecoderActivity extends AppCompatActivity implements DecoratedBarco
         Intent intent = new Intent();
         // The first scanned result finishes the activity, so each launch returns at most one
         // value.
-        intent.putExtra("_imei", result.b());
+        intent.putExtra("_imei", result.getText());
         setResult(RESULT_OK, intent);
         finish();
     }

@@ -96,7 +96,7 @@ public class DriverActivity extends MainActivity {
         refreshBanners();
         initCrashReporting();
         updateStopTripBanner();
-        updateTripTint(getVehicle().isInTrip());
+        updateTripTint(getVehicle().isTracking());
         updateDiagnosticsTab(getVehicle());
         initPreferences();
     }
@@ -175,7 +175,7 @@ public class DriverActivity extends MainActivity {
             Vehicle vehicle = getVehicle();
             // Spaces are stripped first, so a VIN made only of spaces counts as missing and shows
             // the setup tab instead of vehicle health.
-            if(UbiTextUtils.isEmpty(vehicle.getVin().replace(" ", ""))) {
+            if(UbiTextUtils.isEmpty(vehicle.getCarVin().replace(" ", ""))) {
                 Bundle alertHolderArgs = new Bundle(tabArgs);
                 alertHolderArgs.putInt(AlertHolderFragment.TYPE_KEY, 1);
                 view = addTab(AlertHolderFragment.class, alertHolderArgs,
@@ -188,18 +188,18 @@ public class DriverActivity extends MainActivity {
             diagnosticsTabText = ((TextView) view.findViewById(R.id.tabsText));
 
             // No listener is attached, so the result of this request is not used here.
-            spiceManager.execute(new ContactRequest(this, vehicle.getId()), null);
+            spiceManager.execute(new ContactRequest(this, vehicle.getVehicleId()), null);
             updateDiagnosticsTab(vehicle);
         }
 
-        if (!preferences.getString("role", "").equals("driver") && getVehicle().isLimitsEnabled()) {
+        if (!preferences.getString("role", "").equals("driver") && getVehicle().isAreLimitsUpdatable()) {
             addTab(LimitsFragment.class, tabArgs,
                     getString(R.string.tab_title_limits), R.drawable.ic_tab_limits);
         }
 
         // Owner and dispatch roles with limits enabled get no Alerts tab. alertsTabIcon then stays
         // null (or keeps a view from an earlier build), and initPreferences checks it for null.
-        if ((preferences.getString("role", "").equals("owner") || preferences.getString("role", "").equals("dispatch")) && getVehicle().isLimitsEnabled()) {
+        if ((preferences.getString("role", "").equals("owner") || preferences.getString("role", "").equals("dispatch")) && getVehicle().isAreLimitsUpdatable()) {
             return;
         }
 
@@ -212,7 +212,7 @@ public class DriverActivity extends MainActivity {
     private String showInTripScreenIfNeeded() {
         // The score tab reads "your score" only when the shown vehicle is the one stored as the
         // user's own in preferences.
-        if(UBIApplication.getPreferences().getLong("vehicle_id", 0)==getVehicle().getId())
+        if(UBIApplication.getPreferences().getLong("vehicle_id", 0)==getVehicle().getVehicleId())
             return getString(R.string.your_score_small);
         return getString(R.string.driver_score_small);
     }
@@ -242,7 +242,7 @@ public class DriverActivity extends MainActivity {
                 setCrashDataVehicle(vehicle);
                 // The vehicle from setCrashDataVehicle is read back through getVehicle() for the
                 // tint and icon updates.
-                updateTripTint(getVehicle().isInTrip());
+                updateTripTint(getVehicle().isTracking());
                 updateDiagnosticsTab(getVehicle());
                 initPreferences();
             }
@@ -297,7 +297,7 @@ public class DriverActivity extends MainActivity {
         // These views exist only when the "diagnostic" preference produced a diagnostics tab.
         // Otherwise no request is sent.
         if (diagnosticsTabIcon != null && diagnosticsTabText != null) {
-            spiceManager.execute(new EventsRequest(vehicle.getId()), new RequestListener() {
+            spiceManager.execute(new EventsRequest(vehicle.getVehicleId()), new RequestListener() {
                 @Override
                 public void onRequestSuccess(Object object) {
                     onDiagnosticsLoaded((VehicleDiagnosticsResponse) object);
@@ -335,7 +335,7 @@ public class DriverActivity extends MainActivity {
         if (alertsTabIcon != null) {
             if (getVehicle() != null) {
                 // Exactly zero alerts shows the green icon, as does a missing vehicle.
-                if (getVehicle().getAlertsCount() == 0) {
+                if (getVehicle().getAlerts() == 0) {
                     alertsTabIcon.setImageResource(R.drawable.bg_green_alert);
                 } else {
                     alertsTabIcon.setImageResource(R.drawable.ic_red_alerts);
@@ -375,7 +375,7 @@ public class DriverActivity extends MainActivity {
     protected void onSaveInstanceState(Bundle outState) {
         currentTab = tabHost.getCurrentTab();
         // The id saved here comes from the current vehicle, not from the intent.
-        outState.putLong("_id", getVehicle().getId());
+        outState.putLong("_id", getVehicle().getVehicleId());
         outState.putLong("group", groupId);
         outState.putInt("current_tab", tabHost.getCurrentTab());
         super.onSaveInstanceState(outState);
@@ -488,7 +488,7 @@ public class DriverActivity extends MainActivity {
             public void onRequestFailure(SpiceException spiceException) {
                 // On failure, flags cached in the application are used. The error is reported only
                 // when no cached flags exist for this vehicle.
-                vehicleStatus = application.getFeatureFlags(getVehicle().getId());
+                vehicleStatus = application.getFeatureFlags(getVehicle().getVehicleId());
                 if (vehicleStatus != null) {
                     // Tab rebuilding goes through the handler, so it waits until resume if the
                     // activity is paused.
@@ -500,7 +500,7 @@ public class DriverActivity extends MainActivity {
             }
 
             public void onFeatureTogglesLoaded(FeatureToggleResponse featureToggleResponse) {
-                vehicleStatus = featureToggleResponse.getFeatureFlags();
+                vehicleStatus = featureToggleResponse.getFeatureToggles();
                 updateSettingsBanner();
                 tabHandler.sendEmptyMessage(tabsUpdateWhat);
             }
@@ -509,15 +509,15 @@ public class DriverActivity extends MainActivity {
 
     public Boolean buildMenuItems() {
         // Each of these returns false until feature flags have been loaded.
-        return vehicleStatus != null && vehicleStatus.isScoringEnabled();
+        return vehicleStatus != null && vehicleStatus.isScoring();
     }
 
     public Boolean sendBackgroundBroadcast() {
-        return vehicleStatus != null && vehicleStatus.isDiagnosticsEnabled();
+        return vehicleStatus != null && vehicleStatus.isVehicleHealth();
     }
 
     public Boolean setupToolbar() {
-        return vehicleStatus != null && vehicleStatus.isToolbarEnabled();
+        return vehicleStatus != null && vehicleStatus.isSpeedMonitor();
     }
 
     private void filterTabs(FeatureFlags vehicleStatus, ArrayList<TabEntry> newTabs) {
@@ -529,10 +529,10 @@ public class DriverActivity extends MainActivity {
 
                 // Tabs are matched by class name. A disabled feature removes its tab from the
                 // list, which also affects later rebuilds that reuse this list.
-                if (!vehicleStatus.isScoringEnabled() && tabEntry.getTabClass().getName().equals(ScoreFragment.class.getName())) {
+                if (!vehicleStatus.isScoring() && tabEntry.getTabClass().getName().equals(ScoreFragment.class.getName())) {
                     iterator.remove();
                 }
-                if (!vehicleStatus.isDiagnosticsEnabled() && (tabEntry.getTabClass().getName().equals(VehicleHealthFragment.class.getName()) || tabEntry.getTabClass().getName().equals(AlertHolderFragment.class.getName()))) {
+                if (!vehicleStatus.isVehicleHealth() && (tabEntry.getTabClass().getName().equals(VehicleHealthFragment.class.getName()) || tabEntry.getTabClass().getName().equals(AlertHolderFragment.class.getName()))) {
                     iterator.remove();
                 }
             }

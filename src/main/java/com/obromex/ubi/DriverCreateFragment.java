@@ -2,7 +2,7 @@ package com.obromex.ubi;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -130,8 +130,8 @@ public class DriverCreateFragment extends Fragment implements ContactSelectFragm
                         // A non-empty message means the server refused the invite; fields named in
                         // the message are cleared so the user re-enters them while the others are
                         // kept.
-                        if (!TextUtils.isEmpty(usersResponse.getModel().getMessage())) {
-                            String message = usersResponse.getModel().getMessage();
+                        if (!TextUtils.isEmpty(usersResponse.getModel().getErrorMessage())) {
+                            String message = usersResponse.getModel().getErrorMessage();
                             if (message.toLowerCase().contains("email") &&
                                     message.toLowerCase().contains("phone")) {
                                 driverHolder.fillFields(firstName, lastName, "", "");
@@ -141,7 +141,7 @@ public class DriverCreateFragment extends Fragment implements ContactSelectFragm
                                 driverHolder.fillFields(firstName, lastName, email, "");
                             }
                             Toast toast = Toast.makeText(getActivity(),
-                                    usersResponse.getModel().getMessage(),
+                                    usersResponse.getModel().getErrorMessage(),
                                     Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.TOP, 12, 0);
                             toast.show();
@@ -175,7 +175,7 @@ public class DriverCreateFragment extends Fragment implements ContactSelectFragm
         if (PermissionUtils.hasPermissions(getActivity(), "android.permission.READ_CONTACTS")) {
             driverHolder.showContactPicker();
         } else {
-            PermissionUtils.requestPermissions((e_2) getActivity(), contactsResId, new String[]{"android.permission.READ_CONTACTS"});
+            PermissionUtils.requestPermissions((AppCompatActivity) getActivity(), contactsResId, new String[]{"android.permission.READ_CONTACTS"});
         }
     }
 
@@ -191,7 +191,7 @@ public class DriverCreateFragment extends Fragment implements ContactSelectFragm
     }
 
     @Override
-    public void onContactSelected(ContactSelectFragment.ContactInfo contact) {
+    public void onContactSelected(ContactSelectFragment.Contact contact) {
         driverHolder.onContactSelected(contact);
     }
 

@@ -276,15 +276,15 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
                         // The trip flag comes from the last vehicle fetched from the server, not
                         // from the message. A vehicle that is not in a trip stops animating and
                         // shows its stored values.
-                        if (vehicle.isInTrip()) {
+                        if (vehicle.isTracking()) {
                             Logger.d("Start animation", "ANIMATION");
-                            markerAnimator.start(vehicle.getHeadingDegrees(), 0,
+                            markerAnimator.start(vehicle.getHeading(), 0,
                                     new LatLng(vehicle.getLatitude(), vehicle.getLongitude()));
                         } else {
                             markerAnimator.stop();
                             updateInfoRows(vehicle.getHeadingText(),
-                                    vehicle.getDirectionText(), vehicle.getSpeedText(),
-                                    vehicle.getDurationText(),
+                                    vehicle.getHeadingDirection(), vehicle.getSpeedText(),
+                                    vehicle.getElapsedTripTime(),
                                     new LatLng(vehicle.getLatitude(), vehicle.getLongitude()));
                         }
                     }
@@ -350,7 +350,7 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
         spiceManager = ((DriverActivity) getActivity()).spiceManager;
         vehicle = ((DriverActivity) getActivity()).getVehicle();
 
-        dataSource = vehicle.getDataSource();
+        dataSource = vehicle.getDeviceType();
 
         ((MainActivity)getActivity()).setScreenTitle(vehicle.getName());
         initViews(view);
@@ -420,7 +420,7 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
                 .setPublishKey(getString(R.string.pubnub_public_key))
                 .setSubscribeKey(getString(R.string.pubnub_subscribe_key))
                 .setSecretKey(getString(R.string.pubnub_secrete_key))
-                .setAuthKey(vehicle.getPubnubAuthKey());
+                .setAuthKey(vehicle.getSubscribeAuthKey());
         pubNub = new PubNub(pubnubConfiguration);
         statusReceiver = new BroadcastReceiver() {
             @Override
@@ -429,12 +429,12 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
                     case "com.obromex.updateVehicles":
                         // Only broadcasts for the vehicle on screen trigger a full vehicle reload.
                         // Status broadcasts always refetch.
-                        if(intent.getLongExtra("id", 0) == vehicle.getId()) {
-                            spiceManager.execute(new VehicleRequest(vehicle.getId()), vehicleListener);
+                        if(intent.getLongExtra("id", 0) == vehicle.getVehicleId()) {
+                            spiceManager.execute(new VehicleRequest(vehicle.getVehicleId()), vehicleListener);
                         }
                         break;
                     case "com.obromex.updateVehicles.status":
-                        spiceManager.execute(new EntityByIdRequest(vehicle.getId()),
+                        spiceManager.execute(new EntityByIdRequest(vehicle.getVehicleId()),
                                 vehicleInfoListener);
                         break;
                     case "android.net.conn.CONNECTIVITY_CHANGE":
@@ -524,7 +524,7 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
 
     private void subscribeToPubNub() {
         pubNub.addListener(pubNubListener);
-        pubNub.subscribe().channels(Collections.singletonList("vehicles-" + vehicle.getChannelKey())).execute();
+        pubNub.subscribe().channels(Collections.singletonList("vehicles-" + vehicle.getUuid())).execute();
         Log.i("Driver Detail", "PUBNUB OVER");
     }
 
@@ -545,8 +545,8 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
                     vehicle = response.getVehicle();
                     // Same rule as in updateUi: this phone's own vehicle is shown as unplugged
                     // while tracking is disabled here.
-                    if (!DeviceUtils.isTrackingEnabled(getActivity()) && vehicleId == vehicle.getId()) {
-                        vehicle.setStatus("unplugged");
+                    if (!DeviceUtils.isTrackingEnabled(getActivity()) && vehicleId == vehicle.getVehicleId()) {
+                        vehicle.setDeviceStatus("unplugged");
                     }
                     ((DriverActivity) getActivity()).setVehicle(vehicle);
                     if(TextUtils.isEmpty(vehicle.getAddress()))
@@ -587,7 +587,7 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
                     ((DriverActivity) getActivity()).setVehicle(vehicle);
                     // An active or parked-with-alert vehicle is no longer moving, so any running
                     // animation is stopped before the marker jumps to the fetched position.
-                    if (vehicle.getStatus().equals("active") || vehicle.getStatus().equals("parked_with_alert")) {
+                    if (vehicle.getDeviceStatus().equals("active") || vehicle.getDeviceStatus().equals("parked_with_alert")) {
                         markerAnimator.stop();
                     }
                     if (carMarker != null) {
@@ -619,7 +619,7 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
             map.setOnMarkerClickListener(this);
             // Map setup and the first camera move happen only with location permission. Otherwise
             // permission is requested with request code 102.
-            if (PermissionUtils.hasPermissions(UBIApplication.getContext(), "android.permission.ACCESS_FINE_LOCATION",
+            if (PermissionUtils.hasPermissions(UBIApplication.getAppContext(), "android.permission.ACCESS_FINE_LOCATION",
                     "android.permission.ACCESS_COARSE_LOCATION")) {
                 map.setMyLocationEnabled(false);
                 map.getUiSettings().setMyLocationButtonEnabled(false);
@@ -644,23 +644,23 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
         buildApiClient();
         if (vehicle == null || !isAdded()) return;
 
-        vehicleStatus = vehicle.getStatus();
+        vehicleStatus = vehicle.getDeviceStatus();
 
         // "Tracking off" replaces the server status only for the device's own non-OBD vehicle when
         // tracking is disabled on this phone. OBD devices report independently of the phone.
         if (!dataSource.equals("obd")
                 && !DeviceUtils.isTrackingEnabled(getActivity())
-                && vehicle.getId() == vehicleId) {
+                && vehicle.getVehicleId() == vehicleId) {
             vehicleStatus = getString(R.string.tracking_off);
         }
 
         DriverActivity activity = (DriverActivity) getActivity();
-        activity.setInTrip(vehicle.isInTrip());
+        activity.setInTrip(vehicle.isTracking());
         activity.updateVehicleInfo(vehicle);
         activity.refreshMenu();
-        loadMarkerIcon(vehicleStatus, vehicle.getPhotoUrl(), new LatLng(vehicle.getLatitude(), vehicle.getLongitude()));
+        loadMarkerIcon(vehicleStatus, vehicle.getPhoto(), new LatLng(vehicle.getLatitude(), vehicle.getLongitude()));
 
-        if (vehicle.isInTrip() || vehicleStatus.equalsIgnoreCase("in_trip")) {
+        if (vehicle.isTracking() || vehicleStatus.equalsIgnoreCase("in_trip")) {
             ibZoomIn.setVisibility(View.VISIBLE);
             ibZoomOut.setVisibility(View.VISIBLE);
 
@@ -670,12 +670,12 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
             mapContainer.setVisibility(View.VISIBLE);
             slidingUpPanellayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
 
-            if (vehicle.getStatus().equalsIgnoreCase("waiting_for_data")) {
+            if (vehicle.getDeviceStatus().equalsIgnoreCase("waiting_for_data")) {
                 llDrivingInfo.setVisibility(View.GONE);
                 mapContainer.setMoveCamera(true);
 
                 noSatellitesLayout.setVisibility(View.VISIBLE);
-                noSatellitesLabel.setText(DateUtils.formatTimeInZone(vehicle.getLastUpdated(),
+                noSatellitesLabel.setText(DateUtils.formatTimeInZone(vehicle.getUpdatedAt(),
                         vehicle.getTimeZone()) + " " + vehicle.getWaitingForDataText());
             } else {
                 mapContainer.setMoveCamera(false);
@@ -687,8 +687,8 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
             ibZoomIn.setVisibility(View.GONE);
             ibZoomOut.setVisibility(View.GONE);
             noSatellitesLayout.setVisibility(View.GONE);
-            if (vehicle.getInstallationStatus().equals("installed")
-                    || vehicle.getInstallationStatus().equals("not_installed")) {
+            if (vehicle.getDeviceStatus().equals("installed")
+                    || vehicle.getDeviceStatus().equals("not_installed")) {
                 ivKeepDriving.setVisibility(View.VISIBLE);
 
                 DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -715,9 +715,9 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
             slidingUpPanellayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
 
 
-            if (!vehicle.isDiagnosticsHidden() && ((DriverActivity) getActivity()).hasDriverScoreAccess()) {
+            if (!vehicle.isHideEngineIcon() && ((DriverActivity) getActivity()).hasDriverScoreAccess()) {
                 llVehicleAlert.setVisibility(View.VISIBLE);
-                spiceManager.execute(new EventsRequest(vehicle.getId()), new RequestListener<VehicleDiagnosticsResponse>() {
+                spiceManager.execute(new EventsRequest(vehicle.getVehicleId()), new RequestListener<VehicleDiagnosticsResponse>() {
                     @Override
                     public void onRequestSuccess(VehicleDiagnosticsResponse diagnosticsResponse) {
                         handleDiagnostics(diagnosticsResponse);
@@ -729,7 +729,7 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
                     }
 
                     public void handleDiagnostics(final VehicleDiagnosticsResponse diagnosticsResponse) {
-                        if (TextUtils.isEmpty(diagnosticsResponse.getMeta().getErrorMessage())) {
+                        if (TextUtils.isEmpty(diagnosticsResponse.getModel().getErrorMessage())) {
                             if (AppUtils.countActiveIssues(diagnosticsResponse, vehicle.getDiagnosticsData()) <= 0) {
                                 ivDiagnostics.setImageResource(R.drawable.ic_engine_green);
                             } else {
@@ -737,7 +737,7 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
                             }
                             tvDiagnostics.setText(Integer.toString(AppUtils.countActiveIssues(diagnosticsResponse, vehicle.getDiagnosticsData())));
                         } else {
-                            Toast.makeText(getActivity(), diagnosticsResponse.getMeta().getErrorMessage(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), diagnosticsResponse.getModel().getErrorMessage(), Toast.LENGTH_LONG).show();
                             ivDiagnostics.setImageResource(R.drawable.ic_engine_green);
                             tvDiagnostics.setText(Integer.toString(0));
                         }
@@ -751,12 +751,12 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
                 longLines[2].setVisibility(View.GONE);
             }
 
-            if (vehicle.getAlertsCount() == 0) {
+            if (vehicle.getAlerts() == 0) {
                 ivAlerts.setImageResource(R.drawable.bg_green_alert);
             } else {
                 ivAlerts.setImageResource(R.drawable.ic_red_alerts);
             }
-            tvAlerts.setText(Integer.toString(vehicle.getAlertsCount()));
+            tvAlerts.setText(Integer.toString(vehicle.getAlerts()));
 
             updateDateAndStatus();
 
@@ -766,17 +766,17 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
                 tvLocation.setText("Unknown location");
             }
 
-            if (vehicle.getFuelLevel() >= 0 && !TextUtils.isEmpty(vehicle.getFuelLevelTime())) {
-                setFuelLevel((int) vehicle.getFuelLevel());
+            if (vehicle.getCarFuelLevel() >= 0 && !TextUtils.isEmpty(vehicle.getLocationDate())) {
+                setFuelLevel((int) vehicle.getCarFuelLevel());
                 String liters = UnitUtils.getPercentFormat()
-                        .format(vehicle.getFuelLevel() / 100);
+                        .format(vehicle.getCarFuelLevel() / 100);
                 tvFuel.setText(liters);
-                if(vehicle.getFuelLevel() <10) {
+                if(vehicle.getCarFuelLevel() <10) {
                     tvFuel.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));
                 } else {
                     tvFuel.setTextColor(ContextCompat.getColor(getActivity(), R.color.score_green_dark));
                 }
-            } else if(!TextUtils.isEmpty(vehicle.getFuelMessage())) {
+            } else if(!TextUtils.isEmpty(vehicle.getCarFuelStatus())) {
                 tvFuel.setText("");
             } else {
                 llFuel.setVisibility(View.GONE);
@@ -862,16 +862,16 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
         dateFormat.setTimeZone(timeZone);
         timeFormat.setTimeZone(timeZone);
         Date lastDate;
-        String status = vehicle.getStatus();
+        String status = vehicle.getDeviceStatus();
         // Parked and other non-active statuses are dated by the status time. Active vehicles, and
         // any vehicle without a status time, are dated by the last update.
-        if (!TextUtils.isEmpty(vehicle.getStatusTime()) && !status.equals("active")) {
-            lastDate = RelativeTimeUtils.parseDate(vehicle.getStatusTime());
-        } else if (!TextUtils.isEmpty(vehicle.getLastUpdated()) &&
+        if (!TextUtils.isEmpty(vehicle.getStatusChanged()) && !status.equals("active")) {
+            lastDate = RelativeTimeUtils.parseDate(vehicle.getStatusChanged());
+        } else if (!TextUtils.isEmpty(vehicle.getUpdatedAt()) &&
                 status.equals("active")) {
-            lastDate = RelativeTimeUtils.parseDate(vehicle.getLastUpdated());
+            lastDate = RelativeTimeUtils.parseDate(vehicle.getUpdatedAt());
         } else {
-            lastDate = RelativeTimeUtils.parseDate(vehicle.getLastUpdated());
+            lastDate = RelativeTimeUtils.parseDate(vehicle.getUpdatedAt());
         }
 
         dateAsString = RelativeTimeUtils.formatRelativeDay(lastDate, timeZone, dateFormat,
@@ -880,7 +880,7 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
                 "",
                 getActivity());
 
-        dateAsString += " " + timeFormat.format(lastDate) + " (" + vehicle.getTimeZoneAbbreviation() + ")";
+        dateAsString += " " + timeFormat.format(lastDate) + " (" + vehicle.getTimeZoneAbbr() + ")";
 
         int color = statusColor(status);
 
@@ -896,7 +896,7 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
             tvStatus1.setText(dateAsString +":");
         }
 
-        vehicle.getDataSource().equals("obd");
+        vehicle.getDeviceType().equals("obd");
         heartBeatLayout.setVisibility(View.GONE);
     }
 
@@ -956,15 +956,15 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
     public void onAnimationStep(float speed, int heading, Date updateTime) {
         vehicle.setSpeed(speed);
         vehicle.setHeading(heading);
-        updateInfoRows(vehicle.getHeadingText(), vehicle.getDirectionText(),
-                vehicle.getSpeedText(), vehicle.getDurationText(), null);
+        updateInfoRows(vehicle.getHeadingText(), vehicle.getHeadingDirection(),
+                vehicle.getSpeedText(), vehicle.getElapsedTripTime(), null);
     }
 
     private void refreshPanelState() {
         if (vehicle != null) {
-            if (!vehicle.isInTrip()) {
-                if (vehicle.getInstallationStatus().equals("installed")
-                        || vehicle.getInstallationStatus().equals("not_installed")) {
+            if (!vehicle.isTracking()) {
+                if (vehicle.getDeviceStatus().equals("installed")
+                        || vehicle.getDeviceStatus().equals("not_installed")) {
                     ivKeepDriving.setVisibility(View.VISIBLE);
                     ibSatellite.setVisibility(View.GONE);
                     ibTraffic.setVisibility(View.GONE);
@@ -975,7 +975,7 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
 
                 // Unlike updateUi, this also makes the alert row and its dividers visible again,
                 // which undoes an earlier hide once access changes.
-                if (!vehicle.isDiagnosticsHidden() && ((DriverActivity) getActivity()).hasDriverScoreAccess()) {
+                if (!vehicle.isHideEngineIcon() && ((DriverActivity) getActivity()).hasDriverScoreAccess()) {
                     llVehicleAlert.setVisibility(View.VISIBLE);
                     shortLines[2].setVisibility(View.VISIBLE);
                     longLines[2].setVisibility(View.VISIBLE);
@@ -987,7 +987,7 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
 
                 // Fuel stays visible when a fuel message exists even without a level, matching the
                 // fuel click handler, which then shows that message.
-                if ((vehicle.getFuelLevel() < 0 || TextUtils.isEmpty(vehicle.getFuelLevelTime())) && TextUtils.isEmpty(vehicle.getFuelMessage())) {
+                if ((vehicle.getCarFuelLevel() < 0 || TextUtils.isEmpty(vehicle.getLocationDate())) && TextUtils.isEmpty(vehicle.getCarFuelStatus())) {
                     llFuel.setVisibility(View.GONE);
                     shortLines[1].setVisibility(View.GONE);
                     longLines[1].setVisibility(View.GONE);
@@ -999,7 +999,7 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
                 ibZoomOut.setVisibility(View.VISIBLE);
                 slidingUpPanellayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
                 updateInfoRows(vehicle.getHeadingText(),
-                        vehicle.getDirectionText(), vehicle.getSpeedText(), vehicle.getDurationText(), null);
+                        vehicle.getHeadingDirection(), vehicle.getSpeedText(), vehicle.getElapsedTripTime(), null);
             }
         }
     }
@@ -1009,8 +1009,8 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
      * under "vehicle_id", it is in a trip, and its data source is not "obd".
      */
     private boolean isTrackingCurrentVehicle() {
-        return vehicleId == vehicle.getId() &&
-                vehicle.isInTrip() &&
+        return vehicleId == vehicle.getVehicleId() &&
+                vehicle.isTracking() &&
                 !dataSource.equals("obd");
     }
 
@@ -1055,11 +1055,11 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
             updateTime.setTime(location.getTime());
             if (markerAnimator != null && !TextUtils.isEmpty(dataSource) &&
                     !dataSource.equals("obd")) {
-                if (vehicle.isInTrip()) {
+                if (vehicle.isTracking()) {
                     Logger.d("Start animation", "ANIMATION");
                     // start is called on every fix before the new point is queued. The animator is
                     // assumed to tolerate being started while it is already running.
-                    markerAnimator.start(vehicle.getHeadingDegrees(), 0,
+                    markerAnimator.start(vehicle.getHeading(), 0,
                             new LatLng(vehicle.getLatitude(), vehicle.getLongitude()));
                     markerAnimator.addPoint(new AnimationPoint(new LatLng(vehicle.getLatitude(), vehicle.getLongitude()),
                             updateTime,
@@ -1132,7 +1132,7 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
     }
 
     private void requestLocationUpdates() {
-        if (PermissionUtils.hasPermissions(UBIApplication.getContext(), "android.permission.ACCESS_FINE_LOCATION",
+        if (PermissionUtils.hasPermissions(UBIApplication.getAppContext(), "android.permission.ACCESS_FINE_LOCATION",
                 "android.permission.ACCESS_COARSE_LOCATION")) {
             fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null);
         }
@@ -1159,13 +1159,13 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
             requestLocationUpdates();
         }
 
-        if (vehicle != null && PermissionUtils.hasPermissions(UBIApplication.getContext(), "android.permission.ACCESS_FINE_LOCATION",
+        if (vehicle != null && PermissionUtils.hasPermissions(UBIApplication.getAppContext(), "android.permission.ACCESS_FINE_LOCATION",
                 "android.permission.ACCESS_COARSE_LOCATION")) {
             fusedLocationClient.getLastLocation().addOnSuccessListener(location-> {
                 // distanceBetween writes the straight-line distance in metres to results[0]. "N/A"
                 // is shown when either the phone or the vehicle has no location.
                 float[] results = new float[1];
-                if (vehicle.hasLocation() && location != null) {
+                if (vehicle.hasLocationDate() && location != null) {
                     Location.distanceBetween(location.getLatitude(),
                             location.getLongitude(), vehicle.getLatitude(), vehicle.getLongitude(), results);
                     setDistanceToCar(results[0]);
@@ -1192,11 +1192,11 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
             getActivity().registerReceiver(statusReceiver, receiverFilter);
         }
         refreshPanelState();
-        spiceManager.execute(new EntityByIdRequest(vehicle.getId()), vehicleInfoListener);
+        spiceManager.execute(new EntityByIdRequest(vehicle.getVehicleId()), vehicleInfoListener);
         // PubNub live points are used only when viewing another vehicle or an OBD-sourced one. The
         // phone's own non-OBD vehicle is instead animated from this device's fused location
         // updates (see isTrackingCurrentVehicle).
-        if (vehicleId != vehicle.getId() || dataSource.equals("obd")) {
+        if (vehicleId != vehicle.getVehicleId() || dataSource.equals("obd")) {
             subscribeToPubNub();
         }
 
@@ -1242,7 +1242,7 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        switch (v.getId()) {
+        switch (v.getVehicleId()) {
             case R.id.buttonFloat:
                 AnalyticsTracker.trackEvent(getActivity(),"Show details button click");
                 // From hidden or expanded the panel collapses. From collapsed or anchored it
@@ -1268,18 +1268,18 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
                     startActivity(intent);
                 } catch (ActivityNotFoundException error) {
                     intent = new Intent(getActivity(), FindMyCarActivity.class);
-                    intent.putExtra("_id" , vehicle.getId());
+                    intent.putExtra("_id" , vehicle.getVehicleId());
                     startActivity(intent);
                 }
                 break;
             case R.id.llFuel:
                 AnalyticsTracker.trackEvent(getActivity(),"Fuel button click");
 
-                if (vehicle.getFuelLevel() >= 0 && !TextUtils.isEmpty(vehicle.getFuelLevelTime())) {
+                if (vehicle.getCarFuelLevel() >= 0 && !TextUtils.isEmpty(vehicle.getLocationDate())) {
                     Toast.makeText(getActivity(), getString(R.string.last_known_fuel_percentage),
                             Toast.LENGTH_SHORT).show();
-                } else if(!TextUtils.isEmpty(vehicle.getFuelMessage())) {
-                    Toast.makeText(getActivity(), vehicle.getFuelMessage(),
+                } else if(!TextUtils.isEmpty(vehicle.getCarFuelStatus())) {
+                    Toast.makeText(getActivity(), vehicle.getCarFuelStatus(),
                             Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -1291,7 +1291,7 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
                 if(prefs.getString("role", "").equals("owner")
                         || prefs.getString("role", "").equals("dispatch")) {
                     Intent alertActivity = new Intent(getActivity(), AlertsActivity.class);
-                    alertActivity.putExtra("_id", vehicle.getId());
+                    alertActivity.putExtra("_id", vehicle.getVehicleId());
                     alertActivity.putExtra("time_zone_offset", vehicle.getTimeZone());
                     startActivity(alertActivity);
 

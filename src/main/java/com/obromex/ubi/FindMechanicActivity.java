@@ -169,9 +169,9 @@ public class FindMechanicActivity extends MainActivity implements GoogleApiClien
             void showMechanics(MechanicInfoResponse mechanicsResponse) {
                 // The diff is worked out against the adapter's old list before the new list is
                 // set, then dispatched so the rows animate.
-                final android.support.v7.f.c_2.b_2 diffResult = android.support.v7.f.c_2.a(new MechanicDiffCallback(mechanicsAdapter.getMechanics(), mechanicsResponse.getMechanicInfos()));
+                final android.support.v7.util.DiffUtil.DiffResult diffResult = android.support.v7.util.DiffUtil.calculateDiff(new MechanicDiffCallback(mechanicsAdapter.getMechanics(), mechanicsResponse.getMechanicInfos()));
                 mechanicsAdapter.setMechanics(mechanicsResponse.getMechanicInfos());
-                diffResult.a(mechanicsAdapter);
+                diffResult.dispatchUpdatesTo(mechanicsAdapter);
 
                 // mechanics is kept in the same order as the adapter, so a marker's index in it is
                 // also its row position.
@@ -320,12 +320,12 @@ public class FindMechanicActivity extends MainActivity implements GoogleApiClien
                 // nothing and is only consumed.
                 for (int i = 0; i < mechanics.size(); i++) {
                     if (mechanics.get(i).getLocation().equals(marker.getPosition())) {
-                        rvMechanics.c(i);
+                        rvMechanics.smoothScrollToPosition(i);
                         int position = i;
                         // The 200 ms delay lets the first scroll settle before the second call.
                         rvMechanics.postDelayed(() -> {
-                            rvMechanics.a(0, 0);
-                            rvMechanics.a(position);
+                            rvMechanics.smoothScrollBy(0, 0);
+                            rvMechanics.scrollToPosition(position);
                         }, 200);
                         break;
                     }

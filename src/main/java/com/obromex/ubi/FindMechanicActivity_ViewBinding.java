@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.google.android.gms.maps.MapView;
 import com.selective.drive.R;
@@ -18,9 +18,9 @@ public class FindMechanicActivity_ViewBinding implements Unbinder {
     public FindMechanicActivity_ViewBinding(FindMechanicActivity target, View source) {
         this.target = target;
 
-        target.mapView = b_2.a(source, R.id.mapview, "field 'mapView'", MapView.class);
-        target.rvMechanics = b_2.a(source, R.id.rvMechanics, "field 'rvMechanics'", RecyclerView.class);
-        target.llProgress = b_2.a(source, R.id.llProgress, "field 'llProgress'", ProgressBar.class);
+        target.mapView = Utils.findRequiredViewAsType(source, R.id.mapview, "field 'mapView'", MapView.class);
+        target.rvMechanics = Utils.findRequiredViewAsType(source, R.id.rvMechanics, "field 'rvMechanics'", RecyclerView.class);
+        target.llProgress = Utils.findRequiredViewAsType(source, R.id.llProgress, "field 'llProgress'", ProgressBar.class);
     }
 
     public void unbind() {

@@ -32,21 +32,21 @@ public class FullScreenMapActivity extends FragmentActivity {
         // The -1 defaults mark an absent id; nth defaults to 0 and both coordinate extras may be
         // null.
         long deviceId = getIntent().getLongExtra("trip_trending_vehicle_id", -1);
-        long id = getIntent().getLongExtra(FullScreenMapFragment.tripTrendingId, -1);
-        String coordsStart = getIntent().getStringExtra(FullScreenMapFragment.coordsStartKey);
-        String coordsEnd = getIntent().getStringExtra(FullScreenMapFragment.coordsEndKey);
-        int nth = getIntent().getIntExtra(FullScreenMapFragment.nth, 0);
+        long id = getIntent().getLongExtra(FullScreenMapFragment.ARG_TRIP_TRENDING_ID, -1);
+        String coordsStart = getIntent().getStringExtra(FullScreenMapFragment.ARG_COORDS_START);
+        String coordsEnd = getIntent().getStringExtra(FullScreenMapFragment.ARG_COORDS_END);
+        int nth = getIntent().getIntExtra(FullScreenMapFragment.ARG_NTH, 0);
         // Reuses a fragment already registered under this tag rather than building a second one
         // with new arguments.
         Fragment fullScreenMapFragmentTest = getSupportFragmentManager().findFragmentByTag(FullScreenMapFragment.TAG);
         if (fullScreenMapFragmentTest != null) {
-            getSupportFragmentManager().beginTransaction().b(android.R.id.content, fullScreenMapFragmentTest, FullScreenMapFragment.TAG).c();
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fullScreenMapFragmentTest, FullScreenMapFragment.TAG).commit();
         } else {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager()
                     .beginTransaction();
-            fragmentTransaction.b(android.R.id.content, FullScreenMapFragment.newInstance(
+            fragmentTransaction.replace(android.R.id.content, FullScreenMapFragment.newInstance(
                     id, deviceId, nth, coordsStart, coordsEnd), FullScreenMapFragment.TAG);
-            fragmentTransaction.c();
+            fragmentTransaction.commit();
         }
     }
 

@@ -38,11 +38,11 @@ import com.obromex.dd.request.DeviceRequest;
 import com.obromex.dd.networking.model.Coords;
 import com.obromex.dd.networking.model.TelemetryPoint;
 import com.obromex.dd.networking.model.Trip;
-import com.obromex.dd.networking.model.TripEventGroup;
+import com.obromex.dd.networking.model.TripRoute2;
 import com.obromex.dd.networking.model.TripRoute;
 import com.obromex.dd.networking.model.TripTrending;
 import com.obromex.dd.networking.model.Vehicle;
-import com.obromex.dd.networking.request.ReverseGeocodeRequest;
+import com.obromex.dd.networking.request.LocationRequest3;
 import com.obromex.dd.networking.responses.GeocodingResponse;
 import com.obromex.dd.networking.responses.TripTrendingResponse;
 import com.obromex.ubi.adapters.holders.TripTrendingViewHolder;
@@ -88,7 +88,7 @@ public class FullScreenMapFragment extends Fragment implements View.OnClickListe
     private GoogleMap googleMap;
     private final List<PolylineOptions> outlinePolylines = new ArrayList<>();
     private List<PolylineOptions> routePolylines = new ArrayList<>();
-    private Map<Marker, Pair<TripEventGroup, TelemetryPoint>> markerData = new HashMap<>();
+    private Map<Marker, Pair<TripRoute2, TelemetryPoint>> markerData = new HashMap<>();
     private double lastZoom;
     private boolean showMarkers = true;
     private TelemetryPoint selectedEvent = null;
@@ -260,13 +260,13 @@ public class FullScreenMapFragment extends Fragment implements View.OnClickListe
             Pair pair = markerData.get(marker);
             if (pair != null) {
                 final TelemetryPoint telemetryPoint = (TelemetryPoint) pair.second;
-                final TripEventGroup tripRoute = (TripEventGroup) pair.first;
+                final TripRoute2 tripRoute = (TripRoute2) pair.first;
                 showTripPointDialog(telemetryPoint, tripRoute.getTripInfo());
 
                 // Points without a stored address are reverse geocoded; the result is saved on the
                 // point and in the database so later clicks skip the request.
-                if (org.a.a.a.b_2.a((CharSequence) telemetryPoint.getComment())) {
-                    ((FullScreenMapActivity) getActivity()).getSpiceManager().execute(new ReverseGeocodeRequest(new LatLng(telemetryPoint.getLatitude(), telemetryPoint.getLongitude()), telemetryPoint), new RequestListener() {
+                if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) telemetryPoint.getComment())) {
+                    ((FullScreenMapActivity) getActivity()).getSpiceManager().execute(new LocationRequest3(new LatLng(telemetryPoint.getLatitude(), telemetryPoint.getLongitude()), telemetryPoint), new RequestListener() {
                         @Override
                         public void onRequestSuccess(Object result) {
                             onGeocodeResult((GeocodingResponse) result);
@@ -287,9 +287,9 @@ public class FullScreenMapFragment extends Fragment implements View.OnClickListe
                             if (telemetryPoint.equals(selectedEvent) && tripPointDialog != null) {
                                 MaterialDialog dialog = (MaterialDialog) tripPointDialog.getDialog();
                                 if (dialog != null) {
-                                    TextView tvTripPointDialogText = (TextView) dialog.h().findViewById(R.id.tvTripPointDialogText);
+                                    TextView tvTripPointDialogText = (TextView) dialog.getCustomView().findViewById(R.id.tvTripPointDialogText);
                                     tvTripPointDialogText.setText(UbiTextUtils.buildTripEventMessage(vehicle, tripRoute.getTripInfo(), telemetryPoint, lightTypeface));
-                                    dialog.h().invalidate();
+                                    dialog.getCustomView().invalidate();
                                 }
                             }
                         }
@@ -369,7 +369,7 @@ public class FullScreenMapFragment extends Fragment implements View.OnClickListe
         drawStartEndCircles();
 
         if (showMarkers) {
-            for (TripEventGroup tripRoute : tripTrending.getEvents()) {
+            for (TripRoute2 tripRoute : tripTrending.getEvents()) {
                 Trip.EventType eventType = tripRoute.getTripInfo();
                 if (UbiTextUtils.hasEventDetail(eventType)) {
                     // Start and stop events are skipped because each route gets its own start and
@@ -429,7 +429,7 @@ public class FullScreenMapFragment extends Fragment implements View.OnClickListe
                 }
             }
         } else {
-            for (TripEventGroup tripRoute : tripTrending.getEvents()) {
+            for (TripRoute2 tripRoute : tripTrending.getEvents()) {
                 Trip.EventType eventType = tripRoute.getTripInfo();
                 if (eventType == Trip.EventType.START || eventType == Trip.EventType.STOP)
                     continue;
@@ -456,13 +456,13 @@ public class FullScreenMapFragment extends Fragment implements View.OnClickListe
             Marker marker = googleMap.addMarker(markerOptions);
             // Start and stop markers get placeholder groups so the click listener can find them in
             // markerData like any other marker.
-            markerData.put(marker, new Pair<>(new TripEventGroup("start"), tripRoute.getStart()));
+            markerData.put(marker, new Pair<>(new TripRoute2("start"), tripRoute.getStart()));
 
             MarkerOptions markerOptions1 = new MarkerOptions().position(new LatLng(tripRoute.getStop().getLatitude(), tripRoute.getStop().getLongitude()));
             BitmapDescriptor icon1 = BitmapDescriptorFactory.fromResource(R.drawable.ic_trip_stop_small);
             markerOptions1.icon(icon1);
             Marker marker1 = googleMap.addMarker(markerOptions1);
-            markerData.put(marker1, new Pair<>(new TripEventGroup("stop"), tripRoute.getStop()));
+            markerData.put(marker1, new Pair<>(new TripRoute2("stop"), tripRoute.getStop()));
         }
     }
 

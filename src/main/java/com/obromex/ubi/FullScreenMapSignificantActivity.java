@@ -41,10 +41,10 @@ public class FullScreenMapSignificantActivity extends FragmentActivity {
         // so the restored one is reused instead of being built again from the intent.
         Fragment f = getSupportFragmentManager().findFragmentByTag(SignificantTripMapFragment.TAG_KEY);
         if (f != null) {
-            getSupportFragmentManager().beginTransaction().b(
+            getSupportFragmentManager().beginTransaction().replace(
                     android.R.id.content,
                     f,
-                    SignificantTripMapFragment.TAG_KEY).c();
+                    SignificantTripMapFragment.TAG_KEY).commit();
         } else {
             // With no trip id extra the fragment gets -1, and with no nth extra it gets 0; the
             // coordinate strings may be null.
@@ -55,10 +55,10 @@ public class FullScreenMapSignificantActivity extends FragmentActivity {
 
             FragmentTransaction fragmentTransaction = getSupportFragmentManager()
                     .beginTransaction();
-            fragmentTransaction.b(android.R.id.content, SignificantTripMapFragment
+            fragmentTransaction.replace(android.R.id.content, SignificantTripMapFragment
                             .newInstance(mSignificantTripId, mNth, mCoordsStr, mCoordsEndStr),
                     SignificantTripMapFragment.TAG_KEY);
-            fragmentTransaction.c();
+            fragmentTransaction.commit();
         }
     }
 

@@ -52,7 +52,7 @@ public class FutureMaintenanceFragment extends Fragment {
         refreshLayout.setDelegate(new BGARefreshLayout.BGARefreshLayoutDelegate() {
             @Override
             public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout layout) {
-                ((MaintenanceActivity)getActivity()).fetchMaintenances(() -> FutureMaintenanceFragment.this.refreshLayout.b());
+                ((MaintenanceActivity)getActivity()).fetchMaintenances(() -> FutureMaintenanceFragment.this.refreshLayout.endRefreshing());
             }
 
             @Override
@@ -95,7 +95,7 @@ public class FutureMaintenanceFragment extends Fragment {
                     if (isAdded()) {
                         adapter.setMaintenances(maintenanceResponse.getMaintenances());
                     }
-                    refreshLayout.b();
+                    refreshLayout.endRefreshing();
                     // Null and empty lists both show the empty view and hide the list.
                     if (maintenanceResponse.getMaintenances() == null || maintenanceResponse.getMaintenances().size() == 0) {
                         emptyView.setVisibility(View.VISIBLE);

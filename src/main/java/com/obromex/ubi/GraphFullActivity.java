@@ -46,7 +46,7 @@ public class GraphFullActivity extends Activity implements View.OnClickListener{
         for (ScoreValue scoreValue : scoreValues) {
             // When "multiply" is set, fractions become percents: a value of 0.873 gives 87.3,
             // which rounds to 87 with zero decimals.
-            c.addSample(new Sample(ScoreStatusFragment.format(scoreValue), UbiTextUtils.roundToInt(scoreValue.getValue() * (multiplyByHundred ? 100 : 1),0)));
+            c.addSample(new Sample(ScoreStatusFragment.formatDate(scoreValue), UbiTextUtils.roundToInt(scoreValue.getValue() * (multiplyByHundred ? 100 : 1),0)));
         }
 
         if (multiplyByHundred) {
@@ -54,7 +54,7 @@ public class GraphFullActivity extends Activity implements View.OnClickListener{
         }else{
             chart.setIndicatorTextUnit("");
         }
-        chart.addCurve(c);
+        chart.addSeries(c);
     }
     @Override
     public void onClick(View v) {

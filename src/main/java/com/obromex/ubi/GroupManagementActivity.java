@@ -17,7 +17,7 @@ public class GroupManagementActivity extends MainActivity {
         setTitleText(getResources().getString(com.selective.drive.R.string.user_label));
         setUpButtonVisible(true);
         VehicleGroupManagementFragment fragment = VehicleGroupManagementFragment.newInstance();
-        getSupportFragmentManager().beginTransaction().b(com.selective.drive.R.id.content_frame,fragment).c();
+        getSupportFragmentManager().beginTransaction().replace(com.selective.drive.R.id.content_frame,fragment).commit();
     }
 
     @Override

@@ -107,10 +107,10 @@ public class HomeActivity extends MainActivity implements HomeVehicleAdapter.Hom
             HomeActivity.this.vehicles = vehicles;
             if (groupsRecyclerView.getAdapter() instanceof HomeAdapter) {
                 groupAdapter.updateData(vehicles, groups);
-                groupAdapter.c();
+                groupAdapter.notifyDataSetChanged();
             } else {
                 vehicleAdapter.updateData(vehicles, groups);
-                vehicleAdapter.c();
+                vehicleAdapter.notifyDataSetChanged();
             }
             if (vehicles != null && vehicles.size() > 0) {
                 emptyView.setVisibility(View.GONE);
@@ -153,7 +153,7 @@ public class HomeActivity extends MainActivity implements HomeVehicleAdapter.Hom
         // load creates an adapter.
         if (currentAdapter != null) {
             if (currentAdapter instanceof HomeVehicleAdapter) {
-                ((HomeVehicleAdapter) currentAdapter).setLoading(false);
+                ((HomeVehicleAdapter) currentAdapter).setSearchVisible(false);
             } else {
                 ((HomeAdapter) currentAdapter).setLoading(false);
             }
@@ -205,7 +205,7 @@ public class HomeActivity extends MainActivity implements HomeVehicleAdapter.Hom
                 updateStopTripBanner();
                 if (currentAdapter != null) {
                     if (currentAdapter instanceof HomeVehicleAdapter) {
-                        ((HomeVehicleAdapter) currentAdapter).setLoading(true);
+                        ((HomeVehicleAdapter) currentAdapter).setSearchVisible(true);
                     } else {
                         ((HomeAdapter) currentAdapter).setLoading(true);
                     }
@@ -248,7 +248,7 @@ public class HomeActivity extends MainActivity implements HomeVehicleAdapter.Hom
 
                 // A non-empty message in the response is shown as an error instead of loading
                 // groups.
-                if (!TextUtils.isEmpty(response.getModel().getMessage())) {
+                if (!TextUtils.isEmpty(response.getModel().getErrorMessage())) {
                     ViewAnimations.expand(errorView);
                     setRefreshing(false);
                     showInTripScreenIfNeeded();
@@ -277,7 +277,7 @@ public class HomeActivity extends MainActivity implements HomeVehicleAdapter.Hom
 
                     for (final Vehicle vehicle : vehicles) {
                         if (! vehicle.isTracking()) {
-                            LatLng location = vehicle.getLocation();
+                            LatLng location = vehicle.getPosition();
                             // Coordinates of 0,0 are treated as no location and are not geocoded.
                             if (TextUtils.isEmpty(vehicle.getAddress())
                                     && (location.latitude != 0 || location.longitude != 0)) {
@@ -306,9 +306,9 @@ public class HomeActivity extends MainActivity implements HomeVehicleAdapter.Hom
                                     private void refreshIfDone() {
                                         if (pendingRequests.get() == 0) {
                                             if (groupsRecyclerView.getAdapter() instanceof HomeAdapter) {
-                                                groupAdapter.c();
+                                                groupAdapter.notifyDataSetChanged();
                                             } else {
-                                                vehicleAdapter.c();
+                                                vehicleAdapter.notifyDataSetChanged();
                                             }
                                         }
                                     }
@@ -429,7 +429,7 @@ public class HomeActivity extends MainActivity implements HomeVehicleAdapter.Hom
         switch (groupBy) {
             case 1:
                 vehicleAdapter = new HomeVehicleAdapter(HomeActivity.this, vehicles, groups, this, filterLoader.getSortOrder().getLabel(this));
-                vehicleAdapter.setLoading(pendingRefresh);
+                vehicleAdapter.setSearchVisible(pendingRefresh);
                 currentAdapter = vehicleAdapter;
                 groupsRecyclerView.setAdapter(vehicleAdapter);
                 break;
@@ -441,7 +441,7 @@ public class HomeActivity extends MainActivity implements HomeVehicleAdapter.Hom
                 break;
             default:
                 vehicleAdapter = new HomeVehicleAdapter(HomeActivity.this, vehicles, groups, this);
-                vehicleAdapter.setLoading(pendingRefresh);
+                vehicleAdapter.setSearchVisible(pendingRefresh);
                 currentAdapter = vehicleAdapter;
                 groupsRecyclerView.setAdapter(vehicleAdapter);
                 break;
@@ -488,9 +488,9 @@ public class HomeActivity extends MainActivity implements HomeVehicleAdapter.Hom
 
     private void setRefreshing(final boolean refreshing) {
         if (refreshing) {
-            refreshLayout.a();
+            refreshLayout.beginRefreshing();
         } else {
-            refreshLayout.b();
+            refreshLayout.endRefreshing();
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -17,8 +17,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.obromex.dd.CallSaverService;
 import com.obromex.dd.UBIApplication;
@@ -35,7 +36,7 @@ import com.selective.drive.R;
  * Start-up screen: it checks a server URL, stores the server settings, and then sends the user to
  * the start screen.
  */
-public class InitActivity extends e_2 {
+public class InitActivity extends AppCompatActivity {
 
     private final SpiceManager spiceManager = new SpiceManager(NetworkingService.class);
 
@@ -57,9 +58,9 @@ public class InitActivity extends e_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_init);
 
-        if (!d_2.a().b()) {
-            com.e.a.b.e_2 config = new com.e.a.b.e_2.a_2(getApplicationContext()).a();
-            d_2.a().a(config);
+        if (!ImageLoader.getInstance().isInited()) {
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext()).build();
+            ImageLoader.getInstance().init(config);
         }
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -75,11 +76,11 @@ public class InitActivity extends e_2 {
         }
         serverUrl = preferences.getString("url","");
         ImageView background = (ImageView) findViewById(R.id.imageBg);
-        c_2 options = new c_2.a_2()
-                .a(true)
-                .b(true)
-                .a();
-        d_2.a().a(preferences.getString("login_bg_image", ""), background, options);
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
+        ImageLoader.getInstance().displayImage(preferences.getString("login_bg_image", ""), background, options);
 
         fieldsView = findViewById(R.id.llFields);
         progressView = findViewById(R.id.rlProgress);
@@ -141,12 +142,12 @@ public class InitActivity extends e_2 {
                     preferences.edit().putString("url", serverUrl).apply();
                     // An empty tracking id or the literal "false" turns analytics off; any other
                     // value turns it on and is stored.
-                    if (response.getServerCheck().getAnalytics().getTrackingId().equals("")
-                            || response.getServerCheck().getAnalytics().getTrackingId().equals("false")) {
+                    if (response.getServerCheck().getAppInfo().getGaTrackingId().equals("")
+                            || response.getServerCheck().getAppInfo().getGaTrackingId().equals("false")) {
                         GoogleAnalytics.getInstance(InitActivity.this).setAppOptOut(true);
                     } else {
                         GoogleAnalytics.getInstance(InitActivity.this).setAppOptOut(false);
-                        preferences.edit().putString("ga_trackingId", response.getServerCheck().getAnalytics().getTrackingId()).apply();
+                        preferences.edit().putString("ga_trackingId", response.getServerCheck().getAppInfo().getGaTrackingId()).apply();
                     }
 
                     // An empty auth key from the server clears any stored key; a non-empty key

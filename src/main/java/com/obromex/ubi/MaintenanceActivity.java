@@ -57,11 +57,11 @@ public class MaintenanceActivity extends MainActivity implements View.OnClickLis
 		viewFuturServices.setOnClickListener(this);
 		tabViews.add(viewFuturServices);
 		pager = (ViewPager) findViewById(R.id.vpMaintenances);
-		MaintenancePagerAdapter adapter = new MaintenancePagerAdapter(this, e());
+		MaintenancePagerAdapter adapter = new MaintenancePagerAdapter(this, getSupportFragmentManager());
 		pager.setAdapter(adapter);
 		pager.setSwipeEnabled(false);
 		// Opens on the middle page, index 1, matching the Next Service tab activated above.
-		pager.a(1, false);
+		pager.setCurrentItem(1, false);
 
 		progressView = findViewById(R.id.vwProgress);
 		contentView = findViewById(R.id.main_content);
@@ -69,7 +69,7 @@ public class MaintenanceActivity extends MainActivity implements View.OnClickLis
 
 		// While the maintenance plan is being prepared, only a message is shown and no request is
 		// made.
-		if (getVehicle() != null && "in_progress".equals(getVehicle().getMaintenanceStatus())) {
+		if (getVehicle() != null && "in_progress".equals(getVehicle().getServiceMaintenancesStatus())) {
 			contentView.setVisibility(View.GONE);
 			infoText.setText(getString(R.string.VehicleHealth_preparing_plan));
 			infoText.setVisibility(View.VISIBLE);
@@ -82,7 +82,7 @@ public class MaintenanceActivity extends MainActivity implements View.OnClickLis
 	private void buildMenuItems() {
 		// Only fragments the fragment manager already holds are reloaded, so a page that has not
 		// been created yet is skipped.
-		List<Fragment> fragments = e().e();
+		List<Fragment> fragments = getSupportFragmentManager().getFragments();
 		for (Fragment fragment : fragments) {
 			if (fragment instanceof PastMaintenancesFragment) {
 				((PastMaintenancesFragment) fragment).loadPastMaintenances();
@@ -182,7 +182,7 @@ public class MaintenanceActivity extends MainActivity implements View.OnClickLis
 			if (v != view) {
 				v.setActivated(false);
 			} else {
-				pager.a(i, true);
+				pager.setCurrentItem(i, true);
 				view.setActivated(true);
 			}
 		}

@@ -92,7 +92,7 @@ public class NextMaintenanceFragment extends Fragment implements View.OnClickLis
         refreshLayout.setDelegate(new BGARefreshLayout.BGARefreshLayoutDelegate() {
             @Override
             public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout bgaRefreshLayout) {
-                ((MaintenanceActivity) getActivity()).fetchMaintenances(() -> refreshLayout.b());
+                ((MaintenanceActivity) getActivity()).fetchMaintenances(() -> refreshLayout.endRefreshing());
             }
 
             @Override
@@ -172,7 +172,7 @@ public class NextMaintenanceFragment extends Fragment implements View.OnClickLis
                         // ignored.
                         setMaintenance(response.getMaintenances().get(0));
                     }
-                    refreshLayout.b();
+                    refreshLayout.endRefreshing();
                     // An entry with no actions counts as nothing to show, the same as an empty
                     // list.
                     if (response.getMaintenances() == null || response.getMaintenances().size() == 0 || response.getMaintenances().get(0).getActions().size() == 0) {

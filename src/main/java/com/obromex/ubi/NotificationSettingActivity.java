@@ -15,7 +15,7 @@ public class NotificationSettingActivity extends MainActivity {
         setTitleText(getString(R.string.MENU_NOTIFICATIONS));
 
         NotificationSettingsFragment fragment = new NotificationSettingsFragment();
-        e().a().b(R.id.content_frame, fragment).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
     }
 
     @Override

@@ -92,7 +92,7 @@ public class NotificationSettingsActivity extends MainActivity {
         super.onCreate(savedInstanceState);
 
         NestedScrollView svContent = (NestedScrollView) findViewById(R.id.svContent);
-        svContent.c(0, 0);
+        svContent.smoothScrollTo(0, 0);
         layoutProgress = findViewById(R.id.vwProgress);
 
         setTitleText(getString(R.string.notifications));

@@ -261,7 +261,7 @@ public class NotificationSettingsFragment extends Fragment implements CompoundBu
                 if (settings != null && response.getNotificationSettings() != null
                         && response.getNotificationSettings().getVehicleId() > 0L) {
                     settings.copyField(field, newSettings);
-                    UBIApplication.getDatabase().saveSettings(settings);
+                    UBIApplication.getDatabase().saveDriverNotificationSettings(settings);
                 }
                 enableToggle();
             }
@@ -289,11 +289,11 @@ public class NotificationSettingsFragment extends Fragment implements CompoundBu
 
         NotificationSettingsOtherDriverFragment settingsFragment = new NotificationSettingsOtherDriverFragment();
         settingsFragment.setArguments(extras);
-        getActivity().e().a()
-                .a(R.anim.slide_in_right, R.anim.slide_out_left,
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
                         R.anim.slide_in_left, R.anim.slide_out_right)
-                .b(R.id.content_frame, settingsFragment)
-                .a("NOTIFICATIONS_SETTINGS_BACKSTACK").c();
+                .replace(R.id.content_frame, settingsFragment)
+                .addToBackStack("NOTIFICATIONS_SETTINGS_BACKSTACK").commit();
     }
 
     public ArrayList<Driver.DriverNotificationSettings> getOtherDrivers() {

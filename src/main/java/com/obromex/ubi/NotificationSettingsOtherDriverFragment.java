@@ -14,8 +14,8 @@ import android.widget.ToggleButton;
 import com.obromex.dd.UBIApplication;
 import com.obromex.dd.request.DriverNotificationSettingsRequest;
 import com.obromex.dd.networking.model.Driver;
-import com.obromex.dd.networking.requests.UpdateNotificationSettingRequest;
-import com.obromex.dd.networking.responses.NotificationSettingResponse;
+import com.obromex.dd.networking.request.UpdateDriverNotificationsRequest;
+import com.obromex.dd.networking.responses.DriverNotificationsResponse;
 import com.obromex.ubi.database.UbiDatabase;
 import com.obromex.ubi.utils.AnalyticsTracker;
 import com.obromex.ubi.utils.NetworkErrorHandler;
@@ -214,7 +214,7 @@ public class NotificationSettingsOtherDriverFragment extends Fragment implements
         // The toggle is disabled while its request runs, so a second tap cannot send a competing
         // update for the same field.
         button.setEnabled(false);
-        spiceManager.execute(new UpdateNotificationSettingRequest(fieldName, newSettings), new RequestListener() {
+        spiceManager.execute(new UpdateDriverNotificationsRequest(fieldName, newSettings), new RequestListener() {
             @Override
             public void onRequestFailure(SpiceException spiceException) {
                 NetworkErrorHandler.handleSpiceException(spiceException, getActivity(), "");
@@ -228,11 +228,11 @@ public class NotificationSettingsOtherDriverFragment extends Fragment implements
 
             @Override
             public void onRequestSuccess(Object result) {
-                NotificationSettingResponse response = (NotificationSettingResponse) result;
+                DriverNotificationsResponse response = (DriverNotificationsResponse) result;
                 onSettingSaved(response);
             }
 
-            public void onSettingSaved(NotificationSettingResponse response) {
+            public void onSettingSaved(DriverNotificationsResponse response) {
                 // A vehicle id of 0 or less in the response is treated as not saved; the toggle is
                 // re-enabled but keeps its new check state while settings stays unchanged.
                 if (response.getNotificationSettings().getVehicleId() > 0) {

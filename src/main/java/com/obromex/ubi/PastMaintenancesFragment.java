@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
-import com.obromex.dd.api.requests.MaintenancesRequest;
+import com.obromex.dd.request.MaintenanceRequest;
 import com.obromex.dd.networking.model.Maintenance;
 import com.obromex.dd.networking.responses.MaintenanceResponse;
 import com.obromex.ubi.adapters.PastMaintenancesAdapter;
@@ -47,14 +47,14 @@ public class PastMaintenancesFragment extends Fragment {
         refreshLayout = (BGARefreshLayoutWithHolder) view.findViewById(R.id.lRefresh);
         refreshLayout.setDelegate(new BGARefreshLayout.BGARefreshLayoutDelegate() {
             @Override
-            public void a(BGARefreshLayout layout) {
+            public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout layout) {
                 if (getActivity() != null) {
-                    ((MaintenanceActivity) getActivity()).fetchMaintenances(() -> refreshLayout.b());
+                    ((MaintenanceActivity) getActivity()).fetchMaintenances(() -> refreshLayout.endRefreshing());
                 }
             }
 
             @Override
-            public boolean b(BGARefreshLayout layout) {
+            public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout layout) {
                 // Returning false means the layout never loads more items when scrolled to the
                 // end.
                 return false;
@@ -75,7 +75,7 @@ public class PastMaintenancesFragment extends Fragment {
     }
 
     public void loadPastMaintenances() {
-        spiceManager.execute(new MaintenancesRequest(vehicleId, Maintenance.MaintenanceTiming.PAST),
+        spiceManager.execute(new MaintenanceRequest(vehicleId, Maintenance.MaintenanceTiming.PAST),
                 new RequestListener() {
                     @Override
                     public void onRequestFailure(SpiceException spiceException) {
@@ -92,7 +92,7 @@ public class PastMaintenancesFragment extends Fragment {
                             // The adapter is updated only while the fragment is attached, but the
                             // empty-state views are still toggled.
                             if (isAdded()) adapter.setMaintenances(response.getMaintenances());
-                            refreshLayout.b();
+                            refreshLayout.endRefreshing();
                             // A null or empty list hides the list itself, which leaves no
                             // pull-to-refresh until the view is created again.
                             if (response.getMaintenances() == null ||

@@ -153,13 +153,13 @@ public class RecallsListActivity extends MainActivity{
     private void showRecalls(RecallResponse recallResponse){
         if (recallResponse.getRecallSpec() != null){
             items.clear();
-            if (recallResponse.getRecallSpec().getCurrent() != null && recallResponse.getRecallSpec().getCurrent().size() > 0){
+            if (recallResponse.getRecallSpec().getCurrentRecalls() != null && recallResponse.getRecallSpec().getCurrentRecalls().size() > 0){
                 items.add("current");
-                items.addAll(recallResponse.getRecallSpec().getCurrent());
+                items.addAll(recallResponse.getRecallSpec().getCurrentRecalls());
             }
-            if (recallResponse.getRecallSpec().getHistory() != null && recallResponse.getRecallSpec().getHistory().size() > 0) {
+            if (recallResponse.getRecallSpec().getHistoryRecalls() != null && recallResponse.getRecallSpec().getHistoryRecalls().size() > 0) {
                 items.add("history");
-                items.addAll(recallResponse.getRecallSpec().getHistory());
+                items.addAll(recallResponse.getRecallSpec().getHistoryRecalls());
             }
             adapter.notifyDataSetChanged();
 
@@ -168,7 +168,7 @@ public class RecallsListActivity extends MainActivity{
             if (items.size() == 0){
                 noDataView.setVisibility(View.VISIBLE);
                 noDataView.setText(getString(R.string.Recalls_no_current_recalls_message));
-            }else if (recallResponse.getRecallSpec().getCurrent() != null && recallResponse.getRecallSpec().getCurrent().size() > 0){
+            }else if (recallResponse.getRecallSpec().getCurrentRecalls() != null && recallResponse.getRecallSpec().getCurrentRecalls().size() > 0){
                 noDataView.setVisibility(View.GONE);
             }
         }
@@ -261,7 +261,7 @@ public class RecallsListActivity extends MainActivity{
             final Recall item = (Recall) items.get(position);
             holder.codeView.setText(item.getCode());
             holder.descriptionView.setText(item.getDescription());
-            holder.swipeLayout.j();
+            holder.swipeLayout.close();
             // History recalls cannot be swiped, which keeps their delete button out of reach;
             // current ones can. Both branches are set because holders are reused across rows.
             if (item.getType().equals("history")) {

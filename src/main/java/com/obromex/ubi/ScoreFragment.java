@@ -194,10 +194,10 @@ public class ScoreFragment extends Fragment {
     }
 
     private void startRequests() {
-        vehicleSummaryRequest.start2(getActivity());
-        vehicleScoreRequest.start2(getActivity());
-        tripTrendingRequest.start2(getActivity());
-        tripStatisticsRequest.start2(getActivity());
+        vehicleSummaryRequest.start(getActivity());
+        vehicleScoreRequest.start(getActivity());
+        tripTrendingRequest.start(getActivity());
+        tripStatisticsRequest.start(getActivity());
     }
 
 }

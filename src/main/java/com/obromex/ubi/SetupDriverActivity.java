@@ -34,9 +34,9 @@ public class SetupDriverActivity extends MainActivity implements ContactSelectFr
 
         // The tag used here is the one the contact and permission callbacks look the fragment up
         // by, so both must change together.
-        e().a()
-                .b(R.id.content_frame, fragment,  "AssignVehicleDriverFragment")
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, fragment,  "AssignVehicleDriverFragment")
+                .commit();
     }
 
     @Override
@@ -48,7 +48,7 @@ public class SetupDriverActivity extends MainActivity implements ContactSelectFr
     @Override
     public void onContactSelected(ContactSelectFragment.Contact contact) {
         // The lookup can return null before the transaction has run, so the pick is then dropped.
-        SetupDriverListFragment setupDriverListFragment = (SetupDriverListFragment)e().a("AssignVehicleDriverFragment");
+        SetupDriverListFragment setupDriverListFragment = (SetupDriverListFragment)getSupportFragmentManager().findFragmentByTag("AssignVehicleDriverFragment");
         if(setupDriverListFragment != null) {
             setupDriverListFragment.onContactSelected(contact);
         }
@@ -61,7 +61,7 @@ public class SetupDriverActivity extends MainActivity implements ContactSelectFr
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        List<Fragment> fragments = e().e();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (fragments != null && fragments.size() > 0) {
             for(Fragment fragment: fragments){
                 // Only request code 112 from the list fragment is forwarded; any other code or

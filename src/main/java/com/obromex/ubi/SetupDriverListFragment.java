@@ -4,10 +4,10 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ak;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -16,14 +16,16 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.Toast;
 
+import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
+
 import com.obromex.dd.UBIApplication;
 import com.obromex.dd.networking.LoadingState;
 import com.obromex.dd.networking.responses.UsersResponse;
 import com.obromex.dd.networking.responses.VehiclesResponse;
 import com.obromex.dd.networking.model.Vehicle;
-import com.obromex.dd.networking.request.CreateUserRequest;
-import com.obromex.dd.networking.request.GetUsersRequest;
-import com.obromex.dd.networking.request.GetVehiclesRequest;
+import com.obromex.dd.networking.request.EventListRequest;
+import com.obromex.dd.networking.request.ListRequest;
+import com.obromex.dd.networking.request.UpdateUserRequest;
 import com.obromex.ubi.adapters.DriverAssignAdapter;
 import com.obromex.ubi.adapters.holders.CheckListener;
 import com.obromex.ubi.adapters.holders.CreateDriverHolder;
@@ -46,7 +48,7 @@ import java.util.List;
  * once none remain.
  */
 public class SetupDriverListFragment extends Fragment
-        implements ContactSelectFragment.ContactSelectListener, CreateDriverHolder.InviteListener, DriverAssignAdapter.AssignmentListener {
+        implements ContactSelectFragment.ContactSelectCallback, CreateDriverHolder.InviteListener, DriverAssignAdapter.AssignmentListener {
     private RecyclerView recyclerView;
     private BGARefreshLayoutWithHolder refreshLayout;
     private DriverAssignAdapter driverAdapter;
@@ -82,21 +84,21 @@ public class SetupDriverListFragment extends Fragment
 
         // The first list comes from the local database, so the screen fills before any network
         // call.
-        filterAssignableVehicles(UBIApplication.getDB().getVehicles());
+        filterAssignableVehicles(UBIApplication.getDatabase().getVehicles());
 
         setUpRecyclerView();
         return view;
     }
 
     private void setUpRecyclerView() {
-        refreshLayout.setDelegate(new cn.bingoogolapple.refreshlayout.a_2.a_3() {
+        refreshLayout.setDelegate(new BGARefreshLayout.BGARefreshLayoutDelegate() {
             @Override
-            public void a(cn.bingoogolapple.refreshlayout.a_2 refreshLayout) {
+            public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout refreshLayout) {
                 loadUsersAndVehicles();
             }
 
             @Override
-            public boolean b(cn.bingoogolapple.refreshlayout.a_2 refreshLayout) {
+            public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout refreshLayout) {
                 return false;
             }
         });
@@ -106,20 +108,20 @@ public class SetupDriverListFragment extends Fragment
         driverAdapter = new DriverAssignAdapter(getContext(), getFragmentManager(), new ArrayList<>(), this, this, deviceType);
 
         driverAdapter.setVehicles(assignableVehicles);
-        driverAdapter.setUsers(UBIApplication.getDB().getUsers());
+        driverAdapter.setUsers(UBIApplication.getDatabase().getUsers());
 
         recyclerView.setAdapter(driverAdapter);
         // For a CreateDriverHolder the change is shown as an expand animation; dispatch is called
         // only when it ends, so the animator knows the item is finished.
-        final ak itemAnimator = new ak() {
+        final DefaultItemAnimator itemAnimator = new DefaultItemAnimator() {
 
             @Override
-            public boolean b(final RecyclerView.w viewHolder, RecyclerView.f_2.c_2 preLayoutInfo, RecyclerView.f_2.c_2 postLayoutInfo) {
+            public boolean animateAppearance(final RecyclerView.ViewHolder viewHolder, RecyclerView.ItemAnimator.ItemHolderInfo preLayoutInfo, RecyclerView.ItemAnimator.ItemHolderInfo postLayoutInfo) {
                 if (viewHolder instanceof CreateDriverHolder) {
-                    ViewAnimations.expand(viewHolder.a, new Animation.AnimationListener() {
+                    ViewAnimations.expand(viewHolder.itemView, new Animation.AnimationListener() {
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            f(viewHolder);
+                            dispatchAnimationFinished(viewHolder);
                         }
 
                         @Override
@@ -136,14 +138,14 @@ public class SetupDriverListFragment extends Fragment
             }
 
             @Override
-            public boolean a(RecyclerView.w fromHolder, final RecyclerView.w toHolder, RecyclerView.f_2.c_2 preLayoutInfo, RecyclerView.f_2.c_2 postLayoutInfo) {
+            public boolean animateChange(RecyclerView.ViewHolder fromHolder, final RecyclerView.ViewHolder toHolder, RecyclerView.ItemAnimator.ItemHolderInfo preLayoutInfo, RecyclerView.ItemAnimator.ItemHolderInfo postLayoutInfo) {
                 // The old holder is released at once; only the new one may be animated.
-                f(fromHolder);
+                dispatchAnimationFinished(fromHolder);
                 if (toHolder instanceof CreateDriverHolder) {
-                    ViewAnimations.expand(toHolder.a, new Animation.AnimationListener() {
+                    ViewAnimations.expand(toHolder.itemView, new Animation.AnimationListener() {
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            f(toHolder);
+                            dispatchAnimationFinished(toHolder);
                         }
 
                         @Override
@@ -155,7 +157,7 @@ public class SetupDriverListFragment extends Fragment
                         }
                     });
                 } else {
-                    f(toHolder);
+                    dispatchAnimationFinished(toHolder);
                 }
                 return false;
             }
@@ -174,7 +176,7 @@ public class SetupDriverListFragment extends Fragment
         setLoading(true, false);
 
         // Load drivers
-        spiceManager.execute(new GetUsersRequest(0, 0, null, null), new RequestListener<UsersResponse>() {
+        spiceManager.execute(new EventListRequest(0, 0, null, null), new RequestListener<UsersResponse>() {
             @Override
             public void onRequestSuccess(UsersResponse usersResponse) {
                 handleUsersResponse(usersResponse);
@@ -199,7 +201,7 @@ public class SetupDriverListFragment extends Fragment
         });
 
         // Load vehicles
-        spiceManager.execute(new GetVehiclesRequest(), new RequestListener<VehiclesResponse>() {
+        spiceManager.execute(new ListRequest(), new RequestListener<VehiclesResponse>() {
             @Override
             public void onRequestSuccess(VehiclesResponse vehiclesResponse) {
                 handleVehiclesResponse(vehiclesResponse);
@@ -238,13 +240,13 @@ public class SetupDriverListFragment extends Fragment
 
         if (loading) {
 
-            refreshLayout.a();
+            refreshLayout.beginRefreshing();
 
-            if (clickable && setupHolder != null) setupHolder.setClickable(false);
+            if (clickable && setupHolder != null) setupHolder.onCheckChanged(false);
 
         } else {
-            refreshLayout.b();
-            if (clickable && setupHolder != null) setupHolder.setClickable(true);
+            refreshLayout.endRefreshing();
+            if (clickable && setupHolder != null) setupHolder.onCheckChanged(true);
         }
     }
 
@@ -258,7 +260,7 @@ public class SetupDriverListFragment extends Fragment
 
     @Override
     public void onDriverAssigned(int position) {
-        ((LinearLayoutManager) recyclerView.getLayoutManager()).b(position, 100);
+        ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(position, 100);
     }
 
     @Override
@@ -273,9 +275,9 @@ public class SetupDriverListFragment extends Fragment
 
         // The form is locked while the invite request runs and unlocked when either callback
         // arrives.
-        driverAdapter.setDriverFormEditable(true);
+        driverAdapter.setLoading(true);
 
-        spiceManager.execute(new CreateUserRequest(email, "driver", getResources()
+        spiceManager.execute(new UpdateUserRequest(email, "driver", getResources()
                 .getString(R.string.DriverHeader_utc), firstString, lastName, vehicleId, phoneNumber, true, "", true, "", countryCode, null, false, false), new RequestListener<UsersResponse>() {
             @Override
             public void onRequestSuccess(UsersResponse driverResponse) {
@@ -284,12 +286,12 @@ public class SetupDriverListFragment extends Fragment
 
             @Override
             public void onRequestFailure(SpiceException spiceException) {
-                driverAdapter.setDriverFormEditable(false);
+                driverAdapter.setLoading(false);
                 NetworkErrorHandler.handleSpiceException(spiceException, getActivity(), "");
             }
 
             public void handleUsersResponse(UsersResponse usersResponse) {
-                driverAdapter.setDriverFormEditable(false);
+                driverAdapter.setLoading(false);
 
                 // An empty error message counts as success; getModel() is expected to be non-null.
                 if (TextUtils.isEmpty(usersResponse.getModel().getErrorMessage())) {
@@ -329,12 +331,12 @@ public class SetupDriverListFragment extends Fragment
         DialogHelper.showCancelableMessageDialog(getFragmentManager(),
                 (dialog, which) -> AppUtils.syncDriverSettings(getActivity(), spiceManager, vehicleId, new LoadingState() {
                     @Override
-                    public void onLoading(boolean isLoading) {
-                        driverAdapter.setDriverFormEditable(isLoading);
+                    public void setLoading(boolean isLoading) {
+                        driverAdapter.setLoading(isLoading);
                     }
 
                     @Override
-                    public void onComplete(boolean success) {
+                    public void setSuccessful(boolean success) {
                         if (success)
                             getActivity().finish();
                     }
@@ -352,12 +354,12 @@ public class SetupDriverListFragment extends Fragment
         if (PermissionUtils.hasPermissions(getActivity(), Manifest.permission.READ_CONTACTS)) {
             driverAdapter.refreshCreateDriver();
         } else {
-            PermissionUtils.requestPermissions((e_2) getActivity(), requestCode, new String[]{Manifest.permission.READ_CONTACTS});
+            PermissionUtils.requestPermissions((AppCompatActivity) getActivity(), requestCode, new String[]{Manifest.permission.READ_CONTACTS});
         }
     }
 
     @Override
-    public void onContactSelected(ContactSelectFragment.ContactInfo contact) {
+    public void onContactSelected(ContactSelectFragment.Contact contact) {
         driverAdapter.onContactSelected(contact);
     }
 

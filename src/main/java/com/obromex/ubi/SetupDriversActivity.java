@@ -89,7 +89,7 @@ public class SetupDriversActivity extends MainActivity {
         setupItems = new ArrayList<>();
         // Seeds the list from the application before any network reload, so rows can be built on
         // first display.
-        vehicles = application.stopRefreshTimer();
+        vehicles = UBIApplication.getDatabase().getVehicles();
         sendBackgroundBroadcast();
 
         itemsAdapter = new SetupItemsAdapter();
@@ -104,7 +104,7 @@ public class SetupDriversActivity extends MainActivity {
             public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout layout) {
                 // Loading more is never supported; a stray load-more only ends any refresh still
                 // showing.
-                if(refreshLayout.e()) refreshLayout.b();
+                if(refreshLayout.isRefreshing()) refreshLayout.endRefreshing();
                 return false;
             }
 
@@ -129,7 +129,7 @@ public class SetupDriversActivity extends MainActivity {
 
         // Starting the refresh here triggers the delegate, which reloads users and vehicles on
         // every resume.
-        refreshLayout.a();
+        refreshLayout.beginRefreshing();
         vehicleUpdateReceiver = new VehicleUpdateReceiver();
         registerReceiver(vehicleUpdateReceiver, new IntentFilter("com.obromex.updateVehicles"));
         setSelectedMenuItem(DrawerItem.SETUP_DRIVER);
@@ -153,7 +153,7 @@ public class SetupDriversActivity extends MainActivity {
     private void buildMenuItems() {
         fetching = true;
         // Only starts the spinner if it is not already showing, as when called from the delegate.
-        if (!refreshLayout.e()) refreshLayout.a();
+        if (!refreshLayout.isRefreshing()) refreshLayout.beginRefreshing();
 
         // Both flags are cleared so updateBanners waits for both responses of this round before
         // rebuilding.
@@ -329,7 +329,7 @@ public class SetupDriversActivity extends MainActivity {
             emptyView.setVisibility(View.VISIBLE);
             itemsAdapter.notifyDataSetChanged();
         }
-        refreshSetupItems();
+        itemsAdapter.notifyDataSetChanged();
     }
 
     private void refreshBanners() {
@@ -347,7 +347,7 @@ public class SetupDriversActivity extends MainActivity {
 
             initPreferences();
 
-            if (refreshLayout.e()) refreshLayout.b();
+            if (refreshLayout.isRefreshing()) refreshLayout.endRefreshing();
         }
     }
 
@@ -457,7 +457,7 @@ public class SetupDriversActivity extends MainActivity {
                         // row can be removed.
                         if (activated) {
                             buildMenuItems();
-                            DialogHelper.showTitledMessageDialog(e(),
+                            DialogHelper.showTitledMessageDialog(getSupportFragmentManager(),
                                     getString(R.string.success),
                                     getString(R.string.addDevice_check_email) + " " + getString(R.string.addDevice_check_email_to_confirm),
                                     SetupDriversActivity.this);
@@ -551,7 +551,7 @@ public class SetupDriversActivity extends MainActivity {
         public void onReceive(Context context, Intent intent) {
             // A vehicle update broadcast reloads the cached vehicles and rebuilds the rows without
             // a network call.
-            vehicles = application.stopRefreshTimer();
+            vehicles = UBIApplication.getDatabase().getVehicles();
             initPreferences();
         }
     }

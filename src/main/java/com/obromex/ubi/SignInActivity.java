@@ -38,14 +38,13 @@ import com.obromex.dd.UBIApplication;
 import com.obromex.dd.VehicleStatusService;
 import com.obromex.dd.networking.JsonResponse;
 import com.obromex.dd.networking.NetworkingService;
-import com.obromex.dd.networking.requests.SignInRequest;
-import com.obromex.dd.networking.responses.SignInResponse;
-import com.obromex.ubi.utils.AnalyticsHelper;
-import com.obromex.ubi.utils.DrawableHelper;
-import com.obromex.ubi.utils.ErrorHandler;
-import com.obromex.ubi.utils.ScreenTracker;
-import com.obromex.ubi.utils.SessionHelper;
-import com.obromex.ubi.utils.StringHelper;
+import com.obromex.dd.networking.request.LoginRequest;
+import com.obromex.dd.networking.responses.LoginSpecResult;
+import com.obromex.ubi.utils.AnalyticsTracker;
+import com.obromex.ubi.utils.AppUtils;
+import com.obromex.ubi.utils.DeviceUtils;
+import com.obromex.ubi.utils.NetworkErrorHandler;
+import com.obromex.ubi.utils.UbiTextUtils;
 import com.obromex.ubi.utils.ViewAnimations;
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
@@ -98,8 +97,8 @@ public class SignInActivity extends FragmentActivity {
         // including a missing instance, is only logged so the screen still opens.
         try {
             if (DeviceManager.getInstance() != null) {
-                if (DeviceManager.getInstance().getConnection() != null) {
-                    DeviceManager.getInstance().getConnection().close();
+                if (DeviceManager.getInstance().getActiveConnection() != null) {
+                    DeviceManager.getInstance().getActiveConnection().disconnect();
                 }
             }
         } catch (Exception e) {
@@ -112,28 +111,28 @@ public class SignInActivity extends FragmentActivity {
         stopService(new Intent(this, LocationService.class));
         stopService(new Intent(this, LowPowerModeObserverService.class));
         stopService(new Intent(appContext, VehicleStatusService.class));
-        ScreenTracker.setCurrentScreen(SignInActivity.class.getSimpleName());
+        AppUtils.applyTheme(preferences, this, SignInActivity.class.getSimpleName());
 
         ImageView backgroundView = (ImageView) findViewById(R.id.imageBg);
-        DisplayImageOptions options = new DisplayImageOptions.Builder().a(true).b(true).a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
         if (!ImageLoader.getInstance().isInited()) {
-            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext()).a();
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext()).build();
             ImageLoader.getInstance().init(config);
         }
         ImageLoader.getInstance().displayImage(preferences.getString("login_bg_image", ""), backgroundView, options);
 
         backgroundView = (ImageView) findViewById(R.id.imageLogo);
-        options = new DisplayImageOptions.Builder().a(true).b(true).a();
+        options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
         ImageLoader.getInstance().displayImage(preferences.getString("login_logo", ""), backgroundView, options);
 
         backgroundView = (ImageView) findViewById(R.id.imageLogoLoading);
         ImageLoader.getInstance().displayImage(preferences.getString("login_logo", ""), backgroundView, options);
 
         signInButton = (Button) findViewById(R.id.btnSignIn);
-        signInButton.setBackground(DrawableHelper.createButtonBackground(UBIApplication.getPreferences().getString("buttons_color", "#f15b2a")));
+        signInButton.setBackground(AppUtils.createButtonBackground(UBIApplication.getPreferences().getString("buttons_color", "#f15b2a")));
         if (isCreateAccount) {
             Button createAccountButton = (Button) findViewById(R.id.btnCreateAccount);
-            createAccountButton.setBackground(DrawableHelper.createButtonBackground(UBIApplication.getPreferences().getString("buttons_color", "#f15b2a")));
+            createAccountButton.setBackground(AppUtils.createButtonBackground(UBIApplication.getPreferences().getString("buttons_color", "#f15b2a")));
             createAccountButton.setOnClickListener(v -> {
                 // With no external link configured, account creation happens in-app. Its RESULT_OK
                 // on request 9003 finishes this screen in onActivityResult.
@@ -168,7 +167,7 @@ public class SignInActivity extends FragmentActivity {
         // Empty fields only shake, and the first empty one wins. The button is disabled before the
         // request and re-enabled on every failure path.
         signInButton.setOnClickListener(v -> {
-            AnalyticsHelper.logEvent(this, "Login button click");
+            AnalyticsTracker.trackEvent(this, "Login button click");
             Animation shake = AnimationUtils.loadAnimation(SignInActivity.this, R.anim.shake);
             if (TextUtils.isEmpty(usernameField.getText())) {
                 usernameField.startAnimation(shake);
@@ -210,10 +209,10 @@ public class SignInActivity extends FragmentActivity {
     private void initViews() {
         fieldsView = findViewById(R.id.loginFields);
         progressView = findViewById(R.id.loginProgress);
-        progressFadeIn = ViewAnimations.showAnimation(this, progressView);
-        progressFadeOut = ViewAnimations.hideAnimation(this, progressView);
-        fieldsFadeIn = ViewAnimations.showAnimation(this, fieldsView);
-        fieldsFadeOut = ViewAnimations.hideAnimation(this, fieldsView);
+        progressFadeIn = ViewAnimations.fadeIn(this, progressView);
+        progressFadeOut = ViewAnimations.fadeOut(this, progressView);
+        fieldsFadeIn = ViewAnimations.fadeIn(this, fieldsView);
+        fieldsFadeOut = ViewAnimations.fadeOut(this, fieldsView);
         usernameField = (EditText) findViewById(R.id.username);
         passwordField = (EditText) findViewById(R.id.password);
         errorText = (TextView) findViewById(R.id.tvSignInError);
@@ -261,12 +260,12 @@ public class SignInActivity extends FragmentActivity {
      */
     private void completeSignIn(boolean firstSignIn) {
         preferences.edit().putBoolean("first_sign_in", firstSignIn).apply();
-        UBIApplication.finishSignIn(this, spiceManager, this::finish);
+        UBIApplication.routeToStartScreen(this, spiceManager, this::finish);
     }
 
     @Override
     protected void onResume() {
-        AnalyticsHelper.logScreen(this, "Login Screen");
+        AnalyticsTracker.trackScreenView(this, "Login Screen");
         super.onResume();
     }
 
@@ -307,11 +306,11 @@ public class SignInActivity extends FragmentActivity {
     private void requestLogin() {
         // The login is normalized by StringHelper.prepareLogin. The device is described as "BRAND
         // MODEL", for example "google Pixel 7".
-        spiceManager.execute(new SignInRequest(StringHelper.prepareLogin(usernameField.getText().toString()), passwordField.getText().toString(), "android", Build.BRAND + " " + Build.MODEL),
-                new RequestListener<SignInResponse>() {
+        spiceManager.execute(new LoginRequest(UbiTextUtils.formatPhoneNumber(usernameField.getText().toString()), passwordField.getText().toString(), "android", Build.BRAND + " " + Build.MODEL),
+                new RequestListener<LoginSpecResult>() {
 
                     @Override
-                    public void onRequestSuccess(final SignInResponse accessToken) {
+                    public void onRequestSuccess(final LoginSpecResult accessToken) {
                         handleLogin(accessToken);
                     }
 
@@ -319,7 +318,7 @@ public class SignInActivity extends FragmentActivity {
                     public void onRequestFailure(final SpiceException spiceException) {
                         hideLoading();
 
-                        ErrorHandler.handleRequestError(spiceException, SignInActivity.this, "");
+                        NetworkErrorHandler.showSpiceExceptionToast(spiceException, SignInActivity.this, "");
                         try {
                             // The status code sits two causes deep in the SpiceException. If
                             // either cause is null or the inner one is not a
@@ -361,14 +360,14 @@ public class SignInActivity extends FragmentActivity {
                             errorText.startAnimation(shake);
                     }
 
-                    public void handleLogin(final SignInResponse accessToken) {
-                        SessionHelper.initSession(getApplicationContext());
+                    public void handleLogin(final LoginSpecResult accessToken) {
+                        DeviceUtils.initialize(getApplicationContext());
 
                         // An empty status message means success. Any text in it is treated as a
                         // server-side refusal and shown to the user.
-                        if (TextUtils.isEmpty(accessToken.getStatus().getMessage())) {
+                        if (TextUtils.isEmpty(accessToken.getModel().getErrorMessage())) {
                             SharedPreferences.Editor editor = preferences.edit();
-                            editor.putString("auth_key", accessToken.getData().getAuthKey());
+                            editor.putString("auth_key", accessToken.getLoginSpec().getAuthKey());
                             editor.putString("logged_in_account", usernameField.getText().toString());
                             editor.apply();
 
@@ -379,7 +378,7 @@ public class SignInActivity extends FragmentActivity {
 
                         } else {
                             hideLoading();
-                            Toast.makeText(SignInActivity.this, accessToken.getStatus().getMessage(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(SignInActivity.this, accessToken.getModel().getErrorMessage(), Toast.LENGTH_LONG).show();
                             signInButton.setEnabled(true);
                         }
                         // This runs on both outcomes of a successful HTTP response, including a

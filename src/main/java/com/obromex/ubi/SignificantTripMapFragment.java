@@ -26,14 +26,14 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.obromex.dd.UBIApplication;
 import com.obromex.dd.networking.model.Coords;
-import com.obromex.dd.networking.model.SignificantTrip;
-import com.obromex.dd.networking.model.SignificantTripEvent;
 import com.obromex.dd.networking.model.Trip;
+import com.obromex.dd.networking.model.Trip2;
+import com.obromex.dd.networking.model.TripEvent;
 import com.obromex.dd.networking.model.Vehicle;
-import com.obromex.dd.networking.request.AddressLookupRequest;
-import com.obromex.dd.networking.responses.AddressResponse;
-import com.obromex.ubi.adapters.holders.SignificantTripHeaderHolder;
-import com.obromex.ubi.customviews.CustomDialogFragment;
+import com.obromex.dd.networking.request.LocationRequest3;
+import com.obromex.dd.networking.responses.GeocodingResponse;
+import com.obromex.ubi.adapters.holders.TripSummaryHolder;
+import com.obromex.ubi.customviews.BaseDialog;
 import com.obromex.ubi.utils.AnalyticsTracker;
 import com.obromex.ubi.utils.DialogHelper;
 import com.obromex.ubi.utils.MapIconUtils;
@@ -42,6 +42,7 @@ import com.obromex.ubi.utils.UbiTextUtils;
 import com.obromex.ubi.utils.ViewAnimations;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
+import org.apache.commons.lang3.StringUtils;
 import com.selective.drive.R;
 
 import java.util.ArrayList;
@@ -60,16 +61,16 @@ public class SignificantTripMapFragment extends Fragment implements View.OnClick
     public static final String COORDS_START_KEY = SignificantTripMapFragment.class.getSimpleName() + ".coords_start";
     public static final String COORDS_END_KEY = SignificantTripMapFragment.class.getSimpleName() + ".coords_end";
 
-    private SignificantTrip trip;
+    private Trip2 trip;
     private MapView mapView;
     private GoogleMap googleMap;
     private PolylineOptions routePolyline;
     private final List<PolylineOptions> polylines = new ArrayList<>();
     private boolean fitZoom = true;
     private double baseZoom;
-    private SignificantTripEvent selectedEvent = null;
-    private CustomDialogFragment infoDialog = null;
-    private Map<Marker, Pair<SignificantTripEvent, Trip.EventType>> markerTrips = new HashMap<>();
+    private TripEvent selectedEvent = null;
+    private BaseDialog infoDialog = null;
+    private Map<Marker, Pair<TripEvent, Trip.EventType>> markerTrips = new HashMap<>();
     private int nth;
     private String coordsStart;
     private String coordsEnd;
@@ -162,7 +163,7 @@ public class SignificantTripMapFragment extends Fragment implements View.OnClick
 
         // Header, header tap and done button each get their own toggle listener, so each keeps its
         // own animating flag.
-        new SignificantTripHeaderHolder(getContext(), tripHeader).bind(nth, trip, coordsStart, coordsEnd, new DetailsToggleListener());
+        new TripSummaryHolder(getContext(), tripHeader).bind(nth, trip, coordsStart, coordsEnd, new DetailsToggleListener());
         tripHeader.setOnClickListener(new DetailsToggleListener());
         doneBtn.setOnClickListener(new DetailsToggleListener());
     }
@@ -231,22 +232,22 @@ public class SignificantTripMapFragment extends Fragment implements View.OnClick
             }
 
             map.setOnMarkerClickListener(marker -> {
-                Pair<SignificantTripEvent, Trip.EventType> tripEvent = markerTrips.get(marker);
+                Pair<TripEvent, Trip.EventType> tripEvent = markerTrips.get(marker);
                 if (tripEvent != null) {
 
-                    SignificantTripEvent theEvent = tripEvent.first;
+                    TripEvent theEvent = tripEvent.first;
 
                     Trip.EventType type = tripEvent.second;
                     showTripPointDialog(theEvent, type);
                     // The address is looked up only when this check on the comment passes; the
                     // result is cached in the database with the event.
-                    if (org.a.a.a.b_2.a(theEvent.getComment())) {
+                    if (StringUtils.isEmpty(theEvent.getComment())) {
                         ((FullScreenMapSignificantActivity) getActivity()).getSpiceManager().execute(
-                            new AddressLookupRequest(new LatLng(theEvent.getStart().getLatitude(), theEvent.getStart().getLongitude()), theEvent), new RequestListener() {
+                            new LocationRequest3(new LatLng(theEvent.getStart().getLatitude(), theEvent.getStart().getLongitude()), theEvent), new RequestListener() {
 
                                     @Override
                                     public void onRequestSuccess(Object o) {
-                                        applyResult((AddressResponse) o);
+                                        applyResult((GeocodingResponse) o);
                                     }
 
                                     @Override
@@ -254,7 +255,7 @@ public class SignificantTripMapFragment extends Fragment implements View.OnClick
                                         NetworkErrorHandler.handleSpiceException(spiceException, getActivity(), "");
                                     }
 
-                                    public void applyResult(AddressResponse result) {
+                                    public void applyResult(GeocodingResponse result) {
                                         theEvent.setDescription(result.getFullAddress());
                                         UBIApplication.getDatabase().saveEventAddress(theEvent, result.getFullAddress());
 
@@ -265,9 +266,9 @@ public class SignificantTripMapFragment extends Fragment implements View.OnClick
                                             if (infoDialog != null) {
                                                 MaterialDialog dialog = (MaterialDialog) infoDialog.getDialog();
                                                 if (dialog != null) {
-                                                    TextView tvTripPointDialogText = (TextView) dialog.h().findViewById(R.id.tvTripPointDialogText);
+                                                    TextView tvTripPointDialogText = (TextView) dialog.getCustomView().findViewById(R.id.tvTripPointDialogText);
                                                     tvTripPointDialogText.setText(UbiTextUtils.buildTripEventMessage(vehicle, type, theEvent, lightTypeface));
-                                                    dialog.h().invalidate();
+                                                    dialog.getCustomView().invalidate();
                                                 }
                                             }
                                         }
@@ -300,9 +301,9 @@ public class SignificantTripMapFragment extends Fragment implements View.OnClick
             googleMap.addPolyline(routePolyline);
         }
 
-        List<SignificantTripEvent> eventList = trip.getEvents();
+        List<TripEvent> eventList = trip.getEvents();
 
-        for (final SignificantTripEvent event : eventList) {
+        for (final TripEvent event : eventList) {
             Trip.EventType type = Trip.parseEventType(event.getType());
 
             // Events with detail get a map marker; daily mileage and driving time have no position
@@ -348,7 +349,7 @@ public class SignificantTripMapFragment extends Fragment implements View.OnClick
     /**
      * Records the selected event so an address reply arriving later can update this dialog's text.
      */
-    private void showTripPointDialog(SignificantTripEvent event, Trip.EventType eventType) {
+    private void showTripPointDialog(TripEvent event, Trip.EventType eventType) {
         selectedEvent = event;
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -358,7 +359,7 @@ public class SignificantTripMapFragment extends Fragment implements View.OnClick
         ImageView iconView = (ImageView) view.findViewById(R.id.ivTripPointDialogIcon);
         iconView.setImageResource(Trip.getEventMarkerResId(eventType));
         AnalyticsTracker.trackEvent(getActivity(), "Event map marker click");
-        infoDialog = DialogHelper.showCustomViewDialog(getActivity().e(), UbiTextUtils.getTripEventTitle(eventType, event).toString(),
+        infoDialog = DialogHelper.showCustomViewDialog(getActivity().getSupportFragmentManager(), UbiTextUtils.getTripEventTitle(eventType, event).toString(),
                 getResources().getString(R.string.OK), getActivity(), view, (dialog, which) -> {
                     // Closing the dialog clears the selection so later address replies no longer
                     // touch a dismissed dialog.

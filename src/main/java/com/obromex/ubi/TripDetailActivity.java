@@ -10,7 +10,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.a.c_2;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
@@ -39,22 +40,22 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.obromex.dd.UBIApplication;
 import com.obromex.dd.networking.request.AlertSpecRequest;
-import com.obromex.dd.networking.request.BoundariesRequest;
 import com.obromex.dd.networking.request.EntityByIdRequest;
-import com.obromex.dd.networking.request.FeatureToggleRequest;
-import com.obromex.dd.networking.request.GeocodingRequest;
 import com.obromex.dd.networking.request.GetSessionRequest;
-import com.obromex.dd.networking.request.LimitsRequest;
+import com.obromex.dd.networking.request.LocationRequest2;
+import com.obromex.dd.networking.request.LocationRequest3;
 import com.obromex.dd.networking.request.SetTripCategoryRequest;
 import com.obromex.dd.networking.request.SetTripDeclinedRequest;
 import com.obromex.dd.networking.request.SettingsRequest;
+import com.obromex.dd.networking.request.StatusRequest2;
 import com.obromex.dd.networking.request.TripRequest;
-import com.obromex.dd.data.request.CachedTripRequest;
+import com.obromex.dd.networking.request.TripRequest3;
 import com.obromex.dd.request.LanguageRequest;
+import com.obromex.dd.request.LimitsRequest;
 import com.obromex.dd.request.ProfileRequest;
 import com.obromex.dd.request.SaveTripRequest;
 import com.obromex.dd.request.VehicleRequest;
-import com.obromex.dd.networking.responses.AiResponse;
+import com.obromex.dd.networking.responses.TripCategoriesResponse;
 import com.obromex.dd.networking.responses.AlertsResponse;
 import com.obromex.dd.networking.responses.BoundariesResponse;
 import com.obromex.dd.networking.responses.FeatureToggleResponse;
@@ -216,12 +217,12 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
         topPanel.requestLayout();
 
         scrollView.setAlpha(0.9f);
-        slidingPanel.a(new SlidingUpPanelLayout.c_2() {
+        slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
 
             boolean slideStarted = false;
 
             @Override
-            public void a(View panel, float slideOffset) {
+            public void onPanelSlide(View panel, float slideOffset) {
 
                 // With offset 0.5, the top panel is 55 dp and both the preview stats and the
                 // spacer are at half height. The offset runs from 0 when collapsed to 1 when
@@ -249,8 +250,8 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
             }
 
             @Override
-            public void a(View panel, SlidingUpPanelLayout.d_2 previousState, SlidingUpPanelLayout.d_2 newState) {
-                if (newState == SlidingUpPanelLayout.d_2.COLLAPSED) {
+            public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
+                if (newState == SlidingUpPanelLayout.PanelState.COLLAPSED) {
                     // After collapsing, the details are scrolled back to the top so the next open
                     // starts at the summary.
                     scrollView.fullScroll(ScrollView.FOCUS_UP);
@@ -280,8 +281,8 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
 
         // mutate() gives this drawable its own state, so the blue tint does not spread to other
         // users of the same resource.
-        satelliteIcon = c_2.a(this, R.drawable.ic_satellite).mutate();
-        satelliteIcon.setColorFilter(c_2.c(this, R.color.blue), PorterDuff.Mode.SRC_ATOP);
+        satelliteIcon = ContextCompat.getDrawable(this, R.drawable.ic_satellite).mutate();
+        satelliteIcon.setColorFilter(ContextCompat.getColor(this, R.color.blue), PorterDuff.Mode.SRC_ATOP);
         satelliteButton.setOnClickListener(this);
 
         handler = new Handler();
@@ -318,7 +319,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
     }
 
     private void loadSpeedMonitor(long vehicleId) {
-        spiceManager.execute(new FeatureToggleRequest(vehicleId), new RequestListener<FeatureToggleResponse>() {
+        spiceManager.execute(new TripRequest3(vehicleId), new RequestListener<FeatureToggleResponse>() {
             @Override
             public void onRequestFailure(SpiceException spiceException) {
                 // When fetching the toggles fails, the cached flags for this vehicle are used if
@@ -380,8 +381,8 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
         loadingView = findViewById(R.id.tvLoading);
         // These TripButton objects wrap existing layout views by id. They must be created after
         // setContentView.
-        notMyDrivingButton = new TripButton(this, R.id.btnNotMyDriving, R.drawable.btn_red_stroke_dark_red_rounded_radius_8, R.drawable.ic_not_checked_red, c_2.c(this, R.color.red), getString(R.string.not_my_driving));
-        tagTripButton = new TripButton(this, R.id.btnTagTrip, R.drawable.btn_black_stroke_gray_rounded_radius_8, R.drawable.ic_edit_white, c_2.c(this, R.color.black), getString(R.string.TripDetails_tag_this_trip));
+        notMyDrivingButton = new TripButton(this, R.id.btnNotMyDriving, R.drawable.btn_red_stroke_dark_red_rounded_radius_8, R.drawable.ic_not_checked_red, ContextCompat.getColor(this, R.color.red), getString(R.string.not_my_driving));
+        tagTripButton = new TripButton(this, R.id.btnTagTrip, R.drawable.btn_black_stroke_gray_rounded_radius_8, R.drawable.ic_edit_white, ContextCompat.getColor(this, R.color.black), getString(R.string.TripDetails_tag_this_trip));
         progressView = findViewById(R.id.llProgress);
         satelliteButton = findViewById(R.id.ibSatellite);
         drivingTimeButton = findViewById(R.id.driving_time);
@@ -467,9 +468,9 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
     public void onBackPressed() {
         // Back first collapses an open or anchored panel. Only a collapsed panel lets the activity
         // close.
-        if (slidingPanel != null && (slidingPanel.getPanelState() == SlidingUpPanelLayout.d_2.EXPANDED ||
-                slidingPanel.getPanelState() == SlidingUpPanelLayout.d_2.ANCHORED)) {
-            slidingPanel.setPanelState(SlidingUpPanelLayout.d_2.COLLAPSED);
+        if (slidingPanel != null && (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED ||
+                slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED)) {
+            slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         } else {
             super.onBackPressed();
         }
@@ -510,16 +511,16 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
             case R.id.lvRouteType:
                 // The speed-monitor paragraph is inserted into the route dialog's format string
                 // only when the flag is on. Otherwise an empty string fills the slot.
-                DialogHelper.showSpannedCancelDialog(e(), Html.fromHtml(String.format(getString(R.string.route_dialog),
+                DialogHelper.showSpannedCancelDialog(getSupportFragmentManager(), Html.fromHtml(String.format(getString(R.string.route_dialog),
                         (speedMonitor ? getString(R.string.route_dialog_speed_monitor) : ""))), this);
                 break;
             case R.id.buttonFloat:
                 AnalyticsTracker.trackEvent(this, "Show trip details button click");
-                if (slidingPanel != null && (slidingPanel.getPanelState() == SlidingUpPanelLayout.d_2.COLLAPSED ||
-                        slidingPanel.getPanelState() == SlidingUpPanelLayout.d_2.ANCHORED)) {
-                    slidingPanel.setPanelState(SlidingUpPanelLayout.d_2.EXPANDED);
+                if (slidingPanel != null && (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.COLLAPSED ||
+                        slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED)) {
+                    slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
                 } else {
-                    slidingPanel.setPanelState(SlidingUpPanelLayout.d_2.COLLAPSED);
+                    slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
                 }
                 break;
             case R.id.ibSatellite:
@@ -581,19 +582,19 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
         // gets green styling.
         if (trip.getHarshEventsCount() > 0) {
             parts = new String[]{getString(R.string.TripDetail_trip_driving_events_detected) + "\n", getString(R.string.TripDetail_trip_have_events)};
-            ((View) tripTitleView.getParent()).setBackgroundColor(c_2.c(this, R.color.red));
+            ((View) tripTitleView.getParent()).setBackgroundColor(ContextCompat.getColor(this, R.color.red));
             tripTitleIcon.setImageResource(R.drawable.ic_attention_white);
             for (Drawable drawable : previewEventsCountView.getCompoundDrawables()) {
                 if (drawable != null)
-                    drawable.setColorFilter(c_2.c(this, R.color.red), PorterDuff.Mode.MULTIPLY);
+                    drawable.setColorFilter(ContextCompat.getColor(this, R.color.red), PorterDuff.Mode.MULTIPLY);
             }
         } else {
             parts = new String[]{getString(R.string.TripDetail_trip_no_driving_events_detected) + "\n", getString(R.string.TripDetail_trip_have_no_events)};
-            ((View) tripTitleView.getParent()).setBackgroundColor(c_2.c(this, R.color.green));
+            ((View) tripTitleView.getParent()).setBackgroundColor(ContextCompat.getColor(this, R.color.green));
             tripTitleIcon.setImageResource(R.drawable.ic_smile_white);
             for (Drawable drawable : previewEventsCountView.getCompoundDrawables()) {
                 if (drawable != null)
-                    drawable.setColorFilter(c_2.c(this, R.color.gray), PorterDuff.Mode.MULTIPLY);
+                    drawable.setColorFilter(ContextCompat.getColor(this, R.color.gray), PorterDuff.Mode.MULTIPLY);
             }
         }
         tripTitleView.setText(UbiTextUtils.buildStyledTextWithSizes(parts, new Typeface[]{fontMedium, fontLight}, new float[]{1f, 0.8f}, false));
@@ -637,8 +638,8 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
             infoItems.get(getString(R.string.trip_info_max_speed)).setSpannableValue(UbiTextUtils.buildStyledTextWithSizes(new String[]{formatter.format(trip.getMaxSpeedRounded()), getString(isMetric ? R.string.kmh : R.string.mph)}, new Typeface[]{fontMedium, fontLight}, new float[]{1f, 0.6f}, true));
             infoItems.get(getString(R.string.trip_info_average_speed)).setSpannableValue(UbiTextUtils.buildStyledTextWithSizes(new String[]{formatter.format(trip.getAvgSpeedRounded()), getString(isMetric ? R.string.kmh : R.string.mph)}, new Typeface[]{fontMedium, fontLight}, new float[]{1f, 0.6f}, true));
         } else {
-            infoItems.get(getString(R.string.trip_info_max_speed)).showNotAvailable(c_2.c(this, R.color.gray));
-            infoItems.get(getString(R.string.trip_info_average_speed)).showNotAvailable(c_2.c(this, R.color.gray));
+            infoItems.get(getString(R.string.trip_info_max_speed)).showNotAvailable(ContextCompat.getColor(this, R.color.gray));
+            infoItems.get(getString(R.string.trip_info_average_speed)).showNotAvailable(ContextCompat.getColor(this, R.color.gray));
         }
 
         refreshBanners();
@@ -701,11 +702,11 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
         if (trip.isDeclined()) {
             notMyDrivingButton.setBackgroundRes(R.drawable.btn_red_dark_red_rounded_radius_8);
             notMyDrivingButton.setIconRes(R.drawable.ic_checked_white);
-            notMyDrivingButton.setTitleColor(c_2.c(this, R.color.white));
+            notMyDrivingButton.setTitleColor(ContextCompat.getColor(this, R.color.white));
         } else {
             notMyDrivingButton.setBackgroundRes(R.drawable.btn_red_stroke_dark_red_rounded_radius_8);
             notMyDrivingButton.setIconRes(R.drawable.ic_not_checked_red);
-            notMyDrivingButton.setTitleColor(c_2.c(this, R.color.red));
+            notMyDrivingButton.setTitleColor(ContextCompat.getColor(this, R.color.red));
         }
     }
 
@@ -713,11 +714,11 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
         // No category, or one named "Untagged", shows the default outlined "tag this trip" style.
         if (tripCategory == null || tripCategory.getName().equals("Untagged")) {
             tagTripButton.setBackgroundRes(R.drawable.btn_black_stroke_gray_rounded_radius_8);
-            Drawable drawable = c_2.a(this, R.drawable.ic_edit_white).mutate();
-            drawable.setColorFilter(c_2.c(this, R.color.black), PorterDuff.Mode.SRC_ATOP);
+            Drawable drawable = ContextCompat.getDrawable(this, R.drawable.ic_edit_white).mutate();
+            drawable.setColorFilter(ContextCompat.getColor(this, R.color.black), PorterDuff.Mode.SRC_ATOP);
             tagTripButton.setIconDrawable(drawable);
             tagTripButton.setTitle(getString(R.string.TripDetails_tag_this_trip));
-            tagTripButton.setTitleColor(c_2.c(this, R.color.black));
+            tagTripButton.setTitleColor(ContextCompat.getColor(this, R.color.black));
         } else {
             // A tagged trip's button is filled with the category color and turns gray while
             // pressed. The wildcard state must be added last because StateListDrawable picks the
@@ -728,7 +729,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
 
             GradientDrawable pressed = new GradientDrawable();
             pressed.setCornerRadius(AppUtils.dpToPx(this, 8));
-            pressed.setColor(c_2.c(this, R.color.gray));
+            pressed.setColor(ContextCompat.getColor(this, R.color.gray));
 
             StateListDrawable stateListDrawable = new StateListDrawable();
             stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, pressed);
@@ -738,12 +739,12 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
             // The icon and text are white on dark category colors and black on light ones.
             if (ColorUtils.isDarkColor(tripCategory.getColor())) {
                 tagTripButton.setIconRes(R.drawable.ic_edit_white);
-                tagTripButton.setTitleColor(c_2.c(this, R.color.white));
+                tagTripButton.setTitleColor(ContextCompat.getColor(this, R.color.white));
             } else {
-                Drawable drawable = c_2.a(this, R.drawable.ic_edit_white).mutate();
-                drawable.setColorFilter(c_2.c(this, R.color.black), PorterDuff.Mode.SRC_ATOP);
+                Drawable drawable = ContextCompat.getDrawable(this, R.drawable.ic_edit_white).mutate();
+                drawable.setColorFilter(ContextCompat.getColor(this, R.color.black), PorterDuff.Mode.SRC_ATOP);
                 tagTripButton.setIconDrawable(drawable);
-                tagTripButton.setTitleColor(c_2.c(this, R.color.black));
+                tagTripButton.setTitleColor(ContextCompat.getColor(this, R.color.black));
             }
             tagTripButton.setTitle(tripCategory.getName());
         }
@@ -761,7 +762,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
         // The dialog text depends on whether the trip is already declined. Confirming either
         // dialog sends the opposite declined state.
         if (trip != null && !trip.isDeclined()) {
-            DialogHelper.showCancelableMessageDialog(e(),
+            DialogHelper.showCancelableMessageDialog(getSupportFragmentManager(),
                     (dialogInterface, action) -> {
                         showInTripScreenIfNeeded();
                         dialogInterface.cancel();
@@ -771,7 +772,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
                     this,
                     getResources().getString(R.string.TripTag_dialog_not_mine));
         } else {
-            DialogHelper.showCancelableMessageDialog(e(),
+            DialogHelper.showCancelableMessageDialog(getSupportFragmentManager(),
                     (dialogInterface, action) -> {
                         showInTripScreenIfNeeded();
                         dialogInterface.cancel();
@@ -833,7 +834,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
             TagsDialog.TagSelectionListener tagSelectionListener = new TagsDialog.TagSelectionListener() {
 
                 @Override
-                public void onTagSelected(TripCategory tripCategory) {
+                public void onTagSaved(TripCategory tripCategory) {
                     // A selected tag is sent to the server. A cleared tag only stores what the
                     // dialog passed and reloads the tag without a full re-render.
                     if (tripCategory != null) {
@@ -844,12 +845,12 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
                 }
 
                 @Override
-                public void onTagCleared(TripCategory tripCategory) {
+                public void onTagChanged(TripCategory tripCategory) {
                     TripDetailActivity.this.tripCategory = tripCategory;
                     TripDetailActivity.this.loadTripTag(false);
                 }
             };
-            android.support.v4.app.l fragmentManager = TripDetailActivity.this.e();
+            FragmentManager fragmentManager = TripDetailActivity.this.getSupportFragmentManager();
             TagsDialog dialog = new TagsDialog(trip, tagSelectionListener);
             dialog.show(fragmentManager, "TripTagsDialog");
         } else {
@@ -899,7 +900,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
                     // If no event needs geocoding this loop posts nothing, so notifyIfDone never
                     // runs. The trip is then shown through the other paths that call showTrip.
                     for (Trip.Event e : toRequest) {
-                        spiceManager.execute(new GeocodingRequest(e.getLocation(), e), new RequestListener<GeocodingResponse>() {
+                        spiceManager.execute(new LocationRequest3(e.getLocation(), e), new RequestListener<GeocodingResponse>() {
 
                             @Override
                             public void onRequestFailure(SpiceException spiceException) {
@@ -920,11 +921,11 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
                                 // without reopening it.
                                 if (e.equals(selectedPoint)) {
                                     if (pointDialog != null) {
-                                        final com.afollestad.materialdialogs.f_2 dialog = (com.afollestad.materialdialogs.f_2) pointDialog.getDialog();
+                                        final com.afollestad.materialdialogs.MaterialDialog dialog = (com.afollestad.materialdialogs.MaterialDialog) pointDialog.getDialog();
                                         if (dialog != null) {
-                                            ((TextView) dialog.h().findViewById(R.id.tvTripPointDialogText)).setText(
+                                            ((TextView) dialog.getCustomView().findViewById(R.id.tvTripPointDialogText)).setText(
                                                     UbiTextUtils.buildTripEventMessage(vehicle, e.getType(), e, fontLight));
-                                            dialog.h().invalidate();
+                                            dialog.getCustomView().invalidate();
                                         }
                                     }
                                 }
@@ -952,7 +953,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
     }
 
     private void doNothing() {
-        spiceManager.execute(new CachedTripRequest(tripId), new RequestListener<TripsResponse>() {
+        spiceManager.execute(new com.obromex.dd.request.TripRequest(tripId), new RequestListener<TripsResponse>() {
             @Override
             public void onRequestFailure(SpiceException spiceException) {
             }
@@ -974,7 +975,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
     }
 
     private void bindDataService() {
-        spiceManager.execute(new GetSessionRequest(), new RequestListener<AiResponse>() {
+        spiceManager.execute(new GetSessionRequest(), new RequestListener<TripCategoriesResponse>() {
 
             @Override
             public void onRequestFailure(SpiceException spiceException) {
@@ -983,11 +984,11 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
             }
 
             @Override
-            public void onRequestSuccess(AiResponse aiResponse) {
+            public void onRequestSuccess(TripCategoriesResponse aiResponse) {
                 onSessionLoaded(aiResponse);
             }
 
-            private void onSessionLoaded(AiResponse response) {
+            private void onSessionLoaded(TripCategoriesResponse response) {
                 loadTripTag(true);
             }
         });
@@ -1068,7 +1069,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
         if (tripCategory != null) {
             tagTripButton.setClickable(false);
         }
-        spiceManager.execute(new SetTripCategoryRequest(vehicleId, tripId, tripCategory.getId()), new RequestListener<AiResponse>() {
+        spiceManager.execute(new SetTripCategoryRequest(vehicleId, tripId, tripCategory.getId()), new RequestListener<TripCategoriesResponse>() {
 
             @Override
             public void onRequestFailure(SpiceException spiceException) {
@@ -1078,11 +1079,11 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
             }
 
             @Override
-            public void onRequestSuccess(AiResponse aiResponse) {
+            public void onRequestSuccess(TripCategoriesResponse aiResponse) {
                 onTripCategorySet(aiResponse);
             }
 
-            private void onTripCategorySet(AiResponse response) {
+            private void onTripCategorySet(TripCategoriesResponse response) {
                 // The local trip is updated and saved only when the server message is exactly
                 // "success". The button is re-enabled either way.
                 if (response.getMessage().equals("success")) {
@@ -1096,7 +1097,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
     }
 
     private void drawMap() {
-        spiceManager.execute(new BoundariesRequest(vehicleId), new RequestListener<BoundariesResponse>() {
+        spiceManager.execute(new StatusRequest2(vehicleId), new RequestListener<BoundariesResponse>() {
             @Override
             public void onRequestFailure(SpiceException spiceException) {
                 NetworkErrorHandler.handleSpiceException(spiceException, TripDetailActivity.this, "");
@@ -1117,7 +1118,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
             }
         });
 
-        spiceManager.execute(new LimitsRequest(vehicleId, LimitsRequest.SyncType.ALL), new RequestListener<LimitResponse>() {
+        spiceManager.execute(new LimitsRequest(vehicleId, LocationRequest2.SyncType.ALL), new RequestListener<LimitResponse>() {
             @Override
             public void onRequestFailure(SpiceException spiceException) {
                 NetworkErrorHandler.handleSpiceException(spiceException, TripDetailActivity.this, "");
@@ -1170,13 +1171,13 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
                     latlngBuilder.include(point);
                 }
 
-                int gpsStrokeColor = c_2.c(this, R.color.TripDetail_polyline_general_route);
+                int gpsStrokeColor = ContextCompat.getColor(this, R.color.TripDetail_polyline_general_route);
                 // Z-index layering: the base route is 1, speeding and unmatched segments are 2,
                 // and speed-monitor segments are 3. The later, more specific overlays therefore
                 // draw over the plain route.
                 map.addPolyline(lineOptions.color(gpsStrokeColor).width(12f).zIndex(1));
 
-                int color = c_2.c(this, R.color.TripDetails_speeding);
+                int color = ContextCompat.getColor(this, R.color.TripDetails_speeding);
                 for (ArrayList<LatLng> speedingRoute : trip.getSpeedingRoutes()) {
                     PolylineOptions lineOptions2 = new PolylineOptions();
                     for (LatLng point : speedingRoute) {
@@ -1187,7 +1188,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
 
 
                 if (trip.getRouteNotMatched() != null) {
-                    int grayColor = c_2.c(this, R.color.gray);
+                    int grayColor = ContextCompat.getColor(this, R.color.gray);
                     for (RouteNotMatched route : trip.getRouteNotMatched()) {
                         PolylineOptions notMatchedRoute = new PolylineOptions();
                         // Start and stop indices are inclusive positions into trip.getRoute(). A
@@ -1203,7 +1204,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
                 // set. That flag can arrive after the first draw, which is why loadSpeedMonitor
                 // redraws.
                 if (trip.getMonitorSpeedingRoutes() != null && speedMonitor) {
-                    int color2 = c_2.c(this, R.color.TripDetails_speeding_monitor);
+                    int color2 = ContextCompat.getColor(this, R.color.TripDetails_speeding_monitor);
                     for (ArrayList<LatLng> speedingRoute : trip.getMonitorSpeedingRoutes()) {
                         PolylineOptions lineOptions2 = new PolylineOptions();
                         for (LatLng point : speedingRoute) {
@@ -1330,7 +1331,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
     }
 
     private void showLowGpsDialog() {
-        DialogHelper.showTitledMessageDialog(e(),
+        DialogHelper.showTitledMessageDialog(getSupportFragmentManager(),
                 getResources().getString(R.string.TripDetail_low_gps_title),
                 getResources().getString(R.string.low_gps_dialog_message), this);
     }
@@ -1344,7 +1345,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
         ((TextView) v.findViewById(R.id.tvTripPointDialogText)).setText(UbiTextUtils.buildTripEventMessage(vehicle, pointInfo.getType(), pointInfo, fontLight));
         ((ImageView) v.findViewById(R.id.ivTripPointDialogIcon)).setImageResource(Trip.getEventMarkerResId(pointInfo.getType()));
 
-        pointDialog = DialogHelper.showCustomViewDialog(e(),
+        pointDialog = DialogHelper.showCustomViewDialog(getSupportFragmentManager(),
                 UbiTextUtils.getTripEventTitle(pointInfo.getType(), pointInfo).toString(),
                 getResources().getString(R.string.OK),
                 this,

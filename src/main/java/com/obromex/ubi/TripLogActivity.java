@@ -23,7 +23,7 @@ import com.obromex.dd.networking.model.TripCategory;
 import com.obromex.dd.networking.model.TripPeriod;
 import com.obromex.dd.networking.request.GetSessionRequest;
 import com.obromex.dd.networking.request.SessionRequest;
-import com.obromex.dd.networking.responses.AiResponse;
+import com.obromex.dd.networking.responses.TripCategoriesResponse;
 import com.obromex.dd.networking.responses.CategoriesResponse;
 import com.obromex.ubi.adapters.PieLegendAdapter;
 import com.obromex.ubi.customviews.PieChartView;
@@ -211,14 +211,14 @@ public class TripLogActivity extends MainActivity implements PieLegendAdapter.Co
         // success then records ALL and starts the session request.
         loadTripCategories(TripPeriod.ALL.getValue());
 
-        spiceManager.execute(new GetSessionRequest(), new RequestListener<AiResponse>() {
+        spiceManager.execute(new GetSessionRequest(), new RequestListener<TripCategoriesResponse>() {
             @Override
             public void onRequestFailure(SpiceException spiceException) {
                 NetworkErrorHandler.handleSpiceException(spiceException, TripLogActivity.this, "");
             }
 
             @Override
-            public void onRequestSuccess(AiResponse o) {
+            public void onRequestSuccess(TripCategoriesResponse o) {
                 // Reloads with whatever filter is recorded at that moment; if none has been
                 // recorded yet, selectedFilter is null here.
                 loadTripCategories(selectedFilter);

@@ -41,7 +41,7 @@ import com.obromex.dd.networking.request.GetSessionRequest;
 import com.obromex.dd.networking.request.ScheduleRequest;
 import com.obromex.dd.networking.request.SetTripCategoryRequest;
 import com.obromex.dd.networking.request.SetTripDeclinedRequest;
-import com.obromex.dd.networking.responses.AiResponse;
+import com.obromex.dd.networking.responses.TripCategoriesResponse;
 import com.obromex.dd.networking.responses.TripsResponse;
 import com.obromex.dd.networking.responses.VehicleResponse;
 import com.obromex.ubi.customviews.BGARefreshLayoutWithHolder;
@@ -230,7 +230,7 @@ public class TripsFragment extends Fragment {
         updateVehicleInfo();
         MapIconUtils.loadImageInto(photo, vehicle.getPhoto());
 
-        refreshLayout.a();
+        refreshLayout.beginRefreshing();
         AnalyticsTracker.trackScreenView(getActivity(), "Trips Screen");
         if (getActivity() != null) getActivity().registerReceiver(tripsReceiver, filter);
 
@@ -276,13 +276,13 @@ public class TripsFragment extends Fragment {
                             trips.addAll(response.getTrips());
                             groupTripsByDay(trips);
 
-                            refreshLayout.b();
+                            refreshLayout.endRefreshing();
                             updateEmptyState(false);
                         }
                     });
         } else {
             groupTripsByDay(trips);
-            refreshLayout.b();
+            refreshLayout.endRefreshing();
             updateEmptyState(false);
         }
     }
@@ -345,7 +345,7 @@ public class TripsFragment extends Fragment {
                 setItems(list);
                 updateEmptyState(false);
                 refreshAdapter();
-                if (refreshLayout.e()) refreshLayout.b();
+                if (refreshLayout.isRefreshing()) refreshLayout.endRefreshing();
             }
         };
 
@@ -379,7 +379,7 @@ public class TripsFragment extends Fragment {
 
             @Override
             public void onRequestFailure(SpiceException e) {
-                refreshLayout.b();
+                refreshLayout.endRefreshing();
                 NetworkErrorHandler.handleSpiceException(e, getActivity(), "");
             }
 
@@ -409,14 +409,14 @@ public class TripsFragment extends Fragment {
 
                     syncTrips();
                 } else {
-                    refreshLayout.b();
+                    refreshLayout.endRefreshing();
                 }
             }
         });
     }
 
     private void updateEmptyState(boolean uploadError) {
-        refreshLayout.b();
+        refreshLayout.endRefreshing();
         if (trips.size() == 0) {
             if (uploadError) {
                 backMessage.setText(R.string.trips_unable_upload);
@@ -439,7 +439,7 @@ public class TripsFragment extends Fragment {
     }
 
     private void uploadAndLoadNewest() {
-        refreshLayout.a();
+        refreshLayout.beginRefreshing();
 
         if (items.size() == 0) {
             backMessage.setVisibility(View.VISIBLE);
@@ -449,17 +449,17 @@ public class TripsFragment extends Fragment {
         spiceManager.execute(new GetSessionRequest(), new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
-                handleSession((AiResponse) o);
+                handleSession((TripCategoriesResponse) o);
             }
 
             @Override
             public void onRequestFailure(SpiceException e) {
                 NetworkErrorHandler.handleSpiceException(e, getActivity(), "");
                 updateEmptyState(true);
-                refreshLayout.b();
+                refreshLayout.endRefreshing();
             }
 
-            public void handleSession(AiResponse response) {
+            public void handleSession(TripCategoriesResponse response) {
                 if (TextUtils.isEmpty(response.getModel().getErrorMessage())) {
                     loadTags(response.getItems());
                     loadTrips(true);
@@ -471,20 +471,20 @@ public class TripsFragment extends Fragment {
     }
 
     private void uploadAndLoadOlder() {
-        refreshLayout.c();
+        refreshLayout.beginLoadingMore();
         spiceManager.execute(new GetSessionRequest(), new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
-                handleSession((AiResponse) o);
+                handleSession((TripCategoriesResponse) o);
             }
 
             @Override
             public void onRequestFailure(SpiceException e) {
                 NetworkErrorHandler.handleSpiceException(e, getActivity(), "");
-                refreshLayout.b();
+                refreshLayout.endRefreshing();
             }
 
-            public void handleSession(AiResponse response) {
+            public void handleSession(TripCategoriesResponse response) {
                 if (TextUtils.isEmpty(response.getModel().getErrorMessage())) {
                     loadTags(response.getItems());
                     loadTrips(false);
@@ -578,7 +578,7 @@ public class TripsFragment extends Fragment {
         private void bindTrip(int position, final TripViewHolder holder) {
             if (position < items.size()) {
                 // Reaching the last row loads the next page of older trips
-                if (hasMore && position == getItemCount() - 1 && !refreshLayout.e()) {
+                if (hasMore && position == getItemCount() - 1 && !refreshLayout.isRefreshing()) {
                     uploadAndLoadOlder();
                 }
 
@@ -615,7 +615,7 @@ public class TripsFragment extends Fragment {
                                 trip.getTripNoteId(), new TripNoteDialog.OnNoteChangedListener() {
                             @Override
                             public void onNoteChanged() {
-                                refreshLayout.a();
+                                refreshLayout.beginRefreshing();
                             }
                         });
                         dialog.show(getFragmentManager(), "Note");
@@ -672,7 +672,7 @@ public class TripsFragment extends Fragment {
                     } else {
                         TagsDialog.TagSelectionListener listener = new TagsDialog.TagSelectionListener() {
                             @Override
-                            public void onTagChosen(TripCategory category) {
+                            public void onTagSaved(TripCategory category) {
                                 if (category != null) {
                                     selectedTag = category;
                                     assignTag(category, trip);
@@ -683,7 +683,7 @@ public class TripsFragment extends Fragment {
                             }
 
                             @Override
-                            public void onTagDismissed(TripCategory category) {
+                            public void onTagChanged(TripCategory category) {
                                 syncTrips();
                             }
                         };
@@ -870,7 +870,7 @@ public class TripsFragment extends Fragment {
         spiceManager.execute(new SetTripCategoryRequest(vehicle.getVehicleId(), trip.getTripId(), tag.getId()), new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
-                handleCategorySet((AiResponse) o);
+                handleCategorySet((TripCategoriesResponse) o);
             }
 
             @Override
@@ -878,7 +878,7 @@ public class TripsFragment extends Fragment {
                 NetworkErrorHandler.handleSpiceException(e, getActivity(), "");
             }
 
-            public void handleCategorySet(AiResponse response) {
+            public void handleCategorySet(TripCategoriesResponse response) {
                 if (response.getMessage().equals("success")) {
                     trip.setTripCategoryId(selectedTag.getId());
                     spiceManager.execute(new SaveTripRequest(trip, vehicle.getVehicleId()), null);

@@ -27,7 +27,7 @@ public class TripsNotMineActivity extends MainActivity {
         // theirs.
         extras.putBoolean("showNotMineTrips", true);
         tripsFragment.setArguments(extras);
-		e().a().b(R.id.content_frame, tripsFragment).c();
+		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, tripsFragment).commit();
 	}
 
 	@Override

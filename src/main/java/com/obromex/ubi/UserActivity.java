@@ -24,7 +24,7 @@ public class UserActivity extends MainActivity implements ContactSelectFragment.
         setUpButtonVisible(true);
 
 		UserManagementFragment settingsFragment = UserManagementFragment.newInstance();
-		e().a().b(R.id.content_frame, settingsFragment).c();
+		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, settingsFragment).commit();
 	}
 
 	@Override
@@ -37,10 +37,10 @@ public class UserActivity extends MainActivity implements ContactSelectFragment.
 	}
 
     @Override
-    public void onContactSelected(ContactSelectFragment.ContactInfo contact) {
+    public void onContactSelected(ContactSelectFragment.Contact contact) {
         // The contact is forwarded only while the create/edit fragment is attached under its TAG;
         // if it is not, the selection is dropped.
-        CreateEditUserFragment createEditUserFragment = (CreateEditUserFragment) e().a(CreateEditUserFragment.TAG);
+        CreateEditUserFragment createEditUserFragment = (CreateEditUserFragment) getSupportFragmentManager().findFragmentByTag(CreateEditUserFragment.TAG);
         if (createEditUserFragment != null) {
             createEditUserFragment.onContactSelected(contact);
         }

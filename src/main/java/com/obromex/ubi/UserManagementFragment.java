@@ -156,9 +156,9 @@ public class UserManagementFragment extends Fragment implements UserListAdapter.
 
     private void setRefreshing(boolean refreshing) {
         if (refreshing) {
-            refreshLayout.a();
+            refreshLayout.beginRefreshing();
         } else {
-            refreshLayout.b();
+            refreshLayout.endRefreshing();
         }
     }
 
@@ -180,11 +180,11 @@ public class UserManagementFragment extends Fragment implements UserListAdapter.
 
     @Override
     public void onUserSelected(User user) {
-        getFragmentManager().a()
-                .b(R.id.content_frame,
+        getFragmentManager().beginTransaction()
+                .replace(R.id.content_frame,
                         CreateEditUserFragment.newInstance(user, CreateEditUserFragment.Mode.UPDATE, "", 0L, R.id.content_frame, false, true, null),
                         CreateEditUserFragment.TAG)
-                .a(CreateEditUserFragment.TAG)
-                .c();
+                .addToBackStack(CreateEditUserFragment.TAG)
+                .commit();
     }
 }

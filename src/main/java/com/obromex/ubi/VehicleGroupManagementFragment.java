@@ -165,8 +165,8 @@ public class VehicleGroupManagementFragment extends Fragment implements View.OnC
         groupRecyclerView = (RecyclerView) view.findViewById(R.id.rvVehicleGroup);
         groupRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         groupRecyclerView.setItemAnimator(new GroupItemAnimator(new OvershootInterpolator(1), callback));
-        groupRecyclerView.getItemAnimator().a(200L);
-        groupRecyclerView.getItemAnimator().b(200L);
+        groupRecyclerView.getItemAnimator().setMoveDuration(200L);
+        groupRecyclerView.getItemAnimator().setAddDuration(200L);
     }
 
     private void loadGroups() {
@@ -184,7 +184,7 @@ public class VehicleGroupManagementFragment extends Fragment implements View.OnC
             // A response that has a next page URL only stops the spinner and loads nothing more.
             // Only a response without one continues into the message and group requests.
             public void handleVehiclesResponse(VehiclesResponse vehiclesResponse) {
-                String nextPageUrl = vehiclesResponse.getModel().getNextPageUrl();
+                String nextPageUrl = vehiclesResponse.getModel().getErrorMessage();
                 if (!TextUtils.isEmpty(nextPageUrl)) {
                     setRefreshing(false);
                 } else {
@@ -205,7 +205,7 @@ public class VehicleGroupManagementFragment extends Fragment implements View.OnC
      * then is the adapter built. Every failure along the way stops the refresh spinner.
      */
     private void loadVehicles() {
-        refreshLayout.a();
+        refreshLayout.beginRefreshing();
         spiceManager.execute(new MessageRequest(), new RequestListener<VehicleGroupsResponse>() {
             @Override
             public void onRequestSuccess(VehicleGroupsResponse messageResponse) {
@@ -306,9 +306,9 @@ public class VehicleGroupManagementFragment extends Fragment implements View.OnC
         // Processing still continues, so groups and vehicles are cleared and rebuilt as empty.
         if (vehicleGroups.size() == 0) {
             FragmentManager fm = getFragmentManager();
-            if (!fm.b()) {
-                fm.a().b(R.id.content_frame, CreateUpdateGroupFragment.newInstance(null))
-                        .a(CreateUpdateGroupFragment.TAG).c();
+            if (!fm.isStateSaved()) {
+                fm.beginTransaction().replace(R.id.content_frame, CreateUpdateGroupFragment.newInstance(null))
+                        .addToBackStack(CreateUpdateGroupFragment.TAG).commit();
             }
         }
         // The groups and vehicles are sorted before being copied in, so the wheel positions and
@@ -343,9 +343,9 @@ public class VehicleGroupManagementFragment extends Fragment implements View.OnC
 
     private void setRefreshing(boolean enable) {
         if (enable) {
-            refreshLayout.a();
+            refreshLayout.beginRefreshing();
         } else {
-            refreshLayout.b();
+            refreshLayout.endRefreshing();
         }
     }
 
@@ -377,8 +377,8 @@ public class VehicleGroupManagementFragment extends Fragment implements View.OnC
                 break;
             case R.id.add_group:
                 AnalyticsTracker.trackEvent(getActivity(), "Create Group button click");
-                getFragmentManager().a().b(R.id.content_frame, CreateUpdateGroupFragment.newInstance(null))
-                        .a(CreateUpdateGroupFragment.TAG).c();
+                getFragmentManager().beginTransaction().replace(R.id.content_frame, CreateUpdateGroupFragment.newInstance(null))
+                        .addToBackStack(CreateUpdateGroupFragment.TAG).commit();
                 break;
             case R.id.lSwipe:
                 if (groups.size() > 0) {
@@ -391,7 +391,7 @@ public class VehicleGroupManagementFragment extends Fragment implements View.OnC
     @Override
     public void onAssign(VehicleManagementGroupsAdapter.VehicleGroupWrapper vehicleGroupWrapper, long vehicleId) {
         ArrayList<Long> vehicleIds = new ArrayList<>();
-        for (Vehicle vehicle : vehicleGroupWrapper.getVehicles()) {
+        for (Vehicle vehicle : vehicleGroupWrapper.getAssignedVehicles()) {
             vehicleIds.add(vehicle.getVehicleId());
         }
 
@@ -399,8 +399,8 @@ public class VehicleGroupManagementFragment extends Fragment implements View.OnC
         // The header is redrawn from selectedGroup's ids before the server answers. The success
         // handler does nothing, so local state is refreshed only on the next load.
         updateGroupHeader(selectedGroup);
-        spiceManager.execute(new UpdateVehicleRequest(vehicleGroupWrapper.getGroupId(), vehicleGroupWrapper.getGroupName(), vehicleIds,
-                vehicleGroupWrapper.getGroupColor()), new RequestListener<VehicleGroupsResponse>() {
+        spiceManager.execute(new UpdateVehicleRequest(vehicleGroupWrapper.getGroupName(), vehicleGroupWrapper.getGroupCode(), vehicleIds,
+                vehicleGroupWrapper.getGroupId()), new RequestListener<VehicleGroupsResponse>() {
             @Override
             public void onRequestSuccess(VehicleGroupsResponse vehicleGroupsResponse) {
                 onUpdated(vehicleGroupsResponse);
@@ -419,15 +419,15 @@ public class VehicleGroupManagementFragment extends Fragment implements View.OnC
     @Override
     public void onUnassign(VehicleManagementGroupsAdapter.VehicleGroupWrapper vehicleGroupWrapper, long vehicleId) {
         ArrayList<Long> vehicleIds = new ArrayList<>();
-        for (Vehicle vehicle : vehicleGroupWrapper.getVehicles()) {
+        for (Vehicle vehicle : vehicleGroupWrapper.getAssignedVehicles()) {
             vehicleIds.add(vehicle.getVehicleId());
         }
         // remove(Object) is used on the Long list, so the id is removed by value rather than by
         // index. Only the first matching entry is removed.
         vehicleIds.remove(vehicleId);
         updateGroupHeader(selectedGroup);
-        spiceManager.execute(new UpdateVehicleRequest(vehicleGroupWrapper.getGroupId(), vehicleGroupWrapper.getGroupName(), vehicleIds,
-                vehicleGroupWrapper.getGroupColor()), new RequestListener<VehicleGroupsResponse>() {
+        spiceManager.execute(new UpdateVehicleRequest(vehicleGroupWrapper.getGroupName(), vehicleGroupWrapper.getGroupCode(), vehicleIds,
+                vehicleGroupWrapper.getGroupId()), new RequestListener<VehicleGroupsResponse>() {
             @Override
             public void onRequestSuccess(VehicleGroupsResponse vehicleGroupsResponse) {
                 onUpdated(vehicleGroupsResponse);
@@ -471,9 +471,9 @@ public class VehicleGroupManagementFragment extends Fragment implements View.OnC
                 wheelDialog.dismiss();
                 // Edit opens the group editor for the group the adapter has selected, replacing
                 // this screen and adding it to the back stack.
-                getActivity().e().a().b(R.id.content_frame,
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,
                         CreateUpdateGroupFragment.newInstance(groupsAdapter.getSelectedWrapper()))
-                        .a(CreateUpdateGroupFragment.TAG).c();
+                        .addToBackStack(CreateUpdateGroupFragment.TAG).commit();
             });
             wheelView = (WheelView) wheelDialog.findViewById(R.id.slot_1);
         } else {

@@ -133,11 +133,11 @@ public class VehicleHealthAlertsActivity extends MainActivity {
 
 
     /**
-     * One refresh cycle: a() starts the indicator, and every path through the listeners below ends
-     * in b().
+     * One refresh cycle: beginRefreshing() starts the indicator, and every path through the
+     * listeners below ends in endRefreshing().
      */
     private void buildMenuItems() {
-        refreshLayout.a();
+        refreshLayout.beginRefreshing();
 
 
 
@@ -161,19 +161,19 @@ public class VehicleHealthAlertsActivity extends MainActivity {
                     public void onRequestFailure(SpiceException spiceException) {
                         // When both requests fail, only the indicator stops; the previous items
                         // stay on screen.
-                        refreshLayout.b();
+                        refreshLayout.endRefreshing();
                     }
 
                     public void handleResponse(HealthAlertResponse alertResponse) {
                         showAlerts(alertResponse);
-                        refreshLayout.b();
+                        refreshLayout.endRefreshing();
                     }
                 });
             }
 
             public void handleResponse(HealthAlertResponse alertResponse) {
                 showAlerts(alertResponse);
-                refreshLayout.b();
+                refreshLayout.endRefreshing();
             }
         });
     }
@@ -191,7 +191,7 @@ public class VehicleHealthAlertsActivity extends MainActivity {
         // A null health alert is treated as no alerts, so both sections show their placeholder.
         if (alertResponse.getHealthAlert() != null) {
 
-            for (HealthAlertItem alert : alertResponse.getHealthAlert().getItems()) {
+            for (HealthAlertItem alert : alertResponse.getHealthAlert().getAlerts()) {
                 if (alert.isActive()) activeAlertItems.add(alert);
                 else inactiveAlertItems.add(alert);
             }

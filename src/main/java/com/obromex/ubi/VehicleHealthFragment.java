@@ -83,12 +83,12 @@ public class VehicleHealthFragment extends Fragment implements View.OnClickListe
 
         refreshLayout.setDelegate(new BGARefreshLayout.BGARefreshLayoutDelegate() {
             @Override
-            public void a(BGARefreshLayout layout) {
+            public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout layout) {
                 loadHealthData();
             }
 
             @Override
-            public boolean b(BGARefreshLayout layout) {
+            public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout layout) {
                 // Returning false means there is no load-more action.
                 return false;
             }
@@ -97,7 +97,7 @@ public class VehicleHealthFragment extends Fragment implements View.OnClickListe
         healthItems = new ArrayList<>();
         adapter = new VehicleHealthAdapter(healthItems, getActivity(), this, this);
         recyclerView = (RecyclerView) layout.findViewById(R.id.rvVehicleHealth);
-        recyclerView.a(new DividerItemDecoration(getActivity(), R.color.vh_bg, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), R.color.vh_bg, 1));
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
@@ -105,7 +105,7 @@ public class VehicleHealthFragment extends Fragment implements View.OnClickListe
     }
 
     private void loadHealthData() {
-        refreshLayout.a();
+        refreshLayout.beginRefreshing();
         ContactRequest contactRequest = new ContactRequest(getActivity(), vehicle.getVehicleId());
         // The contact request is sent without a listener; only the events request below ends the
         // refresh.
@@ -116,13 +116,13 @@ public class VehicleHealthFragment extends Fragment implements View.OnClickListe
             @Override
             public void onRequestFailure(SpiceException spiceException) {
                 // The refresh has to be ended on failure too, or the spinner stays on.
-                refreshLayout.b();
+                refreshLayout.endRefreshing();
             }
 
             @Override
             public void onRequestSuccess(final VehicleDiagnosticsResponse response) {
                 onHealthLoaded(response);
-                refreshLayout.b();
+                refreshLayout.endRefreshing();
             }
         });
     }
@@ -173,7 +173,7 @@ public class VehicleHealthFragment extends Fragment implements View.OnClickListe
 
         // Starting the refresh on every resume calls the delegate, so health data is reloaded each
         // time the screen comes back.
-        refreshLayout.a();
+        refreshLayout.beginRefreshing();
 
         AnalyticsTracker.trackScreenView(getActivity(), "Vehicle Health Screen");
         super.onResume();
@@ -232,17 +232,17 @@ public class VehicleHealthFragment extends Fragment implements View.OnClickListe
         if ("obd".equals(vehicle.getDeviceType())) {
             // A zero alert count is normal and any other count is critical; recalls below follow
             // the same rule.
-            healthItems.add(new VehicleHealthListItem("DTC", alertsText(response.getDiagnostics().getAlertsCount()), previousIssueText(response.getDiagnostics().getAlertsCount()), (response.getDiagnostics().getAlertsCount() == 0) ? "normal" : "critical"));
+            healthItems.add(new VehicleHealthListItem("DTC", alertsText(response.getDiagnostics().getActiveHealthAlertsCount()), previousIssueText(response.getDiagnostics().getActiveHealthAlertsCount()), (response.getDiagnostics().getActiveHealthAlertsCount() == 0) ? "normal" : "critical"));
         }
 
         // A zero next-service odometer, or maintenance still in progress, gives a placeholder row
         // with loading text instead of a computed distance.
-        if(!"in_progress".equals(vehicle.getServiceMaintenancesStatus()) && response.getDiagnostics().getNextServiceOdometer() != 0.0f)
-            healthItems.add(new VehicleHealthListItem("maintenance", maintenanceUpNextText(response.getDiagnostics().getNextServiceOdometer()), maintenanceDueText(response.getDiagnostics().getNextServiceOdometer()), maintenanceStatus(response.getDiagnostics().getNextServiceOdometer())));
+        if(!"in_progress".equals(vehicle.getServiceMaintenancesStatus()) && response.getDiagnostics().getNextMaintenance() != 0.0f)
+            healthItems.add(new VehicleHealthListItem("maintenance", maintenanceUpNextText(response.getDiagnostics().getNextMaintenance()), maintenanceDueText(response.getDiagnostics().getNextMaintenance()), maintenanceStatus(response.getDiagnostics().getNextMaintenance())));
         else
             healthItems.add(new VehicleHealthListItem(VehicleHealthListItem.HealthCategory.SCHEDULED_MAINTENANCE, getString(R.string.loading_message), "", R.color.vh_light_gray));
 
-        healthItems.add(new VehicleHealthListItem("recalls", recallsText(response.getDiagnostics().getRecallsCount()), issuesText(response.getDiagnostics().getRecallsCount()), (response.getDiagnostics().getRecallsCount() == 0) ? "normal" : "critical"));
+        healthItems.add(new VehicleHealthListItem("recalls", recallsText(response.getDiagnostics().getActiveRecallsCount()), issuesText(response.getDiagnostics().getActiveRecallsCount()), (response.getDiagnostics().getActiveRecallsCount() == 0) ? "normal" : "critical"));
     }
 
     private String maintenanceUpNextText(float nextService) {
@@ -333,23 +333,23 @@ public class VehicleHealthFragment extends Fragment implements View.OnClickListe
     public void onItemBound(VehicleHealthListItem item, TitleSubtitleHolder holder) {
         if(item.getCategory() == VehicleHealthListItem.HealthCategory.VEHICLE_INFORMATION
                 && !TextUtils.isEmpty(vehicle.getCarImage())){
-            com.e.a.b.c_2 options = new com.e.a.b.c_2.a_2()
-                    .a(true)
-                    .b(true)
-                    .b(R.drawable.ic_vh_vehicle_information)
-                    .c(R.drawable.ic_vh_vehicle_information)
-                    .a(R.drawable.ic_vh_vehicle_information)
-                    .a();
+            com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .showImageForEmptyUri(R.drawable.ic_vh_vehicle_information)
+                    .showImageOnFail(R.drawable.ic_vh_vehicle_information)
+                    .showImageOnLoading(R.drawable.ic_vh_vehicle_information)
+                    .build();
 
-            com.e.a.b.d_2.a().a(vehicle.getCarImage(), holder.getIconView(), options, new com.e.a.b.f.c_2(){
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(vehicle.getCarImage(), holder.getIconView(), options, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener(){
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     // The first successful image load triggers one adapter refresh, posted to the
                     // RecyclerView rather than run inside the bind callback. The flag is never
                     // reset, so later loads do not refresh again.
                     if(!imageLoaded){
                         imageLoaded = true;
-                        recyclerView.post(() -> adapter.c());
+                        recyclerView.post(() -> adapter.notifyDataSetChanged());
                     }
                 }
             });
@@ -394,7 +394,7 @@ public class VehicleHealthFragment extends Fragment implements View.OnClickListe
         if (info != null) {
             sensor.setVisibility(View.VISIBLE);
             // split the value at every boundary between digits and non-digits
-            textView.setText(UbiTextUtils.buildNumberFontText(getActivity(), (info.getType().equals(SensorsInformation.SensorType.FUEL)) ? info.getFuelLevel().split("(?<=\\D)(?=\\d)|(?<=\\d)(?=\\D)") : info.getReading().split("(?<=\\D)(?=\\d)|(?<=\\d)(?=\\D)"), false));
+            textView.setText(UbiTextUtils.buildNumberFontText(getActivity(), (info.getType().equals(SensorsInformation.SensorType.FUEL)) ? info.getValue().split("(?<=\\D)(?=\\d)|(?<=\\d)(?=\\D)") : info.getValue().split("(?<=\\D)(?=\\d)|(?<=\\d)(?=\\D)"), false));
             if (info.getType().equals(SensorsInformation.SensorType.FUEL)) {
                 // Parses the text just built back as a float, so the fuel level must be purely
                 // numeric; a unit suffix or other non-numeric character left in the text throws
@@ -404,7 +404,7 @@ public class VehicleHealthFragment extends Fragment implements View.OnClickListe
                 // format, so 75 becomes 0.75 and displays as 75%.
                 textView.setText(UnitUtils.getPercentFormat().format((mFuel / 100)));
             }
-            textView.setTextColor(android.support.v4.a.c_2.c(getActivity(), info.getColorRes()));
+            textView.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), info.getColor()));
         } else {
             sensor.setVisibility(View.GONE);
         }

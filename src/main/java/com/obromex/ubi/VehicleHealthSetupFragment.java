@@ -132,7 +132,7 @@ public class VehicleHealthSetupFragment extends Fragment implements View.OnClick
 
         vehiclePhoto = (ImageView) view.findViewById(R.id.imagePhoto);
 
-        nameEdit.setText(vehicle != null ? vehicle.getCarName() : "");
+        nameEdit.setText(vehicle != null ? vehicle.getName() : "");
 
         view.findViewById(R.id.btnTimePeriod).setVisibility(View.GONE);
 
@@ -397,7 +397,7 @@ public class VehicleHealthSetupFragment extends Fragment implements View.OnClick
             public void handleCategories(CategoryCollection categories) {
                 // With no categories the spinners are not filled and the progress view is never
                 // hidden here.
-                if (categories == null || categories.getItems().size() < 1) {
+                if (categories == null || categories.getCategories().size() < 1) {
                     spiceManager.execute(new ReportRequest(), null);
                 } else {
                     mmySpinners.setData(vehicle, categories);

@@ -59,7 +59,7 @@ public class VehicleInformationActivity extends MainActivity
 		// Adds a new fragment tagged "VEHICLE_INFORMATION" each time it runs, so repeated resumes
 		// add further instances into the container.
 		getSupportFragmentManager().beginTransaction().
-				a(R.id.container_vehicle_information, VehicleInformationFragment.newInstance(vehicleId,getVehicle().getCarMileageDisplay(),getVehicle().getCarImage()), "VEHICLE_INFORMATION").c();
+				add(R.id.container_vehicle_information, VehicleInformationFragment.newInstance(vehicleId,getVehicle().getCarMileageDisplay(),getVehicle().getCarImage()), "VEHICLE_INFORMATION").commit();
 	}
 
 	@Override

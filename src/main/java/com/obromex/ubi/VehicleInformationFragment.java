@@ -11,8 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obromex.dd.request.DriverRequest;
 import com.obromex.dd.networking.request.RiskConfigRequest;
 import com.obromex.dd.networking.responses.VinInfoResponse;
@@ -151,8 +151,8 @@ public class VehicleInformationFragment extends Fragment {
      * Hides the whole row, which is the label's parent, rather than leaving an empty value in it.
      */
     private void setTextOrHide(TextView view, String value) {
-        if(org.a.a.a.b_2.b(value))
-            view.setText(org.a.a.a.a.a_2.a(value));
+        if(org.apache.commons.lang3.StringUtils.isNotEmpty(value))
+            view.setText(org.apache.commons.lang3.text.WordUtils.capitalize(value));
         else {
             ((View)view.getParent()).setVisibility(View.GONE);
         }
@@ -187,33 +187,33 @@ public class VehicleInformationFragment extends Fragment {
             veh = ((MainActivity) getActivity()).getVehicle();
         // The info block is hidden only when the response has no vehicle info and the stored
         // vehicle has no VIN either. Otherwise make and model are read without a null check.
-        if(! vinInfo.hasVehicleInfo() && (veh == null || !org.a.a.a.b_2.b(veh.getCarVin()))) {
+        if(! vinInfo.hasRequiredFields() && (veh == null || !org.apache.commons.lang3.StringUtils.isNotEmpty(veh.getCarVin()))) {
             infoSection.setVisibility(View.GONE);
         } else {
             setTextOrHide(makeText, vinInfo.getMake().getName());
             setTextOrHide(modelText, vinInfo.getModel().getName());
             setNumberOrHide(yearText, vinInfo.getYears().size() > 0 ? vinInfo.getYears().get(0).getYear() : 0L);
             // The VIN from the response takes priority over the one stored on the vehicle.
-            if(org.a.a.a.b_2.b(vinInfo.getVin()))
+            if(org.apache.commons.lang3.StringUtils.isNotEmpty(vinInfo.getVin()))
                 setTextOrHide(vinText, vinInfo.getVin());
-            else if(veh != null && org.a.a.a.b_2.b(veh.getCarVin()))
+            else if(veh != null && org.apache.commons.lang3.StringUtils.isNotEmpty(veh.getCarVin()))
                 setTextOrHide(vinText, veh.getCarVin());
         }
         // The specs section is shown only when isIncomplete() is true.
         if(vinInfo.isIncomplete()){
-            setTextOrHide(marketText,vinInfo.getSpecs().getMarket());
-            setTextOrHide(epaClassText,vinInfo.getSpecs().getEpaClass());
-            setTextOrHide(sizeText,vinInfo.getSpecs().getVehicleSize());
-            setTextOrHide(bodyTypeText,vinInfo.getSpecs().getPrimaryBodyType());
-            setTextOrHide(styleText,vinInfo.getSpecs().getVehicleStyle());
-            setTextOrHide(vehicleTypeText,vinInfo.getSpecs().getVehicleType());
+            setTextOrHide(marketText,vinInfo.getCategories().getMarket());
+            setTextOrHide(epaClassText,vinInfo.getCategories().getEpaClass());
+            setTextOrHide(sizeText,vinInfo.getCategories().getVehicleSize());
+            setTextOrHide(bodyTypeText,vinInfo.getCategories().getPrimaryBodyType());
+            setTextOrHide(styleText,vinInfo.getCategories().getVehicleStyle());
+            setTextOrHide(vehicleTypeText,vinInfo.getCategories().getVehicleType());
             setTextOrHide(matchingTypeText,vinInfo.getMatchingType());
-            setTextOrHide(doorsText,vinInfo.getNumDoors());
+            setTextOrHide(doorsText,vinInfo.getNumOfDoors());
         }else{
             specsSection.setVisibility(View.GONE);
         }
 
-        if(vinInfo.getMpg() == null || ! vinInfo.getMpg().hasValues()){
+        if(vinInfo.getMpg() == null || ! vinInfo.getMpg().hasAnyValue()){
             mpgSection.setVisibility(View.GONE);
         } else {
             setTextOrHide(mpgHighwayText,vinInfo.getMpg().getHighway());
@@ -230,13 +230,13 @@ public class VehicleInformationFragment extends Fragment {
             setPriceOrHide(usedPrivatePartyText,price.getUsedPrivateParty());
             setPriceOrHide(usedTradeInText,price.getUsedTradeIn());
         }
-        c_2 displayOptions = new c_2.a_2()
-                .a(true)
-                .b(true)
-                .b(R.drawable.car_icon)
-                .c(R.drawable.car_icon)
-                .a();
-        d_2.a().a(carImageUrl,carIcon,displayOptions);
+        DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .showImageForEmptyUri(R.drawable.car_icon)
+                .showImageOnFail(R.drawable.car_icon)
+                .build();
+        ImageLoader.getInstance().displayImage(carImageUrl,carIcon,displayOptions);
         // An empty image URL switches the icon to FIT_CENTER scaling, presumably so the
         // placeholder drawable fits the frame.
         if(carImageUrl.isEmpty())

@@ -13,7 +13,7 @@ import android.widget.AbsListView;
 import android.widget.ScrollView;
 
 
-import cn.bingoogolapple.refreshlayout.d_2;
+import cn.bingoogolapple.refreshlayout.BGAStickyNavLayout;
 
 import java.lang.reflect.Field;
 
@@ -67,7 +67,7 @@ public class ScrollChecker {
             if (layoutManager == null) {
                 return true;
             }
-            if (layoutManager.H() == 0) {
+            if (layoutManager.getItemCount() == 0) {
                 return true;
             }
             if (layoutManager instanceof LinearLayoutManager) {
@@ -97,14 +97,14 @@ public class ScrollChecker {
                 }
                 // An empty list leaves top at 0, so it counts as at the top whenever the position
                 // check passes.
-                if (linearLayoutManager.n() < 1 && top == 0) {
+                if (linearLayoutManager.findFirstCompletelyVisibleItemPosition() < 1 && top == 0) {
                     return true;
                 }
             } else if (layoutManager instanceof StaggeredGridLayoutManager) {
                 StaggeredGridLayoutManager staggeredGridLayoutManager = (StaggeredGridLayoutManager) layoutManager;
                 // Passing null lets the layout manager allocate one slot for each span; only slot
                 // 0 is read below.
-                int[] firstVisibleItemPositions = staggeredGridLayoutManager.a((int[]) null);
+                int[] firstVisibleItemPositions = staggeredGridLayoutManager.findFirstCompletelyVisibleItemPositions((int[]) null);
                 // 只判断第一列
                 if (firstVisibleItemPositions[0] < 1) {
                     return true;
@@ -121,7 +121,7 @@ public class ScrollChecker {
     private static int getDecorationTop(RecyclerView.LayoutParams layoutParams) {
         try {
             // 通过反射读取LayoutParams中的Rect成员变量
-            Field field = RecyclerView.LayoutParams.class.getDeclaredField("d");
+            Field field = RecyclerView.LayoutParams.class.getDeclaredField("mDecorInsets");
             field.setAccessible(true);
             Rect decorInsets = (Rect) field.get(layoutParams);
             return decorInsets.top;
@@ -136,10 +136,8 @@ public class ScrollChecker {
      *
      * @return true是顶部
      */
-    public static boolean isRefreshParentAtTop(d_2 refreshParent) {
-        // The cast assumes every d_2 is also a View; a non-View implementation throws
-        // ClassCastException here.
-        return isViewAtTop((View) refreshParent) && refreshParent.a();
+    public static boolean isRefreshParentAtTop(BGAStickyNavLayout refreshParent) {
+        return isViewAtTop((View) refreshParent) && refreshParent.isContentViewToTop();
     }
 
     /**
@@ -175,7 +173,7 @@ public class ScrollChecker {
         // empty adapter never counts as the bottom.
         if (absListView != null && absListView.getAdapter() != null && absListView.getChildCount() > 0 && absListView.getLastVisiblePosition() == (absListView.getAdapter().getCount() - 1)) {
             View lastChildView = absListView.getChildAt(absListView.getChildCount() - 1);
-            d_2 refreshParent = findRefreshParent(absListView);
+            BGAStickyNavLayout refreshParent = findRefreshParent(absListView);
             if (refreshParent != null) {
                 // refreshParent在屏幕中的边界值
                 int[] location = new int[2];
@@ -211,7 +209,7 @@ public class ScrollChecker {
             if (layoutManager == null) {
                 return false;
             }
-            if (layoutManager.H() == 0) {
+            if (layoutManager.getItemCount() == 0) {
                 return false;
             }
             if (layoutManager instanceof LinearLayoutManager) {
@@ -220,10 +218,10 @@ public class ScrollChecker {
                 // the view falls through to the canScrollVertically branch.
                 if (lastChildView == null || lastChildView.getMeasuredHeight() < recyclerView.getMeasuredHeight()) {
                     LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-                    if (linearLayoutManager.p() == linearLayoutManager.H() - 1) {
-                        d_2 refreshParent = findRefreshParent(recyclerView);
+                    if (linearLayoutManager.findLastCompletelyVisibleItemPosition() == linearLayoutManager.getItemCount() - 1) {
+                        BGAStickyNavLayout refreshParent = findRefreshParent(recyclerView);
                         if (refreshParent != null) {
-                            View bottomChildView = linearLayoutManager.i(linearLayoutManager.p());
+                            View bottomChildView = linearLayoutManager.findViewByPosition(linearLayoutManager.findLastCompletelyVisibleItemPosition());
                             // When the last item's view can't be found, the list is taken to be at
                             // the bottom.
                             if (bottomChildView == null) {
@@ -250,8 +248,8 @@ public class ScrollChecker {
                 }
             } else if (layoutManager instanceof StaggeredGridLayoutManager) {
                 StaggeredGridLayoutManager staggeredGridLayoutManager = (StaggeredGridLayoutManager) layoutManager;
-                int[] lastVisibleItemPositions = staggeredGridLayoutManager.b((int[]) null);
-                int lastPosition = staggeredGridLayoutManager.H() - 1;
+                int[] lastVisibleItemPositions = staggeredGridLayoutManager.findLastCompletelyVisibleItemPositions((int[]) null);
+                int lastPosition = staggeredGridLayoutManager.getItemCount() - 1;
                 // 由于是交错的网格布局，因此需要将所有的列都判断一遍，只要有一项满足，则可以上拉加载更多
                 for (int index : lastVisibleItemPositions) {
                     if (index == lastPosition) {
@@ -301,25 +299,25 @@ public class ScrollChecker {
      */
     public static void scrollRecyclerToBottom(final RecyclerView recyclerView) {
         // Skips the post when the adapter is missing or reports no items.
-        if (recyclerView != null && recyclerView.getAdapter() != null && recyclerView.getAdapter().a() > 0) {
+        if (recyclerView != null && recyclerView.getAdapter() != null && recyclerView.getAdapter().getItemCount() > 0) {
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    recyclerView.c(recyclerView.getAdapter().a() - 1);
+                    recyclerView.smoothScrollToPosition(recyclerView.getAdapter().getItemCount() - 1);
                 }
             });
         }
     }
 
     /**
-     * Walks up every ancestor and returns the nearest d_2, or null once the root is passed.
+     * Walks up every ancestor and returns the nearest BGAStickyNavLayout, or null once the root is passed.
      */
-    public static d_2 findRefreshParent(View view) {
+    public static BGAStickyNavLayout findRefreshParent(View view) {
         ViewParent viewParent = view.getParent();
         while (true) {
             if (viewParent == null) break;
-            if (viewParent instanceof d_2) {
-                return (d_2) viewParent;
+            if (viewParent instanceof BGAStickyNavLayout) {
+                return (BGAStickyNavLayout) viewParent;
             }
             viewParent = viewParent.getParent();
         }

@@ -23,11 +23,11 @@ public class ModusInstanceIDListenerService extends FirebaseInstanceIdService {
         FirebaseInstanceId instanceID = FirebaseInstanceId.getInstance();
         // The token is stored under "gmcRegId" and then sent to the server by the registration
         // service.
-        String refreshedToken = instanceID.d();
+        String refreshedToken = instanceID.getToken();
         int appVersion = AppUtils.getAppVersionCode(UBIApplication.getAppContext());
         SharedPreferences.Editor editor = UBIApplication.getPreferences().edit();
         editor.putString("gmcRegId", refreshedToken);
-        editor.putString("instanceId", instanceID.c());
+        editor.putString("instanceId", instanceID.getId());
         // apply() writes asynchronously, so the started service does not wait for these values to
         // be saved.
         editor.putInt("appVersion", appVersion);

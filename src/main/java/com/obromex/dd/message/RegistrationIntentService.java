@@ -32,7 +32,7 @@ public class RegistrationIntentService extends IntentService {
         try {
             // Any failure, including a network or HTTP error, is caught and only logged, so
             // registration is not retried here.
-            String token = FirebaseInstanceId.getInstance().d();
+            String token = FirebaseInstanceId.getInstance().getToken();
             Log.i("RegIntentService", "GCM Registration Token received");
             registerToken(token);
         } catch (Exception e) {

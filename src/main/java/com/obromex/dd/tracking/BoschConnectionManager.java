@@ -79,7 +79,7 @@ public class BoschConnectionManager extends TrackingTimer
     private void refreshConnection() {
         if (PermissionUtils.hasRequiredPermissions(context)) {
             if (handler != null && retryTask != null) handler.removeCallbacks(retryTask);
-            if (!serviceReady) DeviceManager.init(UBIApplication.getAppContext());
+            if (!serviceReady) DeviceManager.initialize(UBIApplication.getAppContext());
             registerBeaconListener();
             setDefaults();
             serviceReady = true;
@@ -105,18 +105,17 @@ public class BoschConnectionManager extends TrackingTimer
     }
 
     private void registerBeaconListener() {
-        DeviceManager.getInstance().addListener(this);
+        DeviceManager.getInstance().setListener(this);
     }
 
     @Override
     public void onDeviceFound(Device device) {
-        ConnectionConfiguration config = createConfig();
         Logger.logDeviceFound(device.getAddress(), device.getName());
         // Connects only to the device whose name is derived from the stored MEID, and only once an
         // auth key is stored. A short or missing MEID gives "", which matches only a device with
         // an empty name.
         if (device.getName().equals(buildTepId(prefs.getString("deviceMEID", ""))) && !prefs.getString("auth_key", "").isEmpty()) {
-            connectDevice(config, device);
+            connectDevice(device);
         }
     }
 
@@ -150,7 +149,7 @@ public class BoschConnectionManager extends TrackingTimer
     }
 
     @Override
-    public boolean shouldConnectAutomatically(Device device) {
+    public boolean shouldAutoConnect(Device device) {
         return !prefs.getString("auth_key", "").isEmpty() ? true : false;
     }
 
@@ -169,7 +168,7 @@ public class BoschConnectionManager extends TrackingTimer
     }
 
     @Override
-    public void onConnectionFailed(ConnectionError connectionError) {
+    public void onError(ConnectionError connectionError) {
         Log.i("Bosch Logic", "Connection failed: " + connectionError.getErrorCode());
         String errorCode;
         // For result codes 192 and 256 the more specific error-code name is shown, with a leading
@@ -182,20 +181,21 @@ public class BoschConnectionManager extends TrackingTimer
     }
 
     @Override
-    public void onDeviceConnectionFailed(Device device, ConnectionError connectionError) {
+    public void onConnectionFailed(Device device, ConnectionError connectionError) {
     }
 
     @Override
-    public void onDeviceLost(Device device) {
+    public void onDeviceRemoved(Device device) {
     }
 
     /**
-     * A RuntimeException from connect is shown as a toast rather than propagated. A null message
+     * A RuntimeException from the configuration (the placeholder key is no licence) or from
+     * connect is shown as a toast rather than propagated. A null message
      * gives an empty toast.
      */
-    private void connectDevice(ConnectionConfiguration configuration, Device device) {
+    private void connectDevice(Device device) {
         try {
-            DeviceManager.getInstance().connect(device, configuration, this);
+            DeviceManager.getInstance().connect(device, createConfig(), this);
         } catch (final RuntimeException e) {
             String message = e.getMessage();
             Toast.makeText(context, message, Toast.LENGTH_LONG).show();
@@ -203,7 +203,7 @@ public class BoschConnectionManager extends TrackingTimer
     }
 
     /**
-     * These values feed createConfig, which is called for every found device. They are reset on
+     * These values feed createConfig, which is called for each connection attempt. They are reset on
      * every successful refresh.
      */
     private void setDefaults() {
@@ -314,7 +314,7 @@ public class BoschConnectionManager extends TrackingTimer
         }
 
         if (!TextUtils.isEmpty(eventType)) {
-            LocationTracker.getInstance(context).saveTripEvent(eventType, System.currentTimeMillis());
+            LocationTracker.getInstance(context).recordTripEvent(eventType, System.currentTimeMillis());
         }
     }
 
@@ -369,34 +369,34 @@ public class BoschConnectionManager extends TrackingTimer
     }
 
     @Override
-    public void onCrash(CrashMessage crashMessage) {
-        LocationTracker.getInstance(context).sendFullEvent("bosch_crash_event", System.currentTimeMillis(), crashMessage.getCrashIndex(), crashMessage.getSeverity().getLevel(), crashMessage.getModuleId(), crashMessage.getLineNumber());
+    public void onCrashReported(CrashMessage crashMessage) {
+        LocationTracker.getInstance(context).sendFullEvent("bosch_crash_event", System.currentTimeMillis(), crashMessage.getCrashIndex(), crashMessage.getSeverity().getValue(), crashMessage.getModuleId(), crashMessage.getLineNumber());
     }
 
     @Override
-    public void onDrivingEvent(DrivingEventMessage drivingEvent) {
-        Logger.logBoschEvent(drivingEvent != null ? drivingEvent.getType() + " Heaviness: " + drivingEvent.getHeaviness() : "null", calibrated);
+    public void onMessageReceived(DrivingEventMessage drivingEvent) {
+        Logger.logBoschEvent(drivingEvent != null ? drivingEvent.getType() + " Heaviness: " + drivingEvent.getValue() : "null", calibrated);
         // Events are dropped while uncalibrated or when the message is null, but they are still
         // logged.
         if (calibrated && drivingEvent != null) {
             switch (drivingEvent.getType()) {
                 case START:
-                    LocationTracker.getInstance(context).sendSimpleEvent("bosch_start", System.currentTimeMillis(), drivingEvent.getHeaviness());
+                    LocationTracker.getInstance(context).sendSimpleEvent("bosch_start", System.currentTimeMillis(), drivingEvent.getValue());
                     break;
                 case STOP:
-                    LocationTracker.getInstance(context).sendSimpleEvent("bosch_stop", System.currentTimeMillis(), drivingEvent.getHeaviness());
+                    LocationTracker.getInstance(context).sendSimpleEvent("bosch_stop", System.currentTimeMillis(), drivingEvent.getValue());
                     break;
                 case ACCELERATION:
-                    LocationTracker.getInstance(context).sendSimpleEvent("bosch_acceleration", System.currentTimeMillis(), drivingEvent.getHeaviness());
+                    LocationTracker.getInstance(context).sendSimpleEvent("bosch_acceleration", System.currentTimeMillis(), drivingEvent.getValue());
                     break;
                 case BRAKING:
-                    LocationTracker.getInstance(context).sendSimpleEvent("bosch_braking", System.currentTimeMillis(), drivingEvent.getHeaviness());
+                    LocationTracker.getInstance(context).sendSimpleEvent("bosch_braking", System.currentTimeMillis(), drivingEvent.getValue());
                     break;
                 case LATERAL_LEFT:
-                    LocationTracker.getInstance(context).sendSimpleEvent("bosch_turn_left", System.currentTimeMillis(), drivingEvent.getHeaviness());
+                    LocationTracker.getInstance(context).sendSimpleEvent("bosch_turn_left", System.currentTimeMillis(), drivingEvent.getValue());
                     break;
                 case LATERAL_RIGHT:
-                    LocationTracker.getInstance(context).sendSimpleEvent("bosch_turn_right", System.currentTimeMillis(), drivingEvent.getHeaviness());
+                    LocationTracker.getInstance(context).sendSimpleEvent("bosch_turn_right", System.currentTimeMillis(), drivingEvent.getValue());
                     break;
             }
 
@@ -404,7 +404,7 @@ public class BoschConnectionManager extends TrackingTimer
     }
 
     @Override
-    public void onCalibrationChanged(CalibrationState calibrationState) {
+    public void onDeviceStatus(CalibrationState calibrationState) {
         calibrated = calibrationState == CalibrationState.CALIBRATED;
         Logger.logCalibration(calibrationState != null ? calibrationState.name() : "null");
         if (calibrationState != null) {
@@ -413,28 +413,28 @@ public class BoschConnectionManager extends TrackingTimer
     }
 
     @Override
-    public void onOfflineEvent(OfflineEventMessage offlineEventMessage) {
-        Logger.logBoschEvent(offlineEventMessage != null ? offlineEventMessage.getType() + " Heaviness: " + offlineEventMessage.getHeaviness() : "null", calibrated);
+    public void onMessageEvent(OfflineEventMessage offlineEventMessage) {
+        Logger.logBoschEvent(offlineEventMessage != null ? offlineEventMessage.getEventType() + " Heaviness: " + offlineEventMessage.getEventValue() : "null", calibrated);
         // Offline events keep the device's own timestamp rather than the current time.
         if (calibrated && offlineEventMessage != null) {
-            switch (offlineEventMessage.getType()) {
+            switch (offlineEventMessage.getEventType()) {
                 case START:
-                    LocationTracker.getInstance(context).sendSimpleEvent("bosch_start_offline", offlineEventMessage.getTimestamp(), offlineEventMessage.getHeaviness());
+                    LocationTracker.getInstance(context).sendSimpleEvent("bosch_start_offline", offlineEventMessage.getTimestamp(), offlineEventMessage.getEventValue());
                     break;
                 case STOP:
-                    LocationTracker.getInstance(context).sendSimpleEvent("bosch_stop_offline", offlineEventMessage.getTimestamp(), offlineEventMessage.getHeaviness());
+                    LocationTracker.getInstance(context).sendSimpleEvent("bosch_stop_offline", offlineEventMessage.getTimestamp(), offlineEventMessage.getEventValue());
                     break;
                 case ACCELERATION:
-                    LocationTracker.getInstance(context).sendSimpleEvent("bosch_acceleration_offline", offlineEventMessage.getTimestamp(), offlineEventMessage.getHeaviness());
+                    LocationTracker.getInstance(context).sendSimpleEvent("bosch_acceleration_offline", offlineEventMessage.getTimestamp(), offlineEventMessage.getEventValue());
                     break;
                 case BRAKING:
-                    LocationTracker.getInstance(context).sendSimpleEvent("bosch_braking_offline", offlineEventMessage.getTimestamp(), offlineEventMessage.getHeaviness());
+                    LocationTracker.getInstance(context).sendSimpleEvent("bosch_braking_offline", offlineEventMessage.getTimestamp(), offlineEventMessage.getEventValue());
                     break;
                 case LATERAL_LEFT:
-                    LocationTracker.getInstance(context).sendSimpleEvent("bosch_turn_left_offline", offlineEventMessage.getTimestamp(), offlineEventMessage.getHeaviness());
+                    LocationTracker.getInstance(context).sendSimpleEvent("bosch_turn_left_offline", offlineEventMessage.getTimestamp(), offlineEventMessage.getEventValue());
                     break;
                 case LATERAL_RIGHT:
-                    LocationTracker.getInstance(context).sendSimpleEvent("bosch_turn_right_offline", offlineEventMessage.getTimestamp(), offlineEventMessage.getHeaviness());
+                    LocationTracker.getInstance(context).sendSimpleEvent("bosch_turn_right_offline", offlineEventMessage.getTimestamp(), offlineEventMessage.getEventValue());
                     break;
             }
 

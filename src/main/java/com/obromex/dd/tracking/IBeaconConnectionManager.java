@@ -263,7 +263,7 @@ public class IBeaconConnectionManager extends TrackingTimer
         }
 
         if (!TextUtils.isEmpty(eventType)) {
-            LocationTracker.getInstance(context).saveTripEvent(eventType, System.currentTimeMillis());
+            LocationTracker.getInstance(context).recordTripEvent(eventType, System.currentTimeMillis());
         }
     }
 

@@ -50,7 +50,7 @@ public class LocationTracker {
     private  Handler handler;
 
     private IBeaconConnectionManager ibeaconTracker;
-    private BleConnectionManager bleTracker;
+    private BoschConnectionManager bleTracker;
     private LocationHandler smartphoneTracker;
 
     /**
@@ -78,7 +78,7 @@ public class LocationTracker {
             ibeaconTracker = IBeaconConnectionManager.getInstance(context);
         }
         if(DeviceUtils.getDeviceType(context).equals("ble")) {
-            bleTracker = BleConnectionManager.getInstance(context);
+            bleTracker = BoschConnectionManager.getInstance(context);
         }
         if(DeviceUtils.getDeviceType(context).equals("smartphone")) {
             smartphoneTracker = LocationHandler.getInstance(context);
@@ -136,7 +136,7 @@ public class LocationTracker {
                             // The ble tracker is created on demand because the device type may
                             // have become "ble" after construction. The ibeacon and smartphone
                             // branches have no such guard.
-                            if(bleTracker==null) bleTracker = BleConnectionManager.getInstance(context);
+                            if(bleTracker==null) bleTracker = BoschConnectionManager.getInstance(context);
                             bleTracker.handleLocation(updatedLocation);
                             break;
                         case "ibeacon":
@@ -154,7 +154,7 @@ public class LocationTracker {
                 } else {
                     switch (deviceType) {
                         case "ble":
-                            if(bleTracker==null) bleTracker = BleConnectionManager.getInstance(context);
+                            if(bleTracker==null) bleTracker = BoschConnectionManager.getInstance(context);
                             bleTracker.trackHighSpeed(updatedLocation);
                             break;
                         case "ibeacon":

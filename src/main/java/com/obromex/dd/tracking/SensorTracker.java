@@ -8,7 +8,7 @@ import android.hardware.SensorManager;
 
 import java.util.ArrayList;
 
-import org.a.a.b.a.a.a.a_2;
+import org.apache.commons.math3.geometry.euclidean.threed.Vector3D;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -24,7 +24,7 @@ public class SensorTracker implements SensorEventListener {
     private final Sensor accelerometer;
     private final Sensor rotationSensor;
 
-    private final ArrayList<a_2> samples = new ArrayList<>();
+    private final ArrayList<Vector3D> samples = new ArrayList<>();
 
     private float[] accelValues = null;
     private float[] gravityValues = null;
@@ -77,6 +77,7 @@ public class SensorTracker implements SensorEventListener {
         switch (event.sensor.getType()) {
             case Sensor.TYPE_ACCELEROMETER:
                 accelValues = event.values.clone();
+                samples.add(new Vector3D(accelValues[0], accelValues[1], accelValues[2]));
                 break;
             case Sensor.TYPE_ROTATION_VECTOR:
                 gravityValues = event.values.clone();
@@ -110,7 +111,7 @@ public class SensorTracker implements SensorEventListener {
         sensorManager.unregisterListener(this);
     }
 
-    private ArrayList<a_2> downsampleSamples() {
+    private ArrayList<Vector3D> downsampleSamples() {
 
         return downsample(samples, 10);
 
@@ -125,9 +126,9 @@ public class SensorTracker implements SensorEventListener {
      * Picks count evenly spaced samples. For example, 25 samples with count 10 give step 2 and
      * indexes 0 to 18. If count exceeds size, the input list itself is returned, not a copy.
      */
-    private ArrayList<a_2> downsample(ArrayList<a_2> input, int count) {
+    private ArrayList<Vector3D> downsample(ArrayList<Vector3D> input, int count) {
 
-        ArrayList<a_2> result = new ArrayList<>();
+        ArrayList<Vector3D> result = new ArrayList<>();
 
         int size = input.size();
 
@@ -147,7 +148,7 @@ public class SensorTracker implements SensorEventListener {
 
     public String exportSamplesJson() {
 
-        ArrayList<a_2> samplesResult = downsampleSamples();
+        ArrayList<Vector3D> samplesResult = downsampleSamples();
 
         JSONArray array = new JSONArray();
 
@@ -155,9 +156,9 @@ public class SensorTracker implements SensorEventListener {
 
             JSONArray nestedArray = new JSONArray();
             try {
-                nestedArray.put(samplesResult.get(i).a());
-                nestedArray.put(samplesResult.get(i).b());
-                nestedArray.put(samplesResult.get(i).c());
+                nestedArray.put(samplesResult.get(i).getX());
+                nestedArray.put(samplesResult.get(i).getY());
+                nestedArray.put(samplesResult.get(i).getZ());
             } catch (JSONException e) {
                 e.printStackTrace();
             }

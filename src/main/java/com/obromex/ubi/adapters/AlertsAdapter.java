@@ -155,12 +155,12 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			holder.getEventText().setTypeface(lightTypeface);
 			
 			Spannable eventTextS = new SpannableString(eventLabel);
-			eventTextS.setSpan(new ForegroundColorSpan(android.support.v4.a.c_2.c(context, R.color.gray)), 0, eventLabel.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			eventTextS.setSpan(new ForegroundColorSpan(android.support.v4.content.ContextCompat.getColor(context, R.color.gray)), 0, eventLabel.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			
 			if (eventItem.getCount() > 0 && !eventItem.getType().equals(Trip.EventType.SPEEDING) && !eventItem.getType().equals(Trip.EventType.MONITOR_SPEEDING)) {
 				// The span starts just after the colon, covering the space and the count; speeding
 				// labels carry no count, so they are skipped.
-				eventTextS.setSpan(new ForegroundColorSpan(android.support.v4.a.c_2.c(context, R.color.red_light)), eventItem.getLabel().length() + 1, eventLabel.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				eventTextS.setSpan(new ForegroundColorSpan(android.support.v4.content.ContextCompat.getColor(context, R.color.red_light)), eventItem.getLabel().length() + 1, eventLabel.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			
 			holder.getEventText().setText(eventTextS);
@@ -171,10 +171,10 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			
 			Spannable eventTextS = new SpannableString(eventLabel);
 			// Unviewed rows colour only the label part; the count part gets red below.
-			eventTextS.setSpan(new ForegroundColorSpan(android.support.v4.a.c_2.c(context, R.color.black)), 0, eventItem.getLabel().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			eventTextS.setSpan(new ForegroundColorSpan(android.support.v4.content.ContextCompat.getColor(context, R.color.black)), 0, eventItem.getLabel().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			
 			if (eventItem.getCount() > 0 && !eventItem.getType().equals(Trip.EventType.SPEEDING) && !eventItem.getType().equals(Trip.EventType.MONITOR_SPEEDING)) {
-				eventTextS.setSpan(new ForegroundColorSpan(android.support.v4.a.c_2.c(context, R.color.red)), eventItem.getLabel().length() + 1, eventLabel.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				eventTextS.setSpan(new ForegroundColorSpan(android.support.v4.content.ContextCompat.getColor(context, R.color.red)), eventItem.getLabel().length() + 1, eventLabel.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			
 			holder.getEventText().setText(eventTextS);
@@ -206,10 +206,10 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		
 		// Walk up the list to set event headers associated with this alert header
 		
-		for (int i=position; layoutManager.m() <= i; i--) {
+		for (int i=position; layoutManager.findFirstVisibleItemPosition() <= i; i--) {
 			// The upward walk stops after the first non-event row, which includes the alert header
 			// itself.
-			recyclerView.getChildAt(i - layoutManager.m()).setPressed(pressed);
+			recyclerView.getChildAt(i - layoutManager.findFirstVisibleItemPosition()).setPressed(pressed);
 			if (i <= 0 || !(items.get(i) instanceof EventsSpec)) {
 				break;
 			}
@@ -217,8 +217,8 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		
 		// Walk down the list to set event headers associated with this alert header
 		
-		for (int i=position + 1; i < getItemCount()&& items.get(i) instanceof EventsSpec && layoutManager.o() >= i; i++) {
-			recyclerView.getChildAt(i - layoutManager.m()).setPressed(pressed);
+		for (int i=position + 1; i < getItemCount()&& items.get(i) instanceof EventsSpec && layoutManager.findLastVisibleItemPosition() >= i; i++) {
+			recyclerView.getChildAt(i - layoutManager.findFirstVisibleItemPosition()).setPressed(pressed);
 		}
 
 		if (pressed) {

@@ -45,7 +45,7 @@ public class AssignDriverAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Sorts the caller's list in place, so the caller sees the new order too.
         Collections.sort(this.vehicles, new VehicleComparator());
         buildOffsets();
-        c();
+        notifyDataSetChanged();
     }
 
     /**
@@ -74,14 +74,14 @@ public class AssignDriverAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public void filterVehicles(String filter) {
         if (filter == null || filter.equals("")) {
-            c();
+            notifyDataSetChanged();
             return;
         }
 
         // The filter holds at most two words; more than that returns early without filtering.
         String[] filterParts = filter.split(" ");
         if (filterParts.length > 2) {
-            c();
+            notifyDataSetChanged();
             return;
         }
         List<Vehicle> filtered = new ArrayList<Vehicle>();
@@ -101,7 +101,7 @@ public class AssignDriverAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
         }
         // The filtered list is built but never assigned, so the shown rows stay the same.
-        c();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -160,17 +160,17 @@ public class AssignDriverAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public void onVehicleClicked(Vehicle vehicle) {
-        AnalyticsTracker.trackScreen(context, "Invite Driver Screen");
+        AnalyticsTracker.trackScreenView(context, "Invite Driver Screen");
         CreateEditVehicleFragment frg = (CreateEditVehicleFragment) fragmentManager.findFragmentByTag(CreateEditVehicleFragment.TAG);
         if (frg == null) {
             CreateEditVehicleFragment.newInstance(vehicle);
         } else {
             frg.bindVehicle(vehicle);
         }
-        fragmentManager.a()
-                .b(R.id.content_frame, CreateEditVehicleFragment.newInstance(vehicle), CreateEditVehicleFragment.TAG)
-                .a(CreateEditVehicleFragment.TAG)
-                .c();
+        fragmentManager.beginTransaction()
+                .replace(R.id.content_frame, CreateEditVehicleFragment.newInstance(vehicle), CreateEditVehicleFragment.TAG)
+                .addToBackStack(CreateEditVehicleFragment.TAG)
+                .commit();
     }
 
     private class VehicleComparator implements Comparator<Vehicle> {

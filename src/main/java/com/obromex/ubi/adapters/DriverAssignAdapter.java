@@ -30,10 +30,10 @@ import java.util.TreeSet;
  * Rows list assigned vehicles first, then unassigned ones, behind an optional instructions header
  * at position 0.
  */
-public class DriverAssignAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ContactSelectFragment.ContactSelectListener, CreateDriverHolder.InviteListener, VehicleDriverHolder.DriverClickListener {
+public class DriverAssignAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ContactSelectFragment.ContactSelectCallback, CreateDriverHolder.InviteListener, VehicleDriverHolder.DriverClickListener {
 
     private final Context context;
-    private final android.support.v4.app.l fragmentManager;
+    private final android.support.v4.app.FragmentManager fragmentManager;
     private final LayoutInflater inflater;
     private final CreateDriverHolder.InviteListener contactListener;
     private final AssignmentListener assignmentListener;
@@ -55,7 +55,7 @@ public class DriverAssignAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private CreateDriverHolder.UserWrapper userWrapper;
     private CheckListener setupHolder;
 
-    public DriverAssignAdapter(Context context, android.support.v4.app.l fragmentManager, List<Vehicle> vehicles, CreateDriverHolder.InviteListener listener, AssignmentListener assignmentListener, String sourceType) {
+    public DriverAssignAdapter(Context context, android.support.v4.app.FragmentManager fragmentManager, List<Vehicle> vehicles, CreateDriverHolder.InviteListener listener, AssignmentListener assignmentListener, String sourceType) {
         this.context = context;
         this.fragmentManager = fragmentManager;
         contactListener = listener;
@@ -308,7 +308,7 @@ public class DriverAssignAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         if (holder instanceof CreateDriverHolder) {
             // Keeps what was typed in the create form when its holder is recycled.
             userWrapper = ((CreateDriverHolder) holder).getUserWrapper();
@@ -343,7 +343,7 @@ public class DriverAssignAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     @Override
-    public void onContactSelected(ContactSelectFragment.ContactInfo info) {
+    public void onContactSelected(ContactSelectFragment.Contact info) {
         if (createDriverHolder != null) {
             createDriverHolder.onContactSelected(info);
         }

@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * Pager that serves a fixed list of fragments by index; the list is held by reference and not
  * copied.
  */
-public class FragmentListPagerAdapter extends android.support.v4.app.o {
+public class FragmentListPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
     private final ArrayList<Fragment> fragments;
 
     public FragmentListPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragments) {

@@ -26,11 +26,11 @@ import java.util.Set;
 public class FutureMaintenancesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         implements MaintenanceHeaderHolder2.MaintenanceClickListener{
 
-    private final android.support.v4.app.h activity;
+    private final android.support.v4.app.FragmentActivity activity;
     private final LayoutInflater inflater;
     private List<Object> items = new ArrayList<>();
 
-    public FutureMaintenancesAdapter(android.support.v4.app.h activity) {
+    public FutureMaintenancesAdapter(android.support.v4.app.FragmentActivity activity) {
         this.activity = activity;
         inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -152,14 +152,14 @@ public class FutureMaintenancesAdapter extends RecyclerView.Adapter<RecyclerView
         if (maintenance.isSelected()) {
             // The expanded rows sit right after the header; group titles of other maintenances are equal strings
             items.subList(pos, pos + maintenances.size()).clear();
-            d(pos, maintenances.size());
+            notifyItemRangeRemoved(pos, maintenances.size());
             maintenance.setSelected(false);
         } else {
             items.addAll(pos, maintenances);
-            c(pos,maintenances.size());
+            notifyItemRangeInserted(pos,maintenances.size());
             maintenance.setSelected(true);
         }
         // Rebinds the header so it shows its new expanded state.
-        c(pos - 1);
+        notifyItemChanged(pos - 1);
     }
 }

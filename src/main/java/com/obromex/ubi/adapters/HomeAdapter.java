@@ -172,11 +172,11 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     private void updateDividers () {
         if (vehicleGroups.size() == 0) {
-            recyclerView.b(spacer);
-            recyclerView.a(divider);
+            recyclerView.removeItemDecoration(spacer);
+            recyclerView.addItemDecoration(divider);
         } else {
-            recyclerView.b(spacer);
-            recyclerView.a(spacer);
+            recyclerView.removeItemDecoration(spacer);
+            recyclerView.addItemDecoration(spacer);
             updateTimeZone();
         }
         rebuildRows();
@@ -277,7 +277,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void setViewByLabel (String viewByLabel) {
         this.viewByLabel = viewByLabel;
         // The header is always row 0, so only that row is refreshed.
-        c(0);
+        notifyItemChanged(0);
     }
 
     @Override
@@ -322,7 +322,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         }
 
-        c();
+        notifyDataSetChanged();
     }
 
     private void updateTimeZone() {
@@ -372,13 +372,13 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         int position = rows.indexOf(vehicleGroupItem) + 1;
         if (!vehicleGroupItem.isExpanded()) {
             rows.addAll(position, vehicleGroupItem.getVehicles());
-            c(position, vehicleGroupItem.getVehicles().size());
+            notifyItemRangeInserted(position, vehicleGroupItem.getVehicles().size());
         } else {
             Iterator<Object> iter = rows.listIterator(position);
             while (iter.hasNext() && (iter.next() instanceof Vehicle)) {
                 iter.remove();
             }
-            d(position, vehicleGroupItem.getVehicles().size());
+            notifyItemRangeRemoved(position, vehicleGroupItem.getVehicles().size());
         }
         // The flag is flipped only after rows change, because the branch above reads the old
         // state.

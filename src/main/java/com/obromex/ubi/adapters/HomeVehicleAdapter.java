@@ -88,6 +88,11 @@ public class HomeVehicleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @Override
+    public RecyclerView.ViewHolder createVehicleHolder(ViewGroup parent, int type) {
+        return onCreateViewHolder(parent, type);
+    }
+
+    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // View type 0 is the header and any other type is a vehicle card; this must stay in step
         // with getItemViewType.
@@ -199,7 +204,7 @@ public class HomeVehicleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void setSortLabel(String sortLabel) {
         this.sortLabel = sortLabel;
         // Only the header at position 0 shows the sort label, so only that row is refreshed.
-        c(0);
+        notifyItemChanged(0);
     }
 
 
@@ -283,8 +288,8 @@ public class HomeVehicleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
-        super.d(holder);
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        super.onViewRecycled(holder);
     }
 
 

@@ -9,9 +9,9 @@ import com.obromex.ubi.NextMaintenanceFragment;
 import com.obromex.ubi.PastMaintenancesFragment;
 
 /**
- * Three tabs: 0 past, 1 next, 2 future. b() must stay 3 to match the cases in a().
+ * Three tabs: 0 past, 1 next, 2 future. getCount() must stay 3 to match the cases in getItem().
  */
-public class MaintenancePagerAdapter extends android.support.v4.app.p {
+public class MaintenancePagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
     private MaintenanceActivity activity;
     public MaintenancePagerAdapter(MaintenanceActivity activity, android.support.v4.app.FragmentManager fm) {
         super(fm);
@@ -19,7 +19,7 @@ public class MaintenancePagerAdapter extends android.support.v4.app.p {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Any position outside 0 to 2 returns null.
         Fragment f = null;
         switch (position) {
@@ -52,7 +52,7 @@ public class MaintenancePagerAdapter extends android.support.v4.app.p {
 
 
     @Override
-    public int b() {
+    public int getCount() {
         return 3;
     }
 }

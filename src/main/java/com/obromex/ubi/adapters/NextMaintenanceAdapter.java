@@ -35,10 +35,10 @@ public class NextMaintenanceAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    @Override public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    @Override public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         // The sticky header decoration is attached as soon as the adapter joins a RecyclerView.
-        recyclerView.a(new StickyHeaderDecoration(this));
+        recyclerView.addItemDecoration(new StickyHeaderDecoration(this));
     }
 
     @Override
@@ -145,7 +145,7 @@ public class NextMaintenanceAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         else selectedActions.remove(item.getAction());
         if (listener != null) listener.onSelectionChanged(isAllSelected(), hasSelection());
         // indexOf finds this choice by equality, then only that row is refreshed.
-        c(items.indexOf(item));
+        notifyItemChanged(items.indexOf(item));
     }
 
     /**

@@ -45,11 +45,11 @@ public class NotificationSettingsAdapter extends RecyclerView.Adapter<RecyclerVi
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
-        super.a(recyclerView);
-        recyclerView.a(expandAdapter);
-        recyclerView.a(headerDecoration);
+        super.onAttachedToRecyclerView(recyclerView);
+        recyclerView.addItemDecoration(expandAdapter);
+        recyclerView.addOnItemTouchListener(headerDecoration);
     }
 
     public void setData(List<Vehicle> allVehicles, List<VehicleGroup> groups, List<Vehicle> userVehicles) {
@@ -75,7 +75,7 @@ public class NotificationSettingsAdapter extends RecyclerView.Adapter<RecyclerVi
 
         // Vehicles with a null or empty group list go into a synthetic group with id -1, always
         // added last.
-        List<Long> unassignedVehicleIds = new ArrayList<>();
+        ArrayList<Long> unassignedVehicleIds = new ArrayList<>();
         for (Vehicle vehicle : allVehicles) {
             if (vehicle.getGroups() == null || vehicle.getGroups().isEmpty()) {
                 unassignedVehicleIds.add(vehicle.getVehicleId());
@@ -85,7 +85,7 @@ public class NotificationSettingsAdapter extends RecyclerView.Adapter<RecyclerVi
                 new VehicleGroup(-1L, context.getString(R.string.unassigned), "#f0f0f0", "", unassignedVehicleIds);
         addGroup(unassigned, allVehicles, userVehicles, selectedGroups.contains(unassigned.getId()));
 
-        c();
+        notifyDataSetChanged();
         expandAdapter.resetHeaderId();
     }
 
@@ -127,20 +127,20 @@ public class NotificationSettingsAdapter extends RecyclerView.Adapter<RecyclerVi
 
         if (group.isSelected()) {
             items.removeAll(products);
-            d(pos + 1, size);
+            notifyItemRangeRemoved(pos + 1, size);
             // Rebinds the next group row, whose divider depends on the row above it.
-            if (pos < getItemCount() - 1) c(pos + 1);
+            if (pos < getItemCount() - 1) notifyItemChanged(pos + 1);
             // If the first visible row is past the group, scrolls back so the collapsed group
             // stays in view.
-            if(((LinearLayoutManager)recyclerView.getLayoutManager()).n() > pos) {
-                recyclerView.a(pos);
+            if(((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition() > pos) {
+                recyclerView.scrollToPosition(pos);
             }
         } else {
             items.addAll(pos + 1, products);
-            c(pos + 1, size);
+            notifyItemRangeInserted(pos + 1, size);
             // Rebinds the row after the newly inserted block so its divider flag reflects the new
             // neighbour.
-            if (pos + size < getItemCount() - 1) c(pos + size + 1);
+            if (pos + size < getItemCount() - 1) notifyItemChanged(pos + size + 1);
         }
 
         // Flipped only after the list edits, which branch on the old value.
@@ -149,12 +149,12 @@ public class NotificationSettingsAdapter extends RecyclerView.Adapter<RecyclerVi
     }
 
     @Override
-    public RecyclerView.ViewHolder createViewHolder(ViewGroup parent) {
+    public RecyclerView.ViewHolder createHeaderHolder(ViewGroup parent) {
         return createGroupHolder(parent);
     }
 
     @Override
-    public void bindHolder(RecyclerView.ViewHolder holder, int position) {
+    public void bindHeader(RecyclerView.ViewHolder holder, int position) {
             bindGroupHeader(((VehicleGroupViewHolder) holder), position);
     }
 
@@ -175,7 +175,7 @@ public class NotificationSettingsAdapter extends RecyclerView.Adapter<RecyclerVi
     }
 
     public void refresh() {
-        c();
+        notifyDataSetChanged();
         expandAdapter.resetHeaderId();
     }
 

@@ -48,11 +48,11 @@ public class NotificationSettingsAdapter2 extends RecyclerView.Adapter<RecyclerV
         items = new ArrayList<>();
     }
 
-    @Override public void a(RecyclerView recyclerView) {
+    @Override public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
-        super.a(this.recyclerView);
-        recyclerView.a(expandableAdapter);
-        recyclerView.a(decoration);
+        super.onAttachedToRecyclerView(this.recyclerView);
+        recyclerView.addItemDecoration(expandableAdapter);
+        recyclerView.addOnItemTouchListener(decoration);
     }
 
     public void setData(List<Vehicle> vehicles, List<VehicleGroup> groups,
@@ -73,7 +73,7 @@ public class NotificationSettingsAdapter2 extends RecyclerView.Adapter<RecyclerV
             addGroup(group, unassigned, driverNotificationSettings, expandedGroups.contains(group.getId()));
         }
         // Vehicles that belong to no group are collected into an extra "unassigned" group
-        List<Long> groupedVehicles = new ArrayList<>();
+        ArrayList<Long> groupedVehicles = new ArrayList<>();
         for (Vehicle v : unassigned) {
             if (v.getGroups() == null || v.getGroups().isEmpty()) {
                 groupedVehicles.add(v.getVehicleId());
@@ -131,17 +131,17 @@ public class NotificationSettingsAdapter2 extends RecyclerView.Adapter<RecyclerV
             // removeAll uses equality, so the same items elsewhere in the list would also be
             // removed.
             items.removeAll(vehicles);
-            d(position + 1, count);
+            notifyItemRangeRemoved(position + 1, count);
             // Rebinds the next row so its separator flags reflect the collapse.
-            if (position < getItemCount() - 1) c(position + 1);
+            if (position < getItemCount() - 1) notifyItemChanged(position + 1);
             LinearLayoutManager lm = ((LinearLayoutManager) recyclerView.getLayoutManager());
             // Scrolls back to the header when it has been scrolled past.
-            if (lm.n() > position) recyclerView.a(position);
+            if (lm.findFirstCompletelyVisibleItemPosition() > position) recyclerView.scrollToPosition(position);
         } else {
             items.addAll(position + 1, vehicles);
-            c(position + 1, count);
+            notifyItemRangeInserted(position + 1, count);
             // Rebinds the row after the inserted block, if one exists.
-            if (position + count < getItemCount() - 1) c(position + count + 1);
+            if (position + count < getItemCount() - 1) notifyItemChanged(position + count + 1);
         }
         // The flag flips only after the list change, since isSelected chooses which branch runs.
         group.setSelected(!group.isSelected());

@@ -149,7 +149,7 @@ public class PastMaintenancesAdapter extends RecyclerView.Adapter<RecyclerView.V
         // Index of the first action row; the section header sits one before it.
         int sectionIndex = items.indexOf(section) + 1;
         // expand or collapse the section
-        List<MaintenanceActionRow> items = section.getItems();
+        List<Object> items = section.getItems();
         if (section.isSelected()) {
             // removeAll matches by equals, so identical rows in another section would also be
             // dropped.
@@ -169,7 +169,7 @@ public class PastMaintenancesAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     @Override
-    public void onActionClicked(MaintenanceActionRow maintenanceActionRow) {
+    public void onItemClicked(MaintenanceActionRow maintenanceActionRow) {
         // Completed actions cannot be toggled.
         if(!maintenanceActionRow.getAction().isCompleted()) {
             maintenanceActionRow.setSelected(!maintenanceActionRow.isSelected());
@@ -178,7 +178,7 @@ public class PastMaintenancesAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     @Override
-    public void onCompleteClicked(Maintenance maintenance) {
+    public void onCompleteRequested(Maintenance maintenance) {
         for (Object item : items) {
             if(item instanceof MaintenanceSection) {
                 MaintenanceSection section = (MaintenanceSection) item;
@@ -200,7 +200,7 @@ public class PastMaintenancesAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     @Override
-    public void onSelectAllClicked(Maintenance maintenance) {
+    public void onLogRequested(Maintenance maintenance) {
         for (Object item : items) {
             if(item instanceof MaintenanceSection && ((MaintenanceSection) item).getMaintenance() == maintenance) {
                 ((MaintenanceSection) item).selectAllActions();

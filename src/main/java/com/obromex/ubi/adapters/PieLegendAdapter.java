@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 /**
  * Legend rows for the pie chart, one per spec. The colour and label come from the ColorProvider,
- * keyed by spec.a().
+ * keyed by spec.getTagId().
  */
 public class PieLegendAdapter extends BaseAdapter {
     private ArrayList<CategoriesStateSpec> specs;
@@ -47,18 +47,18 @@ public class PieLegendAdapter extends BaseAdapter {
             holder = (LegendHolder) v.getTag();
         }
         CategoriesStateSpec spec = specs.get(i);
-        holder.getColorSwatch().setBackgroundColor(colorProvider.createBadgeIcon(spec.a()));
-        holder.getTagView().setText(colorProvider.requestStoragePermission(spec.a()));
-        holder.getTripsView().setText(String.valueOf(spec.b()));
+        holder.getColorSwatch().setBackgroundColor(colorProvider.createBadgeIcon(spec.getTagId()));
+        holder.getTagView().setText(colorProvider.requestStoragePermission(spec.getTagId()));
+        holder.getTripsView().setText(String.valueOf(spec.getTripsCount()));
         // Singular only for exactly 1 trip, otherwise plural.
-        holder.getTripsTitleView().setText(spec.b() == 1 ? context.getString(R.string.trip) : context.getString(R.string.trips));
+        holder.getTripsTitleView().setText(spec.getTripsCount() == 1 ? context.getString(R.string.trip) : context.getString(R.string.trips));
         if (UnitUtils.isMetricUnits()) {
-            holder.getMileageView().setText(String.valueOf(spec.c()));
-            holder.getMileageTitleView().setText(spec.c() == 1 ? context.getString(R.string.units_Kilometer) : context.getString(R.string.units_Kilometer_plural));
+            holder.getMileageView().setText(String.valueOf(spec.getDistance()));
+            holder.getMileageTitleView().setText(spec.getDistance() == 1 ? context.getString(R.string.units_Kilometer) : context.getString(R.string.units_Kilometer_plural));
         } else {
-            // spec.c() is in kilometres. It is converted and rounded before the unit's plural form
+            // spec.getDistance() is in kilometres. It is converted and rounded before the unit's plural form
             // is chosen, so 1.4 km ≈ 0.87 mi → 1 "mile".
-            int mileage = UbiTextUtils.roundToInt(UnitUtils.kmToMiles(spec.c()), 0);
+            int mileage = UbiTextUtils.roundToInt(UnitUtils.kmToMiles(spec.getDistance()), 0);
             holder.getMileageView().setText(String.valueOf(mileage));
             holder.getMileageTitleView().setText(mileage == 1 ? context.getString(R.string.mile_) : context.getString(R.string.miles_));
         }
@@ -75,7 +75,7 @@ public class PieLegendAdapter extends BaseAdapter {
      * Falls back to -1 for a position past the end instead of throwing.
      */
     @Override
-    public long getItemId(int position) { return position < specs.size() ? specs.get(position).a() : -1; }
+    public long getItemId(int position) { return position < specs.size() ? specs.get(position).getTagId() : -1; }
 
     public interface ColorProvider {
         int createBadgeIcon(int id);

@@ -79,8 +79,8 @@ public class TripTagSwipeAdapter extends BaseSwipeAdapter {
 
                         // The listener is told first, and the local list entry is removed only
                         // after that.
-                        host.getListener().deleteTag(host.getTags().get(position).getId());
-                        b();
+                        host.getListener().onTagSelected(host.getTags().get(position).getId());
+                        closeAllItems();
                         host.getTags().remove(position);
                         notifyDataSetChanged();
                     }

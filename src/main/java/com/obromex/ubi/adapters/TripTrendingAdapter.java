@@ -75,13 +75,13 @@ public class TripTrendingAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 TripTrending trip = (TripTrending) items.get(i);
                 if (tripTrending.getTrendingId() == trip.getTrendingId()) {
                     items.set(i, tripTrending);
-                    c(i);
+                    notifyItemChanged(i);
                     return;
                 }
             }
         }
         items.add(tripTrending);
-        d(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     /**
@@ -94,7 +94,7 @@ public class TripTrendingAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 TripTrending trip = (TripTrending) items.get(i);
                 if (tripTrending.getTrendingId() == trip.getTrendingId()) {
                     items.set(i, tripTrending);
-                    c(i);
+                    notifyItemChanged(i);
                     return;
                 }
             }
@@ -143,7 +143,7 @@ public class TripTrendingAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 UBIApplication.getPreferences().edit().putBoolean(EDUCATION_CLOSED_KEY, true).apply();
                 educationClosed = true;
                 items.remove(position);
-                e(position);
+                notifyItemRemoved(position);
             });
         }
     }
@@ -158,12 +158,12 @@ public class TripTrendingAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void onTripClicked(TripTrending tripTrending) {
         AnalyticsTracker.trackEvent(activity, "Table item click");
         Intent i = new Intent(activity, FullScreenMapActivity.class);
-        i.putExtra(FullScreenMapFragment.tripTrendingVehicleId, tripTrending.getTrendingId());
+        i.putExtra(FullScreenMapFragment.ARG_TRIP_TRENDING_ID, tripTrending.getTrendingId());
         i.putExtra("trip_trending_vehicle_id", vehicleId);
         // Same header offset as in binding, so the map gets the trip's index among trips only.
-        i.putExtra(FullScreenMapFragment.nth, educationClosed ? items.indexOf(tripTrending) : items.indexOf(tripTrending) - 1);
-        i.putExtra(FullScreenMapFragment.coordsStartKey, tripTrending.getStartAddress());
-        i.putExtra(FullScreenMapFragment.coordsEndKey, tripTrending.getEndAddress());
+        i.putExtra(FullScreenMapFragment.ARG_NTH, educationClosed ? items.indexOf(tripTrending) : items.indexOf(tripTrending) - 1);
+        i.putExtra(FullScreenMapFragment.ARG_COORDS_START, tripTrending.getStartAddress());
+        i.putExtra(FullScreenMapFragment.ARG_COORDS_END, tripTrending.getEndAddress());
         activity.startActivity(i);
     }
 
@@ -179,7 +179,7 @@ public class TripTrendingAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // Refreshes every trip whose first or last coordinate matches, so one coordinate
                 // can update several rows.
                 if (coords.equals(tripTrending.getFirstCoord()) || coords.equals(tripTrending.getLastCoord())) {
-                    c(i);
+                    notifyItemChanged(i);
                 }
             }
         }

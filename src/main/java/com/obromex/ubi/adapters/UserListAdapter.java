@@ -64,7 +64,7 @@ public class UserListAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolde
 
     public void updateUsers(ArrayList<User> users){
         this.users = users;
-        c();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -98,9 +98,9 @@ public class UserListAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolde
             @Override
             public void onAddClicked() {
                 fragmentManager.beginTransaction()
-                        .b(R.id.content_frame, CreateEditUserFragment.newInstance(null, CreateEditUserFragment.Mode.CREATE,"dispatch", 0L,R.id.content_frame, false, null), CreateEditUserFragment.TAG)
-                        .a(CreateEditUserFragment.TAG)
-                        .c();
+                        .replace(R.id.content_frame, CreateEditUserFragment.newInstance(null, CreateEditUserFragment.Mode.CREATE,"dispatch", 0L,R.id.content_frame, false, null), CreateEditUserFragment.TAG)
+                        .addToBackStack(CreateEditUserFragment.TAG)
+                        .commit();
             }
         });
 
@@ -164,10 +164,10 @@ public class UserListAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolde
             // The row is removed from the list and the view is notified before the server request
             // is sent, so a failed request still leaves the row gone.
             users.remove(position-1);
-            e(position - 1);
+            notifyItemRemoved(position);
             // Rows after the removed one shift up, so the range from the removed index to the end
             // is refreshed.
-            a(position - 1, users.size());
+            notifyItemRangeChanged(position - 1, users.size());
 
             spiceManager.execute(new DeleteItemRequest(user.getId()), new RequestListener<String>() {
                 @Override

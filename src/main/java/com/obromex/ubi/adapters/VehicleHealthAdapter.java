@@ -44,7 +44,7 @@ public class VehicleHealthAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public void setItems(ArrayList<VehicleHealthListItem> items) {
         this.items = items;
-        c();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -91,7 +91,7 @@ public class VehicleHealthAdapter extends RecyclerView.Adapter<RecyclerView.View
         int offset = listener.hasHeader() ? 1 : 0;
         final VehicleHealthListItem item = items.get(position - offset);
         holder.getTitleView().setText(categoryTitle(item.getCategory()));
-        holder.getTitleView().setTextColor(android.support.v4.a.c_2.c(context, item.getColorRes()));
+        holder.getTitleView().setTextColor(android.support.v4.content.ContextCompat.getColor(context, item.getColorRes()));
         // Visibility is set in both branches because recycled holders keep their previous state.
         if (UbiTextUtils.isNullOrEmptyOrNullString(item.getTitle())) {
             holder.getSubtitleView().setVisibility(View.GONE);
@@ -105,7 +105,7 @@ public class VehicleHealthAdapter extends RecyclerView.Adapter<RecyclerView.View
             holder.getSubtitle2View().setVisibility(View.VISIBLE);
             // The subtitle is split on single spaces before it is styled.
             holder.getSubtitle2View().setText(UbiTextUtils.buildNumberFontText(context, item.getSubtitle().split(" "), true));
-            holder.getSubtitle2View().setTextColor(android.support.v4.a.c_2.c(context, item.getColorRes()));
+            holder.getSubtitle2View().setTextColor(android.support.v4.content.ContextCompat.getColor(context, item.getColorRes()));
         }
 
         // Runs after the default binding, so the listener can override what was set above.

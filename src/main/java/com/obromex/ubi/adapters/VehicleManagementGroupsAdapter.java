@@ -22,7 +22,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class VehicleManagementGroupsAdapter extends com.daimajia.swipe.a.b_2<RecyclerView.ViewHolder> {
+public class VehicleManagementGroupsAdapter extends com.daimajia.swipe.adapters.RecyclerSwipeAdapter<RecyclerView.ViewHolder> {
 
 	private final Context context;
 	private final LayoutInflater inflater;
@@ -137,7 +137,7 @@ public class VehicleManagementGroupsAdapter extends com.daimajia.swipe.a.b_2<Rec
 	}
 
 	@Override
-	public int a_(int position) {
+	public int getSwipeLayoutResourceId(int position) {
 		return R.id.lSwipe;
 	}
 
@@ -172,7 +172,7 @@ public class VehicleManagementGroupsAdapter extends com.daimajia.swipe.a.b_2<Rec
         if (listItems.get(position) instanceof String) {
             return;
         }
-        e(position);
+        notifyItemRemoved(position);
         Vehicle vehicle = (Vehicle) listItems.get(position);
         // Equality with the assigned count is the heading, already returned above, so greater
         // means an unassigned row.
@@ -185,7 +185,7 @@ public class VehicleManagementGroupsAdapter extends com.daimajia.swipe.a.b_2<Rec
             // position because assigned rows start at 0.
             int insertPosition = findInsertPosition(selectedWrapper.getAssignedVehicles(), vehicle);
             listItems.add(insertPosition, vehicle);
-            d(insertPosition);
+            notifyItemInserted(insertPosition);
             if (!vehicle.getGroups().contains(selectedWrapper.getGroup().getId())) {
                 vehicle.getGroups().add(selectedWrapper.getGroup().getId());
             }
@@ -199,7 +199,7 @@ public class VehicleManagementGroupsAdapter extends com.daimajia.swipe.a.b_2<Rec
             // Unassigned rows start after the assigned rows and the heading; with 2 assigned left
             // and insert index 1, the row goes to 4.
             listItems.add(selectedWrapper.getAssignedVehicles().size() + 1 + insertPosition, vehicle);
-            d(selectedWrapper.getAssignedVehicles().size() + 1 + insertPosition);
+            notifyItemInserted(selectedWrapper.getAssignedVehicles().size() + 1 + insertPosition);
             vehicle.getGroups().remove(selectedWrapper.getGroup().getId());
             selectedWrapper.getUnassignedVehicles().add(insertPosition, vehicle);
         }

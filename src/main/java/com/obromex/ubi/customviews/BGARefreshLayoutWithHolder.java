@@ -21,7 +21,7 @@ import java.io.File;
  * Refresh layout that shows a spinner header and can paint a center-cropped background image taken
  * from the login background cache.
  */
-public class BGARefreshLayoutWithHolder extends cn.bingoogolapple.refreshlayout.a_2 {
+public class BGARefreshLayoutWithHolder extends cn.bingoogolapple.refreshlayout.BGARefreshLayout {
     private float lastAspectRatio = 0;
     private int backgroundMode;
     private Bitmap backgroundBitmap;
@@ -61,21 +61,21 @@ public class BGARefreshLayoutWithHolder extends cn.bingoogolapple.refreshlayout.
      * Reapplies the background and clears the refreshing flag once the refresh ends.
      */
     @Override
-    public void b() {
-        super.b();
+    public void endRefreshing() {
+        super.endRefreshing();
         applyBackground();
         refreshing = false;
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void beginRefreshing() {
+        super.beginRefreshing();
         refreshing = true;
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void beginLoadingMore() {
+        super.beginLoadingMore();
         refreshing = true;
     }
 
@@ -99,7 +99,7 @@ public class BGARefreshLayoutWithHolder extends cn.bingoogolapple.refreshlayout.
         if (backgroundBitmap == null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
             String imgUrl = prefs.getString("login_bg_image", "");
-            File bgImgPath = com.e.a.b.d_2.a().d().a(imgUrl);
+            File bgImgPath = com.nostra13.universalimageloader.core.ImageLoader.getInstance().getDiskCache().get(imgUrl);
             if (bgImgPath != null) {
                 backgroundBitmap = BitmapFactory.decodeFile(bgImgPath.getAbsolutePath());
             }
@@ -134,35 +134,35 @@ public class BGARefreshLayoutWithHolder extends cn.bingoogolapple.refreshlayout.
     }
 
     /**
-     * Inflates one header view, and a second one only when isDark is set; b() returns null
+     * Inflates one header view, and a second one only when isDark is set; getLoadMoreFooterView() returns null
      * otherwise.
      */
-    private abstract static class BaseHeaderHolder extends cn.bingoogolapple.refreshlayout.b_2 {
+    private abstract static class BaseHeaderHolder extends cn.bingoogolapple.refreshlayout.BGARefreshViewHolder {
         private final ProgressBar spinner;
         private ProgressBar secondSpinner;
 
         private BaseHeaderHolder(Context context, boolean isDark) {
             super(context, isDark);
-            c = ((LayoutInflater) a.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.refresh_header, null);
-            spinner = (ProgressBar) c.findViewById(R.id.ivSpinner);
+            mRefreshHeaderView = ((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.refresh_header, null);
+            spinner = (ProgressBar) mRefreshHeaderView.findViewById(R.id.ivSpinner);
             if (isDark) {
-                d = ((LayoutInflater) a.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.refresh_header, null);
-                secondSpinner = (ProgressBar) d.findViewById(R.id.ivSpinner);
+                mLoadMoreFooterView = ((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.refresh_header, null);
+                secondSpinner = (ProgressBar) mLoadMoreFooterView.findViewById(R.id.ivSpinner);
             }
         }
 
         @Override
-        public View c() {
-            return c;
+        public View getRefreshHeaderView() {
+            return mRefreshHeaderView;
         }
 
         @Override
-        public View b() {
-            return d;
+        public View getLoadMoreFooterView() {
+            return mLoadMoreFooterView;
         }
 
         @Override
-        public void e() {
+        public void changeToIdle() {
         }
     }
 
@@ -172,23 +172,23 @@ public class BGARefreshLayoutWithHolder extends cn.bingoogolapple.refreshlayout.
         }
 
         @Override
-        public void a(float fraction, int moveYDistance) {
+        public void handleScale(float fraction, int moveYDistance) {
         }
 
         @Override
-        public void d() {
+        public void changeToPullDown() {
         }
 
         @Override
-        public void f() {
+        public void changeToReleaseRefresh() {
         }
 
         @Override
-        public void g() {
+        public void changeToRefreshing() {
         }
 
         @Override
-        public void h() {
+        public void onEndRefreshing() {
         }
     }
 }

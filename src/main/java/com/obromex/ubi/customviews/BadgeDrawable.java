@@ -9,7 +9,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.support.v4.a.c_2;
+import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 
 /**
@@ -38,7 +38,7 @@ public class BadgeDrawable extends Drawable {
         this.context = context;
 
         circlePaint = new Paint();
-        circlePaint.setColor(c_2.c(context, color));
+        circlePaint.setColor(ContextCompat.getColor(context, color));
         circlePaint.setAntiAlias(true);
         circlePaint.setStyle(Paint.Style.FILL);
 

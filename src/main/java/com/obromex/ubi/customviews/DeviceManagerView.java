@@ -93,10 +93,10 @@ public class DeviceManagerView extends LinearLayout {
             findViewById(R.id.device_status_container).setVisibility(View.VISIBLE);
             if (preferences.getBoolean("beaconConnected", false)) {
                 ((TextView)findViewById(R.id.device_status)).setText(R.string.connected);
-                ((TextView) findViewById(R.id.device_status)).setTextColor(Color.parseColor("#" + Integer.toHexString(android.support.v4.a.c_2.c(getContext(), R.color.green))));
+                ((TextView) findViewById(R.id.device_status)).setTextColor(Color.parseColor("#" + Integer.toHexString(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.green))));
             } else {
                 ((TextView)findViewById(R.id.device_status)).setText(R.string.disconnected);
-                ((TextView) findViewById(R.id.device_status)).setTextColor(Color.parseColor("#" + Integer.toHexString(android.support.v4.a.c_2.c(getContext(), R.color.red))));
+                ((TextView) findViewById(R.id.device_status)).setTextColor(Color.parseColor("#" + Integer.toHexString(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.red))));
             }
         }
     }

@@ -7,7 +7,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.obromex.dd.networking.model.Trip;
-import com.obromex.ubi.AppResources;
 import com.selective.drive.R;
 
 /**
@@ -23,7 +22,7 @@ public class EventStatsView extends RelativeLayout {
     public EventStatsView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.HintStyleable.EventStatsView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.EventStatsView);
         // Attribute indexes: 0 is the count, 1 the icon (speeding icon by default), 2 the title
         // text.
         String percentage = typedArray.getString(2);

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.obromex.ubi.AppResources;
 import com.obromex.ubi.utils.DialogHelper;
 import com.selective.drive.R;
 
@@ -54,7 +53,7 @@ public class InfoButtonDisplay extends LinearLayout {
     private void applyAttributes(AttributeSet attrs) {
 
         if (attrs != null) {
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.HintStyleable.InfoButtonDisplay);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.InfoButtonDisplay);
             titleText = typedArray.getString(2);
             infoText = typedArray.getString(1);
             typedArray.recycle();
@@ -128,9 +127,9 @@ public class InfoButtonDisplay extends LinearLayout {
             // The dialog helpers need the support fragment manager, so the view's context must be
             // that support activity type or the cast fails.
             if (useCustomTitle) {
-                DialogHelper.showTitledMessageDialog(((android.support.v4.app.h) getContext()).e(), (customTitle == null || customTitle.isEmpty() ? titleText : customTitle), infoText, context);
+                DialogHelper.showTitledMessageDialog(((android.support.v4.app.FragmentActivity) getContext()).getSupportFragmentManager(), (customTitle == null || customTitle.isEmpty() ? titleText : customTitle), infoText, context);
             } else {
-                DialogHelper.showCancelDialog(((android.support.v4.app.h) getContext()).e(), infoText, context);
+                DialogHelper.showCancelDialog(((android.support.v4.app.FragmentActivity) getContext()).getSupportFragmentManager(), infoText, context);
             }
         }
     }

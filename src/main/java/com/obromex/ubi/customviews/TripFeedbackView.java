@@ -15,7 +15,7 @@ import com.selective.drive.R;
 
 import java.util.ArrayList;
 
-import org.a.a.a.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Builds one feedback row per event stat that has a positive count and a matching template; rows
@@ -62,7 +62,7 @@ public class TripFeedbackView extends LinearLayout {
                     StringBuilder htmlTextBuilder = new StringBuilder();
                     // A template with the counter placeholder gets the bold count in place of
                     // every occurrence; otherwise the count is put in front.
-                    if (b_2.a(template, "%%counter%%")) {
+                    if (StringUtils.contains(template, "%%counter%%")) {
                         htmlTextBuilder.append(template.replace("%%counter%%", "<b>" + eventStat.getCount() + "</b>"));
                     } else if (template.startsWith("<p>")) {
                         // Drops the leading "<p>" so the bold count sits inline with the text,
@@ -93,11 +93,11 @@ public class TripFeedbackView extends LinearLayout {
      * @return Template
      */
     private String findTemplate(Trip.EventStat eventStat) {
-        // Matches the event type against the block body and returns the block type as the template
+        // Matches the event type against the block type and returns the block body as the template
         // text; the first match wins.
         for (ContentBlock template : templates) {
-            if (template.getBody().equals(eventStat.getType())) {
-                return template.getType();
+            if (template.getType().equals(eventStat.getType())) {
+                return template.getBody();
             }
         }
         return null;

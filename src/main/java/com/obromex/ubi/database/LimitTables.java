@@ -94,7 +94,7 @@ class LimitTables {
         private static final String id = "the_id";
 
         public static final String createTable =
-                SqlJsonUtils.createLimitTableWithPrimaryKey("contant_max_speed_table", id + " TEXT", LimitTable.getColumns(),
+                SqlJsonUtils.createTableWithPrimaryKey("contant_max_speed_table", id + " TEXT", LimitTable.getColumns(),
                         new String[]{max_speed + " REAL",
                         max_value + " INTEGER",
                         min_value + " INTEGER",
@@ -114,7 +114,7 @@ class LimitTables {
         }
 
         public static String[] getColumns() {
-            return SqlJsonUtils.concatColumns(LimitTable.getColumnsWithId(), new String[]{max_speed, max_value, min_value, step});
+            return SqlJsonUtils.flattenColumns(LimitTable.getColumnsWithId(), new String[]{max_speed, max_value, min_value, step});
         }
 
         /**
@@ -137,7 +137,7 @@ class LimitTables {
         private static final String id = "the_id";
 
         public static final String createTable =
-                SqlJsonUtils.createLimitTableWithPrimaryKey("daily_mileage_table", id + " TEXT", LimitTable.getColumns(),
+                SqlJsonUtils.createTableWithPrimaryKey("daily_mileage_table", id + " TEXT", LimitTable.getColumns(),
                         new String[]{daily_mileage__formated + " REAL"});
 
         public static ContentValues toContentValues(DailyMileage dailyMileage) {
@@ -147,7 +147,7 @@ class LimitTables {
         }
 
         public static String[] getColumns() {
-            return SqlJsonUtils.concatColumns(LimitTable.getColumnsWithId(), new String[]{daily_mileage__formated});
+            return SqlJsonUtils.flattenColumns(LimitTable.getColumnsWithId(), new String[]{daily_mileage__formated});
         }
 
         public static DailyMileage fromCursor(Cursor cursor) {
@@ -164,7 +164,7 @@ class LimitTables {
         private static final String id = "the_id";
 
         public static final String createTable =
-                SqlJsonUtils.createLimitTableWithPrimaryKey("driving_time_table", id + " TEXT", LimitTable.getColumns(),
+                SqlJsonUtils.createTableWithPrimaryKey("driving_time_table", id + " TEXT", LimitTable.getColumns(),
                         new String[]{driving_time_from + " TEXT",
                         driving_time_to + " TEXT"});
 
@@ -176,7 +176,7 @@ class LimitTables {
         }
 
         public static String[] getColumns() {
-            return SqlJsonUtils.concatColumns(LimitTable.getColumnsWithId(), new String[]{driving_time_from, driving_time_to});
+            return SqlJsonUtils.flattenColumns(LimitTable.getColumnsWithId(), new String[]{driving_time_from, driving_time_to});
         }
 
         public static DrivingTime fromCursor(Cursor cursor) {
@@ -199,7 +199,7 @@ class LimitTables {
         private static final String trigger_type = "type_trigger";
 
         public static final String createTable =
-                SqlJsonUtils.createLimitTableWithCompositeKey("destination_item_table", vehicle_id, " TEXT",
+                SqlJsonUtils.createTableWithCompositeKey("destination_item_table", vehicle_id, " TEXT",
                         id, " TEXT",
                         LimitTable.getColumns(),
                         new String[]{radius + " REAL",
@@ -243,7 +243,7 @@ class LimitTables {
          * 10 follow this order: address, latitude, longitude, radius, trigger_type, weekdays.
          */
         public static String[] getColumns() {
-            return SqlJsonUtils.concatColumns(LimitTable.getColumnsWithId(), new String[]{address, latitude, longitude, radius, trigger_type, weekdays});
+            return SqlJsonUtils.flattenColumns(LimitTable.getColumnsWithId(), new String[]{address, latitude, longitude, radius, trigger_type, weekdays});
         }
 
         public static DestinationItem fromCursor(Cursor cursor) {
@@ -283,7 +283,7 @@ class LimitTables {
         private static final String weekdays = "weekdays";
 
         public static final String createTable =
-                SqlJsonUtils.createLimitTableWithCompositeKey("boundary_item_table", vehicle_id, " TEXT",
+                SqlJsonUtils.createTableWithCompositeKey("boundary_item_table", vehicle_id, " TEXT",
                         id, " TEXT",
                         LimitTable.getColumns(),
                         new String[]{typed_geofences + " TEXT",
@@ -298,7 +298,7 @@ class LimitTables {
             ContentValues values = LimitTable.toContentValues(boundaryItem);
             values.put(BoundaryItemTable.vehicle_id, vehicle_id);
             values.put(typed_geofences, boundaryItem.getName());
-            values.put(trigger_type, boundaryItem.getTriggerType().getValue());
+            values.put(trigger_type, boundaryItem.getTriggerType().getKey());
 
             try {
                 JSONObject params = new JSONObject();
@@ -312,7 +312,7 @@ class LimitTables {
         }
 
         public static String[] getColumns() {
-            return SqlJsonUtils.concatColumns(LimitTable.getColumnsWithId(), new String[]{typed_geofences, trigger_type, weekdays});
+            return SqlJsonUtils.flattenColumns(LimitTable.getColumnsWithId(), new String[]{typed_geofences, trigger_type, weekdays});
         }
 
         /**

@@ -22,7 +22,7 @@ public class StyleTable {
     private static ContentValues toContentValues(long vehicleId, Style style) {
         ContentValues cv = new ContentValues();
         cv.put("vehicle_id", vehicleId);
-        cv.put("styleId", style.getStyleId());
+        cv.put("styleId", style.getId());
         cv.put("name", style.getName());
         cv.put("trim", style.getTrim());
         return cv;
@@ -35,7 +35,7 @@ public class StyleTable {
      */
     private static Style fromCursor(Cursor cursor, SQLiteDatabase db) {
         Style style = new Style();
-        style.setStyleId(cursor.getLong(0));
+        style.setId(cursor.getLong(0));
         style.setName(cursor.getString(2));
         style.setTrim(cursor.getString(3));
         style.setSubmodel(SubmodelTable.queryByVehicleId(db, cursor.getLong(1)));

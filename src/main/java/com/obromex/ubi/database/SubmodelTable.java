@@ -21,7 +21,7 @@ public class SubmodelTable {
         cv.put("vehicle_id", vehicleId);
         cv.put("body", submodel.getBody());
         cv.put("modelName", submodel.getModelName());
-        cv.put("nicaName", submodel.getNicaName());
+        cv.put("nicaName", submodel.getNiceName());
         return cv;
     }
 
@@ -33,7 +33,7 @@ public class SubmodelTable {
         Submodel submodel = new Submodel();
         submodel.setBody(cursor.getString(1));
         submodel.setModelName(cursor.getString(2));
-        submodel.setNicaName(cursor.getString(3));
+        submodel.setNiceName(cursor.getString(3));
         return submodel;
     }
 

@@ -71,7 +71,7 @@ public class TrackingSchedulerTable {
         } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
-        scheduler.setType(cursor.getString(cursor.getColumnIndex("type")));
+        scheduler.setScheduleType(cursor.getString(cursor.getColumnIndex("type")));
         return scheduler;
     }
 
@@ -100,7 +100,7 @@ public class TrackingSchedulerTable {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            stmt.bindString(7, scheduler.getType());
+            stmt.bindString(7, scheduler.getScheduleType());
             stmt.execute();
             // The row is committed only because success is marked before endTransaction.
             db.setTransactionSuccessful();

@@ -21,7 +21,7 @@ public class YearTable {
     private static ContentValues toContentValues(long vehicleId, Year year) {
         ContentValues cv = new ContentValues();
         cv.put("vehicle_id", vehicleId);
-        cv.put("yearId", year.getYearId());
+        cv.put("yearId", year.getId());
         cv.put("year", year.getYear());
         return cv;
     }
@@ -32,7 +32,7 @@ public class YearTable {
      */
     private static Year fromCursor(Cursor cursor, SQLiteDatabase db) {
         Year year = new Year();
-        year.setYearId(cursor.getLong(0));
+        year.setId(cursor.getLong(0));
         year.setYear(cursor.getInt(2));
         year.setStyles(StyleTable.queryByVehicleId(db, cursor.getLong(1)));
         return year;

@@ -93,15 +93,16 @@ public class MaintenanceCompleteDialog extends DialogFragment implements View.On
         // Puts the cursor after the last digit so typing appends.
         odometerField.setSelection(odometerField.getText().toString().length());
         serviceLocationField = (EditText) viewRoot.findViewById(R.id.etServiceLocation);
+        serviceLocationField.setOnClickListener(this);
         return new MaterialDialog.Builder(getActivity())
                 .customView(viewRoot, false)
-                .b(false)
-                .h(R.string.OK)
-                .i(R.color.blue)
-                .f(R.color.white)
-                .a((MaterialDialog.SingleButtonCallback) this)
-                .a(false)
-                .b();
+                .cancelable(false)
+                .positiveText(R.string.OK)
+                .positiveColorRes(R.color.blue)
+                .backgroundColorRes(R.color.white)
+                .onPositive((MaterialDialog.SingleButtonCallback) this)
+                .autoDismiss(false)
+                .build();
     }
 
     @Override

@@ -28,7 +28,7 @@ import com.obromex.dd.networking.model.Trip;
 import com.obromex.dd.networking.model.TripCategory;
 import com.obromex.dd.networking.request.DeleteLabelRequest;
 import com.obromex.dd.networking.request.GetSessionRequest;
-import com.obromex.dd.networking.responses.AiResponse;
+import com.obromex.dd.networking.responses.TripCategoriesResponse;
 import com.obromex.ubi.utils.AnalyticsTracker;
 import com.obromex.ubi.utils.NetworkErrorHandler;
 import com.octo.android.robospice.SpiceManager;
@@ -134,7 +134,7 @@ public class TagsDialog extends DialogFragment implements TripTagListDialog.OnTa
             @Override
             public void onRequestSuccess(Object o) {
             // Success from the first request fills the list and hides progress.
-            handleResponse((AiResponse) o);
+            handleResponse((TripCategoriesResponse) o);
             }
 
             @Override
@@ -144,7 +144,7 @@ public class TagsDialog extends DialogFragment implements TripTagListDialog.OnTa
                 spiceManager.execute(new SummaryRequest(), new RequestListener() {
                     @Override
                     public void onRequestSuccess(Object o) {
-                        handleResponse((AiResponse) o);
+                        handleResponse((TripCategoriesResponse) o);
                     }
 
                     @Override
@@ -154,7 +154,7 @@ public class TagsDialog extends DialogFragment implements TripTagListDialog.OnTa
                         NetworkErrorHandler.handleSpiceException(e, getActivity(), "");
                     }
 
-                    public void handleResponse(AiResponse response) {
+                    public void handleResponse(TripCategoriesResponse response) {
                         showTags(response.getItems());
                         showProgress(false);
                     }
@@ -162,7 +162,7 @@ public class TagsDialog extends DialogFragment implements TripTagListDialog.OnTa
                 NetworkErrorHandler.handleSpiceException(e, getActivity(), "");
             }
 
-            public void handleResponse(AiResponse response) {
+            public void handleResponse(TripCategoriesResponse response) {
                 showTags(response.getItems());
                 // Hide progress
                 showProgress(false);
@@ -251,24 +251,24 @@ public class TagsDialog extends DialogFragment implements TripTagListDialog.OnTa
         spiceManager.execute(new DeleteLabelRequest(tagId), new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
-                handleResponse((AiResponse) o);
+                handleResponse((TripCategoriesResponse) o);
             }
             @Override
             public void onRequestFailure(SpiceException e) {
                 NetworkErrorHandler.handleSpiceException(e, getActivity(), "");
                 showProgress(false);
             }
-            public void handleResponse(AiResponse response) {
+            public void handleResponse(TripCategoriesResponse response) {
                 // An empty error message on the single item means success; otherwise the message
                 // is toasted and the list is left unchanged.
-                if (TextUtils.isEmpty(response.getSingleItem().getErrorMessage())) {
+                if (TextUtils.isEmpty(response.getModel().getErrorMessage())) {
                     // The adapter reads the tags field, so replacing it and notifying shows the
                     // new list; the old list is cleared first.
                     tags.clear();
                     tags = response.getItems();
                     adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(getActivity(), "Error: " + response.getSingleItem().getErrorMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Error: " + response.getModel().getErrorMessage(), Toast.LENGTH_SHORT).show();
                 }
                 showProgress(false);
             }
@@ -281,7 +281,7 @@ public class TagsDialog extends DialogFragment implements TripTagListDialog.OnTa
         spiceManager.execute(new SummaryRequest(), new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
-                handleResponse((AiResponse) o);
+                handleResponse((TripCategoriesResponse) o);
             }
 
             @Override
@@ -289,7 +289,7 @@ public class TagsDialog extends DialogFragment implements TripTagListDialog.OnTa
                 showProgress(false);
             }
 
-            public void handleResponse(AiResponse response) {
+            public void handleResponse(TripCategoriesResponse response) {
                 tags.clear();
                 tags = response.getItems();
                 adapter.notifyDataSetChanged();

@@ -3,13 +3,13 @@ package com.obromex.ubi.dialogs;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.obromex.dd.networking.model.TripTrending;
-import com.obromex.ubi.customviews.BaseDialogFragment;
 import com.obromex.ubi.utils.UbiTextUtils;
 import com.selective.drive.R;
 
@@ -17,7 +17,7 @@ import com.selective.drive.R;
  * Dialog for editing a trip's start and end names; the result goes to the listener only on save.
  */
 @SuppressLint("ValidFragment")
-public class TripNameDialog extends BaseDialogFragment implements MaterialDialog.SingleButtonCallback {
+public class TripNameDialog extends DialogFragment implements MaterialDialog.SingleButtonCallback {
 
     private final TripNameListener listener;
     private final TripTrending trip;
@@ -47,13 +47,13 @@ public class TripNameDialog extends BaseDialogFragment implements MaterialDialog
 
         return new MaterialDialog.Builder(getActivity())
                 .customView(view, false)
-                .h(R.string.save)
-                .k(R.string.cancel)
-                .i(R.color.blue)
-                .j(R.color.blue)
-                .f(R.color.white)
-                .a(this)
-                .b();
+                .positiveText(R.string.save)
+                .negativeText(R.string.cancel)
+                .positiveColorRes(R.color.blue)
+                .negativeColorRes(R.color.blue)
+                .backgroundColorRes(R.color.white)
+                .onAny(this)
+                .build();
     }
 
     @Override

@@ -18,7 +18,7 @@ import com.obromex.dd.UBIApplication;
 import com.obromex.dd.networking.NetworkingService;
 import com.obromex.dd.networking.request.CreateLabelRequest;
 import com.obromex.dd.networking.request.CreateVehicleColorRequest;
-import com.obromex.dd.networking.responses.TagsResponse;
+import com.obromex.dd.networking.responses.TripCategoriesResponse;
 import com.obromex.dd.networking.model.TripCategory;
 import com.obromex.ubi.adapters.TripTagSwipeAdapter;
 import com.obromex.ubi.utils.AnalyticsTracker;
@@ -46,7 +46,7 @@ public class TripTagListDialog extends DialogFragment implements EditTripTagDial
 	private ArrayList<TripCategory> tags = null;
 	private ListView listView;
 	private int tripId;
-	private RequestListener<TagsResponse> tagsRequestListener;
+	private RequestListener<TripCategoriesResponse> tagsRequestListener;
 
 	private ProgressBar progressBar;
 
@@ -138,7 +138,7 @@ public class TripTagListDialog extends DialogFragment implements EditTripTagDial
 		});
 		
 		// Built here but used by onTagSaved, so a save before the view exists would pass null.
-		tagsRequestListener = new RequestListener<TagsResponse>() {
+		tagsRequestListener = new RequestListener<TripCategoriesResponse>() {
 			@Override
 			public void onRequestFailure(SpiceException spiceException) {
 				NetworkErrorHandler.handleSpiceException(spiceException, getActivity(), "");
@@ -146,11 +146,11 @@ public class TripTagListDialog extends DialogFragment implements EditTripTagDial
 			}
 
 			@Override
-			public void onRequestSuccess(TagsResponse tagsResponse) {
+			public void onRequestSuccess(TripCategoriesResponse tagsResponse) {
 				onTagsLoaded(tagsResponse);
 			}
 
-			public void onTagsLoaded(TagsResponse response) {
+			public void onTagsLoaded(TripCategoriesResponse response) {
 				// The response is not read; the refreshed list comes from the database, again
 				// without the first entry.
 				tags = UBIApplication.getDatabase().getTripCategories();

@@ -141,7 +141,7 @@ public class ScoreStatusFragment extends Fragment {
         scoreListener = new DataListener<DriverScore>() {
 
             @Override
-            public void onDataLoaded(DataSource source, DriverScore novoScore) {
+            public void onData(DataSource source, DriverScore novoScore) {
                 if (isAdded())
                     showScore(novoScore, source == DataSource.REMOTE);
             }

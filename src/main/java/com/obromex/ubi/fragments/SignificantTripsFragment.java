@@ -58,7 +58,7 @@ public class SignificantTripsFragment extends Fragment implements SignificantTri
         // vehicle.
         spiceManager = ((MainActivity) getActivity()).spiceManager;
         showLoading();
-        long vehicleId = ((MainActivity)getActivity()).getVehicle().getId();
+        long vehicleId = ((MainActivity)getActivity()).getVehicle().getVehicleId();
         // Stores the shown vehicle's id in shared preferences each time the view is created.
         UBIApplication.getPreferences().edit().putLong("significant_trips_vehicle_id", vehicleId).apply();
         return rootView;
@@ -135,7 +135,7 @@ public class SignificantTripsFragment extends Fragment implements SignificantTri
         ((ScoreFragment)getParentFragment()).getVehicleScoreRequest().load(new DataListener<List<Trip2>>() {
 
             @Override
-            public void onDataLoaded(DataSource source, List<Trip2> trips) {
+            public void onData(DataSource source, List<Trip2> trips) {
                 if (isAdded())
                     showTrips(trips, source == DataSource.REMOTE);
             }

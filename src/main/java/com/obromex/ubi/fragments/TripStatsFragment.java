@@ -14,7 +14,7 @@ import com.obromex.dd.UBIApplication;
 import com.obromex.dd.networking.datamanager.base.DataListener;
 import com.obromex.dd.networking.model.AreaStats;
 import com.obromex.dd.networking.model.RoadStats;
-import com.obromex.dd.networking.model.TripStatistics;
+import com.obromex.dd.networking.model.VehicleSettings;
 import com.obromex.dd.networking.responses.TripStatisticsResponse;
 import com.obromex.ubi.ScoreFragment;
 import com.obromex.ubi.adapters.holders.ModalHeaderHolder;
@@ -42,7 +42,7 @@ public class TripStatsFragment extends Fragment implements View.OnClickListener 
 
     private View rootView;
     private ProgressBar progressBar;
-    private TripStatistics stats;
+    private VehicleSettings stats;
     private TextView lessRiskText;
     private TextView highRiskText;
     private StatsImageView ruralView;
@@ -147,7 +147,7 @@ public class TripStatsFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onResume() {
         super.onResume();
-        ((ScoreFragment) getParentFragment()).getTripStatisticsRequest().fetch(new DataListener<TripStatisticsResponse.TripStatisticsWrapper>() {
+        ((ScoreFragment) getParentFragment()).getTripStatisticsRequest().load(new DataListener<TripStatisticsResponse.TripStatisticsWrapper>() {
             @Override
             public void onData(DataSource source, TripStatisticsResponse.TripStatisticsWrapper result) {
                 // The callback can arrive after the fragment is detached; touching views or

@@ -34,12 +34,9 @@ public class EventPostTask extends PostRequestTask {
         return super.sendRequest(urls);
     }
 
-    /**
-     * Callers must pass a String[]; any other array type throws ClassCastException.
-     */
     @Override
     protected Object doInBackground(Object[] objects) {
-        return sendRequest((String[]) objects);
+        return sendRequest();
     }
 
     @Override

@@ -16,8 +16,8 @@ import android.util.TypedValue;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.DisplayImageOptions;
-import com.e.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obromex.dd.UBIApplication;
 import com.obromex.dd.networking.model.AreaStats;
 import com.obromex.dd.networking.model.RoadStats;
@@ -172,13 +172,13 @@ public class MapIconUtils {
             imageView.setImageResource(R.drawable.person_placeholder);
         } else {
             DisplayImageOptions options = new DisplayImageOptions.Builder()
-                    .a(R.drawable.person_placeholder)
-                    .b(R.drawable.person_placeholder)
-                    .c(R.drawable.person_placeholder)
-                    .a(true)
-                    .b(true)
-                    .a();
-            ImageLoader.a().a(url, imageView, options);
+                    .showImageOnLoading(R.drawable.person_placeholder)
+                    .showImageForEmptyUri(R.drawable.person_placeholder)
+                    .showImageOnFail(R.drawable.person_placeholder)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .build();
+            ImageLoader.getInstance().displayImage(url, imageView, options);
         }
     }
 

@@ -30,7 +30,7 @@ public class PermissionUtils {
             // before the system prompt.
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, missingPermissions[0]) && ("").isEmpty()) {
                 String explanation = activity.getString(R.string.permission_summary_explanation);
-                DialogHelper.showOkCallbackDialog(activity.e(),
+                DialogHelper.showOkCallbackDialog(activity.getSupportFragmentManager(),
                         explanation, activity,
                         (dialogInterface, i) -> ActivityCompat.requestPermissions(activity, missingPermissions, requestCode));
             } else {

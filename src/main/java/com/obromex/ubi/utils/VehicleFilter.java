@@ -215,7 +215,7 @@ public class VehicleFilter {
      * Keeps vehicles with a non-empty trip value or a "waiting_for_data" status, then orders them
      * by trip start; the sort order's own comparator runs afterwards and decides the final order.
      */
-    private static final VehicleListFilter drivingFilter = new VehicleListFilter() {
+    private static final VehicleFilter2 drivingFilter = new VehicleFilter2() {
         @Override
         public List<Vehicle> filterVehicles(List<Vehicle> vehicles) {
               List<Vehicle> out = new ArrayList<>();
@@ -235,7 +235,7 @@ public class VehicleFilter {
           };
 
 
-    private static final VehicleListFilter alertsFilter = new VehicleListFilter() {
+    private static final VehicleFilter2 alertsFilter = new VehicleFilter2() {
         @Override
         public List<Vehicle> filterVehicles(List<Vehicle> vehicles) {
             List<Vehicle> out = new ArrayList<>();
@@ -252,7 +252,7 @@ public class VehicleFilter {
         }
     };
 
-    private static final VehicleListFilter activeFilter = new VehicleListFilter() {
+    private static final VehicleFilter2 activeFilter = new VehicleFilter2() {
         @Override
         public List<Vehicle> filterVehicles(List<Vehicle> vehicles) {
             List<Vehicle> out = new ArrayList<>();
@@ -267,7 +267,7 @@ public class VehicleFilter {
         }
     };
 
-    private static VehicleListFilter notLoggedInFilter = new VehicleListFilter() {
+    private static VehicleFilter2 notLoggedInFilter = new VehicleFilter2() {
         @Override
         public List<Vehicle> filterVehicles(List<Vehicle> vehicles) {
             List<Vehicle> out = new ArrayList<>();
@@ -298,13 +298,13 @@ public class VehicleFilter {
         private int labelRes;
         public final Comparator<Vehicle> comparator;
         public final boolean descending;
-        public final VehicleListFilter filter;
+        public final VehicleFilter2 filter;
 
         public String getLabel(Context c) {
             return c.getString(labelRes);
         }
 
-        SortOrder(int labelRes, Comparator<Vehicle> comparator, VehicleListFilter filter, boolean descending) {
+        SortOrder(int labelRes, Comparator<Vehicle> comparator, VehicleFilter2 filter, boolean descending) {
             this.labelRes = labelRes;
             this.comparator = comparator;
             this.descending = descending;

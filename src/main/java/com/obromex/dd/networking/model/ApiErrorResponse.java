@@ -58,7 +58,7 @@ public class ApiErrorResponse extends BaseResponse {
                         FieldError fieldError = new FieldError(fieldJSon.optString("message"), fieldJSon.optString("value"), fieldJSon.optString("field"));
                         fieldErrors.add(fieldError);
                     } catch (JSONException ex3) {
-                        com.google.devtools.build.android.desugar.runtime.ex3.printStackTrace();
+                        ex3.printStackTrace();
                     }
             } else {
                 // Without an "errors" key, the top-level message is used, or an empty string when
@@ -66,6 +66,20 @@ public class ApiErrorResponse extends BaseResponse {
                 message2 = jobj.optString("message");
             }
         }
+    }
+
+    /**
+     * The error reply's message, or its field errors' messages one per line; null when no error
+     * reply was parsed.
+     */
+    public String getErrorMessage() {
+        if (message2 == null && !fieldErrors.isEmpty()) {
+            StringBuilder text = new StringBuilder();
+            for (FieldError fieldError : fieldErrors)
+                text.append(text.length() > 0 ? "\n" : "").append(fieldError.message);
+            return text.toString();
+        }
+        return message2;
     }
 
     public ArrayList<FieldError> getFieldErrors() {

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class BoundaryItem extends Limit {
 
-    private GeofenceType triggerType = GeofenceType.ARRIVING_LEAVING;
+    private ArrivalType triggerType = ArrivalType.ARRIVING_LEAVING;
     private String name = "";
     private String timeFrom;
     private String timeTo;
@@ -61,11 +61,11 @@ public class BoundaryItem extends Limit {
         this.geofences2 = geofences;
     }
 
-    public GeofenceType getTriggerType() {
+    public ArrivalType getTriggerType() {
         return triggerType;
     }
 
-    public void setTriggerType(GeofenceType triggerType) {
+    public void setTriggerType(ArrivalType triggerType) {
         this.triggerType = triggerType;
     }
 
@@ -100,8 +100,8 @@ public class BoundaryItem extends Limit {
         boundary.setGeofences(TypedGeofences.fromJson(jsonObject));
         boundary.setTimeFrom(jsonObject.optString("time_from"));
         boundary.setTimeTo(jsonObject.optString("time_to"));
-        // A missing trigger_type passes "" to GeofenceType.fromKey.
-        boundary.setTriggerType(GeofenceType.fromKey(jsonObject.optString("trigger_type")));
+        // A missing trigger_type passes "" to ArrivalType.fromKey.
+        boundary.setTriggerType(ArrivalType.fromKey(jsonObject.optString("trigger_type")));
         List<String> wd = new ArrayList<>();
         // Weekdays are replaced only when the key exists; otherwise the empty default list stays.
         // Entries that fail to read are skipped after the exception is handed off.
@@ -160,23 +160,23 @@ public class BoundaryItem extends Limit {
      * Maps "entry", "exit" and "both"; any other string falls back to ARRIVING_LEAVING. A null
      * argument throws NullPointerException from the switch.
      */
-    public static GeofenceType parseTriggerType(String triggerType) {
+    public static ArrivalType parseTriggerType(String triggerType) {
         switch (triggerType) {
             case "entry":
-                return GeofenceType.ARRIVING;
+                return ArrivalType.ARRIVING;
             case "exit":
-                return GeofenceType.LEAVING;
+                return ArrivalType.LEAVING;
             case "both":
-                return GeofenceType.ARRIVING_LEAVING;
+                return ArrivalType.ARRIVING_LEAVING;
             default:
-                return GeofenceType.ARRIVING_LEAVING;
+                return ArrivalType.ARRIVING_LEAVING;
         }
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        // Stores the enum ordinal, with -1 for null; reordering GeofenceType constants changes
+        // Stores the enum ordinal, with -1 for null; reordering ArrivalType constants changes
         // what parcelled data means.
         dest.writeInt(this.triggerType == null ? -1 : this.triggerType.ordinal());
         dest.writeString(this.name);
@@ -192,7 +192,7 @@ public class BoundaryItem extends Limit {
     protected BoundaryItem(Parcel in) {
         super(in);
         int tmpTriggerType = in.readInt();
-        this.triggerType = tmpTriggerType == -1 ? null : GeofenceType.values()[tmpTriggerType];
+        this.triggerType = tmpTriggerType == -1 ? null : ArrivalType.values()[tmpTriggerType];
         this.name = in.readString();
         this.timeFrom = in.readString();
         this.timeTo = in.readString();

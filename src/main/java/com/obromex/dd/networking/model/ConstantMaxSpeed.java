@@ -31,7 +31,7 @@ public class ConstantMaxSpeed extends Limit implements Limit.ValueHolder {
      * getters below then fall back to their defaults.
      */
     public static ConstantMaxSpeed fromJson(JSONObject jsonObject) {
-        ConstantMaxSpeed cmc = fillFromJson(new ConstantMaxSpeed(), jsonObject);
+        ConstantMaxSpeed cmc = (ConstantMaxSpeed) fillFromJson(new ConstantMaxSpeed(), jsonObject);
         cmc.setActive(jsonObject.optBoolean("active", false));
         cmc.setMaxSpeed(jsonObject.optDouble("max_speed"));
         cmc.setMaxValue(jsonObject.optInt("max_value"));

@@ -24,7 +24,7 @@ public class DailyMileage extends Limit implements Limit.ValueHolder {
      * A missing daily_mileage key becomes NaN through optDouble.
      */
     public static DailyMileage fromJson(JSONObject jsonObject) {
-        DailyMileage dl = fillFromJson(new DailyMileage(), jsonObject);
+        DailyMileage dl = (DailyMileage) fillFromJson(new DailyMileage(), jsonObject);
         dl.setActive(jsonObject.optBoolean("active", false));
         dl.setDailyMileage(jsonObject.optDouble("daily_mileage"));
         return dl;

@@ -65,7 +65,7 @@ public class DestinationItem extends Limit implements Parcelable {
      * missing radius becomes NaN.
      */
     public static DestinationItem fromJson(JSONObject jsonObject) {
-        DestinationItem di = fillFromJson(new DestinationItem(), jsonObject);
+        DestinationItem di = (DestinationItem) fillFromJson(new DestinationItem(), jsonObject);
         di.setActive(jsonObject.optBoolean("active", true));
         di.setTriggerTypeInternal(ArrivalType.fromKey(jsonObject.optString("trigger_type")));
         di.setAddress(jsonObject.optString("address"));
@@ -77,7 +77,7 @@ public class DestinationItem extends Limit implements Parcelable {
         List<String> weekdays = new ArrayList<>();
         if(jsonObject.has("weekdays")) {
             // If weekdays is present but not an array, optJSONArray returns null and this loop
-            // throws. Entries that are not strings are passed to the a_2 handler and skipped.
+            // throws. An entry that cannot be read is printed and skipped.
             for (int i = 0; i < jsonObject.optJSONArray("weekdays").length(); i++) {
                 try {
                     weekdays.add(jsonObject.optJSONArray("weekdays").getString(i));

@@ -46,10 +46,10 @@ public class Mpg implements Parcelable {
     }
 
     /**
-     * True when either value passes org.a.a.a.b_2.b.
+     * True when either value is not blank.
      */
     public boolean hasAnyValue() {
-        return org.a.a.a.b_2.b(highway) || org.a.a.a.b_2.b(city);
+        return org.apache.commons.lang3.StringUtils.isNotBlank(highway) || org.apache.commons.lang3.StringUtils.isNotBlank(city);
     }
 
     @Override

@@ -14,6 +14,11 @@ public class ScoreThresholds {
         this.id = id;
     }
 
+    /** The risk level ("value") stored by setId; 1 is the lower-risk level. */
+    public Integer getRiskLevel() {
+        return id;
+    }
+
     public Float getLowThreshold() {
         return lowThreshold;
     }

@@ -93,7 +93,7 @@ public class TelemetryPoint implements TrackPoint {
             // Parses with the shared timestamp format; a null timestamp is not caught here.
             return com.obromex.ubi.utils.DateUtils.getTimestampFormat().parse(timestamp);
         } catch (ParseException ex) {
-            com.google.devtools.build.android.desugar.runtime.ex.printStackTrace();
+            ex.printStackTrace();
         }
         // An unparseable timestamp falls back to the current time, so the point sorts as "now"
         // instead of failing.

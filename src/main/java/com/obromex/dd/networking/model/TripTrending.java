@@ -37,7 +37,7 @@ public class TripTrending implements Parcelable {
     private RoadStats roadStats;
     private DayTimeStats dayTimeStats;
     private List<TripRoute> routes;
-    private List<TripEvent> events;
+    private List<TripRoute2> events;
     private List<Coords> route;
     private ApproxPoint approxStart;
     private ApproxPoint approxStop;
@@ -239,11 +239,11 @@ public class TripTrending implements Parcelable {
         this.routes = routes;
     }
 
-    public List<TripEvent> getEvents() {
+    public List<TripRoute2> getEvents() {
         return events;
     }
 
-    public void setEvents(List<TripEvent> events) {
+    public void setEvents(List<TripRoute2> events) {
         this.events = events;
     }
 
@@ -336,7 +336,7 @@ public class TripTrending implements Parcelable {
         t.setRoadStats(RoadStats.fromJson(obj.optJSONObject("roads_stats")));
         t.setDayTimeStats(DayTimeStats.fromJson(obj.optJSONObject("day_time_stats")));
         t.setRoutes(TripRoute.parseAll(obj.optJSONObject("routes")));
-        t.setEvents(TripEvent.parseAll(obj.optJSONObject("events")));
+        t.setEvents(TripRoute2.parseRoutes(obj.optJSONObject("events")));
 
         // Optional fields are set only when present, so they stay null or 0 otherwise.
         if(obj.has("approx_start"))
@@ -412,7 +412,7 @@ public class TripTrending implements Parcelable {
         this.routes = new ArrayList<>();
         in.readList(this.routes, TripRoute.class.getClassLoader());
         this.events = new ArrayList<>();
-        in.readList(this.events, TripEvent.class.getClassLoader());
+        in.readList(this.events, TripRoute2.class.getClassLoader());
         this.route = in.createTypedArrayList(Coords.CREATOR);
         this.approxStart = in.readParcelable(ApproxPoint.class.getClassLoader());
         this.approxStop = in.readParcelable(ApproxPoint.class.getClassLoader());

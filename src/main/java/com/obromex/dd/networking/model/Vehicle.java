@@ -745,7 +745,7 @@ public class Vehicle implements Parcelable, ClusterItem, Comparable {
 
     public float getCarFuelEconomyDisplay() {
         if (!UnitUtils.isMetricUnits()) {
-            return UnitUtils.toMilesPerGallon(carFuelEconomy);
+            return UnitUtils.kmplToMpg(carFuelEconomy);
         } else {
             if (UnitUtils.isFuelConsumptionKml()) {
                 return carFuelEconomy;

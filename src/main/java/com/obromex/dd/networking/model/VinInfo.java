@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 
-import org.a.a.a.b_2;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -172,28 +172,28 @@ public class VinInfo implements Parcelable{
     }
 
     /**
-     * True when any category, the driven wheels or the door count is blank as judged by b_2.b.
+     * True when any category, the driven wheels or the door count is not blank.
      * Requires categories to be non-null.
      */
     public boolean isIncomplete() {
-        return b_2.b(categories.getCategory1()) ||
-                b_2.b(categories.getCategory2()) ||
-                b_2.b(categories.getCategory3()) ||
-                b_2.b(categories.getCategory4()) ||
-                b_2.b(categories.getCategory5()) ||
-                b_2.b(categories.getCategory6()) ||
-                b_2.b(drivenWheels) ||
-                b_2.b(numOfDoors);
+        return StringUtils.isNotBlank(categories.getMarket()) ||
+                StringUtils.isNotBlank(categories.getEpaClass()) ||
+                StringUtils.isNotBlank(categories.getVehicleSize()) ||
+                StringUtils.isNotBlank(categories.getPrimaryBodyType()) ||
+                StringUtils.isNotBlank(categories.getVehicleStyle()) ||
+                StringUtils.isNotBlank(categories.getVehicleType()) ||
+                StringUtils.isNotBlank(drivenWheels) ||
+                StringUtils.isNotBlank(numOfDoors);
     }
 
     /**
-     * Combines blank checks on make, model and vin with a positive first year using ||, so one
-     * blank name already makes this true. Requires make, model and years to be non-null.
+     * Combines non-blank checks on make, model and vin with a positive first year using ||, so one
+     * present name already makes this true. Requires make, model and years to be non-null.
      */
     public boolean hasRequiredFields() {
-        return b_2.b(make.getName()) ||
-                b_2.b(model.getName()) ||
-                b_2.b(vin) ||
+        return StringUtils.isNotBlank(make.getName()) ||
+                StringUtils.isNotBlank(model.getName()) ||
+                StringUtils.isNotBlank(vin) ||
                 years.size() > 0 && years.get(0).getYear() > 0;
     }
 

@@ -39,7 +39,7 @@ public class AckRequest extends HttpsGetRequest {
     UsersResponse parseResponse(InputStream is) throws Exception {
         // The body is read only to drain and close the stream. An empty UsersResponse is always
         // returned and never parsed.
-        readBody(is);
+        readText(is);
         UsersResponse response = new UsersResponse();
         return response;
     }

@@ -52,7 +52,7 @@ public class AlertSpecRequest extends HttpsGetRequest {
     }
 
     AlertsResponse parseResponse(InputStream is) throws Exception {
-        String responseString = readBody(is);
+        String responseString = readText(is);
         // The response is built with the vehicle name and the app context so it can parse.
         AlertsResponse response = new AlertsResponse(vehicleName, appContext);
         response.parse(responseString);

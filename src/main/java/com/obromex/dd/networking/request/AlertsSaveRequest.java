@@ -58,7 +58,7 @@ public class AlertsSaveRequest extends HttpsGetRequest {
     }
 
     AlertsResponse parseResponse(InputStream is) throws Exception {
-        String responseString = readBody(is);
+        String responseString = readText(is);
         // The response needs the filter and the app context in order to parse.
         AlertsResponse response = new AlertsResponse(filter, appContext);
         response.parse(responseString);

@@ -18,7 +18,7 @@ abstract class BaseDeleteEntityRequest<T extends BaseResponse> extends ApiReques
     }
 
     @Override
-    HttpURLConnection openConnection() throws Exception {
+    HttpURLConnection openConnection2() throws Exception {
         return openDeleteConnection();
     }
 

@@ -11,7 +11,7 @@ import javax.net.ssl.HttpsURLConnection;
 abstract class BaseDeleteRequest<T> extends NetworkRequest<T> {
 
     @Override
-    HttpURLConnection createConnection() throws Exception {
+    HttpURLConnection openConnection() throws Exception {
         return createDeleteConnection();
     }
 

@@ -56,7 +56,7 @@ public class CheckEmailRequest extends PostRequest<Boolean> {
     }
 
     Boolean parseAvailability(InputStream inputStream) throws Exception {
-        JsonPayload jsonObject = new JsonPayload(readText(inputStream));
+        JsonPayload jsonObject = new JsonPayload(readBody(inputStream));
         // If "email_available" is absent or not a boolean, this yields false.
         return jsonObject.optBoolean("email_available");
     }

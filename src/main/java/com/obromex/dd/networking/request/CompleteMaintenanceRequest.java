@@ -88,8 +88,8 @@ public class CompleteMaintenanceRequest extends PostRequest<MaintenanceResponse>
         MaintenanceResponse maintenanceResponse = new MaintenanceResponse();
         // The timing must be set before parse runs, so that the parsed maintenances are tagged
         // with the type this request was made for.
-        maintenanceResponse.setTiming(type);
-        String result = readText(inputStream);
+        maintenanceResponse.setMaintenanceType(type);
+        String result = readBody(inputStream);
         maintenanceResponse.parse(result);
         return maintenanceResponse;
     }

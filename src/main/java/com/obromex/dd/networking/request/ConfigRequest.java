@@ -40,7 +40,7 @@ public class ConfigRequest extends HttpsGetRequest {
      * that value.
      */
     SettingsResponse parseResponse(InputStream is) throws Exception {
-        String responseString = readBody(is);
+        String responseString = readText(is);
         SettingsResponse response = new SettingsResponse();
         response.parse(responseString);
         return response;

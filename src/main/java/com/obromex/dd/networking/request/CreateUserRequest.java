@@ -92,7 +92,7 @@ public class CreateUserRequest extends PostPathRequest<DriverResponse2> {
     }
 
     @Override
-    protected void onSuccess(BaseResponse result) {
+    protected void onSuccess(DriverResponse2 result) {
         onUserCreated((DriverResponse2) result);
     }
 

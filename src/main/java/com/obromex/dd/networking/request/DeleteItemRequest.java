@@ -34,7 +34,7 @@ public class DeleteItemRequest extends BaseDeleteRequest<String> {
     }
 
     String parseText(InputStream inputStream) throws Exception {
-        return readText(inputStream);
+        return readBody(inputStream);
     }
 
     @Override

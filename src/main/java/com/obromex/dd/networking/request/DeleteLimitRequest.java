@@ -54,7 +54,7 @@ public class DeleteLimitRequest extends BaseDeleteRequest<Boolean> {
     }
 
     Boolean parseStatus(InputStream inputStream) throws Exception {
-        String jsonString = readText(inputStream);
+        String jsonString = readBody(inputStream);
         JsonPayload jsonObject = new JsonPayload(jsonString);
         // getString throws when "status" is missing, so the parse fails instead of returning
         // false.

@@ -41,7 +41,7 @@ public class DriverRequest extends HttpsGetRequest {
     }
 
     DriverResponse2 parseResponse(InputStream is) throws Exception {
-        String responseString = readBody(is);
+        String responseString = readText(is);
         DriverResponse2 response = new DriverResponse2();
         response.parse(responseString);
         return response;

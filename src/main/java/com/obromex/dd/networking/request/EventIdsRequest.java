@@ -38,7 +38,7 @@ public class EventIdsRequest extends HttpsGetRequest {
 
     @Override
     String url() {
-        return ApiUrls.vehicleUrl(vehicleId);
+        return ApiUrls.significantTripsUrl(vehicleId);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class EventIdsRequest extends HttpsGetRequest {
     }
 
     DriverResponse parseResponse(InputStream is) throws Exception {
-        String responseString = readBody(is);
+        String responseString = readText(is);
         DriverResponse response = new DriverResponse();
         response.parse(responseString);
         return response;
@@ -57,7 +57,7 @@ public class EventIdsRequest extends HttpsGetRequest {
         super.onSuccess(response);
         if (response.getDriver() != null) {
             try {
-                List<Trip2> trips = response.getDriver().getTrips();
+                List<Trip2> trips = response.getDriver().getItems();
                 UbiDatabase db = UBIApplication.getDatabase();
                 // Deletion runs even when the trip list is null or empty, with an empty id list in
                 // that case.
@@ -68,7 +68,7 @@ public class EventIdsRequest extends HttpsGetRequest {
                     }
                 }
                 // The driver's trips are replaced with what the database holds after the sync.
-                response.getDriver().setTrips(db.getVehicleAlertSpecs(vehicleId));
+                response.getDriver().setItems(db.getVehicleAlertSpecs(vehicleId));
             } catch (Exception e) {
                 // Any failure in the sync is passed to a_2.a, and onSuccess does not rethrow it.
                 e.printStackTrace();

@@ -39,11 +39,11 @@ public class ExtraRequest extends PostRequest {
 	}
 
 	String parseText(InputStream stream) throws Exception {
-		return readText(stream);
+		return readBody(stream);
 	}
 
 	@Override
-	protected void handleResponse(Object result) {
+	protected void handleResult(Object result) {
 		handleText(((String) result));
 	}
 

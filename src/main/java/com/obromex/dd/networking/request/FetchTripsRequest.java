@@ -40,22 +40,22 @@ public class FetchTripsRequest extends HttpsGetRequest<ServerCheckResponse> {
     }
 
     @Override
-    protected void onSuccess(BaseResponse result) {
+    protected void onSuccess(ServerCheckResponse result) {
         onTripsLoaded((ServerCheckResponse) result);
     }
 
     protected void onTripsLoaded(ServerCheckResponse result) {
-        // Saves the items only when the list is non-empty, so an empty reply leaves earlier items
+        // Saves the vehicles only when the list is non-empty, so an empty reply leaves earlier ones
         // in place.
-        if (result.getServerCheck().getItems().size() != 0) {
-            UBIApplication.getDatabase().saveItems(result.getServerCheck().getItems());
+        if (result.getServerCheck().getVehicles().size() != 0) {
+            UBIApplication.getDatabase().saveVehicles(result.getServerCheck().getVehicles());
         }
 
-        // The status is stored on every success, whether or not there are items.
-        UBIApplication.getDatabase().saveStatus(result.getServerCheck().getStatus(), true);
+        // The vehicle groups are stored on every success, whether or not there are vehicles.
+        UBIApplication.getDatabase().saveVehicleGroups(result.getServerCheck().getVehicleGroups(), true);
 
-        // Any non-null update entry starts the device update handling, whatever its contents.
-        if(result.getServerCheck().getUpdate() != null){
+        // Any device entry starts the device update handling, whatever its contents.
+        if(result.getServerCheck().getDeviceSpec() != null){
             DeviceUtils.handleUpdate(UBIApplication.getAppContext());
         }
     }

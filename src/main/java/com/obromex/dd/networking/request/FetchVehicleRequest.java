@@ -43,14 +43,14 @@ public class FetchVehicleRequest extends HttpsGetRequest<RecallResponse> {
     }
 
     @Override
-    protected void onSuccess(BaseResponse result) {
+    protected void onSuccess(RecallResponse result) {
         // The cast depends on parseStream always returning a RecallResponse.
         onVehicleLoaded((RecallResponse) result);
     }
 
     protected void onVehicleLoaded(RecallResponse result) {
         // The same recalls are stored under both kinds.
-        UBIApplication.getDatabase().saveRecalls(vehicleId, result.getRecallSpec().getRecalls(), "current");
-        UBIApplication.getDatabase().saveRecalls(vehicleId, result.getRecallSpec().getRecalls(), "history");
+        UBIApplication.getDatabase().saveRecalls(vehicleId, result.getRecallSpec().getCurrentRecalls(), "current");
+        UBIApplication.getDatabase().saveRecalls(vehicleId, result.getRecallSpec().getHistoryRecalls(), "history");
     }
 }

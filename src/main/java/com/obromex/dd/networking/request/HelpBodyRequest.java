@@ -21,13 +21,13 @@ public class HelpBodyRequest extends TextRequest {
 	}
 
 	@Override
-	String prepare() {
+	String requestUrl() {
 		cachedBody = ApiUrls.deviceHelpUrl();
 		return cachedBody;
 	}
 
 	String parseHelpBody(InputStream stream) throws Exception {
-		String text = readText(stream);
+		String text = readBody(stream);
 		JsonPayload json = new JsonPayload(text);
 		return json.optString("help_body");
 	}

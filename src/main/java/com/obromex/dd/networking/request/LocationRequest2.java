@@ -61,7 +61,7 @@ public class LocationRequest2 extends HttpsGetRequest {
     }
 
     LimitResponse parseResponse(InputStream is) throws Exception {
-        String responseString = readBody(is);
+        String responseString = readText(is);
         LimitResponse response = new LimitResponse();
         response.parse(responseString);
         return response;
@@ -69,13 +69,13 @@ public class LocationRequest2 extends HttpsGetRequest {
 
     protected void saveLocations(LimitResponse response) {
         // Nothing is saved when the model reports an error string.
-        if (TextUtils.isEmpty(response.getModel().getError())) {
+        if (TextUtils.isEmpty(response.getModel().getErrorMessage())) {
             UbiDatabase database = UBIApplication.getDatabase();
             switch (syncType) {
                 case DRIVING:
                     // Driving limits are saved only when driving is enabled. Saving them writes
                     // the whole limits object.
-                    if (response.getLimits().isDrivingEnabled()) {
+                    if (response.getLimits().isComplete()) {
                         database.saveLimits(vehicleId, response.getLimits());
                     }
                     break;

@@ -94,7 +94,7 @@ public class LoginRequest extends PostPathRequest {
 	}
 
 	protected void handleLogin(LoginSpecResult result) {
-		UBIApplication.getDatabase().saveAccounts((List) result.getLoginSpec().getAccounts());
+		UBIApplication.getDatabase().saveVehicles((List) result.getLoginSpec().getVehicles());
 		UBIApplication.getDatabase().saveVehicleGroups(result.getLoginSpec().getVehicleGroups(), true);
 	}
 

@@ -27,7 +27,7 @@ public class LoginRequest2 extends PostPathRequest {
 
     @Override
     String buildUrl() {
-        url = ApiUrls.loginUrl();
+        url = ApiUrls.forgotPasswordUrl();
         return url;
     }
 

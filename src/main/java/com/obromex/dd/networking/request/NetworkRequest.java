@@ -43,7 +43,7 @@ abstract class NetworkRequest<T> extends SpiceRequest<T> {
         conn.disconnect();
         // This hook runs only after a successful parse. An exception thrown by parseStream skips
         // both disconnect and onLoaded.
-        onLoaded(result);
+        handleResult(result);
         return result;
     }
 
@@ -54,7 +54,7 @@ abstract class NetworkRequest<T> extends SpiceRequest<T> {
     private void prepare() {
     }
 
-    void onLoaded(T result) {
+    void handleResult(T result) {
     }
 
     /**

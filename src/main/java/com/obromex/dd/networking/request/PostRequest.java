@@ -16,7 +16,7 @@ abstract class PostRequest<T> extends NetworkRequest<T> {
     abstract void writeBody(OutputStream out);
 
     @Override
-    HttpURLConnection openConnection3() throws Exception {
+    HttpURLConnection openConnection() throws Exception {
         return createConnection();
     }
 

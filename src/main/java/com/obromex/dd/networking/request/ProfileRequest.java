@@ -41,7 +41,7 @@ public class ProfileRequest extends HttpsGetRequest {
     }
 
     DriverNotificationsResponse parseResponse(InputStream is) throws Exception {
-        String responseString = readBody(is);
+        String responseString = readText(is);
         DriverNotificationsResponse response = new DriverNotificationsResponse();
         response.parse(responseString);
         return response;

@@ -16,7 +16,7 @@ abstract class PutRequest<T> extends NetworkRequest<T> {
     abstract void writeBody(OutputStream out) throws Exception;
 
     @Override
-    HttpURLConnection openConnection3() throws Exception {
+    HttpURLConnection openConnection() throws Exception {
         return createConnection();
     }
 

@@ -39,7 +39,7 @@ public class RangeRequest extends HttpsGetRequest {
     }
 
     AccountResponse parseResponse(InputStream is) throws Exception {
-        String responseString = readBody(is);
+        String responseString = readText(is);
         AccountResponse response = new AccountResponse();
         response.parse(responseString);
         return response;

@@ -42,7 +42,7 @@ public class ReportRequest extends HttpsGetRequest {
     }
 
     YearsInfoResponse parseResponse(InputStream is) throws Exception {
-        String responseString = readBody(is);
+        String responseString = readText(is);
         YearsInfoResponse response = new YearsInfoResponse();
         response.parse(responseString);
         return response;
@@ -53,7 +53,7 @@ public class ReportRequest extends HttpsGetRequest {
         // This round-trips through the database so the response carries what was stored, not the
         // raw parsed value.
         db.saveSomeSetting(response.getYearsInfo());
-        response.setSettings(db.getSomeSetting());
+        response.setYearsInfo(db.getSomeSetting());
     }
 
 }

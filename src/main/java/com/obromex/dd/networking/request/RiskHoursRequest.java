@@ -48,8 +48,8 @@ public class RiskHoursRequest extends HttpsGetRequest {
 		SimpleDateFormat from = new SimpleDateFormat("HH:mm");
 		SimpleDateFormat to = new SimpleDateFormat("hh:mm a");
 		SharedPreferences preferences = UBIApplication.getPreferences();
-		DetailRecord startTime = result.getDrivers().getRiskHours().getHighRisk();
-		DetailRecord endTime = result.getDrivers().getRiskHours().getLowRisk();
+		DetailRecord startTime = result.getDrivers().getDetails().getFirst();
+		DetailRecord endTime = result.getDrivers().getDetails().getSecond();
 		if(startTime != null && endTime != null) {
 			try {
 				String startValue = to.format(from.parse(startTime.getValue()));

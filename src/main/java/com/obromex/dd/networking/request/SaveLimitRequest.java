@@ -71,7 +71,7 @@ public class SaveLimitRequest extends PutRequest<LimitResponse> {
     }
 
     LimitResponse parseLimitResponse(InputStream inputStream) throws Exception {
-        String jsonString = readText(inputStream);
+        String jsonString = readBody(inputStream);
         LimitResponse limitResponse = new LimitResponse();
         limitResponse.parse(jsonString);
         return limitResponse;

@@ -46,7 +46,7 @@ public class SetDriverStatusRequest extends PostRequest {
 
 	@Override
 	Object parseStream(InputStream inputStream) throws Exception {
-		String resultBody = readText(inputStream);
+		String resultBody = readBody(inputStream);
 		JsonPayload jo = new JsonPayload(resultBody);
 		// optString gives "" when the key is missing, so the comparison never throws and yields
 		// false.

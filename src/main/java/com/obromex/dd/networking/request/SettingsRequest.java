@@ -41,7 +41,7 @@ public class SettingsRequest extends HttpsGetRequest {
     }
 
     FeedbackResponse parseResponse(InputStream is) throws Exception {
-        String responseString = readBody(is);
+        String responseString = readText(is);
         FeedbackResponse response = new FeedbackResponse();
         response.parse(responseString);
         return response;

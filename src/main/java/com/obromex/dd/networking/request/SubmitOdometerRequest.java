@@ -73,7 +73,7 @@ public class SubmitOdometerRequest extends PatchRequest<VehicleResponse> {
     }
 
     @Override
-    protected void onSuccess(BaseResponse result) {
+    protected void onSuccess(VehicleResponse result) {
         onOdometerSubmitted((VehicleResponse) result);
     }
 

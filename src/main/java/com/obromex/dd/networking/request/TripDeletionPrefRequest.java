@@ -47,6 +47,6 @@ public class TripDeletionPrefRequest extends HttpsGetRequest {
 
     void savePreference(CustomerResponse response) {
         // apply() writes asynchronously; a response without customer or settings throws here.
-        UBIApplication.getPreferences().edit().putBoolean("trip_deletion_pref", response.getCustomer().getSettings().isTripDeletionEnabled()).apply();
+        UBIApplication.getPreferences().edit().putBoolean("trip_deletion_pref", response.getCustomer().getTripDeletion().isActive()).apply();
     }
 }

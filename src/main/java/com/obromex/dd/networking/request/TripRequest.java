@@ -61,7 +61,7 @@ public class TripRequest extends HttpsGetRequest {
     }
 
     TripsResponse parseResponse(InputStream is) throws Exception {
-        String responseString = readBody(is);
+        String responseString = readText(is);
         TripsResponse response = new TripsResponse();
         response.parse(responseString);
         return response;

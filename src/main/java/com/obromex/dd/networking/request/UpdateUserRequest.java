@@ -151,7 +151,7 @@ public class UpdateUserRequest extends PostPathRequest<UsersResponse> {
     }
 
     @Override
-    protected void onSuccess(BaseResponse result) {
+    protected void onSuccess(UsersResponse result) {
         onUserUpdated((UsersResponse)result);
     }
 

@@ -43,7 +43,7 @@ public class VehicleRequest extends HttpsGetRequest {
     }
 
     MaintenanceResponse parseResponse(InputStream is) throws Exception {
-        String responseString = readBody(is);
+        String responseString = readText(is);
         MaintenanceResponse response = new MaintenanceResponse();
         response.parse(responseString);
         return response;

@@ -43,7 +43,7 @@ public class VehicleSettingsRequest extends HttpsGetRequest {
     }
 
     ProfileResponse parseResponse(InputStream is) throws Exception {
-        String responseString = readBody(is);
+        String responseString = readText(is);
         ProfileResponse response = new ProfileResponse();
         response.parse(responseString);
         return response;

@@ -29,6 +29,12 @@ public abstract class BaseResponse {
         }
     }
 
+    /**
+     * Reads a 2xx body; each response reads its own keys.
+     */
+    public void parse(String response) throws Exception {
+    }
+
     public ApiErrorResponse getModel() {
         return model;
     }

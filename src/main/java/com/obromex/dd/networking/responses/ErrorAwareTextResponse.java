@@ -1,17 +1,17 @@
 package com.obromex.dd.networking.responses;
 
 import com.obromex.dd.CodedNetworkException;
-import com.obromex.dd.networking.model.TextErrorModel;
+import com.obromex.dd.networking.model.ApiErrorResponse;
 import com.octo.android.robospice.exception.NetworkException;
 
 /**
- * Text response that also records errors in a TextErrorModel.
+ * Text response that also records errors in an ApiErrorResponse.
  */
 public class ErrorAwareTextResponse extends TextResponse {
 
-    private final TextErrorModel model = new TextErrorModel();
+    private final ApiErrorResponse model = new ApiErrorResponse();
 
-    public TextErrorModel getModel2() {
+    public ApiErrorResponse getModel2() {
         return model;
     }
 

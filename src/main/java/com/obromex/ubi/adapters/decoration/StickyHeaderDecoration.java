@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 /**
  * An item decoration that draws sticky list headers.
  */
-public class StickyHeaderDecoration<T extends RecyclerView.w> extends RecyclerView.h {
+public class StickyHeaderDecoration<T extends RecyclerView.ViewHolder> extends RecyclerView.ItemDecoration {
 
     /**
      * Supplies header detection, header ids and the view holder that is drawn over the list; it
@@ -46,16 +46,16 @@ public class StickyHeaderDecoration<T extends RecyclerView.w> extends RecyclerVi
     }
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.t state) {
-        super.b(c, parent, state);
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDraw(c, parent, state);
     }
 
     @Override
-    public void a(final Canvas canvas, RecyclerView parent, RecyclerView.t state) {
+    public void onDrawOver(final Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         // Only the first two attached children are checked; with fewer children getChildAt returns
         // null, and the position lookup is given that null.
-        final int leftChildPosition = parent.f(parent.getChildAt(0));
-        final int rightChildPosition = parent.f(parent.getChildAt(1));
+        final int leftChildPosition = parent.getChildAdapterPosition(parent.getChildAt(0));
+        final int rightChildPosition = parent.getChildAdapterPosition(parent.getChildAt(1));
         boolean leftHeader = leftChildPosition != -1 && adapter.isHeader(leftChildPosition);
         boolean rightHeader = rightChildPosition != -1 && adapter.isHeader(rightChildPosition);
         // When neither of the top two children is a header, nothing is drawn and taps stop hitting
@@ -69,7 +69,7 @@ public class StickyHeaderDecoration<T extends RecyclerView.w> extends RecyclerVi
         final T headerHolder = getHeaderHolder(parent, leftChildPosition);
         // The header is drawn from this single off-screen holder rather than from a list child, so
         // it stays pinned while the list scrolls.
-        final View header = headerHolder.a;
+        final View header = headerHolder.itemView;
 
         canvas.save();
         // The offset is zero or negative; it moves the header up as the next non-header row
@@ -88,8 +88,8 @@ public class StickyHeaderDecoration<T extends RecyclerView.w> extends RecyclerVi
         // The tap area shrinks with the offset. For example, a 48 px header with offset -20 leaves
         // 28 px that can be tapped.
         headerRect.set(parent.getPaddingLeft(), parent.getPaddingTop(),
-                parent.getPaddingLeft() + headerHolder.a.getWidth(),
-                parent.getPaddingTop() + headerHolder.a.getHeight() + offset);
+                parent.getPaddingLeft() + headerHolder.itemView.getWidth(),
+                parent.getPaddingTop() + headerHolder.itemView.getHeight() + offset);
         headerVisible = true;
     }
 
@@ -99,7 +99,7 @@ public class StickyHeaderDecoration<T extends RecyclerView.w> extends RecyclerVi
      */
     private T getHeaderHolder(RecyclerView parent, int headerPosition) {
         if (headerHolder == null) {
-            headerHolder = adapter.createViewHolder(parent);
+            headerHolder = adapter.createHeaderHolder(parent);
         }
         final long headerId = adapter.getHeaderId(headerPosition);
         if (headerId != this.headerId) {
@@ -110,8 +110,8 @@ public class StickyHeaderDecoration<T extends RecyclerView.w> extends RecyclerVi
     }
 
     private void bindHeader(RecyclerView parent, int headerPosition) {
-        adapter.bindViewHolder(headerHolder, headerPosition);
-        final View header = headerHolder.a;
+        adapter.bindHeader(headerHolder, headerPosition);
+        final View header = headerHolder.itemView;
         // The width is exact to the list. The height is unspecified, so the header takes its
         // natural height.
         int widthSpec = View.MeasureSpec.makeMeasureSpec(parent.getWidth(), View.MeasureSpec.EXACTLY);
@@ -152,11 +152,11 @@ public class StickyHeaderDecoration<T extends RecyclerView.w> extends RecyclerVi
         // The search starts at index 1 because index 0 is treated as the header itself.
         for (int index = 1; index < childCount; ++index) {
             View child = parent.getChildAt(index);
-            int pos = parent.f(child);
+            int pos = parent.getChildAdapterPosition(child);
             if (pos != -1 && !adapter.isHeader(pos)) {
                 // The offset is capped at 0. For example, a child top at 30 with a header height
                 // of 48 gives -18, which moves the header up 18 px.
-                offset = Math.min(child.getTop() - headerHolder.a.getHeight(), 0);
+                offset = Math.min(child.getTop() - headerHolder.itemView.getHeight(), 0);
                 break;
             }
         }
@@ -166,7 +166,7 @@ public class StickyHeaderDecoration<T extends RecyclerView.w> extends RecyclerVi
     private boolean handleTap(MotionEvent ev) {
         // Taps count only after a header has been drawn and only inside the last drawn bounds.
         if (headerHolder != null && headerVisible && headerRect.contains((int) ev.getX(), (int) ev.getY())) {
-            dispatchTapToView(headerHolder.a, ev.getX(), ev.getY(), headerRect.left, headerRect.top);
+            dispatchTapToView(headerHolder.itemView, ev.getX(), ev.getY(), headerRect.left, headerRect.top);
             return true;
         }
         return false;
@@ -193,17 +193,17 @@ public class StickyHeaderDecoration<T extends RecyclerView.w> extends RecyclerVi
                 && v.performClick();
     }
 
-    public interface StickyHeaderAdapter<T extends RecyclerView.w> {
+    public interface StickyHeaderAdapter<T extends RecyclerView.ViewHolder> {
         boolean isHeader(int position);
 
         long getHeaderId(int position);
 
-        T createViewHolder(ViewGroup parent);
+        T createHeaderHolder(ViewGroup parent);
 
-        void bindViewHolder(T holder, int position);
+        void bindHeader(T holder, int position);
     }
 
-    public static class StickyHeaderTouchListener implements RecyclerView.m {
+    public static class StickyHeaderTouchListener implements RecyclerView.OnItemTouchListener {
 
         private final GestureDetector detector;
         private final StickyHeaderDecoration<?> decorator;
@@ -214,18 +214,18 @@ public class StickyHeaderDecoration<T extends RecyclerView.w> extends RecyclerVi
         }
 
         @Override
-        public boolean a(RecyclerView rv, MotionEvent e) {
+        public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
             // Returning true intercepts the gesture, which keeps a header tap away from the rows
             // underneath.
             return detector.onTouchEvent(e);
         }
 
         @Override
-        public void b(RecyclerView rv, MotionEvent e) {
+        public void onTouchEvent(RecyclerView rv, MotionEvent e) {
         }
 
         @Override
-        public void a(boolean disallowIntercept) {
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
         }
 
         private class TapGestureListener extends GestureDetector.SimpleOnGestureListener {

@@ -20,7 +20,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.c.a.j;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.obromex.dd.UBIApplication;
 import com.obromex.dd.networking.model.User;
 import com.obromex.dd.networking.model.Vehicle;
@@ -39,7 +41,7 @@ import java.util.Locale;
  * Row for inviting a driver to one vehicle. It validates the form, reports actions through
  * InviteListener, and gets contact data back through ContactSelectListener.
  */
-public class CreateDriverHolder extends RecyclerView.w implements ContactSelectFragment.ContactSelectListener, CheckChangeListener {
+public class CreateDriverHolder extends RecyclerView.ViewHolder implements ContactSelectFragment.ContactSelectCallback, CheckListener {
 
     /**
      * The application context is used, not an activity, so the typefaces, toasts and strings do
@@ -62,7 +64,7 @@ public class CreateDriverHolder extends RecyclerView.w implements ContactSelectF
     private View myVehicleButton;
     private Vehicle vehicle;
 
-    private android.support.v4.app.l fragmentManager;
+    private android.support.v4.app.FragmentManager fragmentManager;
     private int position;
     private boolean vehicleButtonVisible;
 
@@ -168,7 +170,7 @@ public class CreateDriverHolder extends RecyclerView.w implements ContactSelectF
      * Wires the three buttons and returns this holder so the caller can send it check-state
      * changes. It must run after a bind, because the handlers read vehicle.
      */
-    public CheckChangeListener setListeners(android.support.v4.app.l fragmentManager,
+    public CheckListener setListeners(android.support.v4.app.FragmentManager fragmentManager,
                                    final InviteListener inviteListener) {
         this.fragmentManager = fragmentManager;
         sendButton.setOnClickListener(view -> {
@@ -281,10 +283,10 @@ public class CreateDriverHolder extends RecyclerView.w implements ContactSelectF
     public void showContactPicker() {
         if (fragmentManager != null) {
             fragmentManager
-                    .a()
-                    .a(position, ContactSelectFragment.newInstance())
-                    .a(ContactSelectFragment.TAG)
-                    .d();
+                    .beginTransaction()
+                    .add(position, ContactSelectFragment.newInstance())
+                    .addToBackStack(ContactSelectFragment.TAG)
+                    .commitAllowingStateLoss();
         }
     }
 
@@ -318,7 +320,7 @@ public class CreateDriverHolder extends RecyclerView.w implements ContactSelectF
      * selected. Text that fails to parse is put in the field as it is.
      */
     private void applyPhone(final String phone) {
-        final com.google.c.a.h phoneNumberUtil = com.google.c.a.h.b();
+        final PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
         if (TextUtils.isEmpty(phone)) {
             PhoneEditText.Country country = null;
             for (int i = 0; i < countryAdapter.getCount(); i++) {
@@ -339,8 +341,8 @@ public class CreateDriverHolder extends RecyclerView.w implements ContactSelectF
             try {
                 // The empty region argument means the number is expected to carry its own
                 // international prefix to parse.
-                final j.a_2 phoneNumber = phoneNumberUtil.a(phone, "");
-                final String isoCode = phoneNumberUtil.c(phoneNumber);
+                final Phonenumber.PhoneNumber phoneNumber = phoneNumberUtil.parse(phone, "");
+                final String isoCode = phoneNumberUtil.getRegionCodeForNumber(phoneNumber);
                 PhoneEditText.Country country = null;
                 for (int i = 0; i < countryAdapter.getCount(); i++) {
                     country = countryAdapter.getItem(i);
@@ -351,8 +353,8 @@ public class CreateDriverHolder extends RecyclerView.w implements ContactSelectF
                 }
                 // As above, with no ISO match the last country in the list is used. Only the
                 // national part of the number is shown.
-                phoneField.setCountryAndNumber(country, String.valueOf(phoneNumber.b()));
-            } catch (final com.google.c.a.g e) {
+                phoneField.setCountryAndNumber(country, String.valueOf(phoneNumber.getNationalNumber()));
+            } catch (final NumberParseException e) {
                 //seems not be a phone number
                 phoneField.setPhoneNumber(phone);
             }
@@ -360,7 +362,7 @@ public class CreateDriverHolder extends RecyclerView.w implements ContactSelectF
     }
 
     @Override
-    public void onContactSelected(ContactSelectFragment.ContactInfo contact) {
+    public void onContactSelected(ContactSelectFragment.Contact contact) {
         if (!TextUtils.isEmpty(contact.getFirstName())) {
             firstNameField.setText(contact.getFirstName());
         } else {

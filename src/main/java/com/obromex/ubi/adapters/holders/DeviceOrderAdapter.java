@@ -1,7 +1,7 @@
 package com.obromex.ubi.adapters.holders;
 
 import android.content.Context;
-import android.support.v4.a.c_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -16,7 +16,7 @@ import java.util.List;
  * Swipe adapter over device orders. Each row's delete button reports the holder's current adapter
  * position to the listener.
  */
-public class DeviceOrderAdapter extends com.daimajia.swipe.a.b_2 {
+public class DeviceOrderAdapter extends com.daimajia.swipe.adapters.RecyclerSwipeAdapter {
 
     /**
      * The initial empty list is always replaced by the caller's list in the constructor. The list
@@ -28,12 +28,12 @@ public class DeviceOrderAdapter extends com.daimajia.swipe.a.b_2 {
     private DeviceOrderClickListener listener;
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createDeviceViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindDeviceViewHolder((DeviceViewHolder) holder, position);
     }
 
@@ -54,20 +54,20 @@ public class DeviceOrderAdapter extends com.daimajia.swipe.a.b_2 {
         holder.getDeleteButton().setOnClickListener(v -> {
             // The position is read when the click happens rather than captured at bind time, so it
             // stays correct after rows are removed.
-            listener.onDeviceSelected(holder.e());
+            listener.onDeviceSelected(holder.getAdapterPosition());
         });
 
         // Confirmed orders are drawn light red and unconfirmed ones light gray.
-        holder.getDeviceNameText().setBackgroundColor(orders.get(position).getConfirmed() ? c_2.c(context, R.color.red_light) : c_2.c(context, R.color.light_gray_top));
+        holder.getDeviceNameText().setBackgroundColor(orders.get(position).getConfirmed() ? ContextCompat.getColor(context, R.color.red_light) : ContextCompat.getColor(context, R.color.light_gray_top));
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return orders.size();
     }
 
     @Override
-    public int a_(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         // Every row uses the same swipe layout id.
         return R.id.lSwipe;
     }

@@ -9,7 +9,7 @@ import com.selective.drive.R;
 /**
  * Holder for a plain separator row whose only state is whether its top line is shown.
  */
-public class DividerHolder extends RecyclerView.w {
+public class DividerHolder extends RecyclerView.ViewHolder {
     private final View topDivider;
 
     public DividerHolder(Context context, View itemView) {

@@ -10,7 +10,7 @@ import com.selective.drive.R;
 /**
  * Plain view holder; the adapter fills these public views itself.
  */
-public class InviteHolder extends RecyclerView.w {
+public class InviteHolder extends RecyclerView.ViewHolder {
 
     public final TextView titleView;
     public final TextView subtitleView;

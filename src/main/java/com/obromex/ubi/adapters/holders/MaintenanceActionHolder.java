@@ -1,7 +1,7 @@
 package com.obromex.ubi.adapters.holders;
 
 import android.content.Context;
-import android.support.v4.a.c_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,7 +14,7 @@ import com.selective.drive.R;
 /**
  * Maintenance action row. Clicking anywhere on the item reports it to the listener, if one is set.
  */
-public class MaintenanceActionHolder extends RecyclerView.w implements View.OnClickListener{
+public class MaintenanceActionHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
 
     private final Context context;
     private MaintenanceActionChoice item;
@@ -42,15 +42,15 @@ public class MaintenanceActionHolder extends RecyclerView.w implements View.OnCl
         // Non-repair actions are black with no check mark. Completed repairs are green and always
         // checked. Other repairs are gray and checked according to the user's selection.
         if(!action.isRepairAction()){
-            nameView.setTextColor(c_2.c(context, R.color.black));
+            nameView.setTextColor(ContextCompat.getColor(context, R.color.black));
             checkedView.setVisibility(View.INVISIBLE);
         } else if(action.isCompleted()){
-            nameView.setTextColor(c_2.c(context, R.color.green));
+            nameView.setTextColor(ContextCompat.getColor(context, R.color.green));
             // The check mark shows its state through activation, not through a checked state.
             checkedView.setActivated(true);
             checkedView.setVisibility(View.VISIBLE);
         } else {
-            nameView.setTextColor(c_2.c(context, R.color.gray));
+            nameView.setTextColor(ContextCompat.getColor(context, R.color.gray));
             checkedView.setActivated(item.isSelected());
             checkedView.setVisibility(View.VISIBLE);
         }

@@ -17,7 +17,7 @@ import java.util.Locale;
  * Row for one maintenance entry, showing the date, place and odometer reading of its earliest
  * completed action.
  */
-public class MaintenanceDetailHolder extends RecyclerView.w {
+public class MaintenanceDetailHolder extends RecyclerView.ViewHolder {
     private final View topDivider;
     private final Context context;
     private final TextView locationView;

@@ -13,7 +13,7 @@ import com.selective.drive.R;
  * Row shown after a maintenance group, with two action buttons. Clicks go to the listener set
  * through setActionListener and are ignored until one is set.
  */
-public class MaintenanceFooterHolder extends RecyclerView.w implements View.OnClickListener {
+public class MaintenanceFooterHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
     private final View bottomDivider;
     private MaintenanceActionListener actionListener;
     private MaintenanceHeader item;

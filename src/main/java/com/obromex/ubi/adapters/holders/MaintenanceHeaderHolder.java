@@ -2,7 +2,7 @@ package com.obromex.ubi.adapters.holders;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.v4.a.c_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spannable;
 import android.view.View;
@@ -22,7 +22,7 @@ import java.util.Locale;
  * Header row for a maintenance section, showing the styled mileage title, a completed count and a
  * collapse icon that reports clicks.
  */
-public class MaintenanceHeaderHolder extends RecyclerView.w implements View.OnClickListener {
+public class MaintenanceHeaderHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
     private final TextView headerView;
     private final TextView countView;
     private final ImageView collapseIcon;
@@ -82,23 +82,23 @@ public class MaintenanceHeaderHolder extends RecyclerView.w implements View.OnCl
         if (maintenance.countServiceActions() == maintenance.countCompletedActions()) {
             primaryText = context.getString(R.string._all);
             secondaryText = context.getString(R.string.Maintenances_items_completed);
-            primaryColor = c_2.c(context, R.color.green);
+            primaryColor = ContextCompat.getColor(context, R.color.green);
         } else {
             primaryText = maintenance.countCompletedActions() + "/" + maintenance.countServiceActions();
             secondaryText = context.getString(R.string.Maintenances_items_completed);
-            primaryColor = c_2.c(context, R.color.orange);
+            primaryColor = ContextCompat.getColor(context, R.color.orange);
         }
 
         Spannable formattedCount = UbiTextUtils.buildStyledTextWithColors(new String[]{primaryText, secondaryText},
                 new Typeface[]{boldTypeface, lightTypeface},
                 new float[]{1f, 1f},
-                new Integer[]{primaryColor, c_2.c(context, R.color.black)});
+                new Integer[]{primaryColor, ContextCompat.getColor(context, R.color.black)});
         countView.setText(formattedCount);
 
         // A selected section draws the icon gray and any other section draws it black. Both
         // branches set the tint, so reused rows do not keep a stale colour.
         collapseIcon.setColorFilter(maintenanceSection.isSelected() ?
-                c_2.c(context, R.color.gray) : c_2.c(context, R.color.black));
+                ContextCompat.getColor(context, R.color.gray) : ContextCompat.getColor(context, R.color.black));
     }
 
     public void setListener(HeaderClickListener listener) {

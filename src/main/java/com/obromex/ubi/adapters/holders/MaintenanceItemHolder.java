@@ -1,7 +1,7 @@
 package com.obromex.ubi.adapters.holders;
 
 import android.content.Context;
-import android.support.v4.a.c_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,7 +15,7 @@ import com.selective.drive.R;
  * Same display rules as MaintenanceActionHolder, for a MaintenanceActionRow item. Clicks reach the
  * listener only once one is set.
  */
-public class MaintenanceItemHolder extends RecyclerView.w implements View.OnClickListener{
+public class MaintenanceItemHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
 
     private final Context context;
     private MaintenanceActionRow item;
@@ -43,14 +43,14 @@ public class MaintenanceItemHolder extends RecyclerView.w implements View.OnClic
         // Non-repair actions are black with no check mark. Completed repairs are green and
         // checked. Pending repairs are gray and show whether they are selected.
         if(!action.isRepairAction()){
-            nameView.setTextColor(c_2.c(context, R.color.black));
+            nameView.setTextColor(ContextCompat.getColor(context, R.color.black));
             checkedView.setVisibility(View.INVISIBLE);
         } else if(action.isCompleted()){
-            nameView.setTextColor(c_2.c(context, R.color.green));
+            nameView.setTextColor(ContextCompat.getColor(context, R.color.green));
             checkedView.setActivated(true);
             checkedView.setVisibility(View.VISIBLE);
         } else {
-            nameView.setTextColor(c_2.c(context, R.color.gray));
+            nameView.setTextColor(ContextCompat.getColor(context, R.color.gray));
             checkedView.setActivated(item.isSelected());
             checkedView.setVisibility(View.VISIBLE);
         }

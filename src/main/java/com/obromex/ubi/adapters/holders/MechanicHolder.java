@@ -13,7 +13,7 @@ import com.selective.drive.R;
  * Item for a mechanic. Clicks on the parent layouts of the title, address and phone views are
  * reported separately, and are ignored while no listener is set.
  */
-public class MechanicHolder extends RecyclerView.w {
+public class MechanicHolder extends RecyclerView.ViewHolder {
 
     private MechanicListener listener;
     private final ImageView iconView;

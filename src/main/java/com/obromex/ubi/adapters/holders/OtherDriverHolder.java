@@ -9,7 +9,7 @@ import com.selective.drive.R;
 /**
  * Holds one name view; the adapter sets its text.
  */
-public class OtherDriverHolder extends RecyclerView.w {
+public class OtherDriverHolder extends RecyclerView.ViewHolder {
 
     public TextView nameView;
 

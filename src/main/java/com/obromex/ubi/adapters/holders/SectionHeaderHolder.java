@@ -11,7 +11,7 @@ import com.selective.drive.R;
  * Bare view holder. Callers fill the title, subtitle, count and container views directly through
  * the public fields.
  */
-public class SectionHeaderHolder extends RecyclerView.w {
+public class SectionHeaderHolder extends RecyclerView.ViewHolder {
     public final LinearLayout containerView;
     public final TextView countView;
     public final TextView subtitleView;

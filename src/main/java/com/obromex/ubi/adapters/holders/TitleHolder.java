@@ -10,7 +10,7 @@ import com.selective.drive.R;
 /**
  * Section header row. The context parameter is not used.
  */
-public class TitleHolder extends RecyclerView.w {
+public class TitleHolder extends RecyclerView.ViewHolder {
 
     private final View topDivider;
     private final TextView titleView;

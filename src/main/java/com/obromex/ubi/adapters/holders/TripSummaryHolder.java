@@ -24,7 +24,7 @@ import java.util.Locale;
  * Card for one trip: ordinal, date, addresses, score, event counts, road and area stats, and risk
  * window.
  */
-public class TripSummaryHolder extends RecyclerView.w {
+public class TripSummaryHolder extends RecyclerView.ViewHolder {
     private final TextView roadTypeView;
     private final TextView areaTypeView;
     private final TextView numberView;
@@ -136,19 +136,19 @@ public class TripSummaryHolder extends RecyclerView.w {
                         context.getString(R.string.high_risk_time_24) : context.getString(R.string.high_risk_time));
             }
 
-            TripSummaryHolder.this.a.setOnClickListener(clickListener);
+            TripSummaryHolder.this.itemView.setOnClickListener(clickListener);
 
             areaTypeIcon.setOnClickListener(view -> {
                 AnalyticsTracker.trackEvent(context, "Area type button click");
 
                 // The context is cast to a support activity to reach its fragment manager, so this
                 // holder needs an activity context.
-                UbiTextUtils.showAreaStatsDialog(trip.getAreaStats(), ((android.support.v4.app.h) context).e(), context);
+                UbiTextUtils.showAreaStatsDialog(trip.getAreaStats(), ((android.support.v4.app.FragmentActivity) context).getSupportFragmentManager(), context);
             });
             roadTypeIcon.setOnClickListener(view -> {
                 AnalyticsTracker.trackEvent(context, "Road type button click");
 
-                UbiTextUtils.showRoadStatsDialog(trip.getRoadStats(), ((android.support.v4.app.h) context).e(), context);
+                UbiTextUtils.showRoadStatsDialog(trip.getRoadStats(), ((android.support.v4.app.FragmentActivity) context).getSupportFragmentManager(), context);
             });
         }
     }

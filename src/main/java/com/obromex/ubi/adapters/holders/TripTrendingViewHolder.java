@@ -220,11 +220,11 @@ public class TripTrendingViewHolder extends RecyclerView.ViewHolder implements V
             AnalyticsTracker.trackEvent(context, "Area type button click");
             // Assumes context is an activity of that support type; any other context throws
             // ClassCastException on click.
-            UbiTextUtils.showAreaStatsDialog(trip.getAreaStats(), ((android.support.v4.app.h) context).e(), context);
+            UbiTextUtils.showAreaStatsDialog(trip.getAreaStats(), ((android.support.v4.app.FragmentActivity) context).getSupportFragmentManager(), context);
         });
         this.roadTypeIcon.setOnClickListener(v -> {
             AnalyticsTracker.trackEvent(context, "Road type button click");
-            UbiTextUtils.showRoadStatsDialog(trip.getRoadStats(), ((android.support.v4.app.h) context).e(), context);
+            UbiTextUtils.showRoadStatsDialog(trip.getRoadStats(), ((android.support.v4.app.FragmentActivity) context).getSupportFragmentManager(), context);
         });
     }
 

@@ -16,7 +16,7 @@ import com.selective.drive.R;
  * Vehicle row with a checkbox. Both the row and the box report to the listener and always use the
  * item from the last bind.
  */
-public class VehicleCheckHolder extends RecyclerView.w {
+public class VehicleCheckHolder extends RecyclerView.ViewHolder {
 
     private final ImageView iconView;
     private final TextView nameView;

@@ -2,7 +2,7 @@ package com.obromex.ubi.adapters.holders;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.support.v4.a.c_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -17,7 +17,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 /**
  * Row for assigning a driver to a vehicle, or inviting setup when the vehicle has none.
  */
-public class VehicleDriverHolder extends RecyclerView.w {
+public class VehicleDriverHolder extends RecyclerView.ViewHolder {
     private final Context context;
     private final View chevronView;
     private final TextView commentView;
@@ -37,7 +37,7 @@ public class VehicleDriverHolder extends RecyclerView.w {
     public void bind(Vehicle vehicle, User driver, boolean selected, DriverClickListener listener, int index) {
         // The click listener is replaced on every bind, so a reused row reports the vehicle and
         // driver it currently shows.
-        a.setOnClickListener(
+        itemView.setOnClickListener(
                 view -> listener.onDriverSelected(vehicle.getVehicleId(), driver)
         );
 
@@ -50,7 +50,7 @@ public class VehicleDriverHolder extends RecyclerView.w {
                 driverImage.setVisibility(View.VISIBLE);
                 chevronView.setVisibility(View.GONE);
                 if (selected) {
-                    driverImage.setImageDrawable(c_2.a(context, R.drawable.ic_check_green));
+                    driverImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_check_green));
                 } else {
                     // When not selected, the image shows the vehicle photo rather than a photo of
                     // the driver.
@@ -74,10 +74,10 @@ public class VehicleDriverHolder extends RecyclerView.w {
             // required, and a null type throws here.
             if (vehicle.getDeviceType().equals("obd")) {
                 commentView.setText(R.string.optional);
-                commentView.setTextColor(c_2.c(context, R.color.green));
+                commentView.setTextColor(ContextCompat.getColor(context, R.color.green));
             } else {
                 commentView.setText(R.string.required);
-                commentView.setTextColor(c_2.c(context, R.color.red));
+                commentView.setTextColor(ContextCompat.getColor(context, R.color.red));
             }
 
             commentView.setVisibility(View.VISIBLE);

@@ -15,7 +15,7 @@ import com.selective.drive.R;
 /**
  * Row for a vehicle group, with a checkbox that applies to every vehicle in the group.
  */
-public class VehicleGroupHolder extends RecyclerView.w {
+public class VehicleGroupHolder extends RecyclerView.ViewHolder {
 
     private final ImageView iconView;
     private final TextView titleView;

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obromex.dd.networking.model.VehicleGroup;
-import com.obromex.ubi.adapters.FleetItems.VehicleGroupItem;
+import com.obromex.ubi.adapters.fleetitems.VehicleGroupItem;
 import com.obromex.ubi.adapters.ItemListener;
 import com.selective.drive.R;
 

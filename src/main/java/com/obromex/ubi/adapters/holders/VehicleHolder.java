@@ -9,7 +9,7 @@ import com.selective.drive.R;
 /**
  * Plain view holder with the MEID, name and status views, which the adapter fills.
  */
-public class VehicleHolder extends RecyclerView.w {
+public class VehicleHolder extends RecyclerView.ViewHolder {
 
     public final TextView meidView;
     public final TextView nameView;

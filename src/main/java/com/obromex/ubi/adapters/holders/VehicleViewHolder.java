@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obromex.dd.networking.model.Vehicle;
-import com.obromex.ubi.adapters.FleetItems.VehicleItem;
+import com.obromex.ubi.adapters.fleetitems.VehicleItem;
 import com.obromex.ubi.adapters.ItemListener;
 import com.obromex.ubi.utils.MapIconUtils;
 import com.selective.drive.R;

@@ -1,6 +1,6 @@
 package com.obromex.ubi.adapters.mechanics;
 
-import android.support.v7.f.c_2;
+import android.support.v7.util.DiffUtil;
 
 import com.obromex.dd.networking.model.MechanicInfo;
 
@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Mechanics are matched by name, and their contents by exact location.
  */
-public class MechanicDiffCallback extends c_2.a_2 {
+public class MechanicDiffCallback extends DiffUtil.Callback {
 
     private final List<MechanicInfo> oldMechanics;
     private final List<MechanicInfo> newMechanics;
@@ -20,17 +20,17 @@ public class MechanicDiffCallback extends c_2.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getOldListSize() {
         return oldMechanics.size();
     }
 
     @Override
-    public int b() {
+    public int getNewListSize() {
         return newMechanics.size();
     }
 
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         MechanicInfo oldMechanic = oldMechanics.get(oldItemPosition);
         MechanicInfo newMechanic = newMechanics.get(newItemPosition);
 
@@ -40,7 +40,7 @@ public class MechanicDiffCallback extends c_2.a_2 {
     }
 
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         MechanicInfo oldMechanic = oldMechanics.get(oldItemPosition);
         MechanicInfo newMechanic = newMechanics.get(newItemPosition);
 

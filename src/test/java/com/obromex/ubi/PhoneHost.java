@@ -1,0 +1,156 @@
+package com.obromex.ubi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part of a phone, for the start runner and the tests: starts the launcher activity of
+ * the manifest (Robolectric has made the manifest's Application), runs the main looper in step
+ * with real time, starts the activities the app asks for and stops the ones it leaves, and lets a
+ * user type and tap by view id name. It also reads the screen's texts and draws it into a PNG.
+ */
+public class PhoneHost {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    private final java.util.Set<ActivityController<? extends Activity>> stopped = new java.util.HashSet<>();
+    private Activity current;
+
+    /** Starts the launcher activity the manifest names. */
+    public Activity launch() throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().queryIntentActivities(main, 0).get(0);
+        return start(main.setClassName(app.getPackageName(), info.activityInfo.name));
+    }
+
+    @SuppressWarnings("unchecked")
+    private Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (current != null) {
+            stop(current);
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        current = controller.get();
+        return current;
+    }
+
+    private void stop(Activity activity) {
+        for (ActivityController<? extends Activity> controller : started) {
+            if (controller.get() == activity && !stopped.contains(controller)) {
+                controller.pause().stop();
+                stopped.add(controller);
+            }
+        }
+    }
+
+    /**
+     * Runs the phone for about the given time: the main looper with the clock moving as real time
+     * does, new activities started, finished ones destroyed (the one below comes back). Returns
+     * the activity on top, or null when none is left.
+     */
+    public Activity run(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                start(next);
+            }
+            for (ActivityController<? extends Activity> controller : new ArrayList<>(started)) {
+                if (controller.get().isFinishing()) {
+                    if (!stopped.remove(controller)) {
+                        controller.pause().stop();
+                    }
+                    controller.destroy();
+                    started.remove(controller);
+                    if (controller.get() == current) {
+                        current = null;
+                    }
+                }
+            }
+            if (current == null) {
+                if (started.isEmpty()) return null;
+                ActivityController<? extends Activity> below = started.get(started.size() - 1);
+                stopped.remove(below);
+                current = below.restart().resume().get();
+            }
+        }
+        return current;
+    }
+
+    /** Runs until the current activity is of the given class (or the time is up). */
+    public Activity runUntil(String activityClass, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end && (current == null || !current.getClass().getSimpleName().equals(activityClass))) {
+            run(100);
+        }
+        return current;
+    }
+
+    public Activity current() {
+        return current;
+    }
+
+    public View view(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        return current.findViewById(id);
+    }
+
+    public void type(String idName, String text) {
+        ((TextView) view(idName)).setText(text);
+    }
+
+    public void tap(String idName) {
+        view(idName).performClick();
+    }
+
+    /** The texts of the visible text views, in screen order. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        collect(current.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the screen into a PNG file. */
+    public void screenshot(String file) throws Exception {
+        View decor = current.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
