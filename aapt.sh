@@ -36,10 +36,11 @@ for apklib in "$out"/aar/*.apklib; do
     [ -f "$dir/src/$src" ] && { mkdir -p "$(dirname "$out/generated-sources/r/$src")"; cp "$dir/src/$src" "$out/generated-sources/r/$src"; }
   done
 done
-# aars that only the tests use (Robolectric's androidx.test): classes only
+# aars that only the tests use (Robolectric's androidx.test): classes only, beside the test
+# classes so that surefire doesn't take them for tests
 for aar in "$out"/test-aar/*.aar; do
   [ -f "$aar" ] || continue
-  unzip -p "$aar" classes.jar > "$out/test-aar.jar" && { unzip -qo "$out/test-aar.jar" -d "$out/test-classes" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]; }
+  unzip -p "$aar" classes.jar > "$out/test-aar.jar" && { unzip -qo "$out/test-aar.jar" -d "$out/test-aar-classes" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]; }
 done
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd:)
 aapt package -f -m --auto-add-overlay --no-version-vectors \

@@ -97,7 +97,7 @@ final class AccountApi {
             return new Backend.Reply(201, new JSONObject().put("status", "success").put("account", created));
         });
 
-        route("GET", "toses/current_tos.json", c -> new JSONObject().put("status", "success")
+        open("GET", "toses/current_tos.json", c -> new JSONObject().put("status", "success")
                 .put("tos", store().tenant().getJSONObject("tos")));
         route("POST", "toses/accept_current_tos.json", c -> {
             c.user.put("tos_accepted_at", Clock.now());
@@ -157,6 +157,15 @@ final class AccountApi {
             if (order == null || order.optJSONArray("order_items") == null || order.getJSONArray("order_items").length() == 0) {
                 throw new Backend.Fail(422, error("An order needs at least one item."));
             }
+            JSONArray taken = new JSONArray();
+            JSONArray items = order.getJSONArray("order_items");
+            for (int i = 0; i < items.length(); i++) {
+                String meid = items.getJSONObject(i).optJSONObject("device") == null ? "" : items.getJSONObject(i).getJSONObject("device").optString("meid");
+                if (!meid.isEmpty() && meidRegistered(meid)) {
+                    taken.put(new JSONObject().put("field", "meid").put("value", meid).put("message", "MEID " + meid + " is already registered."));
+                }
+            }
+            if (taken.length() > 0) throw new Backend.Fail(422, error("Some devices are already registered.").put("errors", taken));
             order.put("account_id", c.user.optLong("account_id")).put("created_at", Clock.now()).put("status", "placed");
             store().insert("orders", order);
             return new Backend.Reply(201, new JSONObject().put("status", "success").put("order", order));
@@ -240,6 +249,22 @@ final class AccountApi {
                     .put("in_trip", location.optString("in_trip"));
         }
         return device;
+    }
+
+    /** Whether a vehicle's device or an earlier order holds the MEID. */
+    private static boolean meidRegistered(String meid) {
+        for (JSONObject v : store().all("vehicles")) {
+            JSONObject device = v.optJSONObject("device");
+            if (device != null && meid.equalsIgnoreCase(device.optString("meid"))) return true;
+        }
+        for (JSONObject o : store().all("orders")) {
+            JSONArray items = o.optJSONArray("order_items");
+            for (int i = 0; items != null && i < items.length(); i++) {
+                JSONObject device = items.optJSONObject(i).optJSONObject("device");
+                if (device != null && meid.equalsIgnoreCase(device.optString("meid"))) return true;
+            }
+        }
+        return false;
     }
 
     /** The user's notification settings for one vehicle, made with every alert off if missing. */

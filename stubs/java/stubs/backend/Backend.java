@@ -49,7 +49,7 @@ public final class Backend {
     /** Route groups: each adds its routes with route()/open(). */
     private static final Runnable[] MODULES = {
             AccountApi::register, FleetApi::register, TripApi::register,
-            VehicleCareApi::register, LimitApi::register, GoogleApi::register,
+            VehicleCareApi::register, LimitApi::register, GoogleApi::register, TrackingApi::register,
     };
 
     public interface Handler {

@@ -45,7 +45,7 @@ public final class DeviceManager
      * and when scanning restarts.
      */
     private int retryCount = 0;
-    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-DD HH:mm:ss", Locale.getDefault());
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
     private ArrayList<MessageListener> messageListeners;
     private Handler handler;
     private Runnable refreshRunnable;

@@ -41,12 +41,12 @@ public class EnableTrackingAlarmReceiver extends BroadcastReceiver {
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context, "default_channel")
-                        .a(R.drawable.ic_notification)
-                        .a(context.getString(R.string.app_name))
-                        .c(message)
-                        .b(message)
-                        .b(2)
-                        .b(true);
+                        .setSmallIcon(R.drawable.ic_notification)
+                        .setContentTitle(context.getString(R.string.app_name))
+                        .setContentText(message)
+                        .setTicker(message)
+                        .setPriority(2)
+                        .setAutoCancel(true);
 
         Intent home = new Intent(context, HomeActivity.class);
         home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -57,14 +57,14 @@ public class EnableTrackingAlarmReceiver extends BroadcastReceiver {
                         home,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
-        mBuilder.a(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
 
-        NotificationCompat.b_2 style = new NotificationCompat.b_2()
-                .a(message);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle()
+                .bigText(message);
 
-        mBuilder.a(style);
+        mBuilder.setStyle(style);
 
-        Notification notif = mBuilder.a();
+        Notification notif = mBuilder.build();
         // Sound and vibration are added on top of whatever defaults the builder set.
         notif.defaults |= Notification.DEFAULT_SOUND;
         notif.defaults |= Notification.DEFAULT_VIBRATE;

@@ -32,9 +32,8 @@ public class SendSMSService extends Service {
         // missing extra throws here rather than returning.
         String smsPhoneNumber = intent.getStringExtra("phone_number");
         String smsResponse = UBIApplication.getPreferences().getString("sms_response_text", getString(R.string.driving_sms));
-        // The pattern strips only a single leading digit, not all non-digits; "15551234" becomes
-        // "5551234".
-        smsPhoneNumber = smsPhoneNumber.replaceAll("^[0-9]", "");
+        // Keeps the digits only, e.g. "+1 (555) 123-4567" becomes "15551234567".
+        smsPhoneNumber = smsPhoneNumber.replaceAll("[^0-9]", "");
 
         // The same number and reply text as the previous call is skipped, so repeated starts for
         // one sender send one reply per service instance.

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -86,22 +85,22 @@ public class CreateAccountActivity extends AppCompatActivity {
         fragments = new ArrayList<>();
         addPages();
 
-        FragmentsAdapter pagerAdapter = new FragmentsAdapter(e(), fragments);
+        FragmentsAdapter pagerAdapter = new FragmentsAdapter(getSupportFragmentManager(), fragments);
         pager.setAdapter(pagerAdapter);
 
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 currentPage = i;
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -197,11 +196,11 @@ public class CreateAccountActivity extends AppCompatActivity {
             public void handleLoginResponse(TextResponse response) {
                 // An empty server message means success. Any text is shown to the user and the
                 // flow stops.
-                if (TextUtils.isEmpty(response.getModel().getMessage())) {
+                if (TextUtils.isEmpty(response.getModel().getErrorMessage())) {
                     registerDeviceIfSupported();
                 } else {
                     hideProgress();
-                    Toast.makeText(CreateAccountActivity.this, response.getModel().getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(CreateAccountActivity.this, response.getModel().getErrorMessage(), Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -264,15 +263,15 @@ public class CreateAccountActivity extends AppCompatActivity {
             @Override
             public void onRequestFailure(SpiceException spiceException) {
                 hideProgress();
-                NetworkErrorHandler.handleLoginException(spiceException, CreateAccountActivity.this, "");
+                NetworkErrorHandler.showSpiceExceptionToast(spiceException, CreateAccountActivity.this, "");
             }
 
             public void handleLoginResult(LoginSpecResult loginSpecResult) {
                 DeviceUtils.init(getApplicationContext());
 
-                if (loginSpecResult.getLoginData() != null) {
+                if (loginSpecResult.getLoginSpec() != null) {
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putString("auth_key", loginSpecResult.getLoginData().getAuthKey());
+                    editor.putString("auth_key", loginSpecResult.getLoginSpec().getAuthKey());
                     editor.putString("logged_in_account", login);
                     // Writes the login timestamp and applies; the second apply commits the same
                     // edits again.
@@ -282,7 +281,7 @@ public class CreateAccountActivity extends AppCompatActivity {
                     nextPage();
                 } else {
                     hideProgress();
-                    Toast.makeText(CreateAccountActivity.this, loginSpecResult.getModel().getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(CreateAccountActivity.this, loginSpecResult.getModel().getErrorMessage(), Toast.LENGTH_LONG).show();
                 }
                 // Runs whether or not login data came back.
                 LowPowerModeObserverService.start(getApplicationContext());
@@ -297,7 +296,7 @@ public class CreateAccountActivity extends AppCompatActivity {
             // Forwards the permission result for request code 4141 to any attached
             // AddDeviceFragment, since it is delivered to the activity here.
             case 4141: {
-                List<Fragment> fragments1 = e().e();
+                List<Fragment> fragments1 = getSupportFragmentManager().getFragments();
                 if (fragments1 != null && fragments1.size() > 0) {
                     for (Fragment fragment : fragments1) {
                         if (fragment instanceof AddDeviceFragment) {
@@ -318,7 +317,7 @@ public class CreateAccountActivity extends AppCompatActivity {
         }
     }
 
-    private class FragmentsAdapter extends o {
+    private class FragmentsAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
         ArrayList<Fragment> fragments;
 
@@ -328,12 +327,12 @@ public class CreateAccountActivity extends AppCompatActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
     }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import butterknife.Unbinder;
-import butterknife.a.Utils;
+import butterknife.internal.Utils;
 
 import com.selective.drive.R;
 
@@ -19,7 +19,17 @@ public class CreateAccountActivity_ViewBinding implements Unbinder {
   public CreateAccountActivity_ViewBinding(CreateAccountActivity target, View source) {
     this.target = target;
 
-    target.pager = Utils.a(source, R.id.pager, "field 'pager'", ViewPager.class);
-    target.progress = Utils.a(source, R.id.progressBar, "field 'progress'", ProgressBar.class);
+    target.pager = Utils.findRequiredViewAsType(source, R.id.pager, "field 'pager'", ViewPager.class);
+    target.progress = Utils.findRequiredViewAsType(source, R.id.progressBar, "field 'progress'", ProgressBar.class);
+  }
+
+  @Override
+  public void unbind() {
+    CreateAccountActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.pager = null;
+    target.progress = null;
   }
 }

@@ -175,7 +175,7 @@ public class DriverActivity extends MainActivity {
             Vehicle vehicle = getVehicle();
             // Spaces are stripped first, so a VIN made only of spaces counts as missing and shows
             // the setup tab instead of vehicle health.
-            if(UbiTextUtils.isEmpty(vehicle.getCarVin().replace(" ", ""))) {
+            if(TextUtils.isEmpty(vehicle.getCarVin().replace(" ", ""))) {
                 Bundle alertHolderArgs = new Bundle(tabArgs);
                 alertHolderArgs.putInt(AlertHolderFragment.TYPE_KEY, 1);
                 view = addTab(AlertHolderFragment.class, alertHolderArgs,
@@ -311,7 +311,7 @@ public class DriverActivity extends MainActivity {
                 public void onDiagnosticsLoaded(VehicleDiagnosticsResponse vehicleDiagnosticsResponse) {
                     // A non-empty status message counts as an error. It is shown as a toast and
                     // the icon falls back to the plain state.
-                    if (TextUtils.isEmpty(vehicleDiagnosticsResponse.getStatus().getMessage())) {
+                    if (TextUtils.isEmpty(vehicleDiagnosticsResponse.getModel().getErrorMessage())) {
                         int dtccount = AppUtils.computeDiagnosticsValue(vehicleDiagnosticsResponse, vehicle.getCarMileage());
                         // A count of zero or below shows the normal icon. Any positive count
                         // switches to the alert icon and color.
@@ -323,7 +323,7 @@ public class DriverActivity extends MainActivity {
                             diagnosticsTabText.setTextColor(ContextCompat.getColorStateList(DriverActivity.this, R.color.driver_dtc_tab_text_selector));
                         }
                     } else {
-                        Toast.makeText(DriverActivity.this, vehicleDiagnosticsResponse.getStatus().getMessage(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(DriverActivity.this, vehicleDiagnosticsResponse.getModel().getErrorMessage(), Toast.LENGTH_LONG).show();
                         diagnosticsTabIcon.setImageResource(R.drawable.ic_tab_diagnostics);
                     }
                 }
@@ -558,12 +558,12 @@ public class DriverActivity extends MainActivity {
 
     public void showFragment(Fragment fragment) {
         getSupportFragmentManager().beginTransaction()
-                .a(R.id.realtabcontent, fragment)
-                .d();
+                .add(R.id.realtabcontent, fragment)
+                .commitAllowingStateLoss();
         tabHost.setOnTabChangedListener(tabId -> {
             getSupportFragmentManager().beginTransaction()
-                    .a(fragment)
-                    .d();
+                    .remove(fragment)
+                    .commitAllowingStateLoss();
             tabHost.setOnTabChangedListener(null);
         });
     }

@@ -16,7 +16,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.a.ContextCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
@@ -36,10 +36,10 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.e.a.b.DisplayImageOptions;
-import com.e.a.b.ImageLoader;
-import com.e.a.b.a.FailReason;
-import com.e.a.b.f.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -278,10 +278,10 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
                         // shows its stored values.
                         if (vehicle.isTracking()) {
                             Logger.d("Start animation", "ANIMATION");
-                            markerAnimator.start(vehicle.getHeading(), 0,
+                            markerAnimator.tryStartAnimation(vehicle.getHeading(), 0,
                                     new LatLng(vehicle.getLatitude(), vehicle.getLongitude()));
                         } else {
-                            markerAnimator.stop();
+                            markerAnimator.stopAnimation();
                             updateInfoRows(vehicle.getHeadingText(),
                                     vehicle.getHeadingDirection(), vehicle.getSpeedText(),
                                     vehicle.getElapsedTripTime(),
@@ -352,14 +352,14 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
 
         dataSource = vehicle.getDeviceType();
 
-        ((MainActivity)getActivity()).setScreenTitle(vehicle.getName());
+        ((MainActivity)getActivity()).setTitleText(vehicle.getName());
         initViews(view);
         createListeners();
         syncScrollViewSize();
         final float COLLAPSED_HEIGHT_DP = 45;
         float panelHeight = MapIconUtils.dpToPx(getActivity(), COLLAPSED_HEIGHT_DP);
         scrollView.setAlpha(0.9f);
-        slidingUpPanellayout.a(new SlidingUpPanelLayout.PanelSlideListener() {
+        slidingUpPanellayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             boolean slideStarted = false;
 
             @Override
@@ -413,7 +413,7 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
         });
 
         CallbackMapFragment mapFragment = new CallbackMapFragment();
-        getChildFragmentManager().a().b(R.id.mapContainer, mapFragment).d();
+        getChildFragmentManager().beginTransaction().replace(R.id.mapContainer, mapFragment).commitAllowingStateLoss();
         mapFragment.getMapAsync(this);
         markerAnimator = new MarkerAnimator(new LatLngInterpolator.LinearLatLngInterpolator());
         PNConfiguration pubnubConfiguration = new PNConfiguration()
@@ -483,12 +483,12 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
         speedRow = new DrivingInfoHolder(view, R.id.llDrivingInfoSpeed, getString(R.string.speed));
         durationRow = new DrivingInfoHolder(view, R.id.lldrivingInfoDuration, getString(R.string.duration));
 
-        if (!UnitUtils.isMetric()) {
-            speedRow.setUnit(getString(R.string.mph));
+        if (!UnitUtils.isMetricUnits()) {
+            speedRow.setComment(getString(R.string.mph));
         } else {
-            speedRow.setUnit(getString(R.string.kmh));
+            speedRow.setComment(getString(R.string.kmh));
         }
-        durationRow.setUnit(getString(R.string.hh_mm));
+        durationRow.setComment(getString(R.string.hh_mm));
         llDrivingInfo.setVisibility(View.GONE);
 
         // mutate gives these icons their own state, so the blue tint does not change other users
@@ -537,7 +537,7 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
 
             @Override
             public void onRequestFailure(SpiceException spiceException) {
-                NetworkErrorHandler.handle(spiceException, getActivity(), "");
+                NetworkErrorHandler.handleSpiceException(spiceException, getActivity(), "");
             }
 
             public void handleVehicleInfo(final VehicleResponse response) {
@@ -548,9 +548,9 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
                     if (!DeviceUtils.isTrackingEnabled(getActivity()) && vehicleId == vehicle.getVehicleId()) {
                         vehicle.setDeviceStatus("unplugged");
                     }
-                    ((DriverActivity) getActivity()).setVehicle(vehicle);
+                    ((DriverActivity) getActivity()).setCrashDataVehicle(vehicle);
                     if(TextUtils.isEmpty(vehicle.getAddress()))
-                        spiceManager.execute(new LocationRequest3(vehicle.getDriverId(), vehicle), new RequestListener<GeocodingResponse>() {
+                        spiceManager.execute(new LocationRequest3(vehicle.getPosition(), vehicle), new RequestListener<GeocodingResponse>() {
                             @Override
                             public void onRequestSuccess(GeocodingResponse geocoding) {
                                 handleGeocoding(geocoding);
@@ -558,11 +558,11 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
 
                             @Override
                             public void onRequestFailure(SpiceException spiceException) {
-                                NetworkErrorHandler.handle(spiceException, getActivity(), "");
+                                NetworkErrorHandler.handleSpiceException(spiceException, getActivity(), "");
                             }
 
                             public void handleGeocoding(GeocodingResponse geocoding){
-                                vehicle.setAddress(geocoding.getAddress());
+                                vehicle.setAddress(geocoding.getFullAddress());
                                 // Runs a second refresh once the reverse-geocoded address arrives.
                                 // The refresh scheduled just below has already drawn the vehicle
                                 // without it.
@@ -584,11 +584,11 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
             public void handleVehicle(final Vehicle vehicleResponse) {
                 if (vehicleResponse != null && isAdded()) {
                     vehicle = vehicleResponse;
-                    ((DriverActivity) getActivity()).setVehicle(vehicle);
+                    ((DriverActivity) getActivity()).setCrashDataVehicle(vehicle);
                     // An active or parked-with-alert vehicle is no longer moving, so any running
                     // animation is stopped before the marker jumps to the fetched position.
                     if (vehicle.getDeviceStatus().equals("active") || vehicle.getDeviceStatus().equals("parked_with_alert")) {
-                        markerAnimator.stop();
+                        markerAnimator.stopAnimation();
                     }
                     if (carMarker != null) {
                         carMarker.setPosition(new LatLng(vehicle.getLatitude(), vehicle.getLongitude()));
@@ -655,9 +655,9 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
         }
 
         DriverActivity activity = (DriverActivity) getActivity();
-        activity.setInTrip(vehicle.isTracking());
-        activity.updateVehicleInfo(vehicle);
-        activity.refreshMenu();
+        activity.updateTripTint(vehicle.isTracking());
+        activity.updateDiagnosticsTab(vehicle);
+        activity.initPreferences();
         loadMarkerIcon(vehicleStatus, vehicle.getPhoto(), new LatLng(vehicle.getLatitude(), vehicle.getLongitude()));
 
         if (vehicle.isTracking() || vehicleStatus.equalsIgnoreCase("in_trip")) {
@@ -676,7 +676,7 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
 
                 noSatellitesLayout.setVisibility(View.VISIBLE);
                 noSatellitesLabel.setText(DateUtils.formatTimeInZone(vehicle.getUpdatedAt(),
-                        vehicle.getTimeZone()) + " " + vehicle.getWaitingForDataText());
+                        vehicle.getTimeZone()) + " " + getString(R.string.VehicleStatus_waiting_for_data));
             } else {
                 mapContainer.setMoveCamera(false);
                 llDrivingInfo.setVisibility(View.VISIBLE);
@@ -692,9 +692,9 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
                 ivKeepDriving.setVisibility(View.VISIBLE);
 
                 DisplayImageOptions options = new DisplayImageOptions.Builder()
-                        .a(true)
-                        .b(true)
-                        .a();
+                        .cacheInMemory(true)
+                        .cacheOnDisk(true)
+                        .build();
 
                 ImageLoader.getInstance().displayImage(
                         prefs.getString("waiting_first_trip_bg", ""),
@@ -715,7 +715,7 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
             slidingUpPanellayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
 
 
-            if (!vehicle.isHideEngineIcon() && ((DriverActivity) getActivity()).hasDriverScoreAccess()) {
+            if (!vehicle.isHideEngineIcon() && ((DriverActivity) getActivity()).sendBackgroundBroadcast()) {
                 llVehicleAlert.setVisibility(View.VISIBLE);
                 spiceManager.execute(new EventsRequest(vehicle.getVehicleId()), new RequestListener<VehicleDiagnosticsResponse>() {
                     @Override
@@ -725,17 +725,17 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
 
                     @Override
                     public void onRequestFailure(SpiceException spiceException) {
-                        NetworkErrorHandler.handle(spiceException, getActivity(), "");
+                        NetworkErrorHandler.handleSpiceException(spiceException, getActivity(), "");
                     }
 
                     public void handleDiagnostics(final VehicleDiagnosticsResponse diagnosticsResponse) {
                         if (TextUtils.isEmpty(diagnosticsResponse.getModel().getErrorMessage())) {
-                            if (AppUtils.countActiveIssues(diagnosticsResponse, vehicle.getDiagnosticsData()) <= 0) {
+                            if (AppUtils.computeDiagnosticsValue(diagnosticsResponse, vehicle.getCarMileage()) <= 0) {
                                 ivDiagnostics.setImageResource(R.drawable.ic_engine_green);
                             } else {
                                 ivDiagnostics.setImageResource(R.drawable.ic_engine_red);
                             }
-                            tvDiagnostics.setText(Integer.toString(AppUtils.countActiveIssues(diagnosticsResponse, vehicle.getDiagnosticsData())));
+                            tvDiagnostics.setText(Integer.toString(AppUtils.computeDiagnosticsValue(diagnosticsResponse, vehicle.getCarMileage())));
                         } else {
                             Toast.makeText(getActivity(), diagnosticsResponse.getModel().getErrorMessage(), Toast.LENGTH_LONG).show();
                             ivDiagnostics.setImageResource(R.drawable.ic_engine_green);
@@ -789,7 +789,7 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
     private void updateInfoRows(String heading, String direction,
                                 String speed, String time, LatLng position) {
         headingRow.setValue(heading);
-        headingRow.setUnit(direction);
+        headingRow.setComment(direction);
         speedRow.setValue(speed);
         durationRow.setValue(time);
 
@@ -800,17 +800,17 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
 
     private void setDistanceToCar(float distanceInMeters) {
         if (isAdded()) {
-            if (!UnitUtils.isMetric()) {
+            if (!UnitUtils.isMetricUnits()) {
                 // Converts metres to miles. For example, 1609 m × 0.000621 ≈ 1.00 mile. The metric
                 // branch shows km, so 1609 m becomes 1.61 km.
                 float miles = distanceInMeters * 0.0006213712f;
-                tvDestinationToCar.setText(UbiTextUtils.buildStyledText(new String[]{
-                                        UbiTextUtils.formatDecimal(miles, 2), "miles"},
+                tvDestinationToCar.setText(UbiTextUtils.buildStyledTextWithSizes(new String[]{
+                                        UbiTextUtils.formatRoundedFloat(miles, 2), "miles"},
                         new Typeface[]{regularFont, lightFont},
                         new float[]{1f, 0.6f}, true));
             } else {
-                tvDestinationToCar.setText(UbiTextUtils.buildStyledText(new String[]{
-                                        UbiTextUtils.formatDecimal(distanceInMeters * 0.001f, 2), "km"},
+                tvDestinationToCar.setText(UbiTextUtils.buildStyledTextWithSizes(new String[]{
+                                        UbiTextUtils.formatRoundedFloat(distanceInMeters * 0.001f, 2), "km"},
                         new Typeface[]{regularFont, lightFont},
                         new float[]{1f, 0.6f}, true));
             }
@@ -819,8 +819,8 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
 
     private void setDistanceLabel(String distanceLabel) {
         if (isAdded()) {
-            String unitsLabel = UnitUtils.isMetric() ? "km" : "miles";
-            tvDestinationToCar.setText(UbiTextUtils.buildStyledText(new String[]{
+            String unitsLabel = UnitUtils.isMetricUnits() ? "km" : "miles";
+            tvDestinationToCar.setText(UbiTextUtils.buildStyledTextWithSizes(new String[]{
                                     distanceLabel, unitsLabel},
                     new Typeface[]{regularFont, lightFont},
                     new float[]{1f, 0.6f}, true));
@@ -874,7 +874,7 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
             lastDate = RelativeTimeUtils.parseDate(vehicle.getUpdatedAt());
         }
 
-        dateAsString = RelativeTimeUtils.formatRelativeDay(lastDate, timeZone, dateFormat,
+        dateAsString = RelativeTimeUtils.getRelativeDay(lastDate, timeZone, dateFormat,
                 getString(R.string.today_at),
                 getString(R.string.yesterday_at),
                 "",
@@ -891,7 +891,7 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
         tvStatus1.setTextColor(color);
 
         if (!TextUtils.isEmpty(status)) {
-            dateAsString = getString(UbiTextUtils.getStatusStringRes(vehicle));
+            dateAsString = getString(UbiTextUtils.getVehicleStatusText(vehicle));
             tvStatus.setText(dateAsString +":");
             tvStatus1.setText(dateAsString +":");
         }
@@ -910,11 +910,11 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
 
         ImageLoader.getInstance().loadImage(avatarUrl, new ImageLoadingListener() {
             @Override
-            public void a(String s, View view) {
+            public void onLoadingStarted(String s, View view) {
             }
 
             @Override
-            public void b(String s, View view) {
+            public void onLoadingCancelled(String s, View view) {
             }
 
             @Override
@@ -946,9 +946,9 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
             }
             markerAnimator.setMarker(carMarker);
             markerAnimator.setMap(map);
-            markerAnimator.setFollowMarker(true);
+            markerAnimator.setFollowCamera(true);
             markerAnimator.setStepListener(this);
-            markerAnimator.setZoom(map.getCameraPosition().zoom);
+            markerAnimator.setZoomLevel(map.getCameraPosition().zoom);
         }
     }
 
@@ -975,7 +975,7 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
 
                 // Unlike updateUi, this also makes the alert row and its dividers visible again,
                 // which undoes an earlier hide once access changes.
-                if (!vehicle.isHideEngineIcon() && ((DriverActivity) getActivity()).hasDriverScoreAccess()) {
+                if (!vehicle.isHideEngineIcon() && ((DriverActivity) getActivity()).sendBackgroundBroadcast()) {
                     llVehicleAlert.setVisibility(View.VISIBLE);
                     shortLines[2].setVisibility(View.VISIBLE);
                     longLines[2].setVisibility(View.VISIBLE);
@@ -1059,14 +1059,14 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
                     Logger.d("Start animation", "ANIMATION");
                     // start is called on every fix before the new point is queued. The animator is
                     // assumed to tolerate being started while it is already running.
-                    markerAnimator.start(vehicle.getHeading(), 0,
+                    markerAnimator.tryStartAnimation(vehicle.getHeading(), 0,
                             new LatLng(vehicle.getLatitude(), vehicle.getLongitude()));
                     markerAnimator.addPoint(new AnimationPoint(new LatLng(vehicle.getLatitude(), vehicle.getLongitude()),
                             updateTime,
                             location.getSpeed() * 3.6f, (int) location.getBearing()));
                 } else {
                     Logger.d("animation should be stopped here", "ANIMATION");
-                    markerAnimator.stop();
+                    markerAnimator.stopAnimation();
                 }
             }
         } else if (apiClient != null) {
@@ -1201,7 +1201,7 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
         }
 
         scheduleRefresh();
-        AnalyticsTracker.trackScreen(getActivity(), "Driver Details Screen");
+        AnalyticsTracker.trackScreenView(getActivity(), "Driver Details Screen");
 
         super.onResume();
     }
@@ -1218,7 +1218,7 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
             pubNub.unsubscribeAll();
         }
         if (markerAnimator != null) {
-            markerAnimator.stop();
+            markerAnimator.stopAnimation();
         }
         if (carMarker != null) {
             // The marker is removed when paused. Because carMarker is set to null, placeMarker
@@ -1242,7 +1242,7 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        switch (v.getVehicleId()) {
+        switch (v.getId()) {
             case R.id.buttonFloat:
                 AnalyticsTracker.trackEvent(getActivity(),"Show details button click");
                 // From hidden or expanded the panel collapses. From collapsed or anchored it
@@ -1295,16 +1295,16 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
                     alertActivity.putExtra("time_zone_offset", vehicle.getTimeZone());
                     startActivity(alertActivity);
 
-                } else if (getActivity() != null && ((DriverActivity)getActivity()).hasDriverScoreAccess()) {
-                    ((DriverActivity)getActivity()).openTab(prefs.getBoolean("scoring", false)
-                            && ((DriverActivity)getActivity()).isScoringEnabled() ? 4 : 3);
+                } else if (getActivity() != null && ((DriverActivity)getActivity()).sendBackgroundBroadcast()) {
+                    ((DriverActivity)getActivity()).requestStoragePermission(prefs.getBoolean("scoring", false)
+                            && ((DriverActivity)getActivity()).buildMenuItems() ? 4 : 3);
 
                 }
                 break;
             case R.id.llVehicleAlert:
-                if(getActivity() != null &&  ((DriverActivity) getActivity()).hasDriverScoreAccess()) {
-                    ((DriverActivity)getActivity()).openTab(prefs.getBoolean("scoring", false)
-                            && ((DriverActivity) getActivity()).isScoringEnabled() ? 3 : 2);
+                if(getActivity() != null &&  ((DriverActivity) getActivity()).sendBackgroundBroadcast()) {
+                    ((DriverActivity)getActivity()).requestStoragePermission(prefs.getBoolean("scoring", false)
+                            && ((DriverActivity) getActivity()).buildMenuItems() ? 3 : 2);
                 }
 
                 AnalyticsTracker.trackEvent(getActivity(),"Vehicle Alerts button click");
@@ -1340,13 +1340,13 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
                     // Zoom goes through the animator, which follows the marker, rather than moving
                     // the camera directly.
                     float zoom = map.getCameraPosition().zoom + 1;
-                    markerAnimator.setZoom(zoom);
+                    markerAnimator.setZoomLevel(zoom);
                 }
                 break;
             case R.id.ibZoomOut:
                 if (map != null) {
                     float zoom = map.getCameraPosition().zoom - 1;
-                    markerAnimator.setZoom(zoom);
+                    markerAnimator.setZoomLevel(zoom);
                 }
                 break;
         }
@@ -1356,10 +1356,10 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
     public boolean onMarkerClick(Marker marker) {
         if(marker.equals(carMarker) &&
                 vehicleStatus.equalsIgnoreCase("parked_with_alert")) {
-            DialogHelper.showHint(getFragmentManager(),
+            DialogHelper.showOkDialog(getFragmentManager(),
                     getString(R.string.VehicleStatus_parked_with_alert_hint), getActivity());
         } else if(marker.equals(carMarker) && vehicleStatus.equalsIgnoreCase("waiting_for_data")) {
-            DialogHelper.showHint(getFragmentManager(),
+            DialogHelper.showOkDialog(getFragmentManager(),
                     getString(R.string.VehicleStatus_waiting_for_data_hint), getActivity());
         }
         // Returning false keeps the map's default marker-click handling in addition to the hint.

@@ -29,6 +29,8 @@ import com.selective.drive.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import java.util.List;
+
 /**
  * Edits the signed-in user's name, email and photo (picked from the gallery). The user is saved
  * on the server, then the user's profile is read back so the stored preferences that
@@ -88,7 +90,8 @@ public class EditProfileFragment extends Fragment implements ImagePickerHelper.P
             // The phone and report settings are sent with every user update, so the stored ones
             // are kept.
             User stored = null;
-            for (User user : UBIApplication.getDatabase().getUsers()) {
+            List<User> users = UBIApplication.getDatabase().getUsers();
+            for (User user : users) {
                 if (user.getId() == userId) stored = user;
             }
             setLoading(true);

@@ -20,9 +20,21 @@ public class ForgotPasswordActivity_ViewBinding implements Unbinder {
 
     // The field names differ from the ids they are bound to, so renaming a layout id means editing
     // these lines.
-    target.layoutProgress = Utils.a(source, R.id.loginProgress, "field 'layoutProgress'");
-    target.layoutFields = Utils.a(source, R.id.loginFields, "field 'layoutFields'");
-    target.editLogin = Utils.a(source, R.id.email, "field 'editLogin'", EditText.class);
-    target.tvMessage = Utils.a(source, R.id.tvMessage, "field 'tvMessage'", TextView.class);
+    target.layoutProgress = Utils.findRequiredView(source, R.id.loginProgress, "field 'layoutProgress'");
+    target.layoutFields = Utils.findRequiredView(source, R.id.loginFields, "field 'layoutFields'");
+    target.editLogin = Utils.findRequiredViewAsType(source, R.id.email, "field 'editLogin'", EditText.class);
+    target.tvMessage = Utils.findRequiredViewAsType(source, R.id.tvMessage, "field 'tvMessage'", TextView.class);
+  }
+
+  @Override
+  public void unbind() {
+    ForgotPasswordActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.layoutProgress = null;
+    target.layoutFields = null;
+    target.editLogin = null;
+    target.tvMessage = null;
   }
 }

@@ -316,10 +316,10 @@ public class FullScreenMapFragment extends Fragment implements View.OnClickListe
             }
             // buildPolyline also extends the bounds builder, so the camera fit covers every route
             // and its start and end segments.
-            routePolylines.add(buildPolyline(builder, route.getRouteCoords(), color, zIndex));
+            routePolylines.add(buildPolyline(builder, route.getRoute(), color, zIndex));
 
-            outlinePolylines.add(buildPolyline(builder, route.getStartCoords(), ContextCompat.getColor(getActivity(), R.color.gray), zIndex));
-            outlinePolylines.add(buildPolyline(builder, route.getEndCoords(), ContextCompat.getColor(getActivity(), R.color.gray), zIndex));
+            outlinePolylines.add(buildPolyline(builder, route.getStartPart(), ContextCompat.getColor(getActivity(), R.color.gray), zIndex));
+            outlinePolylines.add(buildPolyline(builder, route.getStopPart(), ContextCompat.getColor(getActivity(), R.color.gray), zIndex));
         }
 
         refreshMapOverlays();
@@ -380,7 +380,7 @@ public class FullScreenMapFragment extends Fragment implements View.OnClickListe
                     MarkerOptions markerOptions = new MarkerOptions().position(new LatLng(tripRoute.getLatitude(), tripRoute.getLongitude()));
                     BitmapFactory.Options opt = new BitmapFactory.Options();
                     opt.inMutable = true;
-                    Bitmap b = BitmapFactory.decodeResource(getContext().getResources(), Trip.getEventMarkerRes(eventType), opt);
+                    Bitmap b = BitmapFactory.decodeResource(getContext().getResources(), Trip.getEventMarkerResId(eventType), opt);
                     // The icon is shrunk to 90% and drawn at the bottom-left of a full-size
                     // canvas, leaving the top-right corner for the count badge.
                     Bitmap b2 = Bitmap.createScaledBitmap(b, (int) (b.getWidth() * 0.9f), (int) (b.getHeight() * 0.9f), true);
@@ -412,7 +412,7 @@ public class FullScreenMapFragment extends Fragment implements View.OnClickListe
 
 
                     markerOptions
-                            .title(getContext().getString(Trip.getEventTitleRes(tripRoute.getTripInfo())) + ": " + tripRoute.getPoints().size())
+                            .title(getContext().getString(Trip.getEventTitleResId(tripRoute.getTripInfo())) + ": " + tripRoute.getPoints().size())
                             .icon(BitmapDescriptorFactory.fromBitmap(markerBitmap))
                             .anchor(0.5f, 0.5f);
 
@@ -440,7 +440,7 @@ public class FullScreenMapFragment extends Fragment implements View.OnClickListe
                     Trip.EventType type = Trip.parseEventType(tripRoute.getTripId());
 
                     MarkerOptions markerOptions = new MarkerOptions();
-                    BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(Trip.getEventIconRes(type));
+                    BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(Trip.getEventIconResId(type));
                     markerOptions.icon(icon);
                     markerOptions.position(new LatLng(point.getLatitude(), point.getLongitude()));
                     Marker marker = googleMap.addMarker(markerOptions);
@@ -522,7 +522,7 @@ public class FullScreenMapFragment extends Fragment implements View.OnClickListe
         TextView tvTripPointDialogText = (TextView) customView.findViewById(R.id.tvTripPointDialogText);
         tvTripPointDialogText.setText(UbiTextUtils.buildTripEventMessage(vehicle, tripEventType, telemetryPoint, lightTypeface));
         ImageView ivTripPointDialogIcon = (ImageView) customView.findViewById(R.id.ivTripPointDialogIcon);
-        ivTripPointDialogIcon.setImageResource(Trip.getEventIconRes(tripEventType));
+        ivTripPointDialogIcon.setImageResource(Trip.getEventIconResId(tripEventType));
         AnalyticsTracker.trackEvent(getActivity(), "Event map marker click");
         tripPointDialog = DialogHelper.showCustomViewDialog(getActivity().getSupportFragmentManager(), UbiTextUtils.getTripEventTitle(tripEventType, telemetryPoint).toString(), getResources().getString(R.string.OK), getActivity(), customView, (dialog, which) -> {
             selectedEvent = null;

@@ -89,7 +89,7 @@ public class FutureMaintenanceFragment extends Fragment {
             public void handleResponse(MaintenanceResponse maintenanceResponse) {
                 // An empty message means success; any message is shown as a toast and leaves the
                 // list and visibility unchanged.
-                if (TextUtils.isEmpty(maintenanceResponse.getModel().getMessage())) {
+                if (TextUtils.isEmpty(maintenanceResponse.getModel().getErrorMessage())) {
                     // The adapter is updated only while attached, because the reply can arrive
                     // after the fragment is detached.
                     if (isAdded()) {
@@ -105,7 +105,7 @@ public class FutureMaintenanceFragment extends Fragment {
                         refreshLayout.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    Toast.makeText(getActivity(), maintenanceResponse.getModel().getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), maintenanceResponse.getModel().getErrorMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -9,15 +9,15 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.c_2;
-import android.support.v4.app.h;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.afollestad.materialdialogs.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.obromex.dd.UBIApplication;
 import com.obromex.dd.networking.NetworkingService;
 import com.obromex.dd.tracking.LocationTracker;
@@ -31,7 +31,7 @@ import com.selective.drive.R;
  * Full-screen prompt shown while a trip is recorded; it lets the driver say they are not driving,
  * stop the trip, or leave for the app.
  */
-public class InTripActivity extends h implements View.OnClickListener {
+public class InTripActivity extends FragmentActivity implements View.OnClickListener {
 
     public final SpiceManager spiceManager = new SpiceManager(NetworkingService.class);
 
@@ -40,7 +40,7 @@ public class InTripActivity extends h implements View.OnClickListener {
     private BroadcastReceiver tripStopReceiver;
     private IntentFilter tripStopFilter;
     private boolean openedFromApp = false;
-    private f_2.j dialogListener;
+    private MaterialDialog.SingleButtonCallback dialogListener;
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -53,7 +53,7 @@ public class InTripActivity extends h implements View.OnClickListener {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            window.setStatusBarColor(c_2.c(this, R.color.in_trip_activity_black));
+            window.setStatusBarColor(ContextCompat.getColor(this, R.color.in_trip_activity_black));
         }
 
         if (getIntent()!=null){
@@ -169,8 +169,8 @@ public class InTripActivity extends h implements View.OnClickListener {
         }
     }
 
-    private void showDialog(String message, f_2.j listener) {
-        DialogHelper.showOkCallbackDialog(e(), message, InTripActivity.this, listener);
+    private void showDialog(String message, MaterialDialog.SingleButtonCallback listener) {
+        DialogHelper.showOkCallbackDialog(getSupportFragmentManager(), message, InTripActivity.this, listener);
     }
 
     private void initReceiver(){

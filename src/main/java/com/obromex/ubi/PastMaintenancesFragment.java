@@ -88,7 +88,7 @@ public class PastMaintenancesFragment extends Fragment {
                     }
 
                     public void onMaintenancesLoaded(MaintenanceResponse response) {
-                        if (TextUtils.isEmpty(response.getStatus().getErrorMessage())) {
+                        if (TextUtils.isEmpty(response.getModel().getErrorMessage())) {
                             // The adapter is updated only while the fragment is attached, but the
                             // empty-state views are still toggled.
                             if (isAdded()) adapter.setMaintenances(response.getMaintenances());
@@ -106,7 +106,7 @@ public class PastMaintenancesFragment extends Fragment {
                         } else {
                             // An error message in the response is shown as a toast, and the
                             // refresh indicator is not stopped in that case.
-                            Toast.makeText(getActivity(), response.getStatus().getErrorMessage(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), response.getModel().getErrorMessage(), Toast.LENGTH_LONG).show();
                         }
                     }
                 });

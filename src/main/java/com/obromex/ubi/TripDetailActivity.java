@@ -85,6 +85,7 @@ import com.obromex.ubi.utils.AppUtils;
 import com.obromex.ubi.utils.ColorUtils;
 import com.obromex.ubi.utils.DateUtils;
 import com.obromex.ubi.utils.DialogHelper;
+import com.obromex.ubi.utils.MapIconUtils;
 import com.obromex.ubi.utils.MapOverlays;
 import com.obromex.ubi.utils.NetworkErrorHandler;
 import com.obromex.ubi.utils.UbiTextUtils;
@@ -208,9 +209,9 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
 
         // These are the fully expanded or collapsed heights. The slide callback scales them by the
         // panel offset.
-        final float spaceViewHeight = AppUtils.dpToPx(this, 30);
-        final float topPanelHeight = AppUtils.dpToPx(this, 110);
-        final float previewStatsHeight = AppUtils.dpToPx(this, 50);
+        final float spaceViewHeight = MapIconUtils.dpToPx(this, 30);
+        final float topPanelHeight = MapIconUtils.dpToPx(this, 110);
+        final float previewStatsHeight = MapIconUtils.dpToPx(this, 50);
 
         // The top panel starts collapsed to 0 and grows as the sliding panel opens.
         topPanel.getLayoutParams().height = 0;
@@ -432,7 +433,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
 
         // Each resume re-renders from the current trip, or from the database when none is loaded.
         showTrip(trip);
-        AnalyticsTracker.trackScreen(this, "Trip Detail Screen");
+        AnalyticsTracker.trackScreenView(this, "Trip Detail Screen");
         super.onResume();
     }
 
@@ -634,7 +635,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
         infoItems.get(getString(R.string.trip_info_duration)).setSpannableValue(UbiTextUtils.buildStyledTextWithSizes(new String[]{"" + diff / (60 * 60 * 1000), getString(R.string.hour_short) + " ", "" + (diff % (60 * 60 * 1000)) / 60000, getString(R.string.minute_short)}, new Typeface[]{fontMedium, fontLight, fontMedium, fontLight}, new float[]{1f, 0.6f, 1f, 0.6f}, false));
         previewDurationView.setText(UbiTextUtils.buildStyledTextWithSizes(new String[]{"" + diff / (60 * 60 * 1000), getString(R.string.hour_short) + " ", "" + (diff % (60 * 60 * 1000)) / 60000, getString(R.string.minute_short)}, new Typeface[]{fontMedium, fontLight, fontMedium, fontLight}, new float[]{1f, 0.8f, 1f, 0.8f}, false));
 
-        if (!trip.isSpeedDataMissing()) {
+        if (!trip.isImpossible()) {
             infoItems.get(getString(R.string.trip_info_max_speed)).setSpannableValue(UbiTextUtils.buildStyledTextWithSizes(new String[]{formatter.format(trip.getMaxSpeedRounded()), getString(isMetric ? R.string.kmh : R.string.mph)}, new Typeface[]{fontMedium, fontLight}, new float[]{1f, 0.6f}, true));
             infoItems.get(getString(R.string.trip_info_average_speed)).setSpannableValue(UbiTextUtils.buildStyledTextWithSizes(new String[]{formatter.format(trip.getAvgSpeedRounded()), getString(isMetric ? R.string.kmh : R.string.mph)}, new Typeface[]{fontMedium, fontLight}, new float[]{1f, 0.6f}, true));
         } else {
@@ -724,11 +725,11 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
             // pressed. The wildcard state must be added last because StateListDrawable picks the
             // first matching state.
             GradientDrawable enabled = new GradientDrawable();
-            enabled.setCornerRadius(AppUtils.dpToPx(this, 8));
+            enabled.setCornerRadius(MapIconUtils.dpToPx(this, 8));
             enabled.setColor(tripCategory.getColor());
 
             GradientDrawable pressed = new GradientDrawable();
-            pressed.setCornerRadius(AppUtils.dpToPx(this, 8));
+            pressed.setCornerRadius(MapIconUtils.dpToPx(this, 8));
             pressed.setColor(ContextCompat.getColor(this, R.color.gray));
 
             StateListDrawable stateListDrawable = new StateListDrawable();
@@ -890,7 +891,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
                     // the same event objects.
                     for (Trip.Event e : trip.getEvents()) {
                         if (TextUtils.isEmpty(e.getComment()) && UbiTextUtils.hasEventDetail(e.getType())) {
-                            e.setTripId(trip.getTripId());
+                            e.setEventId(trip.getTripId());
                             toRequest.add(e);
                             pendingCount.incrementAndGet();
                         }
@@ -1159,7 +1160,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
             // The bottom padding is 1.1 times the combined height of the preview stats and info
             // panels. Padding of 50 px plus 200 px gives 275 px, which keeps the fitted route
             // above the sliding panel. Both heights are 0 before layout.
-            map.setPadding(0, AppUtils.dpToPx(this, 20), 0, (int) ((previewStatsPanel.getHeight() + infoTripContainer.getHeight()) * 1.1f));
+            map.setPadding(0, MapIconUtils.dpToPx(this, 20), 0, (int) ((previewStatsPanel.getHeight() + infoTripContainer.getHeight()) * 1.1f));
 
             if (trip.getRoute().size() > 0) {
 
@@ -1220,7 +1221,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
                         // When it has not, IllegalStateException is thrown and the fallback below
                         // centres on the middle route point at zoom 10. For example, a 41-point
                         // route centres on index 20.
-                        final CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(latlngBuilder.build(), AppUtils.dpToPx(this, 10));
+                        final CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(latlngBuilder.build(), MapIconUtils.dpToPx(this, 10));
                         map.moveCamera(cu);
                     } catch (IllegalStateException ex) {
                         final CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(

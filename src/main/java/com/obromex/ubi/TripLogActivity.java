@@ -98,8 +98,8 @@ public class TripLogActivity extends MainActivity implements PieLegendAdapter.Co
         pieChart = (PieChartView) this.findViewById(R.id.chart);
 
         loginProgressView = findViewById(R.id.loginProgress);
-    	showAnimation = ViewAnimations.createShowAnimation(this, loginProgressView);
-		hideAnimation = ViewAnimations.createHideAnimation(this, loginProgressView);
+    	showAnimation = ViewAnimations.fadeIn(this, loginProgressView);
+		hideAnimation = ViewAnimations.fadeOut(this, loginProgressView);
 
 		final ProgressBar progressLogging = (ProgressBar)findViewById(R.id.progressLogging);
 		Animation rotation = AnimationUtils.loadAnimation(this, R.anim.rotate);
@@ -141,7 +141,7 @@ public class TripLogActivity extends MainActivity implements PieLegendAdapter.Co
                 // Reads tripCategories as they were at click time; if the first load has not
                 // returned yet, the table has a caption and no rows.
                 for (int i = 0; i < tripCategories.size(); i++) {
-                    TripCategory category = UBIApplication.getInstance().getTripCategory(tripCategories.get(i).getTagId());
+                    TripCategory category = application.getTripCategory(tripCategories.get(i).getTagId());
                     CategoriesStateSpec spec = tripCategories.get(i);
 
                     int distance = 0;

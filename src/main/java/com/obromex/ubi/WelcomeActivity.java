@@ -65,9 +65,9 @@ public class WelcomeActivity extends AppCompatActivity {
         updateStatusBarColor();
         viewPager.setAdapter(fragmentListPagerAdapter);
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 currentPosition = position;
                 updateStatusBarColor();
                 counterView.setText(String.format(counterFormat, position + 1, pageCount));
@@ -77,12 +77,12 @@ public class WelcomeActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -157,7 +157,7 @@ public class WelcomeActivity extends AppCompatActivity {
      */
     private void buildFragmentList() {
         String deviceType = prefs.getString("deviceType", "");
-        if (prefs.getBoolean("tosEnabled", false) && (TextUtils.isEmpty(prefs.getString("tosAcceptedAt", "")) || UbiTextUtils.isOutdated(prefs.getString("tosAcceptedAt", "")))) {
+        if (prefs.getBoolean("tosEnabled", false) && (TextUtils.isEmpty(prefs.getString("tosAcceptedAt", "")) || UbiTextUtils.isNullOrEmptyOrNullString(prefs.getString("tosAcceptedAt", "")))) {
             fragments.add(new WelcomeTosFragment());
         }
         if (!TextUtils.isEmpty(deviceType) && prefs.getBoolean("welcome_screen", true)) {

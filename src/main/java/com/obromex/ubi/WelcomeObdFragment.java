@@ -15,11 +15,11 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.obromex.dd.networking.requests.DeviceStatusRequest;
-import com.obromex.dd.networking.responses.DeviceStatusResponse;
+import com.obromex.dd.networking.request.FetchTripsRequest;
+import com.obromex.dd.networking.responses.ServerCheckResponse;
 import com.obromex.ubi.customviews.CustomTypefaceSpan;
 import com.obromex.ubi.utils.NetworkErrorHandler;
-import com.obromex.ubi.utils.SpannableUtils;
+import com.obromex.ubi.utils.StyledFormatter;
 import com.obromex.ubi.utils.ViewAnimations;
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
@@ -36,7 +36,7 @@ public class WelcomeObdFragment extends Fragment implements View.OnClickListener
     private ProgressBar progressBar;
     private ImageView animationImage;
     private Button okButton;
-    private RequestListener<DeviceStatusResponse> requestListener;
+    private RequestListener<ServerCheckResponse> requestListener;
     private TextView notificationText;
     private TextView skipText;
     private boolean deviceReady;
@@ -70,7 +70,7 @@ public class WelcomeObdFragment extends Fragment implements View.OnClickListener
         Typeface font = Typeface.createFromAsset(getResources().getAssets(), getString(R.string.font_file_medium));
         CustomTypefaceSpan clickSpan = new CustomTypefaceSpan(font);
 
-        enableTextView.setText(SpannableUtils.formatWithClickSpan(
+        enableTextView.setText(StyledFormatter.formatWithClickSpan(
                 getString(R.string.Welcome_OBD),
                 getString(R.string.Welcome_OBD_instruction),
                 clickSpan));
@@ -83,14 +83,14 @@ public class WelcomeObdFragment extends Fragment implements View.OnClickListener
     }
 
     private void requestDeviceStatus() {
-        spiceManager.execute(new DeviceStatusRequest(url), requestListener);
+        spiceManager.execute(new FetchTripsRequest(url), requestListener);
     }
 
     private void createRequestListener() {
         requestListener = new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
-                DeviceStatusResponse statusResponse = (DeviceStatusResponse) o;
+                ServerCheckResponse statusResponse = (ServerCheckResponse) o;
                 onServerCheck(statusResponse);
             }
 
@@ -102,10 +102,10 @@ public class WelcomeObdFragment extends Fragment implements View.OnClickListener
 
             // A null response changes nothing on screen, so the progress bar stays visible and no
             // button is shown.
-            public void onServerCheck(DeviceStatusResponse statusResponse) {
+            public void onServerCheck(ServerCheckResponse statusResponse) {
                 if (statusResponse != null) {
-                    if (statusResponse.getServerCheck().getDeviceStatus() != null) {
-                        if (statusResponse.getServerCheck().getDeviceStatus().isReady()) {
+                    if (statusResponse.getServerCheck().getDeviceSpec() != null) {
+                        if (statusResponse.getServerCheck().getDeviceSpec().getActive()) {
                             showReadyState();
                         } else {
                             showFailureState();

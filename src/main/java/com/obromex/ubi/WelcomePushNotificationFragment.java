@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obromex.ubi.customviews.CustomTypefaceSpan;
-import com.obromex.ubi.utils.SpannableUtils;
+import com.obromex.ubi.utils.StyledFormatter;
 import com.selective.drive.R;
 
 /**
@@ -34,7 +34,7 @@ public class WelcomePushNotificationFragment extends Fragment {
         Typeface font = Typeface.createFromAsset(getResources().getAssets(), getString(R.string.font_file_medium));
         CustomTypefaceSpan clickSpan = new CustomTypefaceSpan(font);
 
-        enableTextView.setText(SpannableUtils.formatWithClickSpan(
+        enableTextView.setText(StyledFormatter.formatWithClickSpan(
                 getString(R.string.push_notifications),
                 getString(R.string.Welcome_need_push_notifications_instruction),
                 clickSpan));

@@ -89,7 +89,7 @@ public class WelcomeTosFragment extends Fragment {
         ImageView bgImageVIew = v.findViewById(R.id.imageBg);
 
         DisplayImageOptions options = new DisplayImageOptions.Builder()
-                .a(true).b(true).a();
+                .cacheInMemory(true).cacheOnDisk(true).build();
         ImageLoader.getInstance().displayImage(preferences.getString("login_bg_image", ""), bgImageVIew, options);
 
         // Needed so that links inside the HTML terms respond to taps.

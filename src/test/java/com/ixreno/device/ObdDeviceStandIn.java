@@ -31,12 +31,12 @@ import java.util.UUID;
  * requests and partition chunks (a partition image is a 4-byte length, the firmware and a sum
  * byte). Its manoeuvre detector is fed through detect(); the first two manoeuvres calibrate it.
  */
-final class ObdDeviceStandIn {
+public final class ObdDeviceStandIn {
     private static final UUID SERVICE = UUID.fromString("58d79b40-bc2e-11e4-b205-0002a5d5c51b");
     private static final UUID WRITE = UUID.fromString("6a6e79a0-bc2e-11e4-bad4-0002a5d5c51b");
     private static final UUID READ = UUID.fromString("645706e0-bc2e-11e4-97e7-0002a5d5c51b");
     private static final UUID CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    static final long LICENCE_CHECK_MS = 300;
+    public static final long LICENCE_CHECK_MS = 300;
     private static final int LICENCE_NOT_VALID = 0xc3;
     private static final int CALIBRATION_MANOEUVRES = 2;
 
@@ -61,19 +61,19 @@ final class ObdDeviceStandIn {
     private int imageLength;
     private final ByteArrayOutputStream image = new ByteArrayOutputStream();
 
-    ObdDeviceStandIn(String name, String address) {
+    public ObdDeviceStandIn(String name, String address) {
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::link);
     }
 
-    void powerOn() {
+    public void powerOn() {
         powered = true;
         handler.post(advertise);
     }
 
     /** A manoeuvre the device's sensors detected: type and strength as the protocol codes them. */
-    void detect(int type, int value) {
+    public void detect(int type, int value) {
         if (!calibrated) {
             calibration[manoeuvres % calibration.length] = (byte) value;
             if (++manoeuvres >= CALIBRATION_MANOEUVRES) {
@@ -84,15 +84,15 @@ final class ObdDeviceStandIn {
         send(new byte[]{0x30, 0x03, 0x50, (byte) type, (byte) value});
     }
 
-    int pings() {
+    public int pings() {
         return pings;
     }
 
-    int firmwareVersion() {
+    public int firmwareVersion() {
         return firmwareVersion;
     }
 
-    boolean isLinked() {
+    public boolean isLinked() {
         return gatt != null;
     }
 

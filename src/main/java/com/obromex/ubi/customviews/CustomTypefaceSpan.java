@@ -18,6 +18,10 @@ public class CustomTypefaceSpan extends TypefaceSpan {
         this.color = color;
     }
 
+    public CustomTypefaceSpan(Typeface typeface) {
+        this("sans-serif", typeface, 0);
+    }
+
     @Override
     public void updateDrawState(TextPaint ds) {
         applyStyle(ds, typeface, color);

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
-import com.obromex.ubi.AppResources;
 import com.obromex.ubi.utils.UbiTextUtils;
 import com.selective.drive.R;
 
@@ -24,7 +23,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import org.a.a.a.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Compound input: a country-code label plus a national-number field that is reformatted as the
@@ -61,7 +60,7 @@ public class PhoneEditText extends LinearLayout {
     private void setHint(AttributeSet attrs) {
         // Reads only the first attribute of the styleable; the two-argument constructors set the
         // hint before initViews, so the inflated field receives it.
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.HintStyleable.HintText);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HintText);
         hintText = a .getString(0);
         a.recycle();
     }
@@ -77,7 +76,7 @@ public class PhoneEditText extends LinearLayout {
     public String getPhoneNumber() {
         // With no country or empty input this returns "", while a number the library rejects
         // returns null; callers can tell "not entered" from "invalid".
-        if (selectedCountry != null && !b_2.a(phoneInput.getText().toString())) {
+        if (selectedCountry != null && !StringUtils.isEmpty(phoneInput.getText().toString())) {
             Phonenumber.PhoneNumber num
                     = new Phonenumber.PhoneNumber().setCountryCode(selectedCountry.getCodeInt()).setNationalNumber(Long.parseLong(phoneInput.getText().toString()));
             if (PhoneNumberUtil.getInstance().isValidNumber(num)) {

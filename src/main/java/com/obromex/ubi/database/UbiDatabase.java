@@ -44,15 +44,19 @@ public class UbiDatabase extends SQLiteOpenHelper {
     private boolean closed;
     private final Gson gson = new Gson();
 
+    /** One database per application, opened again after close(). */
     public static synchronized UbiDatabase getInstance(Context context) {
-        if (instance == null || instance.closed) {
+        if (instance == null || instance.closed || instance.context != context.getApplicationContext()) {
             instance = new UbiDatabase(context.getApplicationContext());
         }
         return instance;
     }
 
+    private final Context context;
+
     private UbiDatabase(Context context) {
         super(context, NAME, null, VERSION);
+        this.context = context;
     }
 
     private static final String[] CREATE = {

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.c_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -71,21 +71,21 @@ public class FirstSignInDialog extends DialogFragment implements MaterialDialog.
         // With no untracked vehicles the span is a single space, so no zero is printed; with 3 it
         // becomes " 3 ", padded so the red count stays apart from the surrounding words.
         SpannableString st = new SpannableString(untrackedVehiclesCount > 0 ? " " + untrackedVehiclesCount + " " : " ");
-        st.setSpan(new ForegroundColorSpan(c_2.c(getActivity(), R.color.red)), 0,
+        st.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.red)), 0,
                 st.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The same count picks the plural form and fills the red span into the styled text.
         tvBody.setText(StyledFormatter.format(getResources().getQuantityText(R.plurals.HomeActivity_driver_accounts_to_setup_count, untrackedVehiclesCount), st));
 
         return new MaterialDialog.Builder(getActivity())
                 .customView(view, false)
-                .h(R.string.HomeActivity_get_started)
-                .i(R.color.blue)
-                .k(R.string.HomeActivity_not_now)
-                .j(R.color.blue)
-                .f(R.color.white)
-                .a(this)
-                .b(this)
-                .b();
+                .positiveText(R.string.HomeActivity_get_started)
+                .positiveColorRes(R.color.blue)
+                .negativeText(R.string.HomeActivity_not_now)
+                .negativeColorRes(R.color.blue)
+                .contentColorRes(R.color.white)
+                .onPositive(this)
+                .onNegative(this)
+                .build();
     }
 
     @Override
@@ -131,9 +131,9 @@ public class FirstSignInDialog extends DialogFragment implements MaterialDialog.
     @Override
     public void show(FragmentManager manager, String tag) {
         try {
-            FragmentTransaction ft = manager.a();
+            FragmentTransaction ft = manager.beginTransaction();
             ft.add(this, tag);
-            ft.c();
+            ft.commit();
         } catch (IllegalStateException e) {
             Log.d("ABSDIALOGFRAG", "Exception", e);
         }

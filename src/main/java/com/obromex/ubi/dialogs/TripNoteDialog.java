@@ -160,7 +160,7 @@ public class TripNoteDialog extends DialogFragment {
                 showProgress(false);
                 // The error message is assumed non-null; empty means success.
                 if (response.getModel().getErrorMessage().isEmpty()) {
-                    noteEdit.setText(response.getAccount().getNote());
+                    noteEdit.setText(response.getAccount().getContent());
                 } else {
                     Toast.makeText(getActivity(), response.getModel().getErrorMessage(), Toast.LENGTH_SHORT).show();
                 }
@@ -185,7 +185,7 @@ public class TripNoteDialog extends DialogFragment {
             public void onNoteAdded(AccountResponse response) {
                 showProgress(false);
                 if (response.getModel().getErrorMessage().isEmpty()) {
-                    noteEdit.setText(response.getAccount().getNote());
+                    noteEdit.setText(response.getAccount().getContent());
                     // listener is used without a null check, so the no-arg constructor path would
                     // fail here.
                     listener.onNoteChanged();
@@ -215,7 +215,7 @@ public class TripNoteDialog extends DialogFragment {
                 showProgress(false);
                 if (response.getModel().getErrorMessage().isEmpty()) {
                     listener.onNoteChanged();
-                    noteEdit.setText(response.getAccount().getNote());
+                    noteEdit.setText(response.getAccount().getContent());
                     TripNoteDialog.this.dismiss();
                 } else {
                     Toast.makeText(getActivity(), response.getModel().getErrorMessage(), Toast.LENGTH_SHORT).show();

@@ -180,8 +180,8 @@ public class TripStatsFragment extends Fragment implements View.OnClickListener 
      * Requires stats to be non-null; onStatsLoaded only calls it after assigning a non-null value.
      */
     private void bindStats() {
-        lessRiskText.setText(UnitUtils.getPercentFormat().format(stats.getDayTimeStats().getLessRiskPercentage()));
-        highRiskText.setText(UnitUtils.getPercentFormat().format(stats.getDayTimeStats().getHighRiskPercentage()));
+        lessRiskText.setText(UnitUtils.getPercentFormat().format(stats.getDayTimeStats().getNoImpact()));
+        highRiskText.setText(UnitUtils.getPercentFormat().format(stats.getDayTimeStats().getImpact()));
 
         RoadStats roadStats = stats.getRoadStats();
         highwayView.setText(roadStats.getHighway());

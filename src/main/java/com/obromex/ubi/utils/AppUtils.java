@@ -90,33 +90,33 @@ public class AppUtils {
             message = context.getResources().getString(R.string.trip_stop_message);
         }
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default_channel").a(R.drawable.ic_notification)
-                .a(context.getString(R.string.app_name))
-                .c(message)
-                .b(message)
-                .setStyle(new NotificationCompat.BigTextStyle().a(message))
-                .b(2)
-                .a(PendingIntent.getActivity(context, 27,
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default_channel").setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(message)
+                .setTicker(message)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setPriority(2)
+                .setContentIntent(PendingIntent.getActivity(context, 27,
                         new Intent(context, InitActivity.class),
                         PendingIntent.FLAG_CANCEL_CURRENT))
                 .setVibrate(inTripNow ? new long[]{0, 1000} : new long[]{0, 400, 200, 400})
                 .setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" +
                         context.getPackageName() + "/" +
                         (inTripNow ? R.raw.beep_sound : R.raw.double_beep_sound)))
-                .b(true);
+                .setAutoCancel(true);
 
         if (Build.VERSION.SDK_INT >= 21) {
             builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
         }
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         NotificationManager nMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Posts only when the vehicle's settings enable the matching start or stop notification.
         // The broadcast above is sent either way.
         Driver.DriverNotificationSettings settings = UBIApplication.getDatabase().
                 getNotificationSettings(preferences.getLong("vehicle_id", 0));
-        if (((inTripNow && (settings.getTripStartNotification() == 1)) || (!inTripNow && (settings.getTripStopNotification() == 1))) &&
+        if (((inTripNow && (settings.getNotificationsTripStart() == 1)) || (!inTripNow && (settings.getNotificationsTripStop() == 1))) &&
                 nMgr != null) {
             // On Android O and later a channel must exist before posting. Re-creating a channel
             // with the same id does not duplicate it.
@@ -241,14 +241,14 @@ public class AppUtils {
         }
 
         // Clears the launcher badge count to 0 on logout.
-        ShortcutBadger.a(appContext, 0);
+        ShortcutBadger.applyCount(appContext, 0);
 
         // Disconnects only for BLE devices, and only when Bluetooth permissions are held. Any
         // failure is logged so that logout still continues.
-        if ("ble".equals(DeviceUtils.getDeviceType(appContext)) && PermissionUtils.hasBluetoothPermissions(appContext)) {
+        if ("ble".equals(DeviceUtils.getDeviceType(appContext)) && PermissionUtils.hasRequiredPermissions(appContext)) {
             try {
-                if (DeviceManager.getInstance().getConnectedDevice() != null) {
-                    DeviceManager.getInstance().getConnectedDevice().disconnect();
+                if (DeviceManager.getInstance().getActiveConnection() != null) {
+                    DeviceManager.getInstance().getActiveConnection().disconnect();
                 }
             } catch (Exception e) {
                 Log.e("Exception", "Error logout");
@@ -369,14 +369,14 @@ public class AppUtils {
                     public void onRequestFailure(SpiceException e) {
                         state.setLoading(false);
                         state.setSuccessful(false);
-                        NetworkErrorHandler.handleError(e, activity, "");
+                        NetworkErrorHandler.handleSpiceException(e, activity, "");
                     }
 
                     public void handleUsers(UsersResponse response) {
                         state.setLoading(true);
-                        if (!TextUtils.isEmpty(response.getStatus().getMessage())) {
+                        if (!TextUtils.isEmpty(response.getModel().getErrorMessage())) {
                             state.setSuccessful(false);
-                            showToast(activity, response.getStatus().getMessage());
+                            showToast(activity, response.getModel().getErrorMessage());
                         } else {
                             state.setSuccessful(true);
                             logoutAndRestart(activity);
@@ -417,7 +417,7 @@ public class AppUtils {
      * closes the database. This goes further than the partial reset, and InitActivity is started
      * again with a fresh task.
      */
-    public static void confirmLogout(android.support.v4.app.l fragmentManager, Context context) {
+    public static void confirmLogout(android.support.v4.app.FragmentManager fragmentManager, Context context) {
         final Context applicationContext = context;
         final SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         final UbiDatabase database = UBIApplication.getDatabase();
@@ -441,7 +441,7 @@ public class AppUtils {
             popupMessage = context.getString(R.string.logout_confirmation_question_non_driver);
         }
 
-        DialogHelper.showConfirmDialog(fragmentManager, (dialog, which) -> logoutWithProgress(applicationContext, false, false, new Runnable() {
+        DialogHelper.showTitledDialog(fragmentManager, (dialog, which) -> logoutWithProgress(applicationContext, false, false, new Runnable() {
             @Override
             public void run() {
                 appPreferences.edit().clear().apply();
@@ -595,7 +595,7 @@ public class AppUtils {
 
     public static void applyTheme(SharedPreferences prefs, ContextThemeWrapper ctx,
                                   String screen) {
-        ScreenHistoryRecorder.forScreen(ctx, screen).record(prefs);
+        ScreenHistoryRecorder.forScreen(ctx, screen).recordScreen(prefs);
     }
 
     public static void hideKeyboard(Activity activity) {
@@ -660,17 +660,17 @@ public class AppUtils {
             }
             if (add) {
                 String message = context.getString(R.string.air_mode_notification);
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default_channel").a(R.drawable.ic_notification)
-                        .a(context.getString(R.string.app_name))
-                        .c(message)
-                        .b(message)
-                        .setStyle(new NotificationCompat.BigTextStyle().a(message))
-                        .b(2)
-                        .a(true);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default_channel").setSmallIcon(R.drawable.ic_notification)
+                        .setContentTitle(context.getString(R.string.app_name))
+                        .setContentText(message)
+                        .setTicker(message)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                        .setPriority(2)
+                        .setOngoing(true);
                 if (Build.VERSION.SDK_INT >= 21) {
                     builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
                 }
-                nMgr.notify(28, builder.a());
+                nMgr.notify(28, builder.build());
             } else {
                 nMgr.cancel(28);
             }

@@ -30,7 +30,8 @@ import java.util.Observer;
  * Tracking state of this phone. The device type ("smartphone", "ibeacon", "ble", "obd") comes
  * from the server; the phone tracks trips itself for the first three. The tracking mode in
  * "currentTracking" tells LocationService how to ask for locations: "trip" while a trip runs,
- * "auto" while auto start watches for one, "passive" otherwise, "disabled" when tracking is off.
+ * "auto" while auto start watches for one, "passive" otherwise, "disabled" when tracking is off;
+ * a change is announced with the "com.obromex.tracking.state" broadcast.
  */
 public class DeviceUtils {
     private static final long CHECK_INTERVAL_MS = 15 * 60 * 1000L;
@@ -100,6 +101,9 @@ public class DeviceUtils {
         SharedPreferences prefs = prefs(context);
         String previous = prefs.getString("currentTracking", "disabled");
         prefs.edit().putString("currentTracking", mode).apply();
+        if (!mode.equals(previous)) {
+            context.sendBroadcast(new Intent("com.obromex.tracking.state"));
+        }
         Intent service = new Intent(context, LocationService.class);
         if (mode.equals("disabled")) {
             context.stopService(service);

@@ -27,12 +27,12 @@ public class DialogHelper {
 
     public static void showCancelDialog(FragmentManager mFragmentManager, String cancelText, Context mContext) {
         dialog = new MaterialDialog.Builder(mContext)
-                .b(cancelText)
-                .k(R.string.cancel)
-                .j(R.color.dialog_button_material_lightblue_500)
-                .c(R.color.dialog_title_material_black)
-                .f(R.color.dialog_content_material_grey_700)
-                .b((materialDialog, dialogAction) -> materialDialog.cancel());
+                .content(cancelText)
+                .negativeText(R.string.cancel)
+                .negativeColorRes(R.color.dialog_button_material_lightblue_500)
+                .titleColorRes(R.color.dialog_title_material_black)
+                .contentColorRes(R.color.dialog_content_material_grey_700)
+                .onNegative((materialDialog, dialogAction) -> materialDialog.cancel());
         // The fragment is shown without a tag, so it cannot be looked up later with
         // findFragmentByTag(). Showing twice stacks two dialogs rather than replacing one.
         BaseDialog.newInstance(dialog).show(mFragmentManager, null);
@@ -40,70 +40,70 @@ public class DialogHelper {
 
     public static void showSpannedCancelDialog(FragmentManager mFragmentManager, Spanned str, Context mContext) {
         dialog = new MaterialDialog.Builder(mContext)
-                .b(str)
-                .k(R.string.cancel)
-                .j(R.color.dialog_button_material_lightblue_500)
-                .c(R.color.dialog_title_material_black)
-                .f(R.color.dialog_content_material_grey_700)
-                .b((materialDialog, dialogAction) -> materialDialog.cancel());
+                .content(str)
+                .negativeText(R.string.cancel)
+                .negativeColorRes(R.color.dialog_button_material_lightblue_500)
+                .titleColorRes(R.color.dialog_title_material_black)
+                .contentColorRes(R.color.dialog_content_material_grey_700)
+                .onNegative((materialDialog, dialogAction) -> materialDialog.cancel());
         BaseDialog.newInstance(dialog).show(mFragmentManager, null);
     }
 
     public static void showOkDialog(FragmentManager mFragmentManager, String cancelText, Context mContext){
         dialog = new MaterialDialog.Builder(mContext)
-                .b(cancelText)
-                .h(R.string.OK)
-                .j(R.color.dialog_button_material_lightblue_500)
-                .c(R.color.dialog_title_material_black)
-                .f(R.color.dialog_content_material_grey_700)
-                .a((materialDialog, dialogAction) -> materialDialog.cancel());
+                .content(cancelText)
+                .positiveText(R.string.OK)
+                .negativeColorRes(R.color.dialog_button_material_lightblue_500)
+                .titleColorRes(R.color.dialog_title_material_black)
+                .contentColorRes(R.color.dialog_content_material_grey_700)
+                .onPositive((materialDialog, dialogAction) -> materialDialog.cancel());
         BaseDialog.newInstance(dialog).show(mFragmentManager, null);
     }
 
     public static void showOkCallbackDialog(FragmentManager mFragmentManager, String cancelText, Context mContext, MaterialDialog.SingleButtonCallback callback){
         dialog = new MaterialDialog.Builder(mContext)
-                .b(cancelText)
-                .h(R.string.OK)
-                .i(R.color.dialog_button_material_lightblue_500)
-                .c(R.color.dialog_title_material_black)
-                .f(R.color.dialog_content_material_grey_700)
-                .a(callback);
+                .content(cancelText)
+                .positiveText(R.string.OK)
+                .positiveColorRes(R.color.dialog_button_material_lightblue_500)
+                .titleColorRes(R.color.dialog_title_material_black)
+                .contentColorRes(R.color.dialog_content_material_grey_700)
+                .onPositive(callback);
         BaseDialog.newInstance(dialog).show(mFragmentManager, null);
     }
 
     public static void showTitledDialog(FragmentManager mFragmentManager, MaterialDialog.SingleButtonCallback callback, String title, String okText, Context mContext, String msg){
         dialog = new MaterialDialog.Builder(mContext)
-                .a(title)
-                .b(msg)
-                .c(okText)
-                .i(R.color.dialog_button_material_lightblue_500)
-                .c(R.color.dialog_title_material_black)
-                .f(R.color.dialog_content_material_grey_700)
-                .a(callback)
-                .a(false);
+                .title(title)
+                .content(msg)
+                .positiveText(okText)
+                .positiveColorRes(R.color.dialog_button_material_lightblue_500)
+                .titleColorRes(R.color.dialog_title_material_black)
+                .contentColorRes(R.color.dialog_content_material_grey_700)
+                .onPositive(callback)
+                .canceledOnTouchOutside(false);
         BaseDialog.newInstance(dialog).show(mFragmentManager, null);
     }
 
     public static void showResourceDialog(FragmentManager mFragmentManager, int titleRes, int messageRes, Context mContext) {
-        dialog = new MaterialDialog.Builder(mContext).a(titleRes)
-                .d(messageRes)
-                .k(R.string.OK)
-                .j(R.color.dialog_button_material_lightblue_500)
-                .c(R.color.dialog_title_material_black)
-                .f(R.color.dialog_content_material_grey_700)
-                .b((materialDialog, dialogAction) -> materialDialog.cancel());
+        dialog = new MaterialDialog.Builder(mContext).title(titleRes)
+                .content(messageRes)
+                .negativeText(R.string.OK)
+                .negativeColorRes(R.color.dialog_button_material_lightblue_500)
+                .titleColorRes(R.color.dialog_title_material_black)
+                .contentColorRes(R.color.dialog_content_material_grey_700)
+                .onNegative((materialDialog, dialogAction) -> materialDialog.cancel());
         BaseDialog.newInstance(dialog).show(mFragmentManager, null);
 
     }
 
     public static void showTitledMessageDialog(FragmentManager mFragmentManager, String title, String message, Context mContext) {
-        dialog = new MaterialDialog.Builder(mContext).a(title)
-                .b(message)
-                .k(R.string.OK)
-                .j(R.color.dialog_button_material_lightblue_500)
-                .c(R.color.dialog_title_material_black)
-                .f(R.color.dialog_content_material_grey_700)
-                .b((materialDialog, dialogAction) -> materialDialog.cancel());
+        dialog = new MaterialDialog.Builder(mContext).title(title)
+                .content(message)
+                .negativeText(R.string.OK)
+                .negativeColorRes(R.color.dialog_button_material_lightblue_500)
+                .titleColorRes(R.color.dialog_title_material_black)
+                .contentColorRes(R.color.dialog_content_material_grey_700)
+                .onNegative((materialDialog, dialogAction) -> materialDialog.cancel());
         BaseDialog.newInstance(dialog).show(mFragmentManager, null);
     }
 
@@ -112,13 +112,13 @@ public class DialogHelper {
      * later. The returned fragment has already been shown.
      */
     public static BaseDialog showCustomViewDialog(FragmentManager mFragmentManager, String title, String cancelText, Context mContext, View container, MaterialDialog.SingleButtonCallback callback) {
-        dialog = new MaterialDialog.Builder(mContext).a(title)
+        dialog = new MaterialDialog.Builder(mContext).title(title)
                 .customView(container, false)
-                .e(cancelText)
-                .j(R.color.dialog_button_material_lightblue_500)
-                .c(R.color.dialog_title_material_black)
-                .f(R.color.dialog_content_material_grey_700)
-                .b(callback);
+                .negativeText(cancelText)
+                .negativeColorRes(R.color.dialog_button_material_lightblue_500)
+                .titleColorRes(R.color.dialog_title_material_black)
+                .contentColorRes(R.color.dialog_content_material_grey_700)
+                .onNegative(callback);
         BaseDialog fragment = BaseDialog.newInstance(dialog);
         fragment.show(mFragmentManager, null);
         return fragment;
@@ -129,36 +129,36 @@ public class DialogHelper {
      * array and that index must agree, or no row is preselected.
      */
     public static void showListDialog(FragmentManager mFragmentManager, String title, Context context, CharSequence[] items, MaterialDialog.ListCallbackSingleChoice itemCallback, MaterialDialog.SingleButtonCallback callback, int position) {
-        dialog = new MaterialDialog.Builder(context).a(title)
+        dialog = new MaterialDialog.Builder(context).title(title)
                 .items(items)
-                .k(R.string.cancel)
+                .negativeText(R.string.cancel)
                 .itemsCallbackSingleChoice(position, itemCallback)
-                .j(R.color.dialog_button_material_lightblue_500)
-                .c(R.color.dialog_title_material_black)
-                .f(R.color.dialog_content_material_grey_700)
-                .b(callback);
+                .negativeColorRes(R.color.dialog_button_material_lightblue_500)
+                .titleColorRes(R.color.dialog_title_material_black)
+                .contentColorRes(R.color.dialog_content_material_grey_700)
+                .onNegative(callback);
         BaseDialog.newInstance(dialog).show(mFragmentManager, null);
     }
 
     public static void showViewDialog(FragmentManager mFragmentManager, MaterialDialog.SingleButtonCallback callback, String title, Context context, View view) {
         dialog = new MaterialDialog.Builder(context)
                 .customView(view, false)
-                .c(title)
-                .i(R.color.dialog_button_material_lightblue_500)
-                .c(R.color.dialog_title_material_black)
-                .f(R.color.dialog_content_material_grey_700)
-                .a(callback);
+                .positiveText(title)
+                .positiveColorRes(R.color.dialog_button_material_lightblue_500)
+                .titleColorRes(R.color.dialog_title_material_black)
+                .contentColorRes(R.color.dialog_content_material_grey_700)
+                .onPositive(callback);
         BaseDialog.newInstance(dialog).show(mFragmentManager, null);
     }
 
     public static void showViewMessageDialog(FragmentManager fm, Context context, String title, View view) {
         dialog = new MaterialDialog.Builder(context)
                 .customView(view, false)
-                .h(R.string.OK)
-                .a(title)
-                .j(R.color.dialog_button_material_lightblue_500)
-                .c(R.color.dialog_title_material_black)
-                .f(R.color.dialog_content_material_grey_700);
+                .positiveText(R.string.OK)
+                .title(title)
+                .negativeColorRes(R.color.dialog_button_material_lightblue_500)
+                .titleColorRes(R.color.dialog_title_material_black)
+                .contentColorRes(R.color.dialog_content_material_grey_700);
         BaseDialog.newInstance(dialog).show(fm, null);
     }
 
@@ -168,32 +168,32 @@ public class DialogHelper {
      */
     public static void showDismissDialog(FragmentManager fm, MaterialDialog.SingleButtonCallback callback, String title, Context context, View view) {
         dialog = new MaterialDialog.Builder(context).customView(view, false)
-                .c(title)
-                .k(R.string.cancel)
-                .b(false)
-                .i(R.color.dialog_button_material_lightblue_500)
-                .j(R.color.dialog_button_material_lightblue_500)
-                .c(R.color.dialog_title_material_black)
-                .f(R.color.dialog_content_material_grey_700)
-                .a(callback)
-                .b((materialDialog, dialogAction) -> materialDialog.dismiss());
+                .positiveText(title)
+                .negativeText(R.string.cancel)
+                .cancelable(false)
+                .positiveColorRes(R.color.dialog_button_material_lightblue_500)
+                .negativeColorRes(R.color.dialog_button_material_lightblue_500)
+                .titleColorRes(R.color.dialog_title_material_black)
+                .contentColorRes(R.color.dialog_content_material_grey_700)
+                .onPositive(callback)
+                .onNegative((materialDialog, dialogAction) -> materialDialog.dismiss());
         BaseDialog.newInstance(dialog).show(fm, null);
     }
 
     public static void showThreeTextDialog(FragmentManager fm, MaterialDialog.SingleButtonCallback callback, String title, String contentRight, String contentLeft, Context context, View customView) {
         dialog = new MaterialDialog.Builder(context).customView(customView, false)
-                .a(title)
-                .b(GravityEnum.END)
-                .a(GravityEnum.START)
-                .c(contentRight)
-                .e(contentLeft)
-                .b(false)
-                .i(R.color.dialog_button_material_lightblue_500)
-                .j(R.color.dialog_button_material_lightblue_500)
-                .c(R.color.dialog_title_material_black)
-                .f(R.color.dialog_content_material_grey_700)
-                .a(callback)
-                .b((materialDialog, dialogAction) -> materialDialog.dismiss());
+                .title(title)
+                .buttonsGravity(GravityEnum.END)
+                .titleGravity(GravityEnum.START)
+                .positiveText(contentRight)
+                .negativeText(contentLeft)
+                .cancelable(false)
+                .positiveColorRes(R.color.dialog_button_material_lightblue_500)
+                .negativeColorRes(R.color.dialog_button_material_lightblue_500)
+                .titleColorRes(R.color.dialog_title_material_black)
+                .contentColorRes(R.color.dialog_content_material_grey_700)
+                .onPositive(callback)
+                .onNegative((materialDialog, dialogAction) -> materialDialog.dismiss());
         BaseDialog.newInstance(dialog).show(fm, null);
     }
 
@@ -203,59 +203,59 @@ public class DialogHelper {
      */
     public static void showDialogWithListeners(FragmentManager fm, MaterialDialog.SingleButtonCallback callback, String title, MaterialDialog.SingleButtonCallback secondCallback, String okText, Context mContext, View container) {
         dialog = new MaterialDialog.Builder(mContext).customView(container, false)
-                .c(title)
-                .e(okText)
-                .d("cancel")
-                .a(callback)
-                .b(secondCallback)
-                .b(false)
-                .c((materialDialog, dialogAction) -> materialDialog.cancel())
-                .c(R.color.dialog_title_material_black)
-                .f(R.color.dialog_content_material_grey_700);
+                .positiveText(title)
+                .negativeText(okText)
+                .neutralText("cancel")
+                .onPositive(callback)
+                .onNegative(secondCallback)
+                .cancelable(false)
+                .onNeutral((materialDialog, dialogAction) -> materialDialog.cancel())
+                .titleColorRes(R.color.dialog_title_material_black)
+                .contentColorRes(R.color.dialog_content_material_grey_700);
         BaseDialog.newInstance(dialog).show(fm, null);
     }
 
     public static void showDialogWithTwoCallbacks(FragmentManager fm, MaterialDialog.SingleButtonCallback callback, MaterialDialog.SingleButtonCallback secondCallback, String title, String cancelText, Context mContext, View container) {
-        dialog = new MaterialDialog.Builder(mContext).a(cancelText)
+        dialog = new MaterialDialog.Builder(mContext).title(cancelText)
                 .customView(container, false)
-                .b(false)
-                .c(title)
-                .k(R.string.cancel)
-                .i(R.color.dialog_button_material_lightblue_500)
-                .j(R.color.dialog_button_material_lightblue_500)
-                .c(R.color.dialog_title_material_black)
-                .f(R.color.dialog_content_material_grey_700)
-                .a(callback)
-                .b(secondCallback);
+                .cancelable(false)
+                .positiveText(title)
+                .negativeText(R.string.cancel)
+                .positiveColorRes(R.color.dialog_button_material_lightblue_500)
+                .negativeColorRes(R.color.dialog_button_material_lightblue_500)
+                .titleColorRes(R.color.dialog_title_material_black)
+                .contentColorRes(R.color.dialog_content_material_grey_700)
+                .onPositive(callback)
+                .onNegative(secondCallback);
         BaseDialog.newInstance(dialog).show(fm, null);
     }
 
     public static void showDialogWithCallbacks(FragmentManager fm, MaterialDialog.SingleButtonCallback callback, MaterialDialog.SingleButtonCallback secondCallback, String title, String okText, Context mContext, String cancelText) {
-        dialog = new MaterialDialog.Builder(mContext).a(title)
-                .b(cancelText)
-                .c(okText)
-                .k(R.string.cancel)
-                .i(R.color.dialog_button_material_lightblue_500)
-                .j(R.color.dialog_button_material_lightblue_500)
-                .c(R.color.dialog_title_material_black)
-                .f(R.color.dialog_content_material_grey_700)
-                .a(callback)
-                .b(secondCallback);
+        dialog = new MaterialDialog.Builder(mContext).title(title)
+                .content(cancelText)
+                .positiveText(okText)
+                .negativeText(R.string.cancel)
+                .positiveColorRes(R.color.dialog_button_material_lightblue_500)
+                .negativeColorRes(R.color.dialog_button_material_lightblue_500)
+                .titleColorRes(R.color.dialog_title_material_black)
+                .contentColorRes(R.color.dialog_content_material_grey_700)
+                .onPositive(callback)
+                .onNegative(secondCallback);
         BaseDialog.newInstance(dialog).show(fm, null);
     }
 
     public static void showFullDialog(FragmentManager fm, MaterialDialog.SingleButtonCallback callback, MaterialDialog.SingleButtonCallback secondCallback, String title, String okText, String cancelText, Context mContext, String message) {
         // Unlike the other helpers, no R.color.dialog_content_material_grey_700 step is applied
         // here.
-        dialog = new MaterialDialog.Builder(mContext).a(title)
-                .b(message)
-                .c(okText)
-                .e(cancelText)
-                .i(R.color.dialog_button_material_lightblue_500)
-                .j(R.color.dialog_button_material_lightblue_500)
-                .c(R.color.dialog_title_material_black)
-                .a(callback)
-                .b(secondCallback);
+        dialog = new MaterialDialog.Builder(mContext).title(title)
+                .content(message)
+                .positiveText(okText)
+                .negativeText(cancelText)
+                .positiveColorRes(R.color.dialog_button_material_lightblue_500)
+                .negativeColorRes(R.color.dialog_button_material_lightblue_500)
+                .titleColorRes(R.color.dialog_title_material_black)
+                .onPositive(callback)
+                .onNegative(secondCallback);
         BaseDialog.newInstance(dialog).show(fm, null);
     }
 
@@ -264,22 +264,22 @@ public class DialogHelper {
                                          String message) {
         // The message is passed through the builder's a(String) step, the one the other helpers
         // use for the title. This dialog has no separate title.
-        dialog = new MaterialDialog.Builder(mContext).a(message)
-                .c(okText)
-                .e(cancelText)
-                .i(R.color.dialog_button_material_lightblue_500)
-                .j(R.color.dialog_button_material_lightblue_500)
-                .c(R.color.dialog_title_material_black)
-                .f(R.color.dialog_content_material_grey_700)
-                .a(callback)
-                .b(secondCallback);
+        dialog = new MaterialDialog.Builder(mContext).title(message)
+                .positiveText(okText)
+                .negativeText(cancelText)
+                .positiveColorRes(R.color.dialog_button_material_lightblue_500)
+                .negativeColorRes(R.color.dialog_button_material_lightblue_500)
+                .titleColorRes(R.color.dialog_title_material_black)
+                .contentColorRes(R.color.dialog_content_material_grey_700)
+                .onPositive(callback)
+                .onNegative(secondCallback);
         BaseDialog.newInstance(dialog).show(fm, null);
     }
 
     /**
      * A thin wrapper. The second callback only cancels the dialog, and message goes into the
      * cancelText slot of showDialogWithCallbacks. Example: showCancelableMessageDialog(fm, cb,
-     * "T", "Go", ctx, "Msg") ends up as a(T).b(Msg).c(Go).
+     * "T", "Go", ctx, "Msg") ends up as title(T).content(Msg).positiveText(Go).
      */
     public static void showCancelableMessageDialog(FragmentManager fm, MaterialDialog.SingleButtonCallback callback, String title, String okText, Context context, String message) {
         showDialogWithCallbacks(fm, callback, (materialDialog, dialogAction) -> materialDialog.cancel(), title, okText, context, message);
@@ -300,29 +300,29 @@ public class DialogHelper {
      * the dialog closes.
      */
     private static void showDismissibleDialog(FragmentManager fm, MaterialDialog.SingleButtonCallback callback, DialogInterface.OnDismissListener dismissListener, String message, Context mContext, String okText) {
-        dialog = new MaterialDialog.Builder(mContext).b(okText)
-                .c(message)
-                .k(R.string.cancel)
-                .i(R.color.dialog_button_material_lightblue_500)
-                .j(R.color.dialog_button_material_lightblue_500)
-                .c(R.color.dialog_title_material_black)
-                .f(R.color.dialog_content_material_grey_700)
-                .a(callback)
-                .b((materialDialog, dialogAction) -> materialDialog.cancel());
+        dialog = new MaterialDialog.Builder(mContext).content(okText)
+                .positiveText(message)
+                .negativeText(R.string.cancel)
+                .positiveColorRes(R.color.dialog_button_material_lightblue_500)
+                .negativeColorRes(R.color.dialog_button_material_lightblue_500)
+                .titleColorRes(R.color.dialog_title_material_black)
+                .contentColorRes(R.color.dialog_content_material_grey_700)
+                .onPositive(callback)
+                .onNegative((materialDialog, dialogAction) -> materialDialog.cancel());
         BaseDialog.newInstance(dialog, dismissListener)
                 .show(fm, null);
     }
 
     public static void showDialogNoView(FragmentManager fm, MaterialDialog.SingleButtonCallback callback, MaterialDialog.SingleButtonCallback secondCallback, String message, Context mContext, String okText) {
-        dialog = new MaterialDialog.Builder(mContext).b(okText)
-                .c(message)
-                .k(R.string.cancel)
-                .i(R.color.dialog_button_material_lightblue_500)
-                .j(R.color.dialog_button_material_lightblue_500)
-                .c(R.color.dialog_title_material_black)
-                .f(R.color.dialog_content_material_grey_700)
-                .a(callback)
-                .b(secondCallback);
+        dialog = new MaterialDialog.Builder(mContext).content(okText)
+                .positiveText(message)
+                .negativeText(R.string.cancel)
+                .positiveColorRes(R.color.dialog_button_material_lightblue_500)
+                .negativeColorRes(R.color.dialog_button_material_lightblue_500)
+                .titleColorRes(R.color.dialog_title_material_black)
+                .contentColorRes(R.color.dialog_content_material_grey_700)
+                .onPositive(callback)
+                .onNegative(secondCallback);
         // Passing null uses the two-argument newInstance overload with no dismiss listener.
         // Showing this dialog with the one-argument overload instead would change which factory is
         // used.
@@ -341,29 +341,29 @@ public class DialogHelper {
      * unchanged.
      */
     private static void showCancelableViewDialog(FragmentManager fm, MaterialDialog.SingleButtonCallback callback, DialogInterface.OnCancelListener cancelListener, String title, String okText, Context mContext, View container, boolean cancelable) {
-        dialog = new MaterialDialog.Builder(mContext).a(title)
+        dialog = new MaterialDialog.Builder(mContext).title(title)
                 .customView(container, false)
-                .b(cancelable)
-                .c(okText)
-                .k(R.string.cancel)
-                .i(R.color.dialog_button_material_lightblue_500)
-                .j(R.color.dialog_button_material_lightblue_500)
-                .c(R.color.dialog_title_material_black)
-                .f(R.color.dialog_content_material_grey_700)
-                .a(callback)
+                .cancelable(cancelable)
+                .positiveText(okText)
+                .negativeText(R.string.cancel)
+                .positiveColorRes(R.color.dialog_button_material_lightblue_500)
+                .negativeColorRes(R.color.dialog_button_material_lightblue_500)
+                .titleColorRes(R.color.dialog_title_material_black)
+                .contentColorRes(R.color.dialog_content_material_grey_700)
+                .onPositive(callback)
                 .cancelListener(cancelListener)
-                .b((materialDialog, dialogAction) -> materialDialog.cancel());
+                .onNegative((materialDialog, dialogAction) -> materialDialog.cancel());
         BaseDialog.newInstance(dialog).show(fm, null);
     }
 
     public static void showItemDialog(FragmentManager fm, MaterialDialog.ListCallbackSingleChoice itemCallback, String title, int position, Context mContext) {
         // position goes to g(int), not to the selection index. The list itself starts with no row
         // preselected.
-        dialog = new MaterialDialog.Builder(mContext).a(title)
-                .g(position)
+        dialog = new MaterialDialog.Builder(mContext).title(title)
+                .items(position)
                 .itemsCallbackSingleChoice(-1, itemCallback)
-                .c(R.color.dialog_title_material_black)
-                .f(R.color.dialog_content_material_grey_700);
+                .titleColorRes(R.color.dialog_title_material_black)
+                .contentColorRes(R.color.dialog_content_material_grey_700);
         BaseDialog.newInstance(dialog).show(fm, null);
     }
 

@@ -6,7 +6,7 @@ import android.text.Spanned;
 import android.text.SpannedString;
 import android.text.style.RelativeSizeSpan;
 
-import com.obromex.ubi.customviews.CustomTypefaceSpan2;
+import com.obromex.ubi.customviews.CustomTypefaceSpan;
 
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -94,7 +94,7 @@ public class StyledFormatter {
      * The title is enlarged by a factor of 1.2 and made clickable, then placed into the template's
      * first specifier.
      */
-    public static SpannedString formatWithClickSpan(String title, String template, CustomTypefaceSpan2 clickSpan) {
+    public static SpannedString formatWithClickSpan(String title, String template, CustomTypefaceSpan clickSpan) {
         SpannableString clickableTitle = new SpannableString(title);
         clickableTitle.setSpan(new RelativeSizeSpan(1.2f), 0, clickableTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         clickableTitle.setSpan(clickSpan, 0, clickableTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -288,8 +288,8 @@ public class UbiTextUtils {
     public static String getOrdinalSuffix(int field) {
         // Suffixes are produced only when no language preference is stored or it is "en". Any
         // other language gets an empty suffix.
-        if (!(UBIApplication.c().getString("preferred_language", "").isEmpty()) &&
-                !(UBIApplication.c().getString("preferred_language", "").equals("en"))) {
+        if (!(UBIApplication.getPreferences().getString("preferred_language", "").isEmpty()) &&
+                !(UBIApplication.getPreferences().getString("preferred_language", "").equals("en"))) {
             return "";
         } else {
             int number = field % 10;
@@ -309,7 +309,7 @@ public class UbiTextUtils {
         return "<sup><small>" + rank + "</small></sup>";
     }
 
-    public static void showAreaStatsDialog(AreaStats areaStats, android.support.v4.app.l fm, Context context) {
+    public static void showAreaStatsDialog(AreaStats areaStats, android.support.v4.app.FragmentManager fm, Context context) {
         int titleId, descriptionId;
         // Ties favour the first branch: equal urban and rural shares pick the city strings.
         if (areaStats.getUrban() >= areaStats.getSuburban() &&
@@ -318,16 +318,16 @@ public class UbiTextUtils {
             titleId = R.string.Dialog_score_stats_title_city;
         } else if (areaStats.getRural() >= areaStats.getSuburban() &&
                 areaStats.getRural() >= areaStats.getUrban()) {
-            descriptionId = R.string.Dialog_score_stats_suburban;
-            titleId = R.string.suburban;
-        } else {
             descriptionId = R.string.Dialog_score_stats_rural;
             titleId = R.string.rural;
+        } else {
+            descriptionId = R.string.Dialog_score_stats_suburban;
+            titleId = R.string.suburban;
         }
         DialogHelper.showResourceDialog(fm, titleId, descriptionId, context);
     }
 
-    public static void showRoadStatsDialog(RoadStats roadStats, android.support.v4.app.l fm, Context context) {
+    public static void showRoadStatsDialog(RoadStats roadStats, android.support.v4.app.FragmentManager fm, Context context) {
         Map.Entry<String, Float> maxStatEntry = null;
         for (Map.Entry<String, Float> stats : roadStats.asMap().entrySet()) {
             // A strictly greater value is required to replace the current entry, so on ties the
@@ -367,7 +367,7 @@ public class UbiTextUtils {
     }
 
     private static CharSequence buildTripMessage(Vehicle vehicle, Trip.EventType eventTyp, TrackPoint point) {
-        Context context = UBIApplication.b();
+        Context context = UBIApplication.getAppContext();
         Typeface semibold, light;
         light = Typeface.createFromAsset(context.getAssets(), context.getString(R.string.font_file_light));
         semibold = Typeface.createFromAsset(context.getAssets(), context.getString(R.string.font_file_medium));
@@ -459,7 +459,7 @@ public class UbiTextUtils {
     }
 
     public static CharSequence getTripEventInlineText(Trip.EventType type, TrackPoint point) {
-        Context context = UBIApplication.b();
+        Context context = UBIApplication.getAppContext();
         switch (type) {
             case START:
                 return context.getString(R.string.trip_event_inline_start);
@@ -496,35 +496,35 @@ public class UbiTextUtils {
     public static CharSequence getTripEventTitle(Trip.EventType type, TrackPoint point) {
         switch (type) {
             case START:
-                return UBIApplication.b().getString(R.string.trip_event_start);
+                return UBIApplication.getAppContext().getString(R.string.trip_event_start);
             case STOP:
-                return UBIApplication.b().getString(R.string.trip_event_stop);
+                return UBIApplication.getAppContext().getString(R.string.trip_event_stop);
             case HARSH_BRAKING:
-                return UBIApplication.b().getString(R.string.trip_event_harsh_braking);
+                return UBIApplication.getAppContext().getString(R.string.trip_event_harsh_braking);
             case HARSH_ACCELERATION:
-                return UBIApplication.b().getString(R.string.trip_event_harsh_acceleration);
+                return UBIApplication.getAppContext().getString(R.string.trip_event_harsh_acceleration);
             case SPEEDING:
-                return UBIApplication.b().getString(R.string.trip_event_speeding);
+                return UBIApplication.getAppContext().getString(R.string.trip_event_speeding);
             case CALL_USAGE:
-                return UBIApplication.b().getString(R.string.trip_event_call_usage);
+                return UBIApplication.getAppContext().getString(R.string.trip_event_call_usage);
             case PHONE_USAGE:
-                return UBIApplication.b().getString(R.string.trip_event_phone_usage);
+                return UBIApplication.getAppContext().getString(R.string.trip_event_phone_usage);
             case HARSH_TURN:
-                return UBIApplication.b().getString(R.string.trip_event_harsh_turn);
+                return UBIApplication.getAppContext().getString(R.string.trip_event_harsh_turn);
             case ARRIVAL_DESTINATION:
-                return UBIApplication.b().getString(R.string.trip_event_destination);
+                return UBIApplication.getAppContext().getString(R.string.trip_event_destination);
             case DAILY_MILEAGE:
-                return UBIApplication.b().getString(R.string.trip_event_daily_milage);
+                return UBIApplication.getAppContext().getString(R.string.trip_event_daily_milage);
             case DRIVING_TIME:
-                return UBIApplication.b().getString(R.string.trip_event_driving_time);
+                return UBIApplication.getAppContext().getString(R.string.trip_event_driving_time);
             case ENGINE_IDLING:
-                return String.format(UBIApplication.b().getString(R.string.trip_event_engine_idling), point.getLabel());
+                return String.format(UBIApplication.getAppContext().getString(R.string.trip_event_engine_idling), point.getLabel());
             case GEOFENCE:
-                return UBIApplication.b().getString(R.string.trip_event_boundry);
+                return UBIApplication.getAppContext().getString(R.string.trip_event_boundry);
             case CRASH_REPORT:
-                return UBIApplication.b().getString(R.string.trip_event_crash);
+                return UBIApplication.getAppContext().getString(R.string.trip_event_crash);
             case MONITOR_SPEEDING:
-                return UBIApplication.b().getString(R.string.trip_event_speed_monitor);
+                return UBIApplication.getAppContext().getString(R.string.trip_event_speed_monitor);
             default:
                 return point.getDriverId();
         }
@@ -537,7 +537,7 @@ public class UbiTextUtils {
     }
 
     public static CharSequence buildTripDetailText(Trip.EventType eventType, TrackPoint point, TimeZone timezone) {
-        Context context = UBIApplication.b();
+        Context context = UBIApplication.getAppContext();
         String[] parts;
         Typeface[] typeface;
         float[] sizes;

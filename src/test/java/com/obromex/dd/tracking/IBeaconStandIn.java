@@ -23,26 +23,26 @@ import java.util.UUID;
  * iBeacon record (proximity UUID, major, minor, calibrated TX power) once a second to the LE scans
  * whose filters match it and to the legacy LE scan callbacks.
  */
-final class IBeaconStandIn {
+public final class IBeaconStandIn {
     private final BluetoothDevice device;
     private final byte[] record;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean powered;
 
-    IBeaconStandIn(String address, UUID uuid, int major, int minor) {
+    public IBeaconStandIn(String address, UUID uuid, int major, int minor) {
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         record = ByteBuffer.allocate(30).put(new byte[]{2, 0x01, 0x06, 0x1a, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15})
                 .putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits())
                 .putShort((short) major).putShort((short) minor).put((byte) -59).array();
     }
 
-    void powerOn() {
+    public void powerOn() {
         powered = true;
         handler.removeCallbacks(advertise);
         handler.post(advertise);
     }
 
-    void powerOff() {
+    public void powerOff() {
         powered = false;
     }
 

@@ -65,7 +65,7 @@ public class SignificantTripsDataManager extends BaseDataManager<List<Trip2>> {
             }
             public void handleSuccess(DriverResponse response) {
                 Log.i("SignifTripsDataManager", "Database finished");
-                callback.onData(DataListener.DataSource.LOCAL, response.getDriver().getTrips());
+                callback.onData(DataListener.DataSource.LOCAL, response.getDriver().getItems());
             }
         });
     }
@@ -98,7 +98,7 @@ public class SignificantTripsDataManager extends BaseDataManager<List<Trip2>> {
                 public void handleResponse(DriverResponse response) {
                     if (TextUtils.isEmpty(response.getModel().getErrorMessage())) {
                         Log.i("SignifTripsDataManager", "Network finished");
-                        callback.onData(DataListener.DataSource.REMOTE, response.getDriver().getTrips());
+                        callback.onData(DataListener.DataSource.REMOTE, response.getDriver().getItems());
                     } else {
                         callback.onError(DataListener.Origin.NETWORK, true, new Exception(response.getModel().getErrorMessage()));
                         preferences.edit().remove("significant_trips_last_loaded").apply();

@@ -572,7 +572,7 @@ public class Vehicle implements Parcelable, ClusterItem, Comparable {
         return result;
     }
 
-    public String getUuidOrDriverRole() {
+    public String getDriverRole() {
         return driverRole;
     }
 
@@ -580,7 +580,7 @@ public class Vehicle implements Parcelable, ClusterItem, Comparable {
         this.driverRole = driverRole;
     }
 
-    public String getDriverStatusValue() {
+    public String getDriverStatus() {
         return driverStatus;
     }
 
@@ -588,7 +588,7 @@ public class Vehicle implements Parcelable, ClusterItem, Comparable {
         this.driverStatus = driverStatus;
     }
 
-    public String getDriverEmailValue() {
+    public String getDriverEmail() {
         return driverEmail;
     }
 
@@ -596,7 +596,7 @@ public class Vehicle implements Parcelable, ClusterItem, Comparable {
         this.driverEmail = driverEmail;
     }
 
-    public String getDriverPhoneNumberValue() {
+    public String getDriverPhoneNumber() {
         return driverPhoneNumber;
     }
 

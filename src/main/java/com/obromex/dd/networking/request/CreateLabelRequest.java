@@ -3,7 +3,7 @@ package com.obromex.dd.networking.request;
 import com.obromex.dd.UBIApplication;
 import com.obromex.dd.networking.ApiUrls;
 import com.obromex.dd.networking.JsonPayload;
-import com.obromex.dd.networking.response.LabelResponse;
+import com.obromex.dd.networking.responses.TripCategoriesResponse;
 import com.obromex.ubi.utils.Logger;
 
 import java.io.DataOutputStream;
@@ -17,13 +17,13 @@ import org.json.JSONObject;
  * Creates a label with a name and a color, and stores the label the server returns in the local
  * database.
  */
-public class CreateLabelRequest extends PostPathRequest<LabelResponse> {
+public class CreateLabelRequest extends PostPathRequest<TripCategoriesResponse> {
     private String url = "";
     private final String name;
     private final String color;
 
     public CreateLabelRequest(String name, String color) {
-        super(LabelResponse.class);
+        super(TripCategoriesResponse.class);
         this.name = name;
         this.color = color;
     }
@@ -55,23 +55,23 @@ public class CreateLabelRequest extends PostPathRequest<LabelResponse> {
     }
 
     @Override
-    LabelResponse parseStream(InputStream inputStream) throws Exception {
+    TripCategoriesResponse parseStream(InputStream inputStream) throws Exception {
         return parseLabel(inputStream);
     }
 
-    LabelResponse parseLabel(InputStream inputStream) throws Exception {
+    TripCategoriesResponse parseLabel(InputStream inputStream) throws Exception {
         String jsonString = readText(inputStream);
-        LabelResponse labelResponse = new LabelResponse();
+        TripCategoriesResponse labelResponse = new TripCategoriesResponse();
         labelResponse.parse(jsonString);
         return labelResponse;
     }
 
     @Override
-    protected void onSuccess(LabelResponse result) {
+    protected void onSuccess(TripCategoriesResponse result) {
         handleLabel(result);
     }
 
-    protected void handleLabel(LabelResponse labelResponse) {
+    protected void handleLabel(TripCategoriesResponse labelResponse) {
         // Assumes the response holds a single created label. What gets saved is whatever
         // getSingleItem returns.
         UBIApplication.getDatabase().saveLabel(labelResponse.getSingleItem());

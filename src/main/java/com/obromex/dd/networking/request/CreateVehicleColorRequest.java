@@ -3,7 +3,7 @@ package com.obromex.dd.networking.request;
 import com.obromex.dd.UBIApplication;
 import com.obromex.dd.networking.ApiUrls;
 import com.obromex.dd.networking.JsonPayload;
-import com.obromex.dd.networking.responses.AiResponse;
+import com.obromex.dd.networking.responses.TripCategoriesResponse;
 import com.obromex.dd.networking.responses.BaseResponse;
 
 import java.io.DataOutputStream;
@@ -26,7 +26,7 @@ public class CreateVehicleColorRequest extends PutPathRequest {
 	private final int vehicleId;
 
 	public CreateVehicleColorRequest(String name, String color, int vehicleId) {
-		super(AiResponse.class);
+		super(TripCategoriesResponse.class);
 		this.name = name;
 		this.color = color;
 		this.vehicleId = vehicleId;
@@ -55,9 +55,9 @@ public class CreateVehicleColorRequest extends PutPathRequest {
 	}
 
 	@Override
-	AiResponse parseStream(InputStream inputStream) throws Exception {
+	TripCategoriesResponse parseStream(InputStream inputStream) throws Exception {
 		String result = readText(inputStream);
-		AiResponse response = new AiResponse();
+		TripCategoriesResponse response = new TripCategoriesResponse();
 		response.parse(result);
 		return response;
 	}
@@ -68,10 +68,10 @@ public class CreateVehicleColorRequest extends PutPathRequest {
 
 	@Override
 	protected void onSuccess(BaseResponse response) {
-		handleVehicle((AiResponse) response);
+		handleVehicle((TripCategoriesResponse) response);
 	}
 
-	protected void handleVehicle(AiResponse response) {
+	protected void handleVehicle(TripCategoriesResponse response) {
 		// getSingleItem is saved without a null check, unlike the schedule and user requests.
 		UBIApplication.getDatabase().saveTripCategory(response.getSingleItem());
 	}

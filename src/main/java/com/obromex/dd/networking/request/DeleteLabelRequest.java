@@ -2,7 +2,7 @@ package com.obromex.dd.networking.request;
 
 import com.obromex.dd.UBIApplication;
 import com.obromex.dd.networking.ApiUrls;
-import com.obromex.dd.networking.response.LabelResponse;
+import com.obromex.dd.networking.responses.TripCategoriesResponse;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -10,12 +10,12 @@ import java.net.HttpURLConnection;
 /**
  * Deletes a label on the server and removes it from the local database on success.
  */
-public class DeleteLabelRequest extends BaseDeleteEntityRequest<LabelResponse> {
+public class DeleteLabelRequest extends BaseDeleteEntityRequest<TripCategoriesResponse> {
     private String url = "";
     private final int labelId;
 
     public DeleteLabelRequest(int labelId) {
-        super(LabelResponse.class);
+        super(TripCategoriesResponse.class);
         this.labelId = labelId;
     }
 
@@ -31,23 +31,23 @@ public class DeleteLabelRequest extends BaseDeleteEntityRequest<LabelResponse> {
     }
 
     @Override
-    LabelResponse parseStream(InputStream inputStream) throws Exception {
+    TripCategoriesResponse parseStream(InputStream inputStream) throws Exception {
         return parseLabel(inputStream);
     }
 
-    LabelResponse parseLabel(InputStream inputStream) throws Exception {
+    TripCategoriesResponse parseLabel(InputStream inputStream) throws Exception {
         String jsonString = readText(inputStream);
-        LabelResponse labelResponse = new LabelResponse();
+        TripCategoriesResponse labelResponse = new TripCategoriesResponse();
         labelResponse.parse(jsonString);
         return labelResponse;
     }
 
     @Override
-    protected void onSuccess(LabelResponse result) {
+    protected void onSuccess(TripCategoriesResponse result) {
         handleLabel(result);
     }
 
-    protected void handleLabel(LabelResponse labelResponse) {
+    protected void handleLabel(TripCategoriesResponse labelResponse) {
         // The label is removed by the id given to this request, whatever the response contains.
         UBIApplication.getDatabase().removeLabel(labelId);
     }

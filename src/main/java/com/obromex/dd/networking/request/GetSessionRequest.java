@@ -2,7 +2,7 @@ package com.obromex.dd.networking.request;
 
 import com.obromex.dd.UBIApplication;
 import com.obromex.dd.networking.ApiUrls;
-import com.obromex.dd.networking.responses.AiResponse;
+import com.obromex.dd.networking.responses.TripCategoriesResponse;
 import com.obromex.dd.networking.responses.BaseResponse;
 
 import java.io.InputStream;
@@ -18,7 +18,7 @@ public class GetSessionRequest extends HttpsGetRequest {
 	private String path = "";
 
 	public GetSessionRequest() {
-		super(AiResponse.class);
+		super(TripCategoriesResponse.class);
 	}
 
 	@Override
@@ -29,9 +29,9 @@ public class GetSessionRequest extends HttpsGetRequest {
 	}
 
 	@Override
-	AiResponse parseStream(InputStream inputStream) throws Exception {
+	TripCategoriesResponse parseStream(InputStream inputStream) throws Exception {
 		String result = readText(inputStream);
-		AiResponse response = new AiResponse();
+		TripCategoriesResponse response = new TripCategoriesResponse();
 		response.parse(result);
 		return response;
 	}
@@ -43,10 +43,10 @@ public class GetSessionRequest extends HttpsGetRequest {
 
 	@Override
 	protected void onSuccess(BaseResponse response) {
-		handleSession((AiResponse) response);
+		handleSession((TripCategoriesResponse) response);
 	}
 
-	protected void handleSession(AiResponse response) {
+	protected void handleSession(TripCategoriesResponse response) {
 		// The second argument is passed as true here, while other requests pass false to their
 		// save calls.
 		UBIApplication.getDatabase().saveTripCategories(response.getItems(), true);

@@ -2,7 +2,7 @@ package com.obromex.dd.networking.request;
 
 import com.obromex.dd.networking.ApiUrls;
 import com.obromex.dd.networking.JsonPayload;
-import com.obromex.dd.networking.responses.AiResponse;
+import com.obromex.dd.networking.responses.TripCategoriesResponse;
 import com.obromex.dd.networking.responses.BaseResponse;
 import com.obromex.ubi.utils.Logger;
 
@@ -17,13 +17,13 @@ import org.json.JSONObject;
  * Posts the trip category for a user and vehicle; the reply is parsed, but by default nothing more
  * happens.
  */
-public class SetTripCategoryRequest extends PostPathRequest<AiResponse> {
+public class SetTripCategoryRequest extends PostPathRequest<TripCategoriesResponse> {
     private final long userId;
     private final long vehicleId;
     private final int tripCategoryId;
 
     public SetTripCategoryRequest(long userId, long vehicleId, int tripCategoryId) {
-        super(AiResponse.class);
+        super(TripCategoriesResponse.class);
         this.userId = userId;
         this.vehicleId = vehicleId;
         this.tripCategoryId = tripCategoryId;
@@ -57,27 +57,27 @@ public class SetTripCategoryRequest extends PostPathRequest<AiResponse> {
     }
 
     @Override
-    AiResponse parseStream(InputStream stream) throws Exception {
+    TripCategoriesResponse parseStream(InputStream stream) throws Exception {
         return parseCategory(stream);
     }
 
-    AiResponse parseCategory(InputStream stream) throws Exception {
+    TripCategoriesResponse parseCategory(InputStream stream) throws Exception {
         String body = readText(stream);
-        AiResponse response = new AiResponse();
+        TripCategoriesResponse response = new TripCategoriesResponse();
         response.parse(body);
         return response;
     }
 
     @Override
-    protected void onSuccess(BaseResponse result) {
-        AiResponse response = (AiResponse)result;
+    protected void onSuccess(TripCategoriesResponse result) {
+        TripCategoriesResponse response = (TripCategoriesResponse)result;
         onTripCategorySet(response);
     }
 
     /**
      * Empty by default; subclasses override it to react to the reply.
      */
-    protected void onTripCategorySet(AiResponse response) {
+    protected void onTripCategorySet(TripCategoriesResponse response) {
 
     }
 }

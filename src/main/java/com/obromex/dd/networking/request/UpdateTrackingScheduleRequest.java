@@ -3,7 +3,7 @@ package com.obromex.dd.networking.request;
 import com.obromex.dd.UBIApplication;
 import com.obromex.dd.networking.ApiUrls;
 import com.obromex.dd.networking.JsonPayload;
-import com.obromex.dd.networking.model.TrackingScheduler;
+import com.obromex.dd.networking.model.TrackingSu441heduler;
 import com.obromex.dd.networking.responses.BaseResponse;
 import com.obromex.dd.networking.responses.TrackingSchedulerResponse;
 import com.obromex.ubi.utils.Logger;
@@ -31,7 +31,7 @@ public class UpdateTrackingScheduleRequest extends PutPathRequest {
 	private String endDay;
 	private String timeZone;
 
-	public UpdateTrackingScheduleRequest(TrackingScheduler jo) {
+	public UpdateTrackingScheduleRequest(TrackingSu441heduler jo) {
 		super(TrackingSchedulerResponse.class);
 		// The field names do not match their sources. startTime holds the driver id and is used
 		// again in buildUrl, scheduleName holds the from time, startDay the to time, endDay the
@@ -51,15 +51,15 @@ public class UpdateTrackingScheduleRequest extends PutPathRequest {
 		try {
 			DataOutputStream wr = new DataOutputStream(os);
 			JsonPayload jsonPayload = new JsonPayload();
-			jsonPayload.put(TrackingScheduler.driverIdKey, startTime);
-			jsonPayload.put(TrackingScheduler.activeKey, enabled);
-			jsonPayload.put(TrackingScheduler.timeFromKey, scheduleName);
-			jsonPayload.put(TrackingScheduler.timeToKey, startDay);
-			jsonPayload.put(TrackingScheduler.furtherTimeKey, endDay);
-			jsonPayload.put(TrackingScheduler.autoRestartAtKey, timeZone);
+			jsonPayload.put(TrackingSu441heduler.driverIdKey, startTime);
+			jsonPayload.put(TrackingSu441heduler.activeKey, enabled);
+			jsonPayload.put(TrackingSu441heduler.timeFromKey, scheduleName);
+			jsonPayload.put(TrackingSu441heduler.timeToKey, startDay);
+			jsonPayload.put(TrackingSu441heduler.furtherTimeKey, endDay);
+			jsonPayload.put(TrackingSu441heduler.autoRestartAtKey, timeZone);
 			// A null weekday list makes the JSONArray constructor throw, and the empty catch
 			// swallows the error, so no body is written.
-			jsonPayload.put(TrackingScheduler.weekdaysKey, new JSONArray(daysOfWeek));
+			jsonPayload.put(TrackingSu441heduler.weekdaysKey, new JSONArray(daysOfWeek));
 			Logger.log(path, jsonPayload);
 			wr.writeBytes(jsonPayload.toString());
 			wr.flush();

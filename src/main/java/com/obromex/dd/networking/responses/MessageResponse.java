@@ -12,4 +12,8 @@ public class MessageResponse extends BaseResponse {
         // optString gives an empty string, not null, when "message" is absent.
         message = jsonPayload.optString("message");
     }
+
+    public String getMessage() {
+        return message;
+    }
 }

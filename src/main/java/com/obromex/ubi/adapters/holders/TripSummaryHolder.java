@@ -90,18 +90,18 @@ public class TripSummaryHolder extends RecyclerView.ViewHolder {
                 // Locale.forLanguageTag needs API 21
                 dateFormat = new SimpleDateFormat("MMMM dd, yyyy", Locale.US);
             }
-            namesView.setText(dateFormat.format(trip.getStartDate()));
+            namesView.setText(dateFormat.format(trip.getStartTime()));
             // A blank or null address is shown as empty text, so a trip with no addresses still
             // shows " – ".
             addressesView.setText((UbiTextUtils.isBlankOrNullString(startAddress) ? "" : startAddress) + " \u2013 " + (UbiTextUtils.isBlankOrNullString(endAddress) ? "" : endAddress));
             scoreImpactView.setText(UnitUtils.getPercentFormat().format(trip.getIdleScore()));
 
-            accelerationStats.setStats(trip.getRoadCondition().getHarshAcceleration(), Trip.EventType.HARSH_ACCELERATION);
-            speedingStats.setStats(trip.getRoadCondition().getSpeeding(), Trip.EventType.SPEEDING);
-            callStats.setStats(trip.getRoadCondition().getCallUsage(), Trip.EventType.CALL_USAGE);
-            phoneStats.setStats(trip.getRoadCondition().getPhoneUsage(), Trip.EventType.PHONE_USAGE);
-            turnStats.setStats(trip.getRoadCondition().getHarshTurn(), Trip.EventType.HARSH_TURN);
-            brakingStats.setStats(trip.getRoadCondition().getHarshBraking(), Trip.EventType.HARSH_BRAKING);
+            accelerationStats.setStats(trip.getRoadCondition().getBrakeCount(), Trip.EventType.HARSH_ACCELERATION);
+            speedingStats.setStats(trip.getRoadCondition().getIdleCount(), Trip.EventType.SPEEDING);
+            callStats.setStats(trip.getRoadCondition().getSpeedCount(), Trip.EventType.CALL_USAGE);
+            phoneStats.setStats(trip.getRoadCondition().getPhoneCount(), Trip.EventType.PHONE_USAGE);
+            turnStats.setStats(trip.getRoadCondition().getTurnCount(), Trip.EventType.HARSH_TURN);
+            brakingStats.setStats(trip.getRoadCondition().getAccelCount(), Trip.EventType.HARSH_BRAKING);
 
             // Road and area rows are hidden when their stats are missing. The icon click handlers
             // below still pass those stats to the dialogs even when they are null.

@@ -156,7 +156,7 @@ public class TripTrendingViewHolder extends RecyclerView.ViewHolder implements V
 
         // A high-risk ratio above 0.25 picks the high-risk label, icon and time text; exactly 0.25
         // is still shown as less risk.
-        if (trip.getDayTimeStats().getHighRiskRatio() > 0.25) {
+        if (trip.getDayTimeStats().getImpact() > 0.25) {
             riskText.setText(R.string.high_risk);
             riskIcon.setBackgroundResource(R.drawable.ic_clock_red);
             // A stored time window in preferences takes priority over the 12 or 24 hour default

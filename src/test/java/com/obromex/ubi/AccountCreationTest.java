@@ -1,0 +1,161 @@
+package com.obromex.ubi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.obromex.dd.networking.SpiceTestSupport;
+import com.obromex.ubi.customviews.PhoneEditText;
+import com.selective.drive.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubs.backend.Backend;
+
+/**
+ * Account creation from the sign-in screen against the stand-in backend: the four steps register
+ * the account, and the new owner then signs in with it; an e-mail already taken is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class AccountCreationTest {
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        SpiceTestSupport.startBackend();
+        SpiceTestSupport.bindNetworkingService();
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putBoolean("account_order_create", true).commit();
+    }
+
+    @After
+    public void tearDown() {
+        Backend.stop();
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    private static JSONObject user(String email) {
+        for (JSONObject u : Backend.store().all("users")) {
+            if (email.equals(u.optString("email"))) return u;
+        }
+        return null;
+    }
+
+    private CreateAccountActivity openCreateAccount() {
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        signIn.findViewById(R.id.btnCreateAccount).performClick();
+        Intent intent = shadowOf(signIn).getNextStartedActivityForResult().intent;
+        assertEquals(CreateAccountActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(CreateAccountActivity.class, intent).setup().get();
+    }
+
+    private static View page(CreateAccountActivity activity, Class<? extends Fragment> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return f.getView();
+        }
+        throw new AssertionError(type.getSimpleName());
+    }
+
+    /** Types into a field of a page and leaves it, as the user moves to the next one. */
+    private static void type(View page, int id, String text) {
+        TextView field = page.findViewById(id);
+        field.requestFocus();
+        field.setText(text);
+        page.findViewById(R.id.btn_next).requestFocus();
+    }
+
+    @Test
+    public void newUserCreatesAnAccountInFourStepsAndSignsInWithIt() throws Exception {
+        CreateAccountActivity activity = openCreateAccount();
+
+        View email = page(activity, CreateAccountEmailFragment.class);
+        type(email, R.id.et_email, "nora.nolan@mail.example");
+        type(email, R.id.et_email_confirm, "nora.nolan@mail.example");
+        email.findViewById(R.id.btn_next).performClick();
+        waitFor(() -> activity.pager.getCurrentItem() == 1);
+
+        View password = page(activity, CreateAccountPasswordFragment.class);
+        type(password, R.id.et_password, "Sunny-Road-7");
+        type(password, R.id.et_confirm_password, "Sunny-Road-7");
+        password.findViewById(R.id.btn_next).performClick();
+        waitFor(() -> activity.pager.getCurrentItem() == 2);
+
+        View info = page(activity, CreateAccountGeneralInfoFragment.class);
+        type(info, R.id.et_first_name, "Nora");
+        type(info, R.id.et_last_name, "Nolan");
+        ((PhoneEditText) info.findViewById(R.id.et_phone)).setPhoneNumber("2015550123");
+        ((CheckBox) info.findViewById(R.id.cb_terms_services)).setChecked(true);
+        info.findViewById(R.id.btn_next).performClick();
+        waitFor(() -> activity.pager.getCurrentItem() == 3);
+
+        JSONObject created = user("nora.nolan@mail.example");
+        assertNotNull(created);
+        assertEquals("Nora", created.getString("first_name"));
+        assertEquals("+12015550123", created.getString("phone_number"));
+        assertEquals("owner", created.getString("role"));
+
+        // The summary's Submit opens after a while; back from the summary ends the sign-up.
+        View summary = page(activity, CreateAccountSummaryFragment.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals(View.VISIBLE, summary.findViewById(R.id.check_email).getVisibility());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+        // Signing in with the new account leads the owner, who has no vehicle yet, to add a device.
+        prefs.edit().remove("auth_key").commit();
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        ((TextView) signIn.findViewById(R.id.username)).setText("nora.nolan@mail.example");
+        ((TextView) signIn.findViewById(R.id.password)).setText("Sunny-Road-7");
+        signIn.findViewById(R.id.btnSignIn).performClick();
+        waitFor(() -> !prefs.getString("auth_key", "").isEmpty());
+        waitFor(() -> shadowOf(signIn).peekNextStartedActivity() != null);
+        assertEquals(AddDeviceActivity.class.getName(), shadowOf(signIn).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void takenEmailIsRefusedWithTheFormMessage() throws Exception {
+        CreateAccountActivity activity = openCreateAccount();
+        View email = page(activity, CreateAccountEmailFragment.class);
+        type(email, R.id.et_email, "owner@tenant.example");
+        type(email, R.id.et_email_confirm, "owner@tenant.example");
+        email.findViewById(R.id.btn_next).performClick();
+        TextView helper = email.findViewById(R.id.helper);
+        waitFor(() -> helper.getText().length() > 0);
+
+        assertEquals(activity.getString(R.string.addDevice_email_exist), helper.getText().toString());
+        assertEquals(0, activity.pager.getCurrentItem());
+        assertEquals(View.VISIBLE, email.findViewById(R.id.btn_login).getVisibility());
+    }
+}
