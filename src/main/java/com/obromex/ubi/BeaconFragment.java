@@ -24,7 +24,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.obromex.dd.tracking.IBeaconConnectionManager;
-import com.obromex.ubi.customviews.CustomTypefaceSpan2;
+import com.obromex.ubi.customviews.CustomTypefaceSpan;
 import com.obromex.ubi.utils.StyledFormatter;
 import com.obromex.ubi.utils.ViewAnimations;
 import com.selective.drive.R;
@@ -89,7 +89,7 @@ public class BeaconFragment extends Fragment implements View.OnClickListener, IB
         ButterKnife.bind(this, rootView);
         tvSkip.setText(Html.fromHtml(getString(R.string.Decive_skip)));
         Typeface font = Typeface.createFromAsset(getResources().getAssets(), getString(R.string.font_file_medium));
-        CustomTypefaceSpan2 span = new CustomTypefaceSpan2(font);
+        CustomTypefaceSpan span = new CustomTypefaceSpan(font);
         tvEnable.setText(StyledFormatter.formatWithClickSpan(getString(R.string.Welcome_ibeacon), getString(R.string.Welcome_ibeacon_instruction), span));
 
         btnOk.setOnClickListener(this);

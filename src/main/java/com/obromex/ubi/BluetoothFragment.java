@@ -17,7 +17,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.obromex.ubi.customviews.CustomTypefaceSpan2;
+import com.obromex.ubi.customviews.CustomTypefaceSpan;
 import com.obromex.ubi.utils.DeviceUtils;
 import com.obromex.ubi.utils.StyledFormatter;
 import com.selective.drive.R;
@@ -48,7 +48,7 @@ public class BluetoothFragment extends Fragment {
         // The title text depends on the device type: the "smartphone" type gets the "as" title
         // string.
         Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), getString(R.string.font_file_medium));
-        CustomTypefaceSpan2 span = new CustomTypefaceSpan2(tf);
+        CustomTypefaceSpan span = new CustomTypefaceSpan(tf);
         TextView tvTitle = (TextView) rootView.findViewById(R.id.tvTitle);
         tvTitle.setText(StyledFormatter.formatWithClickSpan(getString(R.string.bluetooth_enabled),
                 !DeviceUtils.getDeviceType(getActivity()).equals("smartphone") ? getString(R.string.welcome_bluetooth_title) :

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.obromex.ubi.customviews.CustomTypefaceSpan2;
+import com.obromex.ubi.customviews.CustomTypefaceSpan;
 import com.obromex.ubi.utils.DeviceUtils;
 import com.obromex.ubi.utils.PermissionUtils;
 import com.obromex.ubi.utils.StyledFormatter;
@@ -50,7 +50,7 @@ public class BoschFragment extends Fragment implements View.OnClickListener {
         View rootView = inflater.inflate(R.layout.fragment_welcome_bosch, container, false);
         ButterKnife.bind(this, rootView);
         Typeface font = Typeface.createFromAsset(getResources().getAssets(), getString(R.string.font_file_medium));
-        CustomTypefaceSpan2 span = new CustomTypefaceSpan2(font);
+        CustomTypefaceSpan span = new CustomTypefaceSpan(font);
         tvEnable.setText(StyledFormatter.formatWithClickSpan(getString(R.string.Welcome_ibeacon),
                 getString(R.string.Welcome_ibeacon_bosch_instruction), span));
 

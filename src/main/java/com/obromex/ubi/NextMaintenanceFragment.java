@@ -261,7 +261,7 @@ public class NextMaintenanceFragment extends Fragment implements View.OnClickLis
                                 if (TextUtils.isEmpty(response.getModel().getErrorMessage())) {
                                     Toast.makeText(getActivity(), getResources().getString(R.string.updating_odometer_popup), Toast.LENGTH_SHORT).show();
 
-                                    ((MaintenanceActivity) getActivity()).setVehicle(response.getVehicle());
+                                    ((MaintenanceActivity) getActivity()).setCrashDataVehicle(response.getVehicle());
 
                                     // Both the activity's maintenance lists and this tab's next
                                     // maintenance are reloaded, since the due distance depends on

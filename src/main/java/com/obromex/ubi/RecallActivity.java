@@ -155,7 +155,7 @@ public class RecallActivity extends MainActivity {
     @Override
     protected void applyTitleBarStyle() {
         setToolbarColor(ContextCompat.getColor(this, R.color.RecallActivity_action_bar));
-        setToolbarTitleColor(Color.WHITE);
+        setTitleColor(Color.WHITE);
 
         // Tints the shared drawables white to match the recall toolbar color. Without mutate() the
         // tint can also show wherever these drawables are used.

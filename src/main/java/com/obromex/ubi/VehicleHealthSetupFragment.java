@@ -232,7 +232,7 @@ public class VehicleHealthSetupFragment extends Fragment implements View.OnClick
                 hideLoading();
                 if (TextUtils.isEmpty(vehicleResponse.getModel().getErrorMessage())) {
                     showVinSuccessDialog(vehicleResponse.getVehicle().getCarMake(), vehicleResponse.getVehicle().getCarModel(), vehicleResponse.getVehicle().getCarYear());
-                    ((DriverActivity) getActivity()).updateVehicle(vehicleResponse.getVehicle());
+                    ((DriverActivity) getActivity()).setCrashDataVehicle(vehicleResponse.getVehicle());
                 } else
                     Toast.makeText(getActivity(), vehicleResponse.getModel().getErrorMessage(),Toast.LENGTH_LONG).show();
             }
@@ -460,7 +460,7 @@ public class VehicleHealthSetupFragment extends Fragment implements View.OnClick
                     if (!TextUtils.isEmpty(vehicleResponse.getModel().getErrorMessage()))
                         Toast.makeText(getActivity(), vehicleResponse.getModel().getErrorMessage(), Toast.LENGTH_SHORT).show();
                     else if(getActivity() != null) {
-                        ((DriverActivity) getActivity()).updateVehicle(vehicleResponse.getVehicle());
+                        ((DriverActivity) getActivity()).setCrashDataVehicle(vehicleResponse.getVehicle());
                         ((DriverActivity) getActivity()).reloadTabs();
                     }
                     hideLoading();

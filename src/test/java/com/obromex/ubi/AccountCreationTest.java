@@ -39,12 +39,14 @@ import stubs.backend.Backend;
  * the account, and the new owner then signs in with it; an e-mail already taken is refused.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, qualifiers = "en-rUS")
 public class AccountCreationTest {
     private SharedPreferences prefs;
 
     @Before
     public void setUp() {
+        // as on a phone, a spinner tells its listener of a new selection only (not Robolectric's legacy shadow)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         SpiceTestSupport.startBackend();
         SpiceTestSupport.bindNetworkingService();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());

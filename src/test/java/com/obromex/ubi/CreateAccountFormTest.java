@@ -23,12 +23,15 @@ import org.robolectric.annotation.Config;
  * button disabled until all hold.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, qualifiers = "en-rUS")
 public class CreateAccountFormTest {
     private CreateAccountActivity activity;
 
     @Before
     public void openForms() {
+        // as on a phone, a spinner tells its listener of a new selection only (not Robolectric's legacy shadow)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        com.obromex.dd.networking.SpiceTestSupport.bindNetworkingService();
         activity = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
     }
 

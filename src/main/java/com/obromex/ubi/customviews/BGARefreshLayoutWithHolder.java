@@ -12,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.obromex.ubi.AppResources;
 import com.selective.drive.R;
 
 import java.io.File;
@@ -36,7 +35,7 @@ public class BGARefreshLayoutWithHolder extends cn.bingoogolapple.refreshlayout.
 
     public BGARefreshLayoutWithHolder(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.HintStyleable.BGARefreshLayoutWithHolder);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.BGARefreshLayoutWithHolder);
 
         // Both branches build the same ProgressHeaderHolder, so the value of attribute index 3 has
         // no effect on the header.

@@ -26,6 +26,12 @@ public class TypefacedTextView extends AppCompatTextView {
         applyAppFont(this);
     }
 
+    /** Shows the text in the font of the given asset file (InfoButtonDisplay.setTitleTypeface). */
+    public void setTypeface(String fontFile) {
+        if (!fonts.containsKey(fontFile)) fonts.put(fontFile, Typeface.createFromAsset(getContext().getAssets(), fontFile));
+        setTypeface(fonts.get(fontFile));
+    }
+
     static void applyAppFont(TextView view) {
         Typeface current = view.getTypeface();
         String file = view.getContext().getString(current != null && current.isBold() ? R.string.font_file_bold : R.string.font_file_light);

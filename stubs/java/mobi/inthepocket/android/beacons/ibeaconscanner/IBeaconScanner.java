@@ -1,12 +1,14 @@
 package mobi.inthepocket.android.beacons.ibeaconscanner;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,7 +27,7 @@ import java.util.UUID;
  * Stand-in for the iBeacon scanner library (mobi.inthepocket ibeaconscanner, not served): monitors
  * beacons with Android's BluetoothLeScanner, filtering Apple's iBeacon manufacturer data, and calls
  * back on the main thread when a monitored beacon is first seen and when it has not been seen for
- * the exit timeout.
+ * the exit timeout. The app initializes it once with its context (newInitializer(context).build()).
  */
 public final class IBeaconScanner {
     private static final int APPLE = 0x004C;
@@ -72,9 +74,23 @@ public final class IBeaconScanner {
         }
     };
 
+    private final BluetoothAdapter adapter;
+
+    private IBeaconScanner(Context context) {
+        adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    public static Initializer newInitializer(Context context) {
+        return new Initializer(context.getApplicationContext());
+    }
+
+    public static void initialize(Initializer initializer) {
+        instance = new IBeaconScanner(initializer.context);
+    }
+
     public static IBeaconScanner getInstance() {
         if (instance == null) {
-            instance = new IBeaconScanner();
+            throw new IllegalStateException("IBeaconScanner.initialize must be called first");
         }
         return instance;
     }
@@ -95,7 +111,6 @@ public final class IBeaconScanner {
     }
 
     private void restartScan() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (scanner != null) {
             scanner.stopScan(scanCallback);
             scanner = null;
@@ -132,6 +147,18 @@ public final class IBeaconScanner {
         UUID uuid = new UUID(buffer.getLong(), buffer.getLong());
         return Beacon.newBuilder().setUUID(uuid.toString())
                 .setMajor(buffer.getShort() & 0xffff).setMinor(buffer.getShort() & 0xffff).build();
+    }
+
+    public static final class Initializer {
+        private final Context context;
+
+        private Initializer(Context context) {
+            this.context = context;
+        }
+
+        public Initializer build() {
+            return this;
+        }
     }
 
     public interface Callback {
