@@ -10,7 +10,7 @@ framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$out/classes" "$out/generated-sources/r" "$out/test-classes/com/android/tools"
 res=(-S "$root/src/main/res")
 packages=()
-for aar in "$out"/aar/*.aar; do
+for aar in "$out"/aars/*.aar; do
   dir=${aar%.aar}
   if [ ! -d "$dir" ] || [ "$aar" -nt "$dir" ]; then
     rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
@@ -24,7 +24,7 @@ done
 # apklibs (Android libraries served as source): res/ as for an aar; of src/ only the classes the
 # app uses are built (the others need a framework older than the one compiled against)
 apklib_sources="com/viewpagerindicator/CirclePageIndicator.java com/viewpagerindicator/PageIndicator.java"
-for apklib in "$out"/aar/*.apklib; do
+for apklib in "$out"/aars/*.apklib; do
   [ -f "$apklib" ] || continue
   dir=${apklib%.apklib}
   if [ ! -d "$dir" ] || [ "$apklib" -nt "$dir" ]; then

@@ -117,7 +117,7 @@ final class AccountApi {
                 .put("notifications", notifications(c.user)));
         route("POST", "driver/notifications.json", c -> {
             JSONObject body = c.json();
-            JSONObject setting = notificationSetting(c.user, body.optLong("vehicle_id"));
+            JSONObject setting = notificationSetting(c.user, body.optLong("vehicle_id"), true);
             Store.merge(setting, Store.without(body, "vehicle_id"));
             return new JSONObject(setting.toString()).put("status", "success");
         });
@@ -125,7 +125,7 @@ final class AccountApi {
             JSONObject body = c.json();
             JSONArray ids = body.optJSONArray("vehicle_ids");
             for (int i = 0; ids != null && i < ids.length(); i++) {
-                Store.merge(notificationSetting(c.user, ids.getLong(i)), Store.without(body, "vehicle_ids"));
+                Store.merge(notificationSetting(c.user, ids.getLong(i), true), Store.without(body, "vehicle_ids"));
             }
             return new JSONObject().put("status", "success").put("notifications", notifications(c.user));
         });
@@ -267,19 +267,20 @@ final class AccountApi {
         return false;
     }
 
-    /** The user's notification settings for one vehicle, made with every alert off if missing. */
-    private static JSONObject notificationSetting(JSONObject user, long vehicleId) throws Exception {
+    /** The user's stored notification settings for one vehicle; when none are stored, new ones (kept only if keep). */
+    static JSONObject notificationSetting(JSONObject user, long vehicleId, boolean keep) throws Exception {
         store().get("vehicles", vehicleId);
         for (JSONObject n : store().where("notification_settings", "user_id", user.getLong("id"))) {
             if (n.optLong("vehicle_id") == vehicleId) return n;
         }
-        return store().insert("notification_settings", new JSONObject().put("user_id", user.getLong("id")).put("vehicle_id", vehicleId));
+        JSONObject setting = new JSONObject().put("user_id", user.getLong("id")).put("vehicle_id", vehicleId);
+        return keep ? store().insert("notification_settings", setting) : setting;
     }
 
     private static JSONArray notifications(JSONObject user) throws Exception {
         JSONArray out = new JSONArray();
         for (JSONObject v : FleetApi.vehiclesOf(user)) {
-            out.put(Store.without(notificationSetting(user, v.getLong("id")), "id", "user_id"));
+            out.put(Store.without(notificationSetting(user, v.getLong("id"), false), "id", "user_id"));
         }
         return out;
     }

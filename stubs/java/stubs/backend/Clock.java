@@ -21,9 +21,13 @@ final class Clock {
         return f.format(date);
     }
 
-    /** Reads a time stamp in the API's form ("...Z" or with an offset); null when it isn't one. */
+    /**
+     * Reads a time stamp in the API's form ("...Z" or with an offset); null when it isn't one. An
+     * offset's "+" sent unencoded in a query arrives as a space.
+     */
     static Date parse(String text) {
         if (text == null) return null;
+        text = text.replaceAll(" (\\d{2}:?\\d{2})$", "+$1");
         for (String pattern : new String[]{"yyyy-MM-dd'T'HH:mm:ss.SSSX", "yyyy-MM-dd'T'HH:mm:ssX", "yyyy-MM-dd HH:mm:ss"}) {
             try {
                 SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.US);

@@ -230,11 +230,23 @@ final class FleetApi {
         return Store.without(u, "password", "push_id", "mobile_id", "platform", "model", "reset_password_requested_at", "complete_email_sent_at");
     }
 
-    /** The signed-in user as the app's driver profile reads it. */
+    /**
+     * The signed-in user as the app's driver profile reads it, with the notification settings of
+     * the user's own vehicle at the top and those of the other vehicles the user sees in
+     * "other_drivers_notifications".
+     */
     static JSONObject driverJson(JSONObject u) throws Exception {
         JSONObject o = userJson(u);
         o.put("status", u.optString("status", "active"));
-        return o;
+        JSONArray others = new JSONArray();
+        for (JSONObject v : vehiclesOf(u)) {
+            JSONObject setting = Store.without(AccountApi.notificationSetting(u, v.getLong("id"), false), "id", "user_id");
+            if (v.getLong("id") != u.optLong("vehicle_id")) others.put(setting);
+            else for (String key : new String[]{"notifications_trip_start", "notifications_trip_stop", "notifications_vehicle_health"}) {
+                if (setting.has(key)) o.put(key, setting.get(key));
+            }
+        }
+        return o.put("other_drivers_notifications", others);
     }
 
     private static List<JSONObject> groupsOf(JSONObject user) {

@@ -24,7 +24,7 @@ import com.obromex.dd.networking.request.ListRequest;
 import com.obromex.dd.networking.request.ReportRequest;
 import com.obromex.dd.networking.request.RiskHoursRequest;
 import com.obromex.dd.networking.request.SettingsRequest;
-import com.obromex.dd.networking.responses.AiResponse;
+import com.obromex.dd.networking.responses.TripCategoriesResponse;
 import com.obromex.dd.networking.responses.DriverResponse2;
 import com.obromex.dd.networking.responses.VehiclesResponse;
 import com.obromex.dd.networking.model.Driver;
@@ -383,14 +383,14 @@ public class UBIApplication extends MultiDexApplication {
     }
 
     private static void loadSettings(SpiceManager manager){
-        manager.execute(new GetSessionRequest(), new RequestListener<AiResponse>() {
+        manager.execute(new GetSessionRequest(), new RequestListener<TripCategoriesResponse>() {
             @Override
             public void onRequestFailure(SpiceException spiceException) {
                 NetworkErrorHandler.handleSpiceException(spiceException, getAppContext(), "");
             }
 
             @Override
-            public void onRequestSuccess(AiResponse aiResponse) {
+            public void onRequestSuccess(TripCategoriesResponse aiResponse) {
             }
         });
     }

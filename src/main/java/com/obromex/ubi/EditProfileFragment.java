@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,9 +35,10 @@ import java.util.List;
 /**
  * Edits the signed-in user's name, email and photo (picked from the gallery). The user is saved
  * on the server, then the user's profile is read back so the stored preferences that
- * ProfileFragment shows are the saved ones.
+ * ProfileFragment shows are the saved ones. Its activity (SettingsActivity) hands it the
+ * permission results.
  */
-public class EditProfileFragment extends Fragment implements ImagePickerHelper.PickerCallback {
+public class EditProfileFragment extends Fragment implements ImagePickerHelper.PickerCallback, PermissionAwareFragment {
 
     private ImagePickerHelper mediaPicker;
     private CircleImageView photoView;
@@ -67,7 +69,7 @@ public class EditProfileFragment extends Fragment implements ImagePickerHelper.P
             if (PermissionUtils.hasPermissions(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 mediaPicker.pickFromGallery();
             } else {
-                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 4142);
+                PermissionUtils.requestPermissions((AppCompatActivity) getActivity(), 4142, Manifest.permission.READ_EXTERNAL_STORAGE);
             }
         });
         saveButton.setOnClickListener(v -> save());

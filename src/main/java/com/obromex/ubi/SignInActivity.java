@@ -36,7 +36,7 @@ import com.obromex.dd.LocationService;
 import com.obromex.dd.LowPowerModeObserverService;
 import com.obromex.dd.UBIApplication;
 import com.obromex.dd.VehicleStatusService;
-import com.obromex.dd.networking.JsonResponse;
+import com.obromex.dd.networking.JsonPayload;
 import com.obromex.dd.networking.NetworkingService;
 import com.obromex.dd.networking.request.LoginRequest;
 import com.obromex.dd.networking.responses.LoginSpecResult;
@@ -326,7 +326,7 @@ public class SignInActivity extends FragmentActivity {
                             // ClassCastException branch below shows the generic unknown-error
                             // toast.
                             int code = ((CodedNetworkException) spiceException.getCause().getCause()).getCode();
-                            JsonResponse errorJsonObject = new JsonResponse(spiceException.getCause().getCause().getMessage());
+                            JsonPayload errorJsonObject = new JsonPayload(spiceException.getCause().getCause().getMessage());
                             String errorTxt = errorJsonObject.optJSONObject("error_description").optString("account");
 
                             // The inline error text is shown only for a 401 with no

@@ -45,6 +45,9 @@ public class AccountCreationTest {
 
     @Before
     public void setUp() {
+        // view animations run as a phone runs them, while drawn (Robolectric's own runner never ends the
+        // sign-in screen's endless progress rotation)
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
         // as on a phone, a spinner tells its listener of a new selection only (not Robolectric's legacy shadow)
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         SpiceTestSupport.startBackend();

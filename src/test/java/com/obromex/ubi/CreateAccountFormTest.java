@@ -29,6 +29,9 @@ public class CreateAccountFormTest {
 
     @Before
     public void openForms() {
+        // view animations run as a phone runs them, while drawn (Robolectric's own runner never ends the
+        // sign-in screen's endless progress rotation)
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
         // as on a phone, a spinner tells its listener of a new selection only (not Robolectric's legacy shadow)
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         com.obromex.dd.networking.SpiceTestSupport.bindNetworkingService();

@@ -51,6 +51,9 @@ public class OnboardingTest {
 
     @Before
     public void setUp() {
+        // view animations run as a phone runs them, while drawn (Robolectric's own runner never ends the
+        // sign-in screen's endless progress rotation)
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
         SpiceTestSupport.startBackend();
         SpiceTestSupport.bindNetworkingService();
     }

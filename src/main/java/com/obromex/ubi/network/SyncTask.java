@@ -42,7 +42,16 @@ public class SyncTask extends PostRequestTask {
         if (points.isEmpty()) {
             return new JSONObject();
         }
-        return super.sendRequest(urls);
+        JSONObject response = super.sendRequest(urls);
+        if (response != null) {
+            // deleted here, before the next queued sync reads the points
+            List<Long> sent = new ArrayList<>();
+            for (UbiDatabase.TrackingPoint point : points) {
+                sent.add(point.rowId);
+            }
+            UBIApplication.getDatabase().deleteTrackingPoints(sent);
+        }
+        return response;
     }
 
     @Override
@@ -88,11 +97,6 @@ public class SyncTask extends PostRequestTask {
 
     @Override
     protected void handleResponse(JSONObject topObject) throws JSONException {
-        List<Long> sent = new ArrayList<>();
-        for (UbiDatabase.TrackingPoint point : points) {
-            sent.add(point.rowId);
-        }
-        UBIApplication.getDatabase().deleteTrackingPoints(sent);
         onSuccess(topObject);
     }
 
