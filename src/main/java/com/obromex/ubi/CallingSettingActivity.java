@@ -25,13 +25,13 @@ import com.selective.drive.R;
  */
 public class CallingSettingActivity extends AppCompatActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
-    @BindView
+    @BindView(R.id.autoTextContainer)
     LinearLayout mAutoTextResponseContainer;
-    @BindView
+    @BindView(R.id.editAutoText)
     EditText mAutoTextEdit;
-    @BindView
+    @BindView(R.id.btnToggleCalling)
     ToggleButton mBtnToggleCalling;
-    @BindView
+    @BindView(R.id.toolbar)
     Toolbar toolbar;
 
     private SharedPreferences preferences;

@@ -26,7 +26,7 @@ public class DestinationActivity extends MainActivity {
         }
 
         DestinationFragment destinationFragment = DestinationFragment.newInstance(destinationId);
-        e().a().b(com.selective.drive.R.id.content_frame, destinationFragment).c();
+        getSupportFragmentManager().beginTransaction().replace(com.selective.drive.R.id.content_frame, destinationFragment).commit();
     }
 
     @Override

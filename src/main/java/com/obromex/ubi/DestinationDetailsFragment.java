@@ -60,19 +60,19 @@ public class DestinationDetailsFragment extends Fragment implements OnMapReadyCa
     private static final String SPEC_KEY = DestinationDetailsFragment.class.getSimpleName() + ".SPEC";
     public static final String TAG = "DestinationDetailsFragment";
 
-    @BindView
+    @BindView(R.id.type_spinner)
     Spinner spinner;
 
-    @BindView
+    @BindView(R.id.btnSave)
     Button btnSaveCreate;
 
-    @BindView
+    @BindView(R.id.btnDelete)
     Button btnDelete;
 
-    @BindView
+    @BindView(R.id.progressLogging)
     ProgressBar progress;
 
-    @BindView
+    @BindView(R.id.llProgress)
     View llProgress;
 
     private SpiceManager spiceManager;
@@ -118,7 +118,7 @@ public class DestinationDetailsFragment extends Fragment implements OnMapReadyCa
         final View v = inflater.inflate(R.layout.fragment_destination_map, container, false);
         ButterKnife.bind(this, v);
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).setToolbarTitle(getString(R.string.destination_detail));
+            ((MainActivity) getActivity()).setTitleText(getString(R.string.destination_detail));
         }
         // The request id is destinationId, so the vehicle shown is the one fetched by that id.
         spiceManager = ((DestinationActivity) getActivity()).spiceManager;
@@ -253,7 +253,7 @@ public class DestinationDetailsFragment extends Fragment implements OnMapReadyCa
                             destinations = new ArrayList<>();
 
                         WeekScheduleView view = new WeekScheduleView(getContext());
-                        view.initViews();
+                        view.showRadiusPicker();
                         view.setName(destination.getAddress());
 
                         DialogHelper.showDismissDialog(getFragmentManager(),
@@ -280,7 +280,7 @@ public class DestinationDetailsFragment extends Fragment implements OnMapReadyCa
                         }
 
                         WeekScheduleView view = new WeekScheduleView(getContext());
-                        view.initViews();
+                        view.showRadiusPicker();
                         view.setName(destination.getAddress());
                         // The radius is truncated toward zero, e.g. 150.9 becomes 150.
                         view.setRadius(Double.valueOf(destination.getRadius()).intValue());
@@ -323,7 +323,7 @@ public class DestinationDetailsFragment extends Fragment implements OnMapReadyCa
                         hideProgress();
                         btnSaveCreate.setEnabled(true);
                         NetworkErrorHandler.handleSpiceException(spiceException, getActivity(), "");
-                        getFragmentManager().c();
+                        getFragmentManager().popBackStack();
 
                     }
                     @Override
@@ -369,17 +369,17 @@ public class DestinationDetailsFragment extends Fragment implements OnMapReadyCa
             }
             public void handleLimitResponse(final LimitResponse limitResponse) {
                 hideProgress();
-                if (TextUtils.isEmpty(limitResponse.getStatus().getErrorMessage())){
+                if (TextUtils.isEmpty(limitResponse.getModel().getErrorMessage())){
                     // On success the server's copy is appended; for Save the old entry stays in
                     // the list as well.
-                    destinations.add((DestinationItem) limitResponse.getData());
+                    destinations.add((DestinationItem) limitResponse.getLimit());
                     FragmentManager fm = getFragmentManager();
                     if (fm != null)
-                        fm.c();
+                        fm.popBackStack();
                 }
                 else {
                     btnSaveCreate.setEnabled(true);
-                    Toast.makeText(getActivity(), limitResponse.getStatus().getErrorMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), limitResponse.getModel().getErrorMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         };
@@ -423,9 +423,9 @@ public class DestinationDetailsFragment extends Fragment implements OnMapReadyCa
         if (map == null) {
             CallbackMapFragment mapFragment = new CallbackMapFragment();
             getChildFragmentManager()
-                    .a()
-                    .b(R.id.mapContainer, mapFragment)
-                    .d();
+                    .beginTransaction()
+                    .replace(R.id.mapContainer, mapFragment)
+                    .commitAllowingStateLoss();
             mapFragment.getMapAsync(this);
         }
     }

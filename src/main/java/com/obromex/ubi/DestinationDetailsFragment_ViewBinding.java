@@ -28,4 +28,17 @@ public class DestinationDetailsFragment_ViewBinding implements Unbinder {
     // llProgress is bound as a plain View, so any layout type with this id works.
     target.llProgress = Utils.findRequiredView(source, R.id.llProgress, "field 'llProgress'");
   }
+
+  @Override
+  public void unbind() {
+    DestinationDetailsFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.spinner = null;
+    target.btnSaveCreate = null;
+    target.btnDelete = null;
+    target.progress = null;
+    target.llProgress = null;
+  }
 }

@@ -191,7 +191,7 @@ public class DestinationFragment extends Fragment {
         // spiceManager is taken from the host DestinationActivity. It stays null when the view is
         // built without an activity, and every later execute call depends on it.
         if (getActivity() != null)
-            spiceManager = ((DestinationActivity) getActivity()).n;
+            spiceManager = ((DestinationActivity) getActivity()).spiceManager;
 
         ListView listView = (ListView) view.findViewById(R.id.listView_search_address);
         listView.setAdapter(adapter);
@@ -305,15 +305,15 @@ public class DestinationFragment extends Fragment {
                 // A null response only hides the keyboard and stays on this screen.
                 if (response != null) {
                     getFragmentManager()
-                            .a()
-                            .b(R.id.content_frame, DestinationDetailsFragment.newInstance(
+                            .beginTransaction()
+                            .replace(R.id.content_frame, DestinationDetailsFragment.newInstance(
                                     new DestinationItem(
                                             500.0,
                                             (float)response.getVehicleSpec().getResult().getGeometry().getLocation().getLatitude(),
                                             (float)response.getVehicleSpec().getResult().getGeometry().getLocation().getLongitude(),
                                             address), vehicleId, limits.getDestinations()))
-                            .a(DestinationDetailsFragment.TAG)
-                            .c();
+                            .addToBackStack(DestinationDetailsFragment.TAG)
+                            .commit();
                     // Clearing the text empties searchQuery through the watcher, so returning
                     // shows saved destinations again.
                     mSearchAddress.setText("");
@@ -358,11 +358,11 @@ public class DestinationFragment extends Fragment {
                 // item.
                 hideKeyboard();
                 getFragmentManager()
-                        .a()
-                        .b(R.id.content_frame, DestinationDetailsFragment.newInstance(destinationItems.get(position),
+                        .beginTransaction()
+                        .replace(R.id.content_frame, DestinationDetailsFragment.newInstance(destinationItems.get(position),
                                 vehicleId, limits.getDestinations()))
-                        .a(DestinationDetailsFragment.TAG)
-                        .c();
+                        .addToBackStack(DestinationDetailsFragment.TAG)
+                        .commit();
             }
         }
     };
@@ -529,7 +529,7 @@ public class DestinationFragment extends Fragment {
                     destinationItems.clear();
                     limits.getDestinations().remove(item);
                     destinationItems.addAll(limits.getDestinations());
-                    adapter.a(position);
+                    adapter.closeAllItems();
                     adapter.notifyDataSetChanged();
                 } else {
                     // The message is built from two string resources around the address.

@@ -32,12 +32,12 @@ import com.obromex.dd.networking.model.LimitsArray;
 import com.obromex.dd.networking.model.Vehicle;
 import com.obromex.ubi.customviews.BaseDialog;
 import com.obromex.ubi.utils.AnalyticsTracker;
+import com.obromex.ubi.utils.AppUtils;
 import com.obromex.ubi.utils.DateUtils;
 import com.obromex.ubi.utils.DialogHelper;
 import com.obromex.ubi.utils.NetworkErrorHandler;
 import com.obromex.ubi.utils.UbiTextUtils;
 import com.obromex.ubi.utils.UnitUtils;
-import com.obromex.ubi.utils.ViewUtils;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 import com.selective.drive.R;
@@ -55,9 +55,9 @@ import java.util.Locale;
  */
 public class DrivingLimitsActivity extends MainActivity {
 
-    @BindView
+    @BindView(R.id.llContent)
     LinearLayout contentLayout;
-    @BindView
+    @BindView(R.id.llProgress)
     LinearLayout llProgress;
 
     private Vehicle vehicle;
@@ -218,7 +218,7 @@ public class DrivingLimitsActivity extends MainActivity {
             public void handleUpdateResponse(LimitResponse response) {
                 // Success needs both an empty message and a limit in the response. A message
                 // alone, or a null limit, counts as rejected.
-                if (TextUtils.isEmpty(response.getModel().getMessage()) && response.getLimit() != null) {
+                if (TextUtils.isEmpty(response.getModel().getErrorMessage()) && response.getLimit() != null) {
                     limits.withLimit(response.getLimit());
                     renderLimits(limits);
                 } else {
@@ -228,9 +228,9 @@ public class DrivingLimitsActivity extends MainActivity {
                     limits.withLimit(limit);
                     renderLimits(limits);
                     // A null limit shows a generic error, otherwise the server's message is shown.
-                    Toast.makeText(DrivingLimitsActivity.this, (response.getLimit() == null) ? getString(R.string.intenal_error_message) : response.getModel().getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(DrivingLimitsActivity.this, (response.getLimit() == null) ? getString(R.string.intenal_error_message) : response.getModel().getErrorMessage(), Toast.LENGTH_SHORT).show();
                 }
-                ViewUtils.setChildrenEnabled(contentLayout, true);
+                AppUtils.setChildrenEnabled(contentLayout, true);
             }
 
             @Override
@@ -242,7 +242,7 @@ public class DrivingLimitsActivity extends MainActivity {
                 limits.withLimit(limit);
                 renderLimits(limits);
                 NetworkErrorHandler.handleSpiceException(spiceException, DrivingLimitsActivity.this, "");
-                ViewUtils.setChildrenEnabled(contentLayout, true);
+                AppUtils.setChildrenEnabled(contentLayout, true);
             }
         };
     }
@@ -352,7 +352,7 @@ public class DrivingLimitsActivity extends MainActivity {
         // When limits are blocked, every row is disabled and a banner naming the blocker goes on
         // top at index 0.
         if (vehicle.isLimitsBlocked()) {
-            ViewUtils.setChildrenEnabled(contentLayout, false);
+            AppUtils.setChildrenEnabled(contentLayout, false);
             final View view = inflater.inflate(R.layout.limits_blocked_item, contentLayout, false);
             ((TextView) view.findViewById(R.id.tvTitle)).setText(getString(R.string.Limits_blocked_by) + vehicle.getLimitsBlockedBy());
             contentLayout.addView(view, 0);
@@ -431,7 +431,7 @@ public class DrivingLimitsActivity extends MainActivity {
 
     private void onContactSelected(LimitRowHolder holder) {
         holder.toggle.setEnabled(false);
-        ViewUtils.setChildrenEnabled(holder.childContainer, false);
+        AppUtils.setChildrenEnabled(holder.childContainer, false);
     }
 
     /**
@@ -537,7 +537,7 @@ public class DrivingLimitsActivity extends MainActivity {
     private MaterialDialog.SingleButtonCallback setupToolbar() {
         return (dialog, which) -> {
             dialog.cancel();
-            ViewUtils.setChildrenEnabled(contentLayout, true);
+            AppUtils.setChildrenEnabled(contentLayout, true);
         };
     }
 
@@ -621,7 +621,7 @@ public class DrivingLimitsActivity extends MainActivity {
 
     private void lockToggle(Switch toggle, LinearLayout childsContainer) {
         toggle.setEnabled(false);
-        ViewUtils.setChildrenEnabled(childsContainer, false);
+        AppUtils.setChildrenEnabled(childsContainer, false);
     }
 
     class LimitRowHolder {

@@ -3,7 +3,7 @@ package com.obromex.ubi;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.v4.a.c_2;
+import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.text.TextUtils;
 import android.widget.TextView;
@@ -30,7 +30,7 @@ public class EducationActivity extends MainActivity {
         super.onCreate(savedInstanceState);
 
         setTitleText(getString(R.string.title_driver_education));
-        setToolbarColor(c_2.c(this, R.color.EducationActivity_action_bar));
+        setToolbarColor(ContextCompat.getColor(this, R.color.EducationActivity_action_bar));
 
         // A saved state wins over the launching intent; if both are absent, stringResource stays
         // null and the lookup gets null.
@@ -100,12 +100,12 @@ public class EducationActivity extends MainActivity {
 
     @Override
     protected void applyTitleBarStyle() {
-        setToolbarColor(c_2.c(this, R.color.EducationActivity_action_bar));
+        setToolbarColor(ContextCompat.getColor(this, R.color.EducationActivity_action_bar));
         setTitleColor(Color.WHITE);
-        c_2.a(this, R.drawable.ic_arrow_left).setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
-        c_2.a(this, R.drawable.ic_menu).setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
-        c_2.a(this, R.drawable.ic_menu_close).setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
-        c_2.a(this, R.drawable.ic_map).setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+        ContextCompat.getDrawable(this, R.drawable.ic_arrow_left).setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+        ContextCompat.getDrawable(this, R.drawable.ic_menu).setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+        ContextCompat.getDrawable(this, R.drawable.ic_menu_close).setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+        ContextCompat.getDrawable(this, R.drawable.ic_map).setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
     }
 
     /**

@@ -41,7 +41,7 @@ import com.obromex.dd.request.LimitsRequest;
 import com.obromex.dd.request.VehicleRequest;
 import com.obromex.dd.networking.request.DeleteLimitRequest;
 import com.obromex.dd.networking.request.LimitRequest;
-import com.obromex.dd.networking.request.LocationRequest;
+import com.obromex.dd.networking.request.LocationRequest2;
 import com.obromex.dd.networking.request.SaveLimitRequest;
 import com.obromex.dd.networking.responses.LimitResponse;
 import com.obromex.dd.networking.model.ArrivalType;
@@ -186,7 +186,7 @@ public class GeofenceActivity extends MainActivity implements OnMapReadyCallback
             }
             BoundaryItem boundaryItem = boundaries.get(position);
             TextView tvName = (TextView) view.findViewById(R.id.tvName);
-            tvName.setText(boundaries.get(position).getName() + ", " + getString(boundaryItem.getType().getLabelResId()));
+            tvName.setText(boundaries.get(position).getName() + ", " + getString(boundaryItem.getTriggerType().getLabelResId()));
             return view;
         }
     }
@@ -217,7 +217,7 @@ public class GeofenceActivity extends MainActivity implements OnMapReadyCallback
                 if (selectedBoundary.getGeofences().size() == 0) {
                     setTypeForBoundary((int) id, pendingBoundary);
                     activePolygon.setFillColor(
-                            ContextCompat.getColor(GeofenceActivity.this, MapOverlays.getStatusColor(pendingBoundary.getType()))
+                            ContextCompat.getColor(GeofenceActivity.this, MapOverlays.getStatusColor(pendingBoundary.getTriggerType()))
                     );
                 } else {
                     setTypeForBoundary((int) id, selectedBoundary);
@@ -253,7 +253,7 @@ public class GeofenceActivity extends MainActivity implements OnMapReadyCallback
                     Toast.makeText(GeofenceActivity.this, getResources().getString(R.string.boundary_lines_warning), Toast.LENGTH_LONG).show();
                     return;
                 }
-                pendingBoundary.getGeofences().addPoint(position);
+                pendingBoundary.getGeofences().addLatLng(position);
                 instructions.setText(getString(R.string.GeoFence_instructions_pt_a) +
                         (pendingBoundary.getGeofences().size() >= 3 ? getString(R.string.GeoFence_instructions_pt_b) : ""));
                 // The whole draft line is redrawn on every tap, so the previous one must be
@@ -330,7 +330,7 @@ public class GeofenceActivity extends MainActivity implements OnMapReadyCallback
         // differs from the stored one, Edit when it matches. New drafts keep their current label.
         if (!TextUtils.isEmpty(boundary.getId())) {
             String selectedValue = (String) typeSpinner.getItemAtPosition(index);
-            if (!selectedValue.equalsIgnoreCase(boundary.getType().getKey())) {
+            if (!selectedValue.equalsIgnoreCase(boundary.getTriggerType().getKey())) {
                 actionButton.setVisibility(View.VISIBLE);
                 actionButton.setText(getString(R.string._save));
                 actionButton.setTag(saveTag);
@@ -342,7 +342,7 @@ public class GeofenceActivity extends MainActivity implements OnMapReadyCallback
         }
         // The type is applied in every case, including when it equals the stored one.
         String type = (String) typeSpinner.getItemAtPosition(index);
-        boundary.setType(ArrivalType.fromLabel(type));
+        boundary.setTriggerType(ArrivalType.fromLabel(type));
     }
 
     private void showProgress() {
@@ -374,11 +374,11 @@ public class GeofenceActivity extends MainActivity implements OnMapReadyCallback
             }
         };
         spiceManager.execute(
-                new LimitsRequest(boundaryId, LocationRequest.SyncType.BOUNDARIES),
+                new LimitsRequest(boundaryId, LocationRequest2.SyncType.BOUNDARIES),
                 new RequestListener<LimitResponse>() {
                     @Override
                     public void onRequestFailure(SpiceException spiceException) {
-                        spiceManager.execute(new LocationRequest(boundaryId, LocationRequest.SyncType.BOUNDARIES), locationRequestListener);
+                        spiceManager.execute(new LocationRequest2(boundaryId, LocationRequest2.SyncType.BOUNDARIES), locationRequestListener);
                     }
 
                     @Override
@@ -391,7 +391,7 @@ public class GeofenceActivity extends MainActivity implements OnMapReadyCallback
                         // Progress stays visible when the first result carried no limits, until
                         // the second request finishes.
                         if (response.getLimits() != null) hideProgress();
-                        spiceManager.execute(new LocationRequest(boundaryId, LocationRequest.SyncType.BOUNDARIES), locationRequestListener);
+                        spiceManager.execute(new LocationRequest2(boundaryId, LocationRequest2.SyncType.BOUNDARIES), locationRequestListener);
                     }
                 });
     }
@@ -430,7 +430,7 @@ public class GeofenceActivity extends MainActivity implements OnMapReadyCallback
         showSpinner();
         ((Button) actionButton).setText(getString(R.string.edit_button));
         actionButton.setTag(editTag);
-        selectTypeByName(selectedBoundary.getType().getKey());
+        selectTypeByName(selectedBoundary.getTriggerType().getKey());
         instructions.setText(getResources().getString(R.string.GeoFence_boundary_change));
     }
 
@@ -489,14 +489,14 @@ public class GeofenceActivity extends MainActivity implements OnMapReadyCallback
         final WeekScheduleView weekScheduleView = new WeekScheduleView(GeofenceActivity.this);
 
         weekScheduleView.setName(selectedBoundary.getName());
-        weekScheduleView.setStartTime(selectedBoundary.getStartTime());
-        weekScheduleView.setEndTime(selectedBoundary.getEndTime());
-        weekScheduleView.setSelectedDaysByString(selectedBoundary.getDays());
+        weekScheduleView.setStartTime(selectedBoundary.getTimeFrom());
+        weekScheduleView.setEndTime(selectedBoundary.getTimeTo());
+        weekScheduleView.setSelectedDaysByString(selectedBoundary.getWeekdays());
 
         // The positive button saves only when applySchedule accepts the dialog input; otherwise
         // the dialog stays open. The negative button deletes the boundary.
-        DialogHelper.showDialogWithTwoCallbacks(getDialogContext(), (dialog, which) -> {
-            if (selectedBoundary.applySchedule(weekScheduleView)) {
+        DialogHelper.showDialogWithListeners(getSupportFragmentManager(), (dialog, which) -> {
+            if (selectedBoundary.updateFrom(weekScheduleView)) {
                 dialog.dismiss();
                 createBoundary(selectedBoundary);
             }
@@ -524,7 +524,7 @@ public class GeofenceActivity extends MainActivity implements OnMapReadyCallback
             markers.clear();
             polyline.remove();
             activePolygon = MapOverlays.drawGeofenceWithStrokeColor(GeofenceActivity.this, map, pendingBoundary, R.color.gray);
-            selectTypeByName(pendingBoundary.getType().getKey());
+            selectTypeByName(pendingBoundary.getTriggerType().getKey());
             showSpinner();
             ((Button) actionButton).setText(getString(R.string._save));
             actionButton.setTag(saveTag);
@@ -538,8 +538,8 @@ public class GeofenceActivity extends MainActivity implements OnMapReadyCallback
         // A draft with no points means the selected existing boundary is being saved. It is sent
         // directly when days, times and name are all filled; otherwise the dialog asks for them.
         if (pendingBoundary.getGeofences().size() == 0) {
-            if (!selectedBoundary.getDays().isEmpty() && !selectedBoundary.getStartTime().isEmpty()
-                    && !selectedBoundary.getEndTime().isEmpty() && !selectedBoundary.getName().isEmpty()) {
+            if (!selectedBoundary.getWeekdays().isEmpty() && !selectedBoundary.getTimeFrom().isEmpty()
+                    && !selectedBoundary.getTimeTo().isEmpty() && !selectedBoundary.getName().isEmpty()) {
                 createBoundary(selectedBoundary);
                 hideSpinner();
             } else {
@@ -548,12 +548,12 @@ public class GeofenceActivity extends MainActivity implements OnMapReadyCallback
                 // 3 boundaries give title + "4".
                 weekScheduleView.setName(getString(R.string.Geofence_boundry_title) + String.valueOf(limits.getBoundaries().size() + 1));
                 // Empty stored values are passed as null so the dialog shows its own defaults.
-                weekScheduleView.setSelectedDaysByString(selectedBoundary.getDays().isEmpty() ? null : selectedBoundary.getDays());
-                weekScheduleView.setStartTime(selectedBoundary.getStartTime().isEmpty() ? null : selectedBoundary.getStartTime());
-                weekScheduleView.setEndTime(selectedBoundary.getEndTime().isEmpty() ? null : selectedBoundary.getEndTime());
+                weekScheduleView.setSelectedDaysByString(selectedBoundary.getWeekdays().isEmpty() ? null : selectedBoundary.getWeekdays());
+                weekScheduleView.setStartTime(selectedBoundary.getTimeFrom().isEmpty() ? null : selectedBoundary.getTimeFrom());
+                weekScheduleView.setEndTime(selectedBoundary.getTimeTo().isEmpty() ? null : selectedBoundary.getTimeTo());
 
-                DialogHelper.showDismissDialog(getDialogContext(), (dialog, which) -> {
-                    if (selectedBoundary.applySchedule(weekScheduleView)) {
+                DialogHelper.showDismissDialog(getSupportFragmentManager(), (dialog, which) -> {
+                    if (selectedBoundary.updateFrom(weekScheduleView)) {
                         dialog.dismiss();
                         createBoundary(selectedBoundary);
                         hideSpinner();
@@ -570,8 +570,8 @@ public class GeofenceActivity extends MainActivity implements OnMapReadyCallback
                 final WeekScheduleView weekScheduleView = new WeekScheduleView(GeofenceActivity.this);
                 weekScheduleView.setName(getString(R.string.Geofence_boundry_title) + String.valueOf(limits.getBoundaries().size() + 1));
 
-                DialogHelper.showDismissDialog(getDialogContext(), (dialog, which) -> {
-                    if (pendingBoundary.applySchedule(weekScheduleView)) {
+                DialogHelper.showDismissDialog(getSupportFragmentManager(), (dialog, which) -> {
+                    if (pendingBoundary.updateFrom(weekScheduleView)) {
                         dialog.dismiss();
                         updateBoundary(pendingBoundary);
                         hideSpinner();
@@ -599,8 +599,8 @@ public class GeofenceActivity extends MainActivity implements OnMapReadyCallback
         final WeekScheduleView weekScheduleView = new WeekScheduleView(GeofenceActivity.this);
         weekScheduleView.setName(getString(R.string.Geofence_boundry_title) + String.valueOf(limits.getBoundaries().size() + 1));
 
-        DialogHelper.showDismissDialog(getDialogContext(), (dialog, which) -> {
-            if (pendingBoundary.applySchedule(weekScheduleView)) {
+        DialogHelper.showDismissDialog(getSupportFragmentManager(), (dialog, which) -> {
+            if (pendingBoundary.updateFrom(weekScheduleView)) {
                 dialog.dismiss();
                 ((Button) actionButton).setText(getString(R.string.Geofence_saving_progress_message));
                 updateBoundary(pendingBoundary);
@@ -864,7 +864,7 @@ public class GeofenceActivity extends MainActivity implements OnMapReadyCallback
             }
 
             public void handleVehicle(Vehicle vehicle) {
-                refreshSettingsIssues(vehicle);
+                setCrashDataVehicle(vehicle);
                 if (map != null) {
                     finishIfNotLoggedIn();
                 }

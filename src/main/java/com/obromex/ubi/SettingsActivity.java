@@ -16,7 +16,7 @@ public class SettingsActivity extends MainActivity {
         super.onCreate(savedInstanceState);
         setTitleText(getString(R.string.MENU_PROFILE));
         ProfileFragment fragment = new ProfileFragment();
-        getSupportFragmentManager().beginTransaction().b(R.id.content_frame, fragment).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
     }
 
     @Override

@@ -99,7 +99,7 @@ public class SettingsIssuesActivity extends MainActivity{
         setContentView(R.layout.activity_settings_issues);
         super.onCreate(savedInstanceState);
 
-        setScreenTitle(getString(R.string.title_setting_issues));
+        setTitleText(getString(R.string.title_setting_issues));
 
         initViews();
 
@@ -119,7 +119,7 @@ public class SettingsIssuesActivity extends MainActivity{
 
         updateSettingsStatus();
 
-        setSelectedDrawerItem(DrawerItem.APP_SETTINGS);
+        setSelectedMenuItem(DrawerItem.APP_SETTINGS);
 
         AnalyticsTracker.trackScreenView(this, "Settings Screen");
 
@@ -212,7 +212,7 @@ public class SettingsIssuesActivity extends MainActivity{
         long vehicleId = UBIApplication.getPreferences().getLong("vehicle_id", 0);
         Vehicle vehicle = null;
         if (vehicleId != 0) {
-            vehicle = UBIApplication.getDataManager().getVehicleById(vehicleId);
+            vehicle = UBIApplication.getDatabase().getVehicle(vehicleId);
         }
         deviceManagerView.setVehicle(vehicle);
         String deviceType = preferences.getString("deviceType", "");
@@ -248,7 +248,7 @@ public class SettingsIssuesActivity extends MainActivity{
         SortedMap<String, String> languageMap = new TreeMap<>();
         for (String code : languageArrayList) {
             Locale locale = new Locale(code);
-            languageMap.put(code, org.a.a.a.b_2.a(locale.getDisplayLanguage(locale)));
+            languageMap.put(code, org.apache.commons.lang3.StringUtils.capitalize(locale.getDisplayLanguage(locale)));
         }
         return languageMap;
     }
@@ -294,7 +294,7 @@ public class SettingsIssuesActivity extends MainActivity{
                 // Choosing the language already stored does nothing; any other choice asks for
                 // confirmation first.
                 if (!languageCodes.get(position).equalsIgnoreCase(preferences.getString("preferred_language", ""))) {
-                    DialogHelper.showFullDialog(getDialogHost(), (dialog, which) -> changeLanguage(languageCodes.get(position)), (dialog, which) -> {
+                    DialogHelper.showFullDialog(getSupportFragmentManager(), (dialog, which) -> changeLanguage(languageCodes.get(position)), (dialog, which) -> {
                         // On cancel the spinner goes back to the stored language, or to the system
                         // language if none is stored; with neither listed the selection stays on
                         // the cancelled choice.
@@ -332,7 +332,7 @@ public class SettingsIssuesActivity extends MainActivity{
             preferences.edit().putString("preferred_language", languageCode).apply();
             setResult(RESULT_OK, null);
             finish();
-            UBIApplication.restart();
+            UBIApplication.restartApplication();
         }
     }
 
@@ -376,7 +376,7 @@ public class SettingsIssuesActivity extends MainActivity{
             public void handleCustomerResponse(CustomerResponse customerResponse) {
                 tripDeletionToggle.setEnabled(true);
                 if (TextUtils.isEmpty(customerResponse.getModel().getErrorMessage())) {
-                    tripDeletionToggle.setChecked(customerResponse.getCustomer().getSettings().isTripDeletion());
+                    tripDeletionToggle.setChecked(customerResponse.getCustomer().getTripDeletion().isActive());
                 } else {
                     Toast.makeText(SettingsIssuesActivity.this, customerResponse.getModel().getErrorMessage(),
                             Toast.LENGTH_SHORT).show();
@@ -386,7 +386,7 @@ public class SettingsIssuesActivity extends MainActivity{
         };
 
 
-        tripTrackingButton.setOnClickListener(view -> DeviceUtils.showDeviceDialog(getDialogHost(), SettingsIssuesActivity.this, (observable, data) -> {
+        tripTrackingButton.setOnClickListener(view -> DeviceUtils.showDeviceDialog(getSupportFragmentManager(), SettingsIssuesActivity.this, (observable, data) -> {
             menuAdapter.notifyDataSetChanged();
             if (isTripTrackingEnabled()) {
                 hideDeviceBanner();

@@ -27,7 +27,7 @@ import android.support.v4.content.ContextCompat;
 import com.obromex.dd.request.ServiceRequest;
 import com.obromex.dd.networking.request.UpdateTrackingScheduleRequest;
 import com.obromex.dd.networking.responses.TrackingSchedulerResponse;
-import com.obromex.dd.networking.model.TrackingSchedule;
+import com.obromex.dd.networking.model.TrackingSu441heduler;
 import com.obromex.ubi.adapters.holders.DayViewHolder;
 import com.obromex.ubi.utils.UbiTextUtils;
 import com.obromex.ubi.utils.TrackingScheduler;
@@ -71,7 +71,7 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
     private BroadcastReceiver trackingStateReceiver;
 
     private String trackingMode;
-    private TrackingSchedule trackingSchedule;
+    private TrackingSu441heduler trackingSchedule;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -205,13 +205,13 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
                     showProgress(false);
                     // An empty message means success. The schedule must be stored here before
                     // initPreferences, because setTrackingMode reads trackingSchedule.
-                    if(TextUtils.isEmpty(response.getModel().getMessage())) {
+                    if(TextUtils.isEmpty(response.getModel().getErrorMessage())) {
                         trackingSchedule = response.getTrackingScheduler();
                         TrackingScheduler.setScheduler(trackingSchedule);
                         sendBackgroundBroadcast();
                         initPreferences();
                     } else {
-                        Toast.makeText(TrackingSettingsActivity.this, response.getModel().getMessage(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(TrackingSettingsActivity.this, response.getModel().getErrorMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -431,14 +431,14 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
             // A success without a schedule leaves nothing saved locally. On success the local
             // scheduler is saved from the fields, not from the response.
             void handleResponse(TrackingSchedulerResponse response) {
-                if(TextUtils.isEmpty(response.getModel().getMessage())) {
+                if(TextUtils.isEmpty(response.getModel().getErrorMessage())) {
                     trackingSchedule = response.getTrackingScheduler();
                     if (trackingSchedule != null) {
                         TrackingScheduler.setScheduler(trackingSchedule);
                         updateStopTripBanner();
                     }
                 } else {
-                    Toast.makeText(TrackingSettingsActivity.this, response.getModel().getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(TrackingSettingsActivity.this, response.getModel().getErrorMessage(), Toast.LENGTH_LONG).show();
                 }
                 showProgress(false);
             }

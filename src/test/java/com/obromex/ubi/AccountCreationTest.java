@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.obromex.dd.networking.SpiceTestSupport;
@@ -39,7 +40,7 @@ import stubs.backend.Backend;
  * the account, and the new owner then signs in with it; an e-mail already taken is refused.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "en-rUS")
+@Config(sdk = 35)
 public class AccountCreationTest {
     private SharedPreferences prefs;
 
@@ -53,7 +54,7 @@ public class AccountCreationTest {
         SpiceTestSupport.startBackend();
         SpiceTestSupport.bindNetworkingService();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        prefs.edit().putBoolean("account_order_create", true).commit();
+        prefs.edit().putBoolean("account_order_create", true).putBoolean("initialized", true).commit();
     }
 
     @After
@@ -92,6 +93,17 @@ public class AccountCreationTest {
         throw new AssertionError(type.getSimpleName());
     }
 
+    /** Picks the phone's country on the general info page. */
+    static void selectCountry(View page, String region) {
+        Spinner spinner = page.findViewById(R.id.country_spinner);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (region.equals(((PhoneEditText.Country) spinner.getItemAtPosition(i)).getShortName())) {
+                spinner.setSelection(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
     /** Types into a field of a page and leaves it, as the user moves to the next one. */
     private static void type(View page, int id, String text) {
         TextView field = page.findViewById(id);
@@ -119,6 +131,7 @@ public class AccountCreationTest {
         View info = page(activity, CreateAccountGeneralInfoFragment.class);
         type(info, R.id.et_first_name, "Nora");
         type(info, R.id.et_last_name, "Nolan");
+        selectCountry(info, "US");
         ((PhoneEditText) info.findViewById(R.id.et_phone)).setPhoneNumber("2015550123");
         ((CheckBox) info.findViewById(R.id.cb_terms_services)).setChecked(true);
         info.findViewById(R.id.btn_next).performClick();

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
  * button disabled until all hold.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "en-rUS")
+@Config(sdk = 35)
 public class CreateAccountFormTest {
     private CreateAccountActivity activity;
 
@@ -99,22 +99,27 @@ public class CreateAccountFormTest {
         CreateAccountGeneralInfoFragment info = page(CreateAccountGeneralInfoFragment.class, 2);
         CheckBox terms = info.getView().findViewById(R.id.cb_terms_services);
         PhoneEditText phone = info.getView().findViewById(R.id.et_phone);
+        AccountCreationTest.selectCountry(info.getView(), "US");
         info.mLastName.setText("Nolan");
         phone.setPhoneNumber("2015550123");
         terms.setChecked(true);
+        info.validateForm();
         assertEquals(activity.getString(R.string.addDevice_error_first_name), helper(info));
         assertFalse(nextEnabled(info));
 
         info.mFirstName.setText("Nora");
         phone.setPhoneNumber("20155");
+        info.validateForm();
         assertEquals(activity.getString(R.string.addDevice_error_phone), helper(info));
 
         phone.setPhoneNumber("2015550123");
         terms.setChecked(false);
+        info.validateForm();
         assertEquals(activity.getString(R.string.addDevice_term_service_check), helper(info));
         assertFalse(nextEnabled(info));
 
         terms.setChecked(true);
+        info.validateForm();
         assertEquals("", helper(info));
         assertTrue(nextEnabled(info));
         assertEquals("+12015550123", phone.getPhoneNumber());

@@ -56,6 +56,7 @@ public class OnboardingTest {
         org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
         SpiceTestSupport.startBackend();
         SpiceTestSupport.bindNetworkingService();
+        prefs.edit().putBoolean("initialized", true).commit();
     }
 
     @After

@@ -4,7 +4,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.support.v4.a.c_2;
+import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -285,7 +285,7 @@ public class WeekScheduleView extends LinearLayout {
         if (selected) {
             btnView.setTextColor(Color.WHITE);
         } else {
-            btnView.setTextColor(c_2.c(getContext(), R.color.dark_gray));
+            btnView.setTextColor(ContextCompat.getColor(getContext(), R.color.dark_gray));
         }
     }
 

@@ -13,7 +13,9 @@ import com.obromex.dd.networking.model.Driver;
 import com.obromex.dd.networking.model.PushNotification;
 import com.obromex.dd.networking.model.TrackingSu441heduler;
 import com.obromex.dd.networking.model.Trip2;
+import com.obromex.dd.networking.model.User;
 import com.obromex.dd.networking.model.Vehicle;
+import com.obromex.dd.networking.model.VehicleGroup;
 import com.obromex.dd.networking.model.VehicleSettings;
 import com.obromex.dd.networking.model.VinInfo;
 import com.obromex.dd.networking.model.CategoryCollection;
@@ -336,8 +338,8 @@ public class UbiDatabase extends SQLiteOpenHelper {
         return getVehicle(vehicleId);
     }
 
-    public List<Vehicle> getVehicles() {
-        List<Vehicle> vehicles = new ArrayList<>();
+    public ArrayList<Vehicle> getVehicles() {
+        ArrayList<Vehicle> vehicles = new ArrayList<>();
         Cursor cursor = db().query("vehicles", VehicleTable.listColumns, null, null, null, null, "vehicle_name COLLATE NOCASE");
         while (cursor.moveToNext()) {
             vehicles.add(VehicleTable.fromCursor(cursor));
@@ -346,7 +348,7 @@ public class UbiDatabase extends SQLiteOpenHelper {
         return vehicles;
     }
 
-    public List<Vehicle> getVehiclesShort() {
+    public ArrayList<Vehicle> getVehiclesShort() {
         return getVehicles();
     }
 
@@ -572,22 +574,21 @@ public class UbiDatabase extends SQLiteOpenHelper {
     }
 
     private static long userId(Object user) {
-        return ((com.obromex.dd.networking.model.User) user).getId();
+        return ((User) user).getId();
     }
 
-    public <T> ArrayList<T> getUsers() {
-        return new ArrayList<>(this.<T>items("user", ""));
+    public ArrayList<User> getUsers() {
+        return new ArrayList<>(this.<User>items("user", ""));
     }
 
     /** Users whose first or last name or e-mail holds one of the words. */
-    public <T> ArrayList<T> getUsers(String... names) {
-        ArrayList<T> found = new ArrayList<>();
-        for (T item : this.<T>items("user", "")) {
-            com.obromex.dd.networking.model.User user = (com.obromex.dd.networking.model.User) item;
+    public ArrayList<User> getUsers(String... names) {
+        ArrayList<User> found = new ArrayList<>();
+        for (User user : getUsers()) {
             String text = (user.getFirstName() + " " + user.getLastName() + " " + user.getEmail()).toLowerCase();
             for (String name : names) {
                 if (name != null && text.contains(name.toLowerCase())) {
-                    found.add(item);
+                    found.add(user);
                     break;
                 }
             }
@@ -595,10 +596,10 @@ public class UbiDatabase extends SQLiteOpenHelper {
         return found;
     }
 
-    public <T> T getUserByVehicleId(long vehicleId) {
-        for (T item : this.<T>items("user", "")) {
-            if (((com.obromex.dd.networking.model.User) item).getVehicleId() == vehicleId) {
-                return item;
+    public User getUserByVehicleId(long vehicleId) {
+        for (User user : getUsers()) {
+            if (user.getVehicleId() == vehicleId) {
+                return user;
             }
         }
         return null;
@@ -606,7 +607,7 @@ public class UbiDatabase extends SQLiteOpenHelper {
 
     /** Removes the user who drives the vehicle. */
     public void deleteUser(long vehicleId) {
-        com.obromex.dd.networking.model.User user = getUserByVehicleId(vehicleId);
+        User user = getUserByVehicleId(vehicleId);
         if (user != null) {
             removeItem("user", "", String.valueOf(user.getId()));
         }
@@ -625,16 +626,16 @@ public class UbiDatabase extends SQLiteOpenHelper {
     }
 
     private static long groupId(Object group) {
-        return ((com.obromex.dd.networking.model.VehicleGroup) group).getId();
+        return ((VehicleGroup) group).getId();
     }
 
-    public <T> ArrayList<T> getVehicleGroups() {
-        return new ArrayList<>(this.<T>items("vehicle_group", ""));
+    public ArrayList<VehicleGroup> getVehicleGroups() {
+        return new ArrayList<>(this.<VehicleGroup>items("vehicle_group", ""));
     }
 
     /** The ids of the vehicles in the group. */
     public List<Long> getUserVehicleIds(long groupId) {
-        com.obromex.dd.networking.model.VehicleGroup group = item("vehicle_group", "", String.valueOf(groupId));
+        VehicleGroup group = item("vehicle_group", "", String.valueOf(groupId));
         return group != null ? group.getVehicleIds() : new ArrayList<Long>();
     }
 

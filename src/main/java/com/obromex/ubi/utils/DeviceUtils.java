@@ -111,9 +111,8 @@ public class DeviceUtils {
                 context.startService(new Intent(context, ActivityRecognitionSettingService.class).setAction("rem_upd"));
             }
         } else {
-            if (!mode.equals(previous)) {
-                context.startService(service);
-            }
+            // a running service only takes the mode again; after a reboot this starts it
+            context.startService(service);
             if (getDeviceType(context).equals("smartphone") && !prefs.getBoolean("ar_enabled", false)) {
                 context.startService(new Intent(context, ActivityRecognitionSettingService.class).setAction("req_upd"));
             }
@@ -202,8 +201,10 @@ public class DeviceUtils {
         applyTrackingSettings(context);
     }
 
+    /** The auto start center, as the raw bits of the coordinates (MobileLogSnapshot reads them so). */
     public static void saveProximityLocation(double latitude, double longitude, Context context) {
-        prefs(context).edit().putString("proximity", latitude + "," + longitude).apply();
+        prefs(context).edit().putLong("proximityLatitude", Double.doubleToRawLongBits(latitude))
+                .putLong("proximityLongitude", Double.doubleToRawLongBits(longitude)).apply();
     }
 
     /** At most one upload every 30 seconds; a trip start or stop uploads at once itself. */

@@ -1,7 +1,7 @@
 package com.obromex.ubi.adapters.holders;
 
 import android.content.Context;
-import android.support.v4.a.c_2;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,10 +60,10 @@ public class DayViewHolder implements View.OnClickListener {
     private void updateAppearance(boolean selected) {
         if (selected) {
             background.setImageResource(R.drawable.circle_green2);
-            dayLabel.setTextColor(c_2.c(context, R.color.white));
+            dayLabel.setTextColor(ContextCompat.getColor(context, R.color.white));
         } else {
             background.setImageResource(R.drawable.circle_gray_stroke);
-            dayLabel.setTextColor(c_2.c(context, R.color.gray));
+            dayLabel.setTextColor(ContextCompat.getColor(context, R.color.gray));
         }
     }
 
