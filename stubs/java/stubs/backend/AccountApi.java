@@ -47,13 +47,14 @@ final class AccountApi {
             return signedIn(new JSONObject().put("status", "success"), user, Backend.newSession(user.getLong("id")));
         });
 
+        // Signing out also answers success for a key that is no longer valid: the session is over either way.
         Backend.Handler logout = c -> {
             Backend.endSession(c.query("auth_key"));
-            c.user.put("logged_in", false);
+            if (c.user != null) c.user.put("logged_in", false);
             return new JSONObject().put("status", "success");
         };
-        route("POST", "logout.json", logout);
-        route("GET", "logout.json", logout);
+        open("POST", "logout.json", logout);
+        open("GET", "logout.json", logout);
 
         open("POST", "forgot.json", c -> {
             String login = c.json().optString("login").trim();

@@ -27,7 +27,7 @@ final class VehicleCareApi {
             JSONObject o = new JSONObject().put("status", "success")
                     .put("active_recalls_count", recalls(id, "current").length())
                     .put("active_health_alerts_count", activeAlerts);
-            if (next != null) o.put("next_maintenance", next.getLong("mileage") - vehicle.getJSONObject("car").optDouble("odometer", 0));
+            if (next != null) o.put("next_maintenance", next.getLong("mileage"));
             if (vehicle.has("quick_stats")) o.put("quick_stats", vehicle.getJSONObject("quick_stats"));
             return o;
         });

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.obromex.dd.UBIApplication;
 import com.obromex.dd.networking.model.User;
 import com.obromex.dd.networking.request.DriverRequest;
+import com.obromex.dd.networking.request.EventListRequest;
 import com.obromex.dd.networking.request.UpdateUserRequest2;
 import com.obromex.dd.networking.responses.UsersResponse;
 import com.obromex.ubi.utils.ImagePickerHelper;
@@ -30,12 +31,11 @@ import com.selective.drive.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import java.util.List;
-
 /**
- * Edits the signed-in user's name, email and photo (picked from the gallery). The user is saved
- * on the server, then the user's profile is read back so the stored preferences that
- * ProfileFragment shows are the saved ones. Its activity (SettingsActivity) hands it the
+ * Edits the signed-in user's name, email and photo (picked from the gallery). The user's record is
+ * loaded first (a user update also carries the phone and report settings, which are kept); the
+ * user is saved on the server, then the user's profile is read back so the stored preferences
+ * that ProfileFragment shows are the saved ones. Its activity (SettingsActivity) hands it the
  * permission results.
  */
 public class EditProfileFragment extends Fragment implements ImagePickerHelper.PickerCallback, PermissionAwareFragment {
@@ -44,6 +44,7 @@ public class EditProfileFragment extends Fragment implements ImagePickerHelper.P
     private CircleImageView photoView;
     private EditText firstNameField, lastNameField, emailField;
     private View saveButton, progress;
+    private User user;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -73,7 +74,27 @@ public class EditProfileFragment extends Fragment implements ImagePickerHelper.P
             }
         });
         saveButton.setOnClickListener(v -> save());
+        loadUser();
         return view;
+    }
+
+    private void loadUser() {
+        setLoading(true);
+        ((MainActivity) getActivity()).spiceManager.execute(new EventListRequest(), new RequestListener<UsersResponse>() {
+            @Override
+            public void onRequestFailure(SpiceException e) {
+                setLoading(false);
+                NetworkErrorHandler.handleSpiceException(e, getActivity(), "");
+            }
+
+            @Override
+            public void onRequestSuccess(UsersResponse response) {
+                setLoading(false);
+                for (User u : response.getUsers()) {
+                    if (u.getId() == UBIApplication.getPreferences().getLong("id", 0)) user = u;
+                }
+            }
+        });
     }
 
     private void save() {
@@ -89,13 +110,9 @@ public class EditProfileFragment extends Fragment implements ImagePickerHelper.P
         } else {
             SharedPreferences preferences = UBIApplication.getPreferences();
             long userId = preferences.getLong("id", 0);
-            // The phone and report settings are sent with every user update, so the stored ones
+            // The phone and report settings are sent with every user update, so the loaded ones
             // are kept.
-            User stored = null;
-            List<User> users = UBIApplication.getDatabase().getUsers();
-            for (User user : users) {
-                if (user.getId() == userId) stored = user;
-            }
+            User stored = user;
             setLoading(true);
             ((MainActivity) getActivity()).spiceManager.execute(new UpdateUserRequest2(userId, email,
                     preferences.getString("time_zone", ""), "", firstName, lastName, 0,

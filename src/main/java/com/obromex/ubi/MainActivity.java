@@ -235,7 +235,12 @@ public class MainActivity extends AppCompatActivity {
                 break;
         }
         if (screen != null) {
-            startActivity(new Intent(this, screen));
+            Intent intent = new Intent(this, screen);
+            if (item == DrawerItem.TRACKING_STATE) {
+                // the schedule shown is the signed-in user's own
+                intent.putExtra(TrackingSettingsActivity.driverIdKey, preferences.getLong("id", 0));
+            }
+            startActivity(intent);
         }
     }
 

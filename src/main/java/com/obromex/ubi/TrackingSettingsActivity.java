@@ -573,6 +573,7 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
             // At least one day must stay selected, so the toggle is undone
             Toast.makeText(this, getString(R.string.tracking_settings_empty_schedule_popup), Toast.LENGTH_LONG).show();
             scheduleDayStates.put(day, !scheduleDayStates.get(day));
+            dayViews.get(TrackingScheduler.WEEK_DAYS.indexOf(day)).setSelected(true);
         } else {
             setupToolbar();
         }

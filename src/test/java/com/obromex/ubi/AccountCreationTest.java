@@ -71,6 +71,23 @@ public class AccountCreationTest {
         }
     }
 
+    /** Waits until the app starts an activity of the given class, and returns its intent. */
+    static Intent waitForStart(Class<? extends Activity> type) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        StringBuilder others = new StringBuilder();
+        try {
+            waitFor(() -> {
+                Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (next != null && type.getName().equals(next.getComponent().getClassName())) started[0] = next;
+                else if (next != null) others.append(next.getComponent().getShortClassName()).append(' ');
+                return started[0] != null;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("no " + type.getSimpleName() + ", started: " + others);
+        }
+        return started[0];
+    }
+
     private static JSONObject user(String email) {
         for (JSONObject u : Backend.store().all("users")) {
             if (email.equals(u.optString("email"))) return u;
@@ -151,15 +168,14 @@ public class AccountCreationTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
-        // Signing in with the new account leads the owner, who has no vehicle yet, to add a device.
+        // Signing in with the new account: a first sign-in leads to the onboarding.
         prefs.edit().remove("auth_key").commit();
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
         ((TextView) signIn.findViewById(R.id.username)).setText("nora.nolan@mail.example");
         ((TextView) signIn.findViewById(R.id.password)).setText("Sunny-Road-7");
         signIn.findViewById(R.id.btnSignIn).performClick();
         waitFor(() -> !prefs.getString("auth_key", "").isEmpty());
-        waitFor(() -> shadowOf(signIn).peekNextStartedActivity() != null);
-        assertEquals(AddDeviceActivity.class.getName(), shadowOf(signIn).getNextStartedActivity().getComponent().getClassName());
+        waitForStart(WelcomeActivity.class);
     }
 
     @Test

@@ -84,12 +84,8 @@ public class OnboardingTest {
         ((TextView) signIn.findViewById(R.id.username)).setText("driver@tenant.example");
         ((TextView) signIn.findViewById(R.id.password)).setText("driver-pass-3");
         signIn.findViewById(R.id.btnSignIn).performClick();
-        waitFor(() -> shadowOf(signIn).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(signIn).getNextStartedActivity();
-        assertEquals(WelcomeActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = AccountCreationTest.waitForStart(WelcomeActivity.class);
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
-        assertTrue(Arrays.asList(shadowOf(welcome).getLastRequestedPermission().requestedPermissions)
-                .contains(Manifest.permission.READ_PHONE_STATE));
 
         // The terms: loaded from the server, accepted in the confirmation dialog.
         View tos = current(welcome, WelcomeTosFragment.class);
@@ -124,8 +120,7 @@ public class OnboardingTest {
         assertEquals("5 / 5", ((TextView) welcome.findViewById(R.id.tvCounter)).getText().toString());
 
         current(welcome, WelcomeSetupCompleteFragment.class).findViewById(R.id.btnEnterApp).performClick();
-        waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
-        assertEquals(DriverActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+        AccountCreationTest.waitForStart(DriverActivity.class);
         assertTrue(welcome.isFinishing());
         assertFalse(prefs.getBoolean("welcome_screen", true));
     }

@@ -31,12 +31,25 @@ import java.util.List;
  */
 public class PhoneHost {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    {
+        // As on a phone: view animations run while drawn (Robolectric's own runner never ends an endless
+        // one, such as the sign-in screen's progress rotation, so setup() would not return), and a spinner
+        // tells its listener only of a changed selection (account creation's country spinner re-selects).
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
     private final java.util.Set<ActivityController<? extends Activity>> stopped = new java.util.HashSet<>();
     private Activity current;
 
-    /** Starts the launcher activity the manifest names. */
+    /**
+     * Starts the launcher activity the manifest names, in a fresh process (no singletons left by
+     * an earlier run), with NetworkingService bound for RoboSpice as Android would bind it.
+     */
     public Activity launch() throws Exception {
+        com.obromex.dd.PhoneState.freshProcess();
+        com.obromex.dd.networking.SpiceTestSupport.bindNetworkingService();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().queryIntentActivities(main, 0).get(0);
         return start(main.setClassName(app.getPackageName(), info.activityInfo.name));
@@ -74,6 +87,19 @@ public class PhoneHost {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+                allowPermissions();
+                next = null;
+            }
+            if (next != null && next.getComponent() == null) {
+                ResolveInfo info = app.getPackageManager().resolveActivity(next, 0);
+                if (info != null && info.activityInfo.packageName.equals(app.getPackageName())) {
+                    next.setClassName(app.getPackageName(), info.activityInfo.name);
+                } else {
+                    System.out.println("phone: an app outside this one would open " + next);
+                    next = null;
+                }
+            }
             if (next != null) {
                 start(next);
             }
@@ -97,6 +123,14 @@ public class PhoneHost {
             }
         }
         return current;
+    }
+
+    /** The phone asks the user for the permissions the activity requests; the user allows them. */
+    private void allowPermissions() {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(current).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
     }
 
     /** Runs until the current activity is of the given class (or the time is up). */

@@ -36,6 +36,9 @@ public class StartFlowTest {
     }
 
     private String signIn(String user, String password) throws Exception {
+        // a phone whose user went through the onboarding pages before (OnboardingTest walks them)
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                .edit().putBoolean("welcome_screen", false).commit();
         phone.launch();
         assertEquals("SignInActivity", phone.runUntil("SignInActivity", 20000).getClass().getSimpleName());
         phone.type("username", user);

@@ -340,7 +340,7 @@ public class UbiDatabase extends SQLiteOpenHelper {
 
     public ArrayList<Vehicle> getVehicles() {
         ArrayList<Vehicle> vehicles = new ArrayList<>();
-        Cursor cursor = db().query("vehicles", VehicleTable.listColumns, null, null, null, null, "vehicle_name COLLATE NOCASE");
+        Cursor cursor = db().query("vehicles", VehicleTable.detailColumns, null, null, null, null, "vehicle_name COLLATE NOCASE");
         while (cursor.moveToNext()) {
             vehicles.add(VehicleTable.fromCursor(cursor));
         }

@@ -36,7 +36,7 @@ public class ConfigRequest extends HttpsGetRequest {
     }
 
     /**
-     * Here readBody may return null for a non-2xx response with no error body, and parse receives
+     * Here readText may return null for a non-2xx response with no error body, and parse receives
      * that value.
      */
     SettingsResponse parseResponse(InputStream is) throws Exception {

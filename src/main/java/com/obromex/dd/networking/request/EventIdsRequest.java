@@ -70,7 +70,7 @@ public class EventIdsRequest extends HttpsGetRequest {
                 // The driver's trips are replaced with what the database holds after the sync.
                 response.getDriver().setItems(db.getVehicleAlertSpecs(vehicleId));
             } catch (Exception e) {
-                // Any failure in the sync is passed to a_2.a, and onSuccess does not rethrow it.
+                // Any failure in the sync is printed, and onSuccess does not rethrow it.
                 e.printStackTrace();
             }
         }

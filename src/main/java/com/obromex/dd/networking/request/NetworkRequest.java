@@ -12,7 +12,7 @@ import java.net.HttpURLConnection;
 
 /**
  * Base for every request here: it opens the connection, picks the body stream by status, parses
- * it, disconnects and then calls the onLoaded hook.
+ * it, disconnects and then calls the handleResult hook.
  */
 abstract class NetworkRequest<T> extends SpiceRequest<T> {
 
@@ -42,7 +42,7 @@ abstract class NetworkRequest<T> extends SpiceRequest<T> {
         T result = parseStream(stream);
         conn.disconnect();
         // This hook runs only after a successful parse. An exception thrown by parseStream skips
-        // both disconnect and onLoaded.
+        // both disconnect and handleResult.
         handleResult(result);
         return result;
     }

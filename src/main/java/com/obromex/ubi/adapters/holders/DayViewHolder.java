@@ -67,10 +67,16 @@ public class DayViewHolder implements View.OnClickListener {
         }
     }
 
+    /** Shows the day as selected or not, without telling the listener. */
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+        updateAppearance(selected);
+    }
+
     @Override
     public void onClick(View view) {
-        // selected is never changed here, so the appearance is redrawn as it was and the listener
-        // receives the value that was set at construction.
+        // A tap toggles the day; the listener receives the new state.
+        selected = !selected;
         updateAppearance(selected);
         listener.onDayToggled(selected, dayIndex);
     }

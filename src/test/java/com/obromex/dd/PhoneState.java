@@ -1,0 +1,66 @@
+package com.obromex.dd;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.obromex.dd.networking.SpiceTestSupport;
+
+import org.json.JSONObject;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/**
+ * The host's part for the background tests: a fresh process state (the app's singletons), the
+ * stand-in backend with a signed-in driver, and waiting on the main looper for background work.
+ */
+public final class PhoneState {
+
+    private PhoneState() {
+    }
+
+    /** A new process starts without the singletons an earlier test left behind. */
+    public static void freshProcess() throws Exception {
+        for (String name : new String[]{"com.obromex.dd.tracking.LocationTracker", "com.obromex.dd.tracking.LocationHandler",
+                "com.obromex.dd.tracking.SensorTracker", "com.obromex.dd.tracking.TrackingQualityMonitor",
+                "com.obromex.dd.tracking.ActivityRecognitionHandler"}) {
+            Field field = Class.forName(name).getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** Starts the backend and signs the driver in, as the sign-in screen would; returns the auth key. */
+    public static String signIn(Context context, String login, String password) throws Exception {
+        int port = SpiceTestSupport.startBackend();
+        HttpsURLConnection conn = (HttpsURLConnection) new URL("https://tenant.example:" + port + "/api/v6/login.json").openConnection();
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(new JSONObject().put("login", login).put("password", password).toString().getBytes(StandardCharsets.UTF_8));
+        }
+        String body = new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        return new JSONObject(body).getString("auth_key");
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results there). */
+    public static void await(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}

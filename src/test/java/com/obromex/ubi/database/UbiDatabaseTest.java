@@ -1,0 +1,82 @@
+package com.obromex.ubi.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.database.Cursor;
+
+import com.obromex.dd.networking.model.Trip2;
+import com.obromex.ubi.DrivingEvent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+/** The app's database: its tables, the storage DAOs it serves, and the tracking points' rules. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class UbiDatabaseTest {
+    private UbiDatabase db;
+
+    @Before
+    public void open() {
+        db = UbiDatabase.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void createsTheTablesOfTheTableClassesAndDaos() {
+        List<String> tables = new ArrayList<>();
+        Cursor cursor = db.getReadableDatabase().rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'", null);
+        while (cursor.moveToNext()) {
+            tables.add(cursor.getString(0));
+        }
+        cursor.close();
+        for (String table : new String[]{"vehicles", "debug_log_entry", "tracking_scheduler", "boundary_item_table",
+                "trip_trending", "significant_trips", "significant_trips_points", "vin_info", "score", "tracking_point"}) {
+            assertTrue(table, tables.contains(table));
+        }
+    }
+
+    @Test
+    public void aSignificantTripIsStoredAndReadBackThroughTheDaos() {
+        Trip2 trip = new Trip2();
+        trip.setId(77);
+        trip.setStartTime(new Date(1700000000000L));
+        trip.setEndTime(new Date(1700000900000L));
+        trip.setName("Commute");
+        trip.setLastModified(new Date(1700000950000L));
+        db.saveTripTag(102, trip);
+        db.saveTripTagFilter(77, "2400 Mission St");
+        Trip2 read = db.getTrip(77);
+        assertEquals(77, read.getId());
+        assertEquals(1, db.getVehicleAlertSpecs(102).size());
+        db.deleteVehiclesNotIn(102, Collections.singletonList(5));
+        assertNull(db.getTrip(77));
+    }
+
+    @Test
+    public void heldPointsAreKeptForTheTripOrDroppedAndNeverUploadedWhileHeld() {
+        db.saveTrackingPoint(new DrivingEvent("start"), 4);
+        db.saveTrackingPoint(new DrivingEvent("", 37.1, -122.1), 4, true);
+        assertEquals(1, db.getTrackingPoints(10).size());
+        db.flushTempTracking(4, true);
+        assertEquals(2, db.getTrackingPoints(10).size());
+        db.saveTrackingPoint(new DrivingEvent("", 37.2, -122.2), 4, true);
+        db.flushTempTracking(4, false);
+        db.clearTracking(true);
+        List<UbiDatabase.TrackingPoint> points = db.getTrackingPoints(10);
+        assertEquals(2, points.size());
+        db.deleteTrackingPoints(Collections.singletonList(points.get(0).rowId));
+        assertEquals(37.1, db.getTrackingPoints(10).get(0).event.distance, 0.0);
+    }
+}
