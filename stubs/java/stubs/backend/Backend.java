@@ -50,6 +50,7 @@ public final class Backend {
     private static final Runnable[] MODULES = {
             AccountApi::register, FleetApi::register, TripApi::register,
             VehicleCareApi::register, LimitApi::register, GoogleApi::register, TrackingApi::register,
+            PubSubApi::register,
     };
 
     public interface Handler {

@@ -70,6 +70,7 @@ final class TrackingApi {
                 trip.getJSONArray("points").put(point("start", "Start", time, location(vehicle)));
             }
             location(vehicle).put("in_trip", time);
+            vehicle.put("updated_at", time);
         }
         if (located) {
             double speedKmh = event.optDouble("speed") * 3.6;
@@ -98,6 +99,7 @@ final class TrackingApi {
                     .put("avg_speed", Math.round(trip.optDouble("mileage") / hours * 10) / 10.0);
             trip.getJSONArray("points").put(point("stop", "Stop", time, location(vehicle)));
             location(vehicle).put("in_trip", "");
+            vehicle.put("updated_at", time);
         }
     }
 

@@ -314,6 +314,7 @@ public class ChooseMaintenancePlaceNameActivity extends AppCompatActivity implem
             // duplicate entries.
             mechanics.addAll(response.getMechanicInfos());
             mechanicAdapter.setMechanics(mechanics);
+            mechanicAdapter.notifyDataSetChanged();
             updateMapMarkers();
         }
     }

@@ -443,6 +443,9 @@ public class SettingsIssuesActivity extends MainActivity{
             }
         });
 
+        // the automatic text reply while driving has its own screen
+        findViewById(R.id.llCallingSettings).setOnClickListener(view -> startActivity(new Intent(this, CallingSettingActivity.class)));
+
         locationButton.setOnClickListener(view -> {
             if (isButtonEnabled(locationButton)){
                 Toast.makeText(SettingsIssuesActivity.this, getResources().getString(R.string.inability_to_turn_off_location_message), Toast.LENGTH_SHORT).show();

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.obromex.dd.UBIApplication;
 import com.obromex.dd.networking.SpiceTestSupport;
 import com.obromex.dd.tracking.BoschConnectionManager;
+import com.obromex.dd.tracking.LocationTracker;
 import com.obromex.ubi.WelcomeActivity;
 import com.obromex.ubi.database.UbiDatabase;
 import com.selective.drive.R;
@@ -40,7 +41,8 @@ public class BoschSessionTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[]{DeviceManager.class, BleAdapter.class, CalibrationStore.class, FirmwareUpdater.class, BoschConnectionManager.class}) {
+        for (Class<?> c : new Class<?>[]{DeviceManager.class, BleAdapter.class, CalibrationStore.class, FirmwareUpdater.class,
+                BoschConnectionManager.class, LocationTracker.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);

@@ -108,6 +108,18 @@ public class AddDeviceFlowTest {
     }
 
     @Test
+    public void aDeviceAlreadyRegisteredIsMarkedAndNotOrdered() throws Exception {
+        AddDeviceActivity activity = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.et_qr_imei)).setText("A1000049B2C101");
+        activity.findViewById(R.id.btn_add).performClick();
+        activity.findViewById(R.id.btn_save).performClick();
+        waitFor(() -> activity.getString(R.string.add_device_failure_duplicate_meids).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(Backend.store().all("orders").isEmpty());
+        assertFalse(activity.isFinishing());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_content).getVisibility());
+    }
+
+    @Test
     public void aCodeThatIsNoDeviceCodeIsRefused() {
         AddDeviceActivity activity = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
         scan(activity, "https://tenant.example/welcome?ref=flyer");

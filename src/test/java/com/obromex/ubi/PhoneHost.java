@@ -42,12 +42,15 @@ public class PhoneHost {
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
     private final java.util.Set<ActivityController<? extends Activity>> stopped = new java.util.HashSet<>();
     private Activity current;
+    private Bitmap screen;
 
     /**
      * Starts the launcher activity the manifest names, in a fresh process (no singletons left by
-     * an earlier run), with NetworkingService bound for RoboSpice as Android would bind it.
+     * an earlier run), with NetworkingService bound for RoboSpice as Android would bind it, on a
+     * phone whose Bluetooth is on (as its location and Wi-Fi are in Robolectric).
      */
     public Activity launch() throws Exception {
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         com.obromex.dd.PhoneState.freshProcess();
         com.obromex.dd.networking.SpiceTestSupport.bindNetworkingService();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -86,6 +89,7 @@ public class PhoneHost {
         while (System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            draw();
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
                 allowPermissions();
@@ -146,9 +150,32 @@ public class PhoneHost {
         return current;
     }
 
+    /** The view of that id name on the screen (of a pager's pages, the one shown), else any. */
     public View view(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        for (View view : onScreen()) {
+            if (view.getId() == id) return view;
+        }
         return current.findViewById(id);
+    }
+
+    /** The views on the screen, in screen order: shown and, scrolled as drawn, inside their parents. */
+    private List<View> onScreen() {
+        List<View> views = new ArrayList<>();
+        View decor = current.getWindow().getDecorView();
+        addOnScreen(decor, new android.graphics.Rect(0, 0, decor.getWidth(), decor.getHeight()), 0, 0, views);
+        return views;
+    }
+
+    private static void addOnScreen(View view, android.graphics.Rect clip, int x, int y, List<View> views) {
+        android.graphics.Rect bounds = new android.graphics.Rect(x, y, x + view.getWidth(), y + view.getHeight());
+        if (view.getVisibility() != View.VISIBLE || !bounds.intersect(clip)) return;
+        views.add(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = ((ViewGroup) view).getChildAt(i);
+            addOnScreen(child, bounds, x + child.getLeft() - view.getScrollX() + (int) child.getTranslationX(),
+                    y + child.getTop() - view.getScrollY() + (int) child.getTranslationY(), views);
+        }
     }
 
     public void type(String idName, String text) {
@@ -159,30 +186,44 @@ public class PhoneHost {
         view(idName).performClick();
     }
 
-    /** The texts of the visible text views, in screen order. */
+    /** The texts of the text views on the screen, in screen order. */
     public List<String> texts() {
         List<String> texts = new ArrayList<>();
-        collect(current.getWindow().getDecorView(), texts);
+        for (View view : onScreen()) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                texts.add(((TextView) view).getText().toString());
+            }
+        }
         return texts;
     }
 
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
+    public void dump() { dump(current.getWindow().getDecorView(), ""); }
+    private void dump(View v, String in) {
+        String name = v.getId() > 0 ? "" + v.getId() : "";
+        try { name = app.getResources().getResourceEntryName(v.getId()); } catch (Exception e) { }
+        System.out.println(in + v.getClass().getSimpleName() + " " + name + " vis=" + v.getVisibility() + " l=" + v.getLeft() + " t=" + v.getTop() + " w=" + v.getWidth() + " h=" + v.getHeight() + " sx=" + v.getScrollX() + " tx=" + v.getTranslationX());
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), in + "  ");
+    }
+
+    /**
+     * Draws the screen as the phone does on each frame (views that scroll, such as pagers, move
+     * on while they are drawn).
+     */
+    private Bitmap draw() {
+        if (current == null) return null;
+        View decor = current.getWindow().getDecorView();
+        if (decor.getWidth() == 0 || decor.getHeight() == 0) return null;
+        if (screen == null || screen.getWidth() != decor.getWidth() || screen.getHeight() != decor.getHeight()) {
+            screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
+        screen.eraseColor(0);
+        decor.draw(new Canvas(screen));
+        return screen;
     }
 
     /** Draws the screen into a PNG file. */
     public void screenshot(String file) throws Exception {
-        View decor = current.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        Bitmap bitmap = draw();
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

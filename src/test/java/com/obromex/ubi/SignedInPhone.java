@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -36,8 +35,12 @@ final class SignedInPhone {
         org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
         SpiceTestSupport.startBackend();
         SpiceTestSupport.bindNetworkingService();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("initialized", true).commit();
+        // the launcher's server check (the tenant's features), then the sign-in it opens
+        Robolectric.buildActivity(InitActivity.class).setup();
+        waitFor(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return next != null && next.getComponent().getClassName().endsWith("SignInActivity");
+        });
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
         ((TextView) signIn.findViewById(R.id.username)).setText(login);
         ((TextView) signIn.findViewById(R.id.password)).setText(password);
@@ -64,6 +67,12 @@ final class SignedInPhone {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
+    }
+
+    /** Waits until the screen's requests have all answered. */
+    static void requestsDone(MainActivity screen) throws InterruptedException {
+        waitFor(() -> screen.spiceManager.getRequestToLaunchCount() == 0 && screen.spiceManager.getPendingRequestCount() == 0);
+        settle();
     }
 
     static MaterialDialog dialog() {

@@ -52,7 +52,7 @@ public class StartFlowTest {
     public void ownerLandsOnFleetHomeWithSeededVehicles() throws Exception {
         assertEquals("HomeActivity", signIn("owner@tenant.example", "owner-pass-1"));
         phone.run(3000);
-        assertTrue(phone.texts().toString(), phone.texts().contains("Spare Civic"));
+        assertTrue(phone.texts().toString(), phone.texts().containsAll(java.util.Arrays.asList("Drew Dalton", "Casey Carter")));
     }
 
     @Test
@@ -80,7 +80,7 @@ public class StartFlowTest {
         phone.type("et_search", "civic");
         phone.run(500);
         assertTrue(phone.texts().contains("Spare Civic"));
-        assertTrue(!phone.texts().contains("Drew's Camry"));
+        assertTrue(!phone.texts().contains("Drew Dalton"));
     }
 
     /** Taps the drawer entry of that name (MainActivity.DrawerItem) and runs the phone. */

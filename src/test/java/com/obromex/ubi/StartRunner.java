@@ -12,16 +12,16 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.backend.Backend;
 
 /**
- * The README's start command: starts the stand-in backend (port -Dport, default 443, as the app's
- * server tenant.example is reached on https), then the app as a phone would (the manifest's
- * Application and launcher activity, the main looper running), types the server (-Dserver) if the
- * server screen asks for one and signs in with -Duser/-Dpassword on the sign-in screen. When the
- * screen has settled (-Dseconds, default 20) it prints the screen's texts and writes its PNG
- * (-Dpng, default target/screen.png).
+ * The README's start command: starts the stand-in backend (port -Dport, default 443: the app's
+ * server tenant.example is reached on https), then the app as a phone runs it (PhoneHost: the
+ * manifest's Application and launcher activity, the main looper). The user types -Duser and
+ * -Dpassword on the sign-in screen and taps Sign in, then taps the views named in -Dtap (view id
+ * names, comma-separated, each once it is on the screen and enabled). After -Dseconds (default 30)
+ * it prints the screen's texts and writes its PNG (-Dpng, default target/screen.png).
  * Not a test of its own (its name leaves it out of the suite); run with -Dtest=StartRunner.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, qualifiers = "w360dp-h640dp-hdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartRunner {
 
@@ -29,21 +29,24 @@ public class StartRunner {
     public void start() throws Exception {
         int port = Backend.start(Integer.getInteger("port", 443));
         System.out.println("backend: https://127.0.0.1:" + port);
-        String server = System.getProperty("server", "");
         String user = System.getProperty("user", "");
         String password = System.getProperty("password", "");
-        long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 20);
+        java.util.Deque<String> taps = new java.util.ArrayDeque<>();
+        for (String id : System.getProperty("tap", "").split(",")) {
+            if (!id.trim().isEmpty()) taps.add(id.trim());
+        }
         PhoneHost phone = new PhoneHost();
         phone.launch();
-        boolean serverTyped = false, signedIn = false;
+        long start = System.currentTimeMillis();
+        long end = start + 1000L * Integer.getInteger("seconds", 30);
+        boolean signedIn = false;
+        Activity shown = null;
         while (System.currentTimeMillis() < end) {
             Activity screen = phone.run(500);
             if (screen == null) break;
-            View serverField = phone.view("editClientId");
-            if (!serverTyped && !server.isEmpty() && serverField != null && serverField.isShown()) {
-                phone.type("editClientId", server);
-                phone.tap("btnSubmit");
-                serverTyped = true;
+            if (screen != shown) {
+                shown = screen;
+                System.out.printf("%5.1f s  %s%n", (System.currentTimeMillis() - start) / 1000.0, screen.getClass().getSimpleName());
             }
             View userField = phone.view("username");
             if (!signedIn && !user.isEmpty() && userField != null && userField.isShown()) {
@@ -51,6 +54,11 @@ public class StartRunner {
                 phone.type("password", password);
                 phone.tap("btnSignIn");
                 signedIn = true;
+            } else if (signedIn && !taps.isEmpty() && phone.view(taps.peek()) != null
+                    && phone.view(taps.peek()).isShown() && phone.view(taps.peek()).isEnabled()) {
+                phone.tap(taps.peek());
+                System.out.printf("%5.1f s  tapped %s%n", (System.currentTimeMillis() - start) / 1000.0, taps.poll());
+                phone.run(1000);
             }
         }
         if (phone.current() == null) {
@@ -62,6 +70,7 @@ public class StartRunner {
             }
             String png = System.getProperty("png", "target/screen.png");
             phone.screenshot(png);
+            if (Boolean.getBoolean("dump")) phone.dump();
             System.out.println("png: " + png);
         }
         Backend.stop();

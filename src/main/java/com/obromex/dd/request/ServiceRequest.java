@@ -1,6 +1,7 @@
 package com.obromex.dd.request;
 
 import com.obromex.dd.UBIApplication;
+import com.obromex.dd.networking.request.TrackingScheduleRequest;
 import com.obromex.dd.networking.responses.TrackingSchedulerResponse;
 import com.octo.android.robospice.request.SpiceRequest;
 
@@ -25,6 +26,10 @@ public class ServiceRequest extends SpiceRequest {
     public TrackingSchedulerResponse execute() throws Exception {
         TrackingSchedulerResponse trackingSchedulerResponse = new TrackingSchedulerResponse();
         trackingSchedulerResponse.setTrackingScheduler(UBIApplication.getDatabase().getTrackingScheduler(vehicleId));
+        // None stored (TrackingScheduler.updateSchedule drops the stored copy): the server's.
+        if (trackingSchedulerResponse.getTrackingScheduler() == null) {
+            return new TrackingScheduleRequest(vehicleId).execute();
+        }
 
         return trackingSchedulerResponse;
     }

@@ -9,6 +9,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.obromex.dd.networking.model.Driver;
 import com.obromex.dd.networking.model.PushNotification;
 import com.obromex.dd.networking.model.TrackingSu441heduler;
@@ -44,7 +45,8 @@ public class UbiDatabase extends SQLiteOpenHelper {
     private static final int VERSION = 1;
     private static UbiDatabase instance;
     private boolean closed;
-    private final Gson gson = new Gson();
+    // parsers leave absent numbers NaN
+    private static final Gson gson = new GsonBuilder().serializeSpecialFloatingPointValues().create();
 
     /** One database per application, opened again after close(). */
     public static synchronized UbiDatabase getInstance(Context context) {
@@ -613,7 +615,11 @@ public class UbiDatabase extends SQLiteOpenHelper {
         }
     }
 
+    /** A null list leaves the assignment unchanged. */
     public void saveAssignedVehicles(long userId, List<Long> vehicleIds) {
+        if (vehicleIds == null) {
+            return;
+        }
         putItem("assigned_vehicles", "", String.valueOf(userId), new ArrayList<>(vehicleIds));
     }
 
@@ -749,7 +755,7 @@ public class UbiDatabase extends SQLiteOpenHelper {
     }
 
     private static String gsonKey(Object event) {
-        return String.valueOf(new Gson().toJson(event).hashCode());
+        return String.valueOf(gson.toJson(event).hashCode());
     }
 
     public void saveTripTrendings(long vehicleId, List<?> trendings, boolean replace) {

@@ -89,7 +89,7 @@ public class MaintenanceCompleteDialog extends DialogFragment implements View.On
         // Watcher is attached before the initial text is set, so the starting value is reformatted
         // as a whole number with grouping, e.g. 12345.6 becomes "12,346".
         odometerField.addTextChangedListener(new OdometerTextWatcher());
-        odometerField.setText(NumberFormat.getNumberInstance(Locale.US).format(odometerValue));
+        odometerField.setText(NumberFormat.getIntegerInstance(Locale.US).format(odometerValue));
         // Puts the cursor after the last digit so typing appends.
         odometerField.setSelection(odometerField.getText().toString().length());
         serviceLocationField = (EditText) viewRoot.findViewById(R.id.etServiceLocation);

@@ -219,6 +219,8 @@ public class DialogHelper {
         dialog = new MaterialDialog.Builder(mContext).title(cancelText)
                 .customView(container, false)
                 .cancelable(false)
+                // both callbacks close the dialog themselves (a refused value keeps it open)
+                .autoDismiss(false)
                 .positiveText(title)
                 .negativeText(R.string.cancel)
                 .positiveColorRes(R.color.dialog_button_material_lightblue_500)
