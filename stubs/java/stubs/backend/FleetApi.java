@@ -46,13 +46,13 @@ final class FleetApi {
             JSONObject car = v.getJSONObject("car");
             if (body.has("vin")) {
                 if (!vinValid(body.getString("vin"))) throw new Backend.Fail(422, error("The VIN is not valid."));
-                car.put("vin", body.getString("vin")).put("vin_status", "confirmed").put("vin_candidate", "");
+                car.put("vin", body.getString("vin")).put("vin_status", "vin_valid").put("vin_candidate", "");
             }
             if (body.has("odometer")) car.put("odometer", body.getDouble("odometer"));
             return new JSONObject().put("vehicle", vehicleJson(v));
         });
         route("POST", "vehicles/{id}/deny_vin_candidate.json", c -> {
-            vehicle(c, 0).getJSONObject("car").put("vin_candidate", "").put("vin_status", "denied");
+            vehicle(c, 0).getJSONObject("car").put("vin_candidate", "").put("vin_status", "vin_invalid");
             return new JSONObject().put("status", "success");
         });
         route("GET", "vehicles/{id}/vin_info.json", c -> {

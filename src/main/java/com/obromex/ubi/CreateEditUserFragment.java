@@ -1246,7 +1246,7 @@ public class CreateEditUserFragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * Tapping a group asks the adapter to add it. Toggling selects or deselects all of its
+     * Tapping a group asks the adapter to expand or collapse it. Toggling selects or deselects all of its
      * vehicles and then redraws the list.
      */
     private class VehicleSelectionCallback implements ItemListener<com.obromex.ubi.adapters.fleetitems.VehicleGroupItem> {

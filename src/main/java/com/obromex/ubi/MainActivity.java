@@ -170,7 +170,10 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         menuItems.add(DrawerItem.TRIP_TAG);
-        menuItems.add(DrawerItem.TRIPS_NOT_MINE);
+        if (preferences.getLong("vehicle_id", 0) > 0) {
+            // trips recorded for the user's own vehicle that the user says someone else drove
+            menuItems.add(DrawerItem.TRIPS_NOT_MINE);
+        }
         menuItems.add(DrawerItem.NOTIFICATION_SETTINGS);
         menuItems.add(DrawerItem.FINDAMECHANIC);
         menuItems.add(DrawerItem.TRACKING_STATE);

@@ -87,7 +87,7 @@ public class SetupDriversActivity extends MainActivity {
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 
         setupItems = new ArrayList<>();
-        // Seeds the list from the application before any network reload, so rows can be built on
+        // Seeds the list from the local database before any network reload, so rows can be built on
         // first display.
         vehicles = UBIApplication.getDatabase().getVehicles();
         sendBackgroundBroadcast();

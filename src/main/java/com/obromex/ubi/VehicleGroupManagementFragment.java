@@ -181,11 +181,11 @@ public class VehicleGroupManagementFragment extends Fragment implements View.OnC
                 handleVehiclesResponse(vehiclesResponse);
             }
 
-            // A response that has a next page URL only stops the spinner and loads nothing more.
-            // Only a response without one continues into the message and group requests.
+            // A response that carries an error message only stops the spinner and loads nothing
+            // more. Only a response without one continues into the message and group requests.
             public void handleVehiclesResponse(VehiclesResponse vehiclesResponse) {
-                String nextPageUrl = vehiclesResponse.getModel().getErrorMessage();
-                if (!TextUtils.isEmpty(nextPageUrl)) {
+                String errorMessage = vehiclesResponse.getModel().getErrorMessage();
+                if (!TextUtils.isEmpty(errorMessage)) {
                     setRefreshing(false);
                 } else {
                     loadVehicles();

@@ -69,12 +69,6 @@ final class SignedInPhone {
         }
     }
 
-    /** Waits until the screen's requests have all answered. */
-    static void requestsDone(MainActivity screen) throws InterruptedException {
-        waitFor(() -> screen.spiceManager.getRequestToLaunchCount() == 0 && screen.spiceManager.getPendingRequestCount() == 0);
-        settle();
-    }
-
     static MaterialDialog dialog() {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
