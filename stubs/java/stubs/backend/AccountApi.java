@@ -7,6 +7,7 @@ import java.util.Locale;
 
 import static stubs.backend.Backend.error;
 import static stubs.backend.Backend.open;
+import static stubs.backend.Backend.store;
 import static stubs.backend.Backend.route;
 
 /**
@@ -119,14 +120,14 @@ final class AccountApi {
         route("POST", "driver/notifications.json", c -> {
             JSONObject body = c.json();
             JSONObject setting = notificationSetting(c.user, body.optLong("vehicle_id"), true);
-            Store.merge(setting, Store.without(body, "vehicle_id"));
+            Store.merge(setting, flags(Store.without(body, "vehicle_id")));
             return new JSONObject(setting.toString()).put("status", "success");
         });
         route("PUT", "driver/notifications.json", c -> {
             JSONObject body = c.json();
             JSONArray ids = body.optJSONArray("vehicle_ids");
             for (int i = 0; ids != null && i < ids.length(); i++) {
-                Store.merge(notificationSetting(c.user, ids.getLong(i), true), Store.without(body, "vehicle_ids"));
+                Store.merge(notificationSetting(c.user, ids.getLong(i), true), flags(Store.without(body, "vehicle_ids")));
             }
             return new JSONObject().put("status", "success").put("notifications", notifications(c.user));
         });
@@ -195,9 +196,6 @@ final class AccountApi {
         route("GET", "xg_config", c -> store().tenant().getJSONObject("xg_config"));
     }
 
-    static Store store() {
-        return Backend.store();
-    }
 
     /** The answer to a signed-in server check or sign-in: key, driver, device, vehicles, groups. */
     private static JSONObject signedIn(JSONObject o, JSONObject user, String authKey) throws Exception {
@@ -276,6 +274,18 @@ final class AccountApi {
         }
         JSONObject setting = new JSONObject().put("user_id", user.getLong("id")).put("vehicle_id", vehicleId);
         return keep ? store().insert("notification_settings", setting) : setting;
+    }
+
+    /** Notification flags as the API keeps them: booleans, whether they came as 0/1, "0"/"1" or true/false. */
+    private static JSONObject flags(JSONObject body) throws Exception {
+        for (java.util.Iterator<String> keys = body.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = body.get(key);
+            if (value instanceof Number) body.put(key, ((Number) value).intValue() != 0);
+            else if ("1".equals(value) || "0".equals(value)) body.put(key, "1".equals(value));
+            else if ("true".equals(value) || "false".equals(value)) body.put(key, "true".equals(value));
+        }
+        return body;
     }
 
     private static JSONArray notifications(JSONObject user) throws Exception {

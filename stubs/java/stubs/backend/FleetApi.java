@@ -9,6 +9,7 @@ import java.util.List;
 
 import static stubs.backend.Backend.error;
 import static stubs.backend.Backend.route;
+import static stubs.backend.Backend.store;
 
 /**
  * Part of the stand-in for the tenant's API server: vehicles, their map locations and VINs,
@@ -52,7 +53,7 @@ final class FleetApi {
             return new JSONObject().put("vehicle", vehicleJson(v));
         });
         route("POST", "vehicles/{id}/deny_vin_candidate.json", c -> {
-            vehicle(c, 0).getJSONObject("car").put("vin_candidate", "").put("vin_status", "vin_invalid");
+            vehicle(c, 0).getJSONObject("car").put("vin_candidate", "");
             return new JSONObject().put("status", "success");
         });
         route("GET", "vehicles/{id}/vin_info.json", c -> {
@@ -171,9 +172,6 @@ final class FleetApi {
         });
     }
 
-    static Store store() {
-        return Backend.store();
-    }
 
     /** The vehicles the user sees: the account's for owners and dispatchers, a driver's own and assigned ones. */
     static List<JSONObject> vehiclesOf(JSONObject user) {

@@ -8,6 +8,7 @@ import java.util.List;
 
 import static stubs.backend.Backend.error;
 import static stubs.backend.Backend.route;
+import static stubs.backend.Backend.store;
 
 /**
  * Part of the stand-in for the tenant's API server: a vehicle's driving limits (maximum speed,
@@ -55,9 +56,6 @@ final class LimitApi {
         });
     }
 
-    static Store store() {
-        return Backend.store();
-    }
 
     /** The limit type named in a path: "boundary_items" and "destination_items" are the plural forms. */
     private static String type(String segment) throws Backend.Fail {

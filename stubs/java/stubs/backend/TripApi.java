@@ -10,6 +10,7 @@ import java.util.List;
 
 import static stubs.backend.Backend.error;
 import static stubs.backend.Backend.route;
+import static stubs.backend.Backend.store;
 
 /**
  * Part of the stand-in for the tenant's API server: trips (list, detail, declined, category,
@@ -167,9 +168,6 @@ final class TripApi {
         });
     }
 
-    static Store store() {
-        return Backend.store();
-    }
 
     private static JSONObject trip(Backend.Call c) throws Exception {
         long vehicleId = FleetApi.vehicle(c, 0).getLong("id");

@@ -7,6 +7,7 @@ import java.util.List;
 
 import static stubs.backend.Backend.error;
 import static stubs.backend.Backend.route;
+import static stubs.backend.Backend.store;
 
 /**
  * Part of the stand-in for the tenant's API server: vehicle health (diagnostics overview, health
@@ -75,9 +76,6 @@ final class VehicleCareApi {
         });
     }
 
-    static Store store() {
-        return Backend.store();
-    }
 
     private static JSONArray recalls(long vehicleId, String state) throws Exception {
         JSONArray out = new JSONArray();

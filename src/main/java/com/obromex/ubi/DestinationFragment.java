@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
-import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -563,10 +562,6 @@ public class DestinationFragment extends Fragment {
                         }
 
                         public void showAddresses(RecallListResponse recallListResponse) {
-                            // A refused search shows the service's reason.
-                            if (!TextUtils.isEmpty(recallListResponse.getModel().getErrorMessage())) {
-                                Toast.makeText(getActivity(), recallListResponse.getModel().getErrorMessage(), Toast.LENGTH_LONG).show();
-                            }
                             // An empty response clears results but keeps the current list object.
                             if (recallListResponse.getRecalls().size() > 0) {
                                 addressResults.clear();

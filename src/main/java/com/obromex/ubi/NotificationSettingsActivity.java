@@ -455,9 +455,8 @@ public class NotificationSettingsActivity extends MainActivity {
         public void handleResponse(UsersResponse usersResponse) {
 
             if (TextUtils.isEmpty(usersResponse.getModel().getErrorMessage())) {
-                // The frequency key is read from the user's email field and passed to
-                // selectFrequency as the key.
-                selectFrequency(usersResponse.getUser().getEmail());
+                // The user's summary report period is the frequency key selectFrequency takes.
+                selectFrequency(usersResponse.getUser().getDrivingSummaryPeriod());
             } else {
                 finish();
                 Toast.makeText(NotificationSettingsActivity.this, usersResponse.getModel().getErrorMessage(), Toast.LENGTH_SHORT).show();

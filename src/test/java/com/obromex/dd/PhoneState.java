@@ -36,6 +36,11 @@ public final class PhoneState {
             field.setAccessible(true);
             field.set(null, null);
         }
+        for (String name : new String[]{"managerStarted", "deviceInfoReceived", "profileInfoReceived", "userInfoReceived"}) {
+            Field field = UBIApplication.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, false);
+        }
     }
 
     /** Starts the backend and signs the driver in, as the sign-in screen would; returns the auth key. */

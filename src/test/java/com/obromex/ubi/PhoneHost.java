@@ -30,6 +30,20 @@ import java.util.List;
  * user type and tap by view id name. It also reads the screen's texts and draws it into a PNG.
  */
 public class PhoneHost {
+    /**
+     * Android's own TabHost on the phone (name it in {@code @Config(shadows = ...)}): Robolectric's
+     * ShadowTabHost hangs each tab's indicator on the TabHost instead of its TabWidget, so the tabs
+     * would lie over the screen.
+     */
+    @org.robolectric.annotation.Implements(android.widget.TabHost.class)
+    public static class RealTabHost extends org.robolectric.shadows.ShadowViewGroup {
+    }
+
+    /** Android's own TabSpec, whose indicator the real TabHost asks for. */
+    @org.robolectric.annotation.Implements(android.widget.TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
 
     {
@@ -43,6 +57,21 @@ public class PhoneHost {
     private final java.util.Set<ActivityController<? extends Activity>> stopped = new java.util.HashSet<>();
     private Activity current;
     private Bitmap screen;
+
+    /**
+     * Starts the stand-in backend on the port; while another run on this machine holds the port,
+     * waits for it (up to two minutes).
+     */
+    public static int startBackend(int port) throws InterruptedException {
+        for (int i = 0; ; i++) {
+            try {
+                return stubs.backend.Backend.start(port);
+            } catch (IllegalStateException busy) {
+                if (i == 120) throw busy;
+                Thread.sleep(1000);
+            }
+        }
+    }
 
     /**
      * Starts the launcher activity the manifest names, in a fresh process (no singletons left by
@@ -153,23 +182,25 @@ public class PhoneHost {
     /** The view of that id name on the screen (of a pager's pages, the one shown), else any. */
     public View view(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-        for (View view : onScreen()) {
+        for (View view : onScreen(current.getWindow().getDecorView())) {
             if (view.getId() == id) return view;
         }
         return current.findViewById(id);
     }
 
-    /** The views on the screen, in screen order: shown and, scrolled as drawn, inside their parents. */
-    private List<View> onScreen() {
+    /**
+     * The views on the screen, in screen order: shown, not fully transparent and, scrolled as
+     * drawn, inside their parents.
+     */
+    private static List<View> onScreen(View decor) {
         List<View> views = new ArrayList<>();
-        View decor = current.getWindow().getDecorView();
         addOnScreen(decor, new android.graphics.Rect(0, 0, decor.getWidth(), decor.getHeight()), 0, 0, views);
         return views;
     }
 
     private static void addOnScreen(View view, android.graphics.Rect clip, int x, int y, List<View> views) {
         android.graphics.Rect bounds = new android.graphics.Rect(x, y, x + view.getWidth(), y + view.getHeight());
-        if (view.getVisibility() != View.VISIBLE || !bounds.intersect(clip)) return;
+        if (view.getVisibility() != View.VISIBLE || view.getAlpha() <= 0 || !bounds.intersect(clip)) return;
         views.add(view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View child = ((ViewGroup) view).getChildAt(i);
@@ -189,20 +220,12 @@ public class PhoneHost {
     /** The texts of the text views on the screen, in screen order. */
     public List<String> texts() {
         List<String> texts = new ArrayList<>();
-        for (View view : onScreen()) {
+        for (View view : onScreen(current.getWindow().getDecorView())) {
             if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
                 texts.add(((TextView) view).getText().toString());
             }
         }
         return texts;
-    }
-
-    public void dump() { dump(current.getWindow().getDecorView(), ""); }
-    private void dump(View v, String in) {
-        String name = v.getId() > 0 ? "" + v.getId() : "";
-        try { name = app.getResources().getResourceEntryName(v.getId()); } catch (Exception e) { }
-        System.out.println(in + v.getClass().getSimpleName() + " " + name + " vis=" + v.getVisibility() + " l=" + v.getLeft() + " t=" + v.getTop() + " w=" + v.getWidth() + " h=" + v.getHeight() + " sx=" + v.getScrollX() + " tx=" + v.getTranslationX());
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), in + "  ");
     }
 
     /**

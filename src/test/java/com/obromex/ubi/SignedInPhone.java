@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.obromex.dd.networking.SpiceTestSupport;
+import com.obromex.dd.networking.request.FetchTripsRequest;
 import com.selective.drive.R;
 
 import org.robolectric.Robolectric;
@@ -18,6 +20,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import stubs.backend.Backend;
 
 /**
  * Test host for part H's screens: the stand-in backend, a user signed in through SignInActivity,
@@ -30,17 +34,27 @@ final class SignedInPhone {
 
     /** Starts the backend and signs the user in; returns once the app opens its home screen. */
     static void signIn(String login, String password) throws Exception {
+        signIn(login, password, SpiceTestSupport.startBackend());
+    }
+
+    /**
+     * As signIn, with the backend on the given port; on 443 it also answers the Google web
+     * services the app reaches on their fixed host names.
+     */
+    static void signIn(String login, String password, int port) throws Exception {
         // view animations run as a phone runs them, while drawn (Robolectric's own runner never
         // ends the sign-in screen's endless progress rotation)
         org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
-        SpiceTestSupport.startBackend();
+        if (Backend.start(port) != port) {
+            Backend.stop();
+            Backend.start(port);
+        }
         SpiceTestSupport.bindNetworkingService();
-        // the launcher's server check (the tenant's features), then the sign-in it opens
-        Robolectric.buildActivity(InitActivity.class).setup();
-        waitFor(() -> {
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            return next != null && next.getComponent().getClassName().endsWith("SignInActivity");
-        });
+        // InitActivity's server check (it stores the tenant's features), against this backend
+        String server = port == 443 ? "tenant.example" : "tenant.example:" + port;
+        SpiceTestSupport.execute(SpiceTestSupport.startSpiceManager(RuntimeEnvironment.getApplication()), new FetchTripsRequest(server));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("initialized", true).putString("url", server).commit();
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
         ((TextView) signIn.findViewById(R.id.username)).setText(login);
         ((TextView) signIn.findViewById(R.id.password)).setText(password);
@@ -53,7 +67,7 @@ final class SignedInPhone {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

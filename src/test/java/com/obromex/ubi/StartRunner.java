@@ -12,22 +12,23 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.backend.Backend;
 
 /**
- * The README's start command: starts the stand-in backend (port -Dport, default 443: the app's
- * server tenant.example is reached on https), then the app as a phone runs it (PhoneHost: the
- * manifest's Application and launcher activity, the main looper). The user types -Duser and
- * -Dpassword on the sign-in screen and taps Sign in, then taps the views named in -Dtap (view id
- * names, comma-separated, each once it is on the screen and enabled). After -Dseconds (default 30)
- * it prints the screen's texts and writes its PNG (-Dpng, default target/screen.png).
+ * The README's start command: starts the stand-in backend on port 443 (the app's server is
+ * tenant.example on https), then the app as a phone runs it (PhoneHost: the manifest's Application
+ * and launcher activity, the main looper). The user types -Duser and -Dpassword on the sign-in
+ * screen and taps Sign in, then taps the views named in -Dtap (view id names, comma-separated,
+ * each once it is on the screen and enabled). It prints each screen as it
+ * comes up; after -Dseconds (default 30) it prints the texts of the screen on top and writes its
+ * PNG (-Dpng, default target/screen.png).
  * Not a test of its own (its name leaves it out of the suite); run with -Dtest=StartRunner.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w360dp-h640dp-hdpi")
+@Config(sdk = 35, qualifiers = "w360dp-h640dp-hdpi", shadows = {PhoneHost.RealTabHost.class, PhoneHost.RealTabSpec.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartRunner {
 
     @Test
     public void start() throws Exception {
-        int port = Backend.start(Integer.getInteger("port", 443));
+        int port = PhoneHost.startBackend(443);
         System.out.println("backend: https://127.0.0.1:" + port);
         String user = System.getProperty("user", "");
         String password = System.getProperty("password", "");
@@ -70,7 +71,6 @@ public class StartRunner {
             }
             String png = System.getProperty("png", "target/screen.png");
             phone.screenshot(png);
-            if (Boolean.getBoolean("dump")) phone.dump();
             System.out.println("png: " + png);
         }
         Backend.stop();

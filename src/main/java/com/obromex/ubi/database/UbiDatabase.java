@@ -546,19 +546,19 @@ public class UbiDatabase extends SQLiteOpenHelper {
     }
 
     public void saveDriverNotificationSettings(List<Driver.DriverNotificationSettings> settings, boolean replace) {
-        putItems("driver_notification_settings", "", settings, replace, s -> String.valueOf(s.getVehicleId()));
+        putItems("notification_settings", "", settings, replace, s -> String.valueOf(s.getVehicleId()));
     }
 
     public void saveDriverNotificationSettings(Driver.DriverNotificationSettings settings) {
-        putItem("driver_notification_settings", "", String.valueOf(settings.getVehicleId()), settings);
+        putItem("notification_settings", "", String.valueOf(settings.getVehicleId()), settings);
     }
 
     public ArrayList<Driver.DriverNotificationSettings> getDriverNotificationSettings() {
-        return new ArrayList<>(this.<Driver.DriverNotificationSettings>items("driver_notification_settings", ""));
+        return new ArrayList<>(this.<Driver.DriverNotificationSettings>items("notification_settings", ""));
     }
 
     public Driver.DriverNotificationSettings getDriverNotificationSetting(long vehicleId) {
-        return item("driver_notification_settings", "", String.valueOf(vehicleId));
+        return item("notification_settings", "", String.valueOf(vehicleId));
     }
 
     // stored server objects

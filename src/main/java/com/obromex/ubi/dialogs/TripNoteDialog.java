@@ -2,6 +2,7 @@ package com.obromex.ubi.dialogs;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -158,8 +159,8 @@ public class TripNoteDialog extends DialogFragment {
 
             public void onNoteLoaded(AccountResponse response) {
                 showProgress(false);
-                // The error message is assumed non-null; empty means success.
-                if (response.getModel().getErrorMessage().isEmpty()) {
+                // No error message means success.
+                if (TextUtils.isEmpty(response.getModel().getErrorMessage())) {
                     noteEdit.setText(response.getAccount().getContent());
                 } else {
                     Toast.makeText(getActivity(), response.getModel().getErrorMessage(), Toast.LENGTH_SHORT).show();
@@ -184,7 +185,7 @@ public class TripNoteDialog extends DialogFragment {
 
             public void onNoteAdded(AccountResponse response) {
                 showProgress(false);
-                if (response.getModel().getErrorMessage().isEmpty()) {
+                if (TextUtils.isEmpty(response.getModel().getErrorMessage())) {
                     noteEdit.setText(response.getAccount().getContent());
                     // listener is used without a null check, so the no-arg constructor path would
                     // fail here.
@@ -213,7 +214,7 @@ public class TripNoteDialog extends DialogFragment {
 
             public void onNoteUpdated(AccountResponse response) {
                 showProgress(false);
-                if (response.getModel().getErrorMessage().isEmpty()) {
+                if (TextUtils.isEmpty(response.getModel().getErrorMessage())) {
                     listener.onNoteChanged();
                     noteEdit.setText(response.getAccount().getContent());
                     TripNoteDialog.this.dismiss();

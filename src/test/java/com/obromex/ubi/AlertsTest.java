@@ -1,0 +1,73 @@
+package com.obromex.ubi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.obromex.dd.networking.model.AlertsSpec;
+import com.obromex.dd.networking.model.Trip;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import stubs.backend.Backend;
+
+/** Job 9: the alerts screen lists the vehicle's alerts from the backend and marks them read; which alerts it lists. */
+@RunWith(RobolectricTestRunner.class)
+public class AlertsTest {
+
+    @After
+    public void stopBackend() {
+        Backend.stop();
+    }
+
+    @Test
+    public void listsTheSeededAlertsAndMarksThemAllRead() throws Exception {
+        PhoneHost phone = DriverPhone.signIn();
+        DriverPhone.open(phone, AlertsActivity.class);
+        phone.run(3000);
+
+        // vehicle 101 has two alerts: 501 with two events, 503 with one; each alert is a header row
+        // followed by its event rows, newest alert first
+        RecyclerView list = (RecyclerView) phone.view("rvAlerts");
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals(0, list.getAdapter().getItemViewType(0));
+        assertEquals(0, list.getAdapter().getItemViewType(3));
+        assertEquals(View.GONE, phone.view("no_alert").getVisibility());
+
+        // the driver's own vehicle offers "mark all read"
+        assertEquals(View.VISIBLE, phone.view("btnTimePeriod").getVisibility());
+        phone.tap("btnTimePeriod");
+        phone.run(300);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        phone.run(3000);
+
+        for (JSONObject alert : Backend.store().where("alerts", "vehicle_id", DriverPhone.VEHICLE_ID)) {
+            assertTrue(alert.toString(), alert.getBoolean("viewed"));
+        }
+        assertEquals(5, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void alertsWithoutEventsAndEventsOfUnknownTypesAreLeftOut() throws Exception {
+        String reply = "{\"alerts\":[{\"id\":1,\"trip_id\":5,\"start_time\":\"2025-03-03T16:05:00.000Z\","
+                + "\"events\":[{\"type\":\"speeding\",\"distance\":0.4,\"count\":1},{\"type\":\"teleport\",\"count\":2}]},"
+                + "{\"id\":2,\"trip_id\":6,\"start_time\":\"2025-03-02T10:00:00.000Z\"}]}";
+        List<AlertsSpec> alerts = AlertsSpec.parseAlerts(reply, "GMT+00:00", RuntimeEnvironment.getApplication());
+        assertEquals(1, alerts.size());
+        assertEquals(5, alerts.get(0).getTripId());
+        assertEquals(1, alerts.get(0).getEvents().size());
+        assertEquals(Trip.EventType.SPEEDING, alerts.get(0).getEvents().get(0).getType());
+    }
+}

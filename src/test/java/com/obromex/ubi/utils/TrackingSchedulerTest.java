@@ -1,0 +1,94 @@
+package com.obromex.ubi.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+
+import com.obromex.dd.UBIApplication;
+import com.obromex.dd.networking.model.TrackingSu441heduler;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+/** The rules of the tracking schedule: which alarm is set and whether tracking runs now. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class TrackingSchedulerTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ShadowAlarmManager alarms;
+
+    @Before
+    public void setUp() {
+        UBIApplication.getPreferences().edit().putString("time_zone_name", "UTC").commit();
+        alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    private static TrackingSu441heduler schedule(boolean active, String mode) {
+        TrackingSu441heduler s = new TrackingSu441heduler(1, active, "", "", "", new ArrayList<>(), "", mode);
+        Calendar start = Calendar.getInstance();
+        start.set(Calendar.HOUR_OF_DAY, 7);
+        start.set(Calendar.MINUTE, 30);
+        s.setTimeFrom(start.getTime());
+        start.set(Calendar.HOUR_OF_DAY, 19);
+        s.setTimeTo(start.getTime());
+        return s;
+    }
+
+    private static void onlyDay(int day) {
+        Map<Integer, Boolean> days = new HashMap<>();
+        for (int d : TrackingScheduler.WEEK_DAYS) days.put(d, d == day);
+        TrackingScheduler.saveDayEnabledMap(days);
+    }
+
+    @Test
+    public void aPauseStopsTrackingUntilTheResumeAlarm() {
+        TrackingSu441heduler s = schedule(true, "restart");
+        Date resume = new Date(System.currentTimeMillis() + 3 * 3600 * 1000L);
+        s.setAutoRestartAt(resume);
+        TrackingScheduler.setScheduler(s);
+        TrackingScheduler.updateSchedule(context);
+        assertFalse(DeviceUtils.isTrackingEnabled(context));
+        assertEquals(resume.getTime() / 1000, alarms.getNextScheduledAlarm().triggerAtTime / 1000);
+    }
+
+    @Test
+    public void aPastPauseOfAnInactiveScheduleTurnsTrackingOn() {
+        DeviceUtils.setTrackingEnabled(context, false);
+        TrackingSu441heduler s = schedule(false, "restart");
+        s.setAutoRestartAt(new Date(System.currentTimeMillis() - 60000));
+        TrackingScheduler.setScheduler(s);
+        TrackingScheduler.updateSchedule(context);
+        assertEquals("always_on", TrackingScheduler.getMode());
+        assertTrue(DeviceUtils.isTrackingEnabled(context));
+        assertNull(alarms.getNextScheduledAlarm());
+    }
+
+    @Test
+    public void theNextEnabledDayGetsTheStartAlarm() {
+        TrackingScheduler.setScheduler(schedule(true, "schedule"));
+        int today = DateUtils.getCurrentDayOfWeek();
+        onlyDay((today + 1) % 7 + 1); // the day after tomorrow
+        TrackingScheduler.updateSchedule(context);
+
+        assertFalse(DeviceUtils.isTrackingEnabled(context));
+        Calendar expected = TrackingScheduler.getStartTime();
+        expected.add(Calendar.DAY_OF_MONTH, 2);
+        assertEquals(expected.getTimeInMillis(), alarms.getNextScheduledAlarm().triggerAtTime);
+    }
+}
