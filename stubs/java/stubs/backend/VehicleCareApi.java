@@ -29,7 +29,15 @@ final class VehicleCareApi {
                     .put("active_recalls_count", recalls(id, "current").length())
                     .put("active_health_alerts_count", activeAlerts);
             if (next != null) o.put("next_maintenance", next.getLong("mileage"));
-            if (vehicle.has("quick_stats")) o.put("quick_stats", vehicle.getJSONObject("quick_stats"));
+            JSONObject stats = vehicle.optJSONObject("quick_stats");
+            if (stats == null) {
+                // No readings yet: each sensor comes with an empty value, which the app leaves out.
+                stats = new JSONObject();
+                for (String type : new String[]{"fuel", "battery", "engine"}) {
+                    stats.put(type, new JSONObject().put("type", type).put("value", "").put("status", "unknown").put("threshold", 0));
+                }
+            }
+            o.put("quick_stats", stats);
             return o;
         });
         route("GET", "vehicles/{id}/health_alerts.json", c -> {

@@ -51,7 +51,8 @@ public class DestinationTest {
         save(screen);
         waitFor(() -> Backend.store().all("limits").size() == before + 1);
         // back on the list screen, whose view (and list) the fragment made anew
-        waitFor(() -> ((ListView) screen.findViewById(R.id.listView_search_address)).getCount() == 2);
+        waitFor(() -> screen.findViewById(R.id.listView_search_address) != null
+                && ((ListView) screen.findViewById(R.id.listView_search_address)).getCount() == 2);
         ListView saved = screen.findViewById(R.id.listView_search_address);
 
         View row = saved.getAdapter().getView(0, null, saved);

@@ -95,6 +95,14 @@ class TripsHost {
         }
     }
 
+    /** What the map stand-in holds (markers, polylines...) of the screen's map field. */
+    static List<?> overlays(Object owner, String mapField) throws Exception {
+        Object map = field(owner, mapField);
+        java.lang.reflect.Method overlays = map.getClass().getDeclaredMethod("getOverlays");
+        overlays.setAccessible(true);
+        return (List<?>) overlays.invoke(map);
+    }
+
     static Object field(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);

@@ -46,7 +46,7 @@ public class UbiDatabase extends SQLiteOpenHelper {
     private static UbiDatabase instance;
     private boolean closed;
     // parsers leave absent numbers NaN
-    private static final Gson gson = new GsonBuilder().serializeSpecialFloatingPointValues().create();
+    private static final Gson gson = new GsonBuilder().excludeFieldsWithModifiers(java.lang.reflect.Modifier.STATIC).serializeSpecialFloatingPointValues().create();
 
     /** One database per application, opened again after close(). */
     public static synchronized UbiDatabase getInstance(Context context) {
@@ -114,10 +114,10 @@ public class UbiDatabase extends SQLiteOpenHelper {
                     + "rated_score_impact REAL, first_point_address TEXT, last_point_address TEXT)",
             "CREATE TABLE significant_trip_routes (_id INTEGER PRIMARY KEY AUTOINCREMENT, trip_id TEXT, latitude REAL, longitude REAL)",
             "CREATE TABLE area_stats (trip_id TEXT PRIMARY KEY, urban REAL, suburban REAL, rural REAL)",
-            "CREATE TABLE day_time (trip_id TEXT PRIMARY KEY, weight REAL, score REAL, score_impact REAL)",
+            "CREATE TABLE day_time (trip_id TEXT PRIMARY KEY, value INTEGER, weight REAL, score REAL, score_impact REAL)",
             "CREATE TABLE event_status (trip_id TEXT PRIMARY KEY, harsh_acceleration INTEGER, harsh_braking INTEGER, "
                     + "harsh_turn INTEGER, phone_call INTEGER, phone_usage INTEGER, speeding INTEGER)",
-            "CREATE TABLE road_stats (trip_id TEXT PRIMARY KEY, major REAL, minor REAL, residential REAL, local REAL)",
+            "CREATE TABLE road_stats (trip_id TEXT PRIMARY KEY, highway REAL, major REAL, minor REAL, residential REAL, local REAL)",
             "CREATE TABLE vehicle_settings (_id INTEGER PRIMARY KEY, vehicle_id INTEGER, scoring INTEGER, "
                     + "vehicle_health INTEGER, kill_switch INTEGER, speeding_monitor INTEGER)",
             "CREATE TABLE trip_category (id INTEGER PRIMARY KEY, name TEXT, color INTEGER, protected INTEGER)",
@@ -687,22 +687,27 @@ public class UbiDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Trips that start in the dayCount days from startDate; closed (declined) and deleted (status "deleted")
-     * ones only when asked for. userId 0 means every vehicle.
+     * The newest trips that start before startDate (null: any time), as many as the list on screen holds
+     * (TripsFragment passes its trip count as dayCount; 0: all); only the closed (declined) ones when
+     * includeClosed (the not-my-trips list), else only the others; deleted ones (status "deleted") when asked for. userId 0 means every vehicle.
      */
     public <T> ArrayList<T> getTrips(Date startDate, int dayCount, long userId, boolean includeClosed, boolean includeDeleted) {
-        long from = startDate.getTime();
-        long to = from + dayCount * 24L * 3600000L;
-        ArrayList<T> found = new ArrayList<>();
+        ArrayList<com.obromex.dd.networking.model.Trip> found = new ArrayList<>();
         for (T item : this.<T>items("trip", userId == 0 ? null : String.valueOf(userId))) {
             com.obromex.dd.networking.model.Trip trip = (com.obromex.dd.networking.model.Trip) item;
             Date start = trip.getStartDate();
-            if (start != null && start.getTime() >= from && start.getTime() < to
-                    && (includeClosed || !trip.isDeclined()) && (includeDeleted || !"deleted".equals(trip.getTripStatus()))) {
-                found.add(item);
+            if (start != null && (startDate == null || !start.after(startDate))
+                    && trip.isDeclined() == includeClosed && (includeDeleted || !"deleted".equals(trip.getTripStatus()))) {
+                found.add(trip);
             }
         }
-        return found;
+        Collections.sort(found, (a, b) -> b.getStartDate().compareTo(a.getStartDate()));
+        ArrayList<T> newest = new ArrayList<>();
+        for (com.obromex.dd.networking.model.Trip trip : found) {
+            if (dayCount > 0 && newest.size() == dayCount) break;
+            newest.add((T) trip);
+        }
+        return newest;
     }
 
     public void deleteTripsForVehicle(long vehicleId) {
@@ -993,15 +998,26 @@ public class UbiDatabase extends SQLiteOpenHelper {
         }
         values.put("position", position);
         values.put("class_name", item.getClass().getName());
-        if (item instanceof Parcelable) {
-            Parcel parcel = Parcel.obtain();
-            parcel.writeParcelable((Parcelable) item, 0);
-            values.put("parcel", parcel.marshall());
-            parcel.recycle();
+        byte[] parcel = item instanceof Parcelable ? marshall((Parcelable) item) : null;
+        if (parcel != null) {
+            values.put("parcel", parcel);
         } else {
             values.put("json", gson.toJson(item));
         }
         db().insertWithOnConflict("object_store", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /** Null when the item holds values a parcel can't take (a trip's event stats): it is kept as JSON then. */
+    private static byte[] marshall(Parcelable item) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            parcel.writeParcelable(item, 0);
+            return parcel.marshall();
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            parcel.recycle();
+        }
     }
 
     @SuppressWarnings("unchecked")

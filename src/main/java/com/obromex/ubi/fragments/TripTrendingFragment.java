@@ -68,7 +68,7 @@ public class TripTrendingFragment extends Fragment implements TripTrendingAdapte
 
         // Must run before setupList, which passes userId into the adapter. The host activity must
         // be a MainActivity.
-        userId = ((MainActivity) getActivity()).getVehicle().getDriverId();
+        userId = ((MainActivity) getActivity()).getVehicle().getVehicleId();
         spiceManager = ((MainActivity) getActivity()).spiceManager;
 
         setupList(root);

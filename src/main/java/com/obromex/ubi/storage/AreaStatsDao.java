@@ -17,7 +17,7 @@ public class AreaStatsDao {
      */
     private static String[] columns() {
         return new String[]{
-                "suburban",
+                "urban",
                 "suburban",
                 "rural"
         };
@@ -30,7 +30,7 @@ public class AreaStatsDao {
     private static ContentValues toContentValues(String tripId, AreaStats item) {
         ContentValues v = new ContentValues();
         v.put("trip_id", tripId);
-        v.put("suburban", item.getSuburban());
+        v.put("urban", item.getUrban());
         v.put("suburban",item.getSuburban());
         v.put("rural", item.getRural());
         return v;
@@ -38,7 +38,7 @@ public class AreaStatsDao {
 
     private static AreaStats fromCursor(Cursor c) {
         AreaStats item = new AreaStats();
-        item.setSuburban(c.getFloat(0));
+        item.setUrban(c.getFloat(0));
         item.setSuburban(c.getFloat(1));
         item.setRural(c.getFloat(2));
         return item;

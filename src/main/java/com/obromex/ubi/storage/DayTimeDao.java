@@ -17,7 +17,7 @@ public class DayTimeDao {
      */
     private static String[] columns() {
         return new String[]{
-                "weight",
+                "value",
                 "weight",
                 "score",
                 "score_impact"
@@ -25,24 +25,22 @@ public class DayTimeDao {
     }
 
     /**
-     * Low, mid and high thresholds go into weight, score and score_impact, in that order.
+     * The risk level goes into value; low, mid and high thresholds into weight, score and
+     * score_impact, in that order.
      */
     private static ContentValues toContentValues(String tripId, ScoreThresholds item) {
         ContentValues v = new ContentValues();
         v.put("trip_id", tripId);
+        v.put("value", item.getRiskLevel());
         v.put("weight", item.getLowThreshold());
         v.put("score", item.getMidThreshold());
         v.put("score_impact",item.getHighThreshold());
         return v;
     }
 
-    /**
-     * Each setter is applied in sequence, so a later index overwrites an earlier one for the same
-     * field.
-     */
     private static ScoreThresholds fromCursor(Cursor c, SQLiteDatabase db) {
         ScoreThresholds item = new ScoreThresholds();
-        item.setLowThreshold(c.getFloat(0));
+        item.setId(c.getInt(0));
         item.setLowThreshold(c.getFloat(1));
         item.setMidThreshold(c.getFloat(2));
         item.setHighThreshold(c.getFloat(3));

@@ -16,7 +16,7 @@ public class RoadStatsDao {
      */
     private static String[] columns() {
         return new String[]{
-                "major",
+                "highway",
                 "major",
                 "residential",
                 "local",
@@ -30,7 +30,7 @@ public class RoadStatsDao {
     private static ContentValues toContentValues(String tripId, RoadStats item) {
         ContentValues v = new ContentValues();
         v.put("trip_id", tripId);
-        v.put("major", item.getMajor());
+        v.put("highway", item.getHighway());
         v.put("major", item.getMajor());
         v.put("residential",item.getResidential());
         v.put("local", item.getLocal());
@@ -39,12 +39,11 @@ public class RoadStatsDao {
     }
 
     /**
-     * Floats are read by index in the same order as columns(), with the later setter winning for a
-     * repeated field.
+     * Floats are read by index in the same order as columns().
      */
     private static RoadStats fromCursor(Cursor c, SQLiteDatabase db) {
         RoadStats item = new RoadStats();
-        item.setMajor(c.getFloat(0));
+        item.setHighway(c.getFloat(0));
         item.setMajor(c.getFloat(1));
         item.setResidential(c.getFloat(2));
         item.setLocal(c.getFloat(3));
