@@ -75,7 +75,9 @@ public class ProfileScreensTest {
     public void userEditsTheProfile() throws Exception {
         assertTrue(viewWithText(activity, "driver@tenant.example") != null);
         activity.findViewById(R.id.btnEdit).performClick();
-        waitFor(() -> activity.findViewById(R.id.et_last_name) != null);
+        // the update button shows once the user's record is loaded
+        waitFor(() -> activity.findViewById(R.id.et_last_name) != null
+                && activity.findViewById(R.id.btn_update).getVisibility() == android.view.View.VISIBLE);
         ((EditText) activity.findViewById(R.id.et_first_name)).setText("");
         activity.findViewById(R.id.btn_update).performClick();
         assertEquals(activity.getString(R.string.addDevice_error_first_name), ShadowToast.getTextOfLatestToast());

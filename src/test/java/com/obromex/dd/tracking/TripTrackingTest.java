@@ -16,18 +16,24 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TabHost;
 
 import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.obromex.dd.ActivityRecognitionIntentService;
 import com.obromex.dd.ActivityRecognitionSettingService;
 import com.obromex.dd.LocationService;
 import com.obromex.dd.PhoneState;
 import com.obromex.dd.UBIApplication;
 import com.obromex.dd.networking.SpiceTestSupport;
+import com.obromex.dd.networking.request.ListRequest;
 import com.obromex.dd.speed.SpeedCalculator;
+import com.obromex.ubi.DriverActivity;
 import com.obromex.ubi.InTripActivity;
 import com.obromex.ubi.database.UbiDatabase;
 import com.obromex.ubi.utils.DeviceUtils;
@@ -41,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
@@ -128,6 +135,26 @@ public class TripTrackingTest {
         assertTrue(trip.getJSONArray("route").length() >= 9);
         assertTrue(trip.getDouble("mileage") > 0.2);
         assertEquals("stop", trip.getJSONArray("points").getJSONObject(trip.getJSONArray("points").length() - 1).getString("event"));
+
+        // Later (the last uploads land), the trip log of the vehicle lists it (a day header and the trip) before
+        // the seeded one, once the vehicles are loaded and the image loader set up, as the app's start does.
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        SpiceTestSupport.execute(SpiceTestSupport.startSpiceManager(app), new ListRequest());
+        if (!ImageLoader.getInstance().isInited()) ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(app).build());
+        ShadowChoreographer.setPaused(true);
+        DriverActivity vehicle = Robolectric.buildActivity(DriverActivity.class,
+                new Intent(app, DriverActivity.class).putExtra("_id", 102L)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ((TabHost) vehicle.findViewById(android.R.id.tabhost)).setCurrentTabByTag("Trips");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (int i = 0; i < 400 && ((RecyclerView) vehicle.findViewById(R.id.rvTrips)).getAdapter().getItemCount() < 4; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertEquals(4, ((RecyclerView) vehicle.findViewById(R.id.rvTrips)).getAdapter().getItemCount());
     }
 
     private static JSONObject last(List<JSONObject> trips) {
