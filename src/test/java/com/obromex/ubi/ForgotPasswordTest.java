@@ -52,7 +52,7 @@ public class ForgotPasswordTest {
         ForgotPasswordActivity activity = Robolectric.buildActivity(ForgotPasswordActivity.class, intent).setup().get();
         activity.editLogin.setText(login);
         activity.findViewById(R.id.btnSend).performClick();
-        AccountCreationTest.waitFor(() -> activity.tvMessage.getText().length() > 0);
+        SignedInPhone.waitFor(() -> activity.tvMessage.getText().length() > 0);
         return activity;
     }
 

@@ -1,5 +1,6 @@
 package com.obromex.ubi;
 
+import static com.obromex.ubi.SignedInPhone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -69,10 +70,6 @@ public class OnboardingTest {
             if (type.isInstance(f)) return f.getView();
         }
         throw new AssertionError(type.getSimpleName());
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        AccountCreationTest.waitFor(condition);
     }
 
     @Test
