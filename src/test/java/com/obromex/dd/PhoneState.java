@@ -27,11 +27,19 @@ public final class PhoneState {
     private PhoneState() {
     }
 
-    /** A new process starts without the singletons an earlier test left behind. */
+    /**
+     * A new process: what an earlier test started (its screens, services, requests and the
+     * backend) is ended, and the app's singletons and static flags start empty. Each test that
+     * starts the backend comes through here first.
+     */
     public static void freshProcess() throws Exception {
+        com.obromex.ubi.PhoneHost.closeLast();
+        SpiceTestSupport.stopAll();
+        stubs.backend.Backend.stop();
         for (String name : new String[]{"com.obromex.dd.tracking.LocationTracker", "com.obromex.dd.tracking.LocationHandler",
                 "com.obromex.dd.tracking.SensorTracker", "com.obromex.dd.tracking.TrackingQualityMonitor",
-                "com.obromex.dd.tracking.ActivityRecognitionHandler"}) {
+                "com.obromex.dd.tracking.ActivityRecognitionHandler", "com.obromex.dd.tracking.BoschConnectionManager",
+                "com.obromex.dd.tracking.IBeaconConnectionManager"}) {
             Field field = Class.forName(name).getDeclaredField("instance");
             field.setAccessible(true);
             field.set(null, null);

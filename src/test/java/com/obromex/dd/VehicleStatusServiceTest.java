@@ -47,9 +47,8 @@ public class VehicleStatusServiceTest {
     private SpiceManager spiceManager;
 
     @Before
-    public void startBackend() {
-        Backend.stop();
-        Backend.start(443);
+    public void startBackend() throws Exception {
+        com.obromex.ubi.PhoneHost.startBackend(443);
     }
 
     @After

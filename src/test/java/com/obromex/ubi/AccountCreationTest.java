@@ -45,7 +45,7 @@ public class AccountCreationTest {
     private SharedPreferences prefs;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         // view animations run as a phone runs them, while drawn (Robolectric's own runner never ends the
         // sign-in screen's endless progress rotation)
         org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);

@@ -51,7 +51,7 @@ public class OnboardingTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         // view animations run as a phone runs them, while drawn (Robolectric's own runner never ends the
         // sign-in screen's endless progress rotation)
         org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);

@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class PhoneHost {
     /**
-     * Android's own TabHost on the phone (name it in {@code @Config(shadows = ...)}): Robolectric's
+     * Android's own TabHost on the phone (robolectric.properties names it for every test): Robolectric's
      * ShadowTabHost hangs each tab's indicator on the TabHost instead of its TabWidget, so the tabs
      * would lie over the screen.
      */
@@ -55,14 +55,24 @@ public class PhoneHost {
     }
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
     private final java.util.Set<ActivityController<? extends Activity>> stopped = new java.util.HashSet<>();
+    /** Who started an activity for a result, and with which request code. */
+    private final java.util.Map<ActivityController<? extends Activity>, Object[]> resultTo = new java.util.HashMap<>();
+    /** The app's running services, by class name. */
+    private final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services =
+            new java.util.LinkedHashMap<>();
+    private int startId;
     private Activity current;
     private Bitmap screen;
+
+    /** The phone of the running test; the next test's phone closes it first (as a new process would). */
+    private static PhoneHost last;
 
     /**
      * Starts the stand-in backend on the port; while another run on this machine holds the port,
      * waits for it (up to two minutes).
      */
-    public static int startBackend(int port) throws InterruptedException {
+    public static int startBackend(int port) throws Exception {
+        com.obromex.dd.PhoneState.freshProcess();
         for (int i = 0; ; i++) {
             try {
                 return stubs.backend.Backend.start(port);
@@ -80,23 +90,153 @@ public class PhoneHost {
      */
     public Activity launch() throws Exception {
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        com.obromex.dd.PhoneState.freshProcess();
+        // the permissions Android grants when it installs the app (normal ones), and Android's
+        // HttpURLConnection, which sends PATCH
+        shadowOf(app).grantPermissions(INSTALL_TIME_PERMISSIONS);
+        com.obromex.dd.networking.SpiceTestSupport.allowPatch();
         com.obromex.dd.networking.SpiceTestSupport.bindNetworkingService();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().queryIntentActivities(main, 0).get(0);
         return start(main.setClassName(app.getPackageName(), info.activityInfo.name));
     }
 
+    /** The manifest's permissions of protection level normal. */
+    private static final String[] INSTALL_TIME_PERMISSIONS = {"android.permission.INTERNET",
+            "android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_WIFI_STATE",
+            "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN",
+            "android.permission.RECEIVE_BOOT_COMPLETED", "android.permission.WAKE_LOCK",
+            "android.permission.VIBRATE", "android.permission.FOREGROUND_SERVICE"};
+
+    /** Closes what the phone of an earlier test left running: its activities and services. */
+    public static void closeLast() {
+        if (last != null) {
+            last.close();
+            last = null;
+        }
+    }
+
+    /** Ends the app's process: its activities and services are destroyed. */
+    public void close() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(started)) {
+            finish(controller);
+        }
+        for (org.robolectric.android.controller.ServiceController<? extends android.app.Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
+        current = null;
+    }
+
+    private void finish(ActivityController<? extends Activity> controller) {
+        if (!stopped.remove(controller)) {
+            controller.pause().stop();
+        }
+        controller.destroy();
+        started.remove(controller);
+        resultTo.remove(controller);
+    }
+
+    /**
+     * The app freshly installed on a phone (the backend on 443, from its seed), started from its
+     * launcher: the user signs in and walks through the first start's onboarding pages; returns
+     * on the role's home screen.
+     */
+    public static PhoneHost signedIn(String login, String password) throws Exception {
+        startBackend(443);
+        PhoneHost phone = new PhoneHost();
+        phone.launch();
+        phone.signIn(login, password);
+        phone.throughOnboarding();
+        return phone;
+    }
+
+    /** Types the user and password on the sign-in screen and taps Sign in. */
+    public void signIn(String login, String password) throws Exception {
+        runUntil("SignInActivity", 20000);
+        type("username", login);
+        type("password", password);
+        tap("btnSignIn");
+    }
+
+    /** Taps OK on each onboarding page, then Enter the app, until a home screen is on top. */
+    public Activity throughOnboarding() throws Exception {
+        java.util.List<String> homes = java.util.Arrays.asList("HomeActivity", "DriverActivity", "AddDeviceActivity", "SetupDriversActivity");
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end && (current == null || !homes.contains(current.getClass().getSimpleName()))) {
+            run(300);
+            for (String button : new String[]{"btnEnterApp", "btnOk"}) {
+                View view = current instanceof WelcomeActivity ? view(button) : null;
+                if (view != null && view.isShown() && view.isEnabled()) {
+                    view.performClick();
+                    break;
+                }
+            }
+        }
+        return current;
+    }
+
     @SuppressWarnings("unchecked")
     private Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        last = this;
+        Object[] forResult = null;
         if (current != null) {
+            // started for a result: the starter gets it back when the new screen finishes
+            org.robolectric.shadows.ShadowActivity.IntentForResult request;
+            while ((request = shadowOf(current).getNextStartedActivityForResult()) != null && request.intent != intent) {
+            }
+            if (request != null && request.requestCode >= 0) forResult = new Object[]{current, request.requestCode};
             stop(current);
+        }
+        // a new task in place of the old one: the old one's screens are finished
+        int flags = intent.getFlags();
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(started)) {
+            if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+                finish(controller);
+            }
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         started.add(controller);
+        if (forResult != null) resultTo.put(controller, forResult);
         current = controller.get();
         return current;
+    }
+
+    /**
+     * Starts, stops and destroys the services as the app asks: each start is a start command to
+     * the one running service of its class (created first when it isn't running).
+     */
+    @SuppressWarnings("unchecked")
+    private void runServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            org.robolectric.android.controller.ServiceController<? extends android.app.Service> service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(name), intent).create();
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            org.robolectric.android.controller.ServiceController<? extends android.app.Service> service =
+                    services.remove(intent.getComponent().getClassName());
+            if (service != null) service.destroy();
+        }
+        for (java.util.Iterator<org.robolectric.android.controller.ServiceController<? extends android.app.Service>> it =
+             services.values().iterator(); it.hasNext(); ) {
+            org.robolectric.android.controller.ServiceController<? extends android.app.Service> service = it.next();
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                it.remove();
+                service.destroy();
+            }
+        }
+    }
+
+    /** The running service of that class, or null. */
+    public android.app.Service service(Class<? extends android.app.Service> type) {
+        org.robolectric.android.controller.ServiceController<? extends android.app.Service> service = services.get(type.getName());
+        return service == null ? null : service.get();
     }
 
     private void stop(Activity activity) {
@@ -136,13 +276,15 @@ public class PhoneHost {
             if (next != null) {
                 start(next);
             }
+            runServices();
             for (ActivityController<? extends Activity> controller : new ArrayList<>(started)) {
                 if (controller.get().isFinishing()) {
-                    if (!stopped.remove(controller)) {
-                        controller.pause().stop();
+                    Object[] starter = resultTo.get(controller);
+                    finish(controller);
+                    if (starter != null && started.contains(controllerOf((Activity) starter[0]))) {
+                        shadowOf((Activity) starter[0]).callOnActivityResult((Integer) starter[1],
+                                shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
                     }
-                    controller.destroy();
-                    started.remove(controller);
                     if (controller.get() == current) {
                         current = null;
                     }
@@ -156,6 +298,13 @@ public class PhoneHost {
             }
         }
         return current;
+    }
+
+    private ActivityController<? extends Activity> controllerOf(Activity activity) {
+        for (ActivityController<? extends Activity> controller : started) {
+            if (controller.get() == activity) return controller;
+        }
+        return null;
     }
 
     /** The phone asks the user for the permissions the activity requests; the user allows them. */
@@ -215,6 +364,27 @@ public class PhoneHost {
 
     public void tap(String idName) {
         view(idName).performClick();
+    }
+
+    /** Taps the view on the screen that shows this text (or its clickable parent, or its list row). */
+    public void tapText(String text) {
+        for (View view : onScreen(current.getWindow().getDecorView())) {
+            if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+                for (View target = view; target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null) {
+                    if (target.getParent() instanceof android.widget.AdapterView) {
+                        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) target.getParent();
+                        int position = list.getPositionForView(target);
+                        list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                        return;
+                    }
+                    if (target.isClickable()) {
+                        target.performClick();
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no \"" + text + "\" on the screen: " + texts());
     }
 
     /** The texts of the text views on the screen, in screen order. */

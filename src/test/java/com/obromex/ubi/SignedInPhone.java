@@ -34,21 +34,18 @@ final class SignedInPhone {
 
     /** Starts the backend and signs the user in; returns once the app opens its home screen. */
     static void signIn(String login, String password) throws Exception {
-        signIn(login, password, SpiceTestSupport.startBackend());
+        signIn(login, password, 0);
     }
 
     /**
-     * As signIn, with the backend on the given port; on 443 it also answers the Google web
-     * services the app reaches on their fixed host names.
+     * As signIn, with the backend on the given port (0: a free one); on 443 it also answers the
+     * Google web services the app reaches on their fixed host names.
      */
     static void signIn(String login, String password, int port) throws Exception {
         // view animations run as a phone runs them, while drawn (Robolectric's own runner never
         // ends the sign-in screen's endless progress rotation)
         org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
-        if (Backend.start(port) != port) {
-            Backend.stop();
-            Backend.start(port);
-        }
+        port = port == 0 ? SpiceTestSupport.startBackend() : PhoneHost.startBackend(port);
         SpiceTestSupport.bindNetworkingService();
         // InitActivity's server check (it stores the tenant's features), against this backend
         String server = port == 443 ? "tenant.example" : "tenant.example:" + port;

@@ -45,7 +45,7 @@ import stubs.backend.Backend;
  * tenant.example on https, so the backend listens on 443.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = {PhoneHost.RealTabHost.class, PhoneHost.RealTabSpec.class})
+@Config(sdk = 35)
 public class StartFlowTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final PhoneHost phone = new PhoneHost();

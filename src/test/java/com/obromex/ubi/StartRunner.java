@@ -22,7 +22,7 @@ import stubs.backend.Backend;
  * Not a test of its own (its name leaves it out of the suite); run with -Dtest=StartRunner.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w360dp-h640dp-hdpi", shadows = {PhoneHost.RealTabHost.class, PhoneHost.RealTabSpec.class})
+@Config(sdk = 35, qualifiers = "w360dp-h640dp-hdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartRunner {
 

@@ -40,7 +40,7 @@ public class ObroMexFragmentTabHost extends TabHost implements TabHost.OnTabChan
     private OnTabChangeListener outerListener;
 
     public ObroMexFragmentTabHost(Context context) {
-        super(context);
+        super(context, null);
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
         TabWidget tabWidget = new TabWidget(context);

@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.backend.Backend;
 
@@ -28,12 +30,34 @@ import stubs.backend.Backend;
  */
 public final class SpiceTestSupport {
 
+    /** The NetworkingServices and SpiceManagers made for the running test. */
+    private static final List<NetworkingService> services = new ArrayList<>();
+    private static final List<SpiceManager> managers = new ArrayList<>();
+
     private SpiceTestSupport() {
     }
 
-    /** Starts the backend (fresh state) and stores "tenant.example:port" as the server the user typed. */
-    public static int startBackend() {
-        Backend.stop();
+    /**
+     * Ends the requests of an earlier test: its SpiceManagers stop and its NetworkingServices are
+     * destroyed, which drops their queued requests and pending retries.
+     */
+    public static void stopAll() {
+        for (SpiceManager manager : managers) {
+            if (manager.isStarted()) manager.shouldStop();
+        }
+        managers.clear();
+        for (NetworkingService service : services) {
+            service.onDestroy();
+        }
+        services.clear();
+    }
+
+    /**
+     * Starts the backend (fresh state, a fresh process) and stores "tenant.example:port" as the
+     * server the user typed.
+     */
+    public static int startBackend() throws Exception {
+        com.obromex.dd.PhoneState.freshProcess();
         int port = Backend.start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("url", "tenant.example:" + port).commit();
@@ -47,6 +71,7 @@ public final class SpiceTestSupport {
     public static void bindNetworkingService() {
         Application app = RuntimeEnvironment.getApplication();
         NetworkingService service = Robolectric.setupService(NetworkingService.class);
+        services.add(service);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetworkingService.class),
                 service.onBind(new Intent(app, NetworkingService.class)));
     }
@@ -56,6 +81,7 @@ public final class SpiceTestSupport {
         bindNetworkingService();
         SpiceManager spiceManager = new SpiceManager(NetworkingService.class);
         spiceManager.start(context);
+        managers.add(spiceManager);
         return spiceManager;
     }
 

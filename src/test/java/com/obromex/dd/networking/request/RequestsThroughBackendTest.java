@@ -35,7 +35,7 @@ public class RequestsThroughBackendTest {
     private SpiceManager spiceManager;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         SpiceTestSupport.startBackend();
         spiceManager = SpiceTestSupport.startSpiceManager(RuntimeEnvironment.getApplication());
     }
