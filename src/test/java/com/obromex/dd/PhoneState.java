@@ -6,6 +6,8 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.obromex.dd.networking.SpiceTestSupport;
+import com.obromex.dd.networking.datamanager.base.BaseDataManager;
+import com.octo.android.robospice.SpiceManager;
 
 import org.json.JSONObject;
 
@@ -29,21 +31,32 @@ public final class PhoneState {
 
     /**
      * A new process: what an earlier test started (its screens, services, requests and the
-     * backend) is ended, and the app's singletons and static flags start empty. Each test that
-     * starts the backend comes through here first.
+     * backend) is ended, and the app's singletons and static flags start empty. FreshProcess
+     * calls it before each test.
      */
     public static void freshProcess() throws Exception {
+        stubs.backend.Backend.stop();
         com.obromex.ubi.PhoneHost.closeLast();
         SpiceTestSupport.stopAll();
-        stubs.backend.Backend.stop();
         for (String name : new String[]{"com.obromex.dd.tracking.LocationTracker", "com.obromex.dd.tracking.LocationHandler",
                 "com.obromex.dd.tracking.SensorTracker", "com.obromex.dd.tracking.TrackingQualityMonitor",
                 "com.obromex.dd.tracking.ActivityRecognitionHandler", "com.obromex.dd.tracking.BoschConnectionManager",
-                "com.obromex.dd.tracking.IBeaconConnectionManager"}) {
+                "com.obromex.dd.tracking.IBeaconConnectionManager", "com.ixreno.device.DeviceManager", "com.ixreno.device.BleAdapter",
+                "com.ixreno.device.Scheduler", "com.ixreno.device.FirmwareUpdater", "com.ixreno.device.CalibrationStore",
+                "com.ixreno.device.SdkManager", "com.ixreno.device.Logger"}) {
             Field field = Class.forName(name).getDeclaredField("instance");
             field.setAccessible(true);
             field.set(null, null);
         }
+        // the data managers' shared SpiceManager, as a new process makes it
+        Field shared = BaseDataManager.class.getDeclaredField("spiceManager");
+        shared.setAccessible(true);
+        SpiceManager old = (SpiceManager) shared.get(null);
+        if (old != null && old.isStarted()) old.shouldStop();
+        shared.set(null, new SpiceManager(com.obromex.dd.networking.NetworkingService.class));
+        Field usage = BaseDataManager.class.getDeclaredField("usageCount");
+        usage.setAccessible(true);
+        usage.set(null, 0);
         for (String name : new String[]{"managerStarted", "deviceInfoReceived", "profileInfoReceived", "userInfoReceived"}) {
             Field field = UBIApplication.class.getDeclaredField(name);
             field.setAccessible(true);

@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
-import com.obromex.dd.PhoneState;
 import com.obromex.dd.networking.SpiceTestSupport;
 import com.obromex.dd.networking.request.FetchTripsRequest;
 import com.octo.android.robospice.SpiceManager;
@@ -36,7 +35,6 @@ final class DriverPhone {
     }
 
     static PhoneHost signIn(String login, String password) throws Exception {
-        PhoneState.freshProcess();
         int port = SpiceTestSupport.startBackend();
         Application app = RuntimeEnvironment.getApplication();
         // the server check of the first start (InitActivity's request) has stored the tenant's settings

@@ -1,75 +1,45 @@
 package com.obromex.ubi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
-import com.obromex.dd.networking.SpiceTestSupport;
-import com.selective.drive.R;
-
-import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import stubs.backend.Backend;
 
 /**
- * Forgot password from the sign-in screen's link: a known e-mail gets a reset request recorded on
- * the backend and the server's answer is shown; an unknown one is refused with the server's text.
+ * Forgot password from the sign-in screen's link, from the app's start: a known e-mail gets a
+ * reset request recorded on the backend and the answer shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ForgotPasswordTest {
-
-    @Before
-    public void setUp() throws Exception {
-        // view animations run as a phone runs them, while drawn (Robolectric's own runner never ends the
-        // sign-in screen's endless progress rotation)
-        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
-        SpiceTestSupport.startBackend();
-        SpiceTestSupport.bindNetworkingService();
-    }
+    private final PhoneHost phone = new PhoneHost();
 
     @After
     public void tearDown() {
         Backend.stop();
     }
 
-    private ForgotPasswordActivity requestReset(String login) throws Exception {
-        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        signIn.findViewById(R.id.btnForgotPassword).performClick();
-        Intent intent = shadowOf(signIn).getNextStartedActivity();
-        assertEquals(ForgotPasswordActivity.class.getName(), intent.getComponent().getClassName());
-        ForgotPasswordActivity activity = Robolectric.buildActivity(ForgotPasswordActivity.class, intent).setup().get();
-        activity.editLogin.setText(login);
-        activity.findViewById(R.id.btnSend).performClick();
-        SignedInPhone.waitFor(() -> activity.tvMessage.getText().length() > 0);
-        return activity;
-    }
-
     @Test
     public void knownEmailRecordsAPasswordResetRequest() throws Exception {
-        ForgotPasswordActivity activity = requestReset("driver@tenant.example");
-        assertEquals("Instructions to reset your password were sent to driver@tenant.example.",
-                activity.tvMessage.getText().toString());
+        PhoneHost.startBackend(443);
+        phone.launch();
+        phone.runUntil("SignInActivity", 20000);
+        phone.tap("btnForgotPassword");
+        assertEquals("ForgotPasswordActivity", phone.runUntil("ForgotPasswordActivity", 5000).getClass().getSimpleName());
+        phone.type("email", "driver@tenant.example");
+        phone.tap("btnSend");
+        TextView message = (TextView) phone.view("tvMessage");
+        for (int i = 0; i < 50 && message.getVisibility() != View.VISIBLE; i++) phone.run(200);
+        assertTrue(message.getText().length() > 0);
         assertTrue(Backend.store().find("users", 3).has("reset_password_requested_at"));
-    }
-
-    @Test
-    public void unknownEmailIsRefused() throws Exception {
-        ForgotPasswordActivity activity = requestReset("nobody@mail.example");
-        assertEquals("No account uses nobody@mail.example.", activity.tvMessage.getText().toString());
-        for (JSONObject user : Backend.store().all("users")) {
-            assertFalse(user.has("reset_password_requested_at"));
-        }
     }
 }

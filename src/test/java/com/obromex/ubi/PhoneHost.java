@@ -64,7 +64,7 @@ public class PhoneHost {
     private Activity current;
     private Bitmap screen;
 
-    /** The phone of the running test; the next test's phone closes it first (as a new process would). */
+    /** The phone of the running test; the next test ends its process first (see closeLast). */
     private static PhoneHost last;
 
     /**
@@ -72,7 +72,7 @@ public class PhoneHost {
      * waits for it (up to two minutes).
      */
     public static int startBackend(int port) throws Exception {
-        com.obromex.dd.PhoneState.freshProcess();
+        stubs.backend.Backend.stop();
         for (int i = 0; ; i++) {
             try {
                 return stubs.backend.Backend.start(port);
@@ -107,24 +107,17 @@ public class PhoneHost {
             "android.permission.RECEIVE_BOOT_COMPLETED", "android.permission.WAKE_LOCK",
             "android.permission.VIBRATE", "android.permission.FOREGROUND_SERVICE"};
 
-    /** Closes what the phone of an earlier test left running: its activities and services. */
+    /**
+     * Ends the app's process of an earlier test as Android ends a process: its screens get no more
+     * calls; its services are destroyed, so that their threads (PubNub, timers) stop with it.
+     */
     public static void closeLast() {
         if (last != null) {
-            last.close();
+            for (org.robolectric.android.controller.ServiceController<? extends android.app.Service> service : last.services.values()) {
+                service.destroy();
+            }
             last = null;
         }
-    }
-
-    /** Ends the app's process: its activities and services are destroyed. */
-    public void close() {
-        for (ActivityController<? extends Activity> controller : new ArrayList<>(started)) {
-            finish(controller);
-        }
-        for (org.robolectric.android.controller.ServiceController<? extends android.app.Service> service : services.values()) {
-            service.destroy();
-        }
-        services.clear();
-        current = null;
     }
 
     private void finish(ActivityController<? extends Activity> controller) {

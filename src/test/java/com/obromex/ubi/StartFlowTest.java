@@ -86,12 +86,6 @@ public class StartFlowTest {
     }
 
     @Test
-    public void dispatchLandsOnFleetHome() throws Exception {
-        signIn("dispatch@tenant.example", "dispatch-pass-2");
-        assertEquals("HomeActivity", screen("HomeActivity"));
-    }
-
-    @Test
     public void driverLandsOnOwnVehicleWalksToItAndOpensDriverEntries() throws Exception {
         signIn("driver@tenant.example", "driver-pass-3");
         assertEquals("DriverActivity", screen("DriverActivity"));

@@ -35,7 +35,6 @@ public class PushAndLogsTest {
 
     @Before
     public void signedIn() throws Exception {
-        PhoneState.freshProcess();
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString("auth_key", PhoneState.signIn(app, "casey@tenant.example", "casey-pass-4")).commit();

@@ -52,12 +52,9 @@ public final class SpiceTestSupport {
         services.clear();
     }
 
-    /**
-     * Starts the backend (fresh state, a fresh process) and stores "tenant.example:port" as the
-     * server the user typed.
-     */
+    /** Starts the backend (fresh state) and stores "tenant.example:port" as the server the user typed. */
     public static int startBackend() throws Exception {
-        com.obromex.dd.PhoneState.freshProcess();
+        Backend.stop();
         int port = Backend.start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("url", "tenant.example:" + port).commit();

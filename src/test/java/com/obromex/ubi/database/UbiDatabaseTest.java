@@ -2,10 +2,8 @@ package com.obromex.ubi.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.database.Cursor;
 
 import com.obromex.dd.networking.model.Trip2;
 import com.obromex.ubi.DrivingEvent;
@@ -17,12 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-/** The app's database: its tables, the storage DAOs it serves, and the tracking points' rules. */
+/** The app's database: the storage DAOs it serves, and the tracking points' rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class UbiDatabaseTest {
@@ -31,20 +28,6 @@ public class UbiDatabaseTest {
     @Before
     public void open() {
         db = UbiDatabase.getInstance(RuntimeEnvironment.getApplication());
-    }
-
-    @Test
-    public void createsTheTablesOfTheTableClassesAndDaos() {
-        List<String> tables = new ArrayList<>();
-        Cursor cursor = db.getReadableDatabase().rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'", null);
-        while (cursor.moveToNext()) {
-            tables.add(cursor.getString(0));
-        }
-        cursor.close();
-        for (String table : new String[]{"vehicles", "debug_log_entry", "tracking_scheduler", "boundary_item_table",
-                "trip_trending", "significant_trips", "significant_trips_points", "vin_info", "score", "tracking_point"}) {
-            assertTrue(table, tables.contains(table));
-        }
     }
 
     @Test

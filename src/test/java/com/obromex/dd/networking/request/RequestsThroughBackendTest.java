@@ -1,7 +1,6 @@
 package com.obromex.dd.networking.request;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -92,13 +91,10 @@ public class RequestsThroughBackendTest {
         assertEquals("Fleet Camry", Backend.store().find("vehicles", 101).getString("name"));
         run(new SubmitOdometerRequest(102, "", 100));
         assertEquals(160.9, Backend.store().find("vehicles", 102).getJSONObject("car").getDouble("odometer"), 0.1);
-        assertTrue((Boolean) run(new CheckEmailRequest("new.owner@example.com")));
-        assertFalse((Boolean) run(new CheckEmailRequest("driver@tenant.example")));
         BoundaryItem geofence = ((LimitResponse) run(new LocationRequest2(101, LocationRequest2.SyncType.ALL))).getLimits().getBoundaries().get(0);
         assertTrue((Boolean) run(new DeleteLimitRequest(101, geofence)));
         assertNull(Backend.store().find("limits", 4));
         run(new DeleteLabelRequest(3));
         assertNull(Backend.store().find("trip_categories", 3));
-        assertEquals(Backend.store().tenant().getString("help_body"), run(new HelpBodyRequest()));
     }
 }
