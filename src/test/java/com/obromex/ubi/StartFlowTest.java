@@ -2,6 +2,7 @@ package com.obromex.ubi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,10 +54,6 @@ public class StartFlowTest {
     @Before
     public void startBackend() throws Exception {
         PhoneHost.startBackend(443);
-        // a phone whose user went through the onboarding pages before, allowing location
-        // (OnboardingTest walks those pages)
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("welcome_screen", false).commit();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     @After
@@ -64,13 +61,11 @@ public class StartFlowTest {
         Backend.stop();
     }
 
-    /** Starts the app, types the user on the sign-in screen and taps Sign in. */
+    /** Starts the app, signs the user in and walks through the first start's onboarding pages. */
     private void signIn(String user, String password) throws Exception {
         phone.launch();
-        assertEquals("SignInActivity", phone.runUntil("SignInActivity", 20000).getClass().getSimpleName());
-        phone.type("username", user);
-        phone.type("password", password);
-        phone.tap("btnSignIn");
+        phone.signIn(user, password);
+        phone.throughOnboarding();
     }
 
     private String screen(String expected) throws Exception {
@@ -117,7 +112,8 @@ public class StartFlowTest {
 
     @Test
     public void wrongPasswordShowsTheErrorAndStays() throws Exception {
-        signIn("owner@tenant.example", "not-the-password");
+        phone.launch();
+        phone.signIn("owner@tenant.example", "not-the-password");
         // the app's requests retry a failure (RoboSpice's default policy) before it shows
         for (int i = 0; i < 40 && phone.view("tvSignInError").getVisibility() != View.VISIBLE; i++) {
             phone.run(500);
@@ -197,5 +193,8 @@ public class StartFlowTest {
         openMenuItem("SIGN_OUT", null);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("SignInActivity", screen("SignInActivity"));
+        // the signed-in screens were cleared with the task: back leaves the app
+        phone.current().onBackPressed();
+        assertNull(phone.run(2000));
     }
 }

@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.Backend;
@@ -81,10 +80,7 @@ public class VehicleCareTest {
         ((android.view.View) mechanics.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tvTitle).getParent()).performClick();
         String picked = ((TextView) mechanics.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tvTitle)).getText().toString();
         phone.tap("tvSelect");
-        ShadowActivity chooser = shadowOf(choose);
         phone.runUntil("MaintenanceActivity", 5000);
-        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
-                chooser.getResultCode(), chooser.getResultIntent());
         assertEquals(picked, ((EditText) view.findViewById(R.id.etServiceLocation)).getText().toString());
 
         view.getActionButton(DialogAction.POSITIVE).performClick();
