@@ -83,6 +83,12 @@ public class StartFlowTest {
         assertEquals("HomeActivity", screen("HomeActivity"));
         phone.run(2000);
         assertTrue(phone.texts().toString(), phone.texts().containsAll(Arrays.asList("Drew Dalton", "Casey Carter")));
+
+        // "View by" Groups: the seeded group Downtown holds vehicles 101 and 102
+        phone.tap("view_by");
+        ((ListView) phone.view("selector")).performItemClick(null, 1, 1);
+        phone.run(1000);
+        assertTrue(phone.texts().toString(), phone.texts().toString().contains("Downtown, 2 vehicles"));
     }
 
     @Test

@@ -120,6 +120,7 @@ public class UbiDatabase extends SQLiteOpenHelper {
             "CREATE TABLE road_stats (trip_id TEXT PRIMARY KEY, highway REAL, major REAL, minor REAL, residential REAL, local REAL)",
             "CREATE TABLE vehicle_settings (_id INTEGER PRIMARY KEY, vehicle_id INTEGER, scoring INTEGER, "
                     + "vehicle_health INTEGER, kill_switch INTEGER, speeding_monitor INTEGER)",
+            "CREATE TABLE vehicle_groups (vehicle_id INTEGER, group_id INTEGER, PRIMARY KEY (vehicle_id, group_id))",
             "CREATE TABLE trip_category (id INTEGER PRIMARY KEY, name TEXT, color INTEGER, protected INTEGER)",
             // the phone's own trip data, until uploaded
             "CREATE TABLE tracking_point (_id INTEGER PRIMARY KEY AUTOINCREMENT, driver_id INTEGER, temp INTEGER, event TEXT)",
@@ -291,7 +292,25 @@ public class UbiDatabase extends SQLiteOpenHelper {
 
     public void saveVehicle(Vehicle vehicle) {
         if (vehicle != null) {
-            VehicleTable.insertVehicles(db(), Collections.singletonList(vehicle));
+            insertVehicles(db(), Collections.singletonList(vehicle));
+        }
+    }
+
+    /** The detail columns, then the vehicle's group ids, which VehicleTable reads from the last column. */
+    private static final String[] VEHICLE_COLUMNS = java.util.stream.Stream.concat(Arrays.stream(VehicleTable.detailColumns),
+            java.util.stream.Stream.of(com.obromex.ubi.storage.VehicleGroupSql.groupIdsSubquery())).toArray(String[]::new);
+
+    /** The vehicles and the links to their groups. */
+    private static void insertVehicles(SQLiteDatabase db, List<Vehicle> vehicles) {
+        VehicleTable.insertVehicles(db, vehicles);
+        for (Vehicle vehicle : vehicles) {
+            db.delete("vehicle_groups", "vehicle_id = ?", new String[]{String.valueOf(vehicle.getVehicleId())});
+            for (Long groupId : vehicle.getGroups()) {
+                ContentValues values = new ContentValues();
+                values.put("vehicle_id", vehicle.getVehicleId());
+                values.put("group_id", groupId);
+                db.insert("vehicle_groups", null, values);
+            }
         }
     }
 
@@ -304,7 +323,7 @@ public class UbiDatabase extends SQLiteOpenHelper {
         db.beginTransaction();
         try {
             db.delete("vehicles", null, null);
-            VehicleTable.insertVehicles(db, vehicles);
+            insertVehicles(db, vehicles);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -316,7 +335,7 @@ public class UbiDatabase extends SQLiteOpenHelper {
         if (vehicles == null) {
             return;
         }
-        VehicleTable.insertVehicles(db(), vehicles);
+        insertVehicles(db(), vehicles);
         List<Long> ids = new ArrayList<>();
         for (Vehicle vehicle : vehicles) {
             ids.add(vehicle.getVehicleId());
@@ -325,7 +344,7 @@ public class UbiDatabase extends SQLiteOpenHelper {
     }
 
     public Vehicle getVehicle(long vehicleId) {
-        Cursor cursor = db().query("vehicles", VehicleTable.detailColumns, "_id = ?",
+        Cursor cursor = db().query("vehicles", VEHICLE_COLUMNS, "_id = ?",
                 new String[]{String.valueOf(vehicleId)}, null, null, null);
         Vehicle vehicle = cursor.moveToFirst() ? VehicleTable.readVehicleDetail(cursor) : null;
         cursor.close();
@@ -342,7 +361,7 @@ public class UbiDatabase extends SQLiteOpenHelper {
 
     public ArrayList<Vehicle> getVehicles() {
         ArrayList<Vehicle> vehicles = new ArrayList<>();
-        Cursor cursor = db().query("vehicles", VehicleTable.detailColumns, null, null, null, null, "vehicle_name COLLATE NOCASE");
+        Cursor cursor = db().query("vehicles", VEHICLE_COLUMNS, null, null, null, null, "vehicle_name COLLATE NOCASE");
         while (cursor.moveToNext()) {
             vehicles.add(VehicleTable.fromCursor(cursor));
         }
