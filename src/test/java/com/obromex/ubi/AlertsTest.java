@@ -3,13 +3,16 @@ package com.obromex.ubi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.obromex.dd.networking.model.AlertsSpec;
 import com.obromex.dd.networking.model.Trip;
+import com.selective.drive.R;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -25,17 +29,22 @@ import stubs.backend.Backend;
 
 /** Job 9: the alerts screen lists the vehicle's alerts from the backend and marks them read; which alerts it lists. */
 @RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
 public class AlertsTest {
 
     @After
-    public void stopBackend() {
+    public void tearDown() {
+        // the phone's screens end in this test's own Android (the next test's could not unregister their receivers)
+        PhoneHost.closeLast();
         Backend.stop();
     }
 
     @Test
     public void listsTheSeededAlertsAndMarksThemAllRead() throws Exception {
-        PhoneHost phone = DriverPhone.signIn();
-        DriverPhone.open(phone, AlertsActivity.class);
+        PhoneHost phone = PhoneHost.signedIn("driver@tenant.example", "driver-pass-3");
+        // the driver's panel: its alerts entry opens the Alerts tab
+        phone.run(2000);
+        phone.tap("llDrivingAlert");
         phone.run(3000);
 
         // vehicle 101 has two alerts: 501 with two events, 503 with one; each alert is a header row
@@ -53,10 +62,41 @@ public class AlertsTest {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         phone.run(3000);
 
-        for (JSONObject alert : Backend.store().where("alerts", "vehicle_id", DriverPhone.VEHICLE_ID)) {
+        for (JSONObject alert : Backend.store().where("alerts", "vehicle_id", 101L)) {
             assertTrue(alert.toString(), alert.getBoolean("viewed"));
         }
         assertEquals(5, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void ownerSeesTheEventsOfEachAlertAndComesBackFromOneToTheSameList() throws Exception {
+        PhoneHost phone = PhoneHost.signedIn("owner@tenant.example", "owner-pass-1");
+        phone.run(2000);
+        phone.tapText("Drew Dalton");
+        phone.runUntil("DriverActivity", 10000);
+        phone.run(2000);
+        phone.tap("llDrivingAlert");
+        phone.runUntil("AlertsActivity", 10000);
+        phone.run(3000);
+
+        // 501's speeding of 0.4 km in miles; 503's arrival at the destination "Head office"
+        String arrival = RuntimeEnvironment.getApplication().getString(R.string.destination_type_arrival);
+        List<String> texts = phone.texts();
+        assertTrue(texts.toString(), texts.contains(RuntimeEnvironment.getApplication().getString(R.string.total_speeding_dist, "0.25") + " miles"));
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.contains("Head office") && t.contains(arrival) && !t.contains("null")));
+
+        // the first alert opens its trip; back on the list, the same alerts
+        RecyclerView list = (RecyclerView) phone.view("rvAlerts");
+        View header = list.findViewHolderForAdapterPosition(0).itemView;
+        long now = SystemClock.uptimeMillis();
+        header.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        header.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        phone.runUntil("TripDetailActivity", 10000);
+        phone.run(3000);
+        phone.current().finish();
+        phone.runUntil("AlertsActivity", 10000);
+        phone.run(3000);
+        assertEquals(texts, phone.texts());
     }
 
     @Test

@@ -804,11 +804,16 @@ public class UbiDatabase extends SQLiteOpenHelper {
     }
 
     public void saveAlertSpec(Object alert, long vehicleId) {
-        putItem("alert", String.valueOf(vehicleId), gsonKey(alert), alert);
+        putItem("alert", String.valueOf(vehicleId), alertKey(alert), alert);
     }
 
     public void saveAlertSpecs(List<?> alerts, long vehicleId) {
-        putItems("alert", String.valueOf(vehicleId), alerts, true, null);
+        putItems("alert", String.valueOf(vehicleId), alerts, true, a -> alertKey(a));
+    }
+
+    /** An alert is kept once, under its trip (a trip has one alert). */
+    private static String alertKey(Object alert) {
+        return String.valueOf(((com.obromex.dd.networking.model.AlertsSpec) alert).getTripId());
     }
 
     /**

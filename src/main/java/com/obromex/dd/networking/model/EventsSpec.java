@@ -229,8 +229,9 @@ public class EventsSpec implements Parcelable{
         dest.writeInt(this.type == null ? -1 : this.type.ordinal());
         dest.writeString(this.label);
         dest.writeInt(this.count);
-        // distance and idleTime are not parcelled, so they come back as 0 after a round trip.
         dest.writeString(this.timestamp);
+        dest.writeFloat(this.distance);
+        dest.writeInt(this.idleTime);
     }
 
     protected EventsSpec(Parcel in) {
@@ -239,6 +240,8 @@ public class EventsSpec implements Parcelable{
         this.label = in.readString();
         this.count = in.readInt();
         this.timestamp = in.readString();
+        this.distance = in.readFloat();
+        this.idleTime = in.readInt();
     }
 
     public static final Parcelable.Creator<EventsSpec> CREATOR = new Parcelable.Creator<EventsSpec>() {
