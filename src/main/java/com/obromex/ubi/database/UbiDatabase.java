@@ -664,10 +664,6 @@ public class UbiDatabase extends SQLiteOpenHelper {
         return group != null ? group.getVehicleIds() : new ArrayList<Long>();
     }
 
-    public void saveAccounts(List<?> accounts) {
-        putItems("account", "", accounts, true, null);
-    }
-
     public void saveCategories(List<?> categories, Object key) {
         putItems("categories_state", String.valueOf(key), categories, true, null);
     }
@@ -676,17 +672,8 @@ public class UbiDatabase extends SQLiteOpenHelper {
         return new ArrayList<>(this.<T>items("categories_state", String.valueOf(key)));
     }
 
-    /** The server check's items. */
-    public void saveItems(List<?> items) {
-        putItems("server_item", "", items, true, null);
-    }
-
     public <T> ArrayList<T> getAiItems() {
         return new ArrayList<>(this.<T>items("server_item", ""));
-    }
-
-    public void saveStatus(Object status, boolean replace) {
-        putItem("server_status", "", "", status);
     }
 
     public void saveTrip(long vehicleId, Object trip) {
