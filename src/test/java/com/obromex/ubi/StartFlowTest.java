@@ -58,6 +58,8 @@ public class StartFlowTest {
 
     @After
     public void stopBackend() {
+        // the phone's screens end in this test's own Android (the next test's could not unregister their receivers)
+        PhoneHost.closeLast();
         Backend.stop();
     }
 
@@ -78,6 +80,12 @@ public class StartFlowTest {
         assertEquals("HomeActivity", screen("HomeActivity"));
         phone.run(2000);
         assertTrue(phone.texts().toString(), phone.texts().containsAll(Arrays.asList("Drew Dalton", "Casey Carter")));
+
+        // "View by" Groups: the seeded group Downtown holds vehicles 101 and 102
+        phone.tap("view_by");
+        ((ListView) phone.view("selector")).performItemClick(null, 1, 1);
+        phone.run(1000);
+        assertTrue(phone.texts().toString(), phone.texts().toString().contains("Downtown, 2 vehicles"));
     }
 
     @Test
