@@ -34,8 +34,6 @@ public class AlertsTest {
 
     @After
     public void tearDown() {
-        // the phone's screens end in this test's own Android (the next test's could not unregister their receivers)
-        PhoneHost.closeLast();
         Backend.stop();
     }
 

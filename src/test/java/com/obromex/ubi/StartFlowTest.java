@@ -58,8 +58,6 @@ public class StartFlowTest {
 
     @After
     public void stopBackend() {
-        // the phone's screens end in this test's own Android (the next test's could not unregister their receivers)
-        PhoneHost.closeLast();
         Backend.stop();
     }
 
