@@ -31,7 +31,9 @@ final class TripApi {
             Date before = Clock.parse(c.query("end_time"));
             String declined = c.query("declined");
             List<JSONObject> trips = new ArrayList<>();
-            for (JSONObject t : newestFirst(store().where("trips", "vehicle_id", vehicleId))) {
+            List<JSONObject> ended = store().where("trips", "vehicle_id", vehicleId);
+            ended.removeIf(t -> t.optString("end_time").isEmpty());    // a trip still driven is listed once it ends
+            for (JSONObject t : newestFirst(ended)) {
                 if (before != null && !Clock.parse(t.getString("end_time")).before(before)) continue;
                 if (declined != null && Boolean.parseBoolean(declined) != t.optBoolean("declined")) continue;
                 trips.add(summary(t));

@@ -11,49 +11,52 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.telephony.SmsManager;
 
 import com.android.internal.telephony.ISms;
 import com.obromex.dd.networking.model.TrackingSu441heduler;
+import com.obromex.dd.tracking.TripTrackingTest;
+import com.obromex.ubi.PhoneHost;
 import com.obromex.ubi.utils.DateUtils;
 import com.obromex.ubi.utils.TrackingScheduler;
 
-import org.junit.Before;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
+
+import stubs.backend.Backend;
 
 /** Broadcasts the phone delivers to the receivers of the manifest. */
 @RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReceiversTest {
-    private Application app;
-    private SharedPreferences prefs;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
-    @Before
-    public void driverInTrip() throws Exception {
-        PhoneState.freshProcess();
-        app = RuntimeEnvironment.getApplication();
-        prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putString("auth_key", "key").putString("deviceType", "smartphone").putLong("id", 4)
-                .putBoolean("inTripNow", true).putBoolean("sms_response", true)
-                .putString("sms_response_text", "Driving now, I'll call you back.").commit();
+    @After
+    public void tearDown() {
+        Backend.stop();
     }
 
-    private Intent nextService(Class<?> type) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(type.getName())) return intent;
-        }
-        throw new AssertionError(type.getSimpleName() + " was not started");
+    /** A signed-in smartphone driver, for the alarms' rules. */
+    private void signedInDriver() {
+        prefs.edit().putString("auth_key", "key").putString("deviceType", "smartphone").putLong("id", 4).commit();
     }
 
     /** A time of day the given hours from now. */
@@ -65,6 +68,7 @@ public class ReceiversTest {
 
     @Test
     public void bootArmsTheTrackingScheduleAgain() {
+        signedInDriver();
         UBIApplication.getDatabase().saveTrackingScheduler(new TrackingSu441heduler(4, true, time(2), time(3),
                 "", new ArrayList<>(), "", "schedule"));
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -79,6 +83,7 @@ public class ReceiversTest {
 
     @Test
     public void scheduleAlarmSwitchesTrackingOff() {
+        signedInDriver();
         // tracking runs two to three hours from now: the alarm that stops it now leaves it off
         TrackingScheduler.setScheduler(new TrackingSu441heduler(4, true, time(2), time(3), "", new ArrayList<>(), "", "schedule"));
         app.sendBroadcast(new Intent("com.obromex.ubi.TRACKING_SETTINGS_ALARM")
@@ -89,7 +94,20 @@ public class ReceiversTest {
     }
 
     @Test
-    public void anSmsWhileDrivingGetsTheConfiguredReply() {
+    public void whileDrivingAnSmsGetsTheReplySetInSettingsAndAirplaneModeEndsTheTrip() throws Exception {
+        PhoneHost phone = PhoneHost.signedIn("casey@tenant.example", "casey-pass-4");
+        phone.tap("main_menu_button");
+        phone.run(500);
+        phone.tapText("App settings");
+        phone.runUntil("SettingsIssuesActivity", 5000);
+        phone.tap("llCallingSettings");
+        phone.runUntil("CallingSettingActivity", 5000);
+        phone.tap("btnToggleCalling");
+        phone.type("editAutoText", "Driving now, I'll call you back.");
+        phone.tap("btnSave");    // the user allows the phone and SMS permissions it asks for
+        phone.runUntil("SettingsIssuesActivity", 5000);
+        TripTrackingTest.driveOff(phone);
+
         // the phone's SMS service (the sending itself is recorded by Robolectric's SmsManager)
         android.os.Binder binder = new android.os.Binder();
         ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) java.lang.reflect.Proxy.newProxyInstance(
@@ -103,18 +121,22 @@ public class ReceiversTest {
         }
         app.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[]{pdu}).putExtra("format", "3gpp"), null);
-        shadowOf(Looper.getMainLooper()).idle();
-        Robolectric.buildService(SendSMSService.class, nextService(SendSMSService.class)).create().startCommand(0, 1);
+        phone.run(500);
         ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("15551234567", sent.getDestinationAddress());
         assertEquals("Driving now, I'll call you back.", sent.getText());
+
+        // the stand-in server stays reachable here, so the trip's stop reaches it at once
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true));
+        PhoneState.await(() -> "finished".equals(trip().optString("trip_status")));
+        JSONArray points = trip().getJSONArray("points");
+        assertEquals("stop", points.getJSONObject(points.length() - 1).getString("event"));
     }
 
-    @Test
-    public void airplaneModeEndsTheTrip() {
-        app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(prefs.getBoolean("inTripNow", true));
-        assertEquals("stop", UBIApplication.getDatabase().getTrackingPoints(10).get(0).event.label);
+    /** Casey's latest trip on the server. */
+    private static JSONObject trip() {
+        List<JSONObject> trips = Backend.store().where("trips", "vehicle_id", 102);
+        return trips.get(trips.size() - 1);
     }
 }
