@@ -9,7 +9,6 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
-import com.obromex.ubi.utils.DeviceUtils;
 import com.obromex.ubi.utils.Logger;
 import com.selective.drive.R;
 
@@ -47,7 +46,7 @@ public class LowPowerModeObserverService extends Service {
         if (lowPower != before) {
             Logger.logEvent("Low power mode", String.valueOf(lowPower));
         }
-        if (lowPower && !before && DeviceUtils.isTripTrackingEnabled(this)) {
+        if (lowPower && !before && !"disabled".equals(PreferenceManager.getDefaultSharedPreferences(this).getString("currentTracking", "disabled"))) {
             sendBroadcast(new Intent(this, EnableTrackingAlarmReceiver.class)
                     .putExtra("MESSAGE", R.string.low_power_mode_message));
         }

@@ -122,6 +122,17 @@ public class TripTrackingTest {
         assertEquals(2, tripRows(2));    // the seeded trip and its day; the one on the road is listed once it ends
     }
 
+    @Test
+    public void appSettingsTellTheTrackingStateTheDrawerTells() throws Exception {
+        phone = PhoneHost.signedIn("driver@tenant.example", "driver-pass-3");    // Drew's Camry has an OBD device
+        phone.tap("main_menu_button");
+        phone.run(500);
+        assertTrue(phone.texts().contains("Trip tracking: on"));
+        phone.tapText("App settings");
+        phone.runUntil("SettingsIssuesActivity", 5000);
+        assertFalse(phone.texts().toString(), phone.texts().contains("Trip tracking is off. Tap to turn it on."));
+    }
+
     /** The rows of the Trips tab, once there are as many as expected (or the time is up). */
     private int tripRows(int expected) throws Exception {
         int rows = -1;
