@@ -98,7 +98,7 @@ public class TripTrackingTest {
         drive(phone, 0, 1);
         PhoneState.await(() -> "finished".equals(last(Backend.store().where("trips", "vehicle_id", 102)).optString("trip_status")));
         JSONObject trip = last(Backend.store().where("trips", "vehicle_id", 102));
-        assertEquals(3 + 6 + 1, trip.getJSONArray("route").length());
+        assertEquals(3 + 6 + 1, trip.getJSONArray("route").length());    // the start's fixes, the moving ones, the one after the light
         assertEquals(33.6, trip.getDouble("max_speed"), 0.1);    // mph
         JSONArray points = trip.getJSONArray("points");
         assertEquals("stop", points.getJSONObject(points.length() - 1).getString("event"));
