@@ -16,7 +16,8 @@ import stubs.backend.Backend;
  * tenant.example on https), then the app as a phone runs it (PhoneHost: the manifest's Application
  * and launcher activity, the main looper). The user types -Duser and -Dpassword on the sign-in
  * screen and taps Sign in, then taps the views named in -Dtap (view id names, comma-separated,
- * each once it is on the screen and enabled). It prints each screen as it
+ * each once it is on the screen and enabled; "id=text" types the text into that view instead;
+ * without -Duser the taps start on the first screen). It prints each screen as it
  * comes up; after -Dseconds (default 30) it prints the texts of the screen on top and writes its
  * PNG (-Dpng, default target/screen.png).
  * Not a test of its own (its name leaves it out of the suite); run with -Dtest=StartRunner.
@@ -55,11 +56,20 @@ public class StartRunner {
                 phone.type("password", password);
                 phone.tap("btnSignIn");
                 signedIn = true;
-            } else if (signedIn && !taps.isEmpty() && phone.view(taps.peek()) != null
-                    && phone.view(taps.peek()).isShown() && phone.view(taps.peek()).isEnabled()) {
-                phone.tap(taps.peek());
-                System.out.printf("%5.1f s  tapped %s%n", (System.currentTimeMillis() - start) / 1000.0, taps.poll());
-                phone.run(1000);
+            } else if ((signedIn || user.isEmpty()) && !taps.isEmpty()) {
+                // "id" taps the view, "id=text" types the text into it
+                String[] step = taps.peek().split("=", 2);
+                View view = phone.view(step[0]);
+                if (view != null && view.isShown() && view.isEnabled()) {
+                    if (step.length == 2) {
+                        phone.type(step[0], step[1]);
+                    } else {
+                        phone.tap(step[0]);
+                    }
+                    System.out.printf("%5.1f s  %s %s%n", (System.currentTimeMillis() - start) / 1000.0,
+                            step.length == 2 ? "typed" : "tapped", taps.poll());
+                    phone.run(1000);
+                }
             }
         }
         if (phone.current() == null) {

@@ -65,15 +65,16 @@ public class DeviceUtils {
     }
 
     public static boolean isTripTrackingEnabled(Context context) {
-        return isPhoneTracking(context) && isTrackingEnabled(context);
+        return isTrackingEnabled(context);
     }
 
     public static boolean areNotificationsEnabled(Context context) {
         return NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
+    /** The tracking device's trip: the phone's own when the phone tracks, else the one the server reports. */
     public static boolean isDeviceInTrip(Context context) {
-        return prefs(context).getBoolean("deviceInTrip", false);
+        return prefs(context).getBoolean(isPhoneTracking(context) ? "inTripNow" : "deviceInTrip", false);
     }
 
     /** An OBD device reports the vehicle's own position. */
