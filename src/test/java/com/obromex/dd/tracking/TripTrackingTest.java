@@ -88,7 +88,10 @@ public class TripTrackingTest {
         phone.run(1500);
         driveOff(phone);
         assertEquals("InTripActivity", phone.current().getClass().getSimpleName());
-        assertTrue(sent("com.obromex.TRIP_START_NOTIFICATION"));    // posted when the driver's settings ask for it
+        assertTrue(sent("com.obromex.TRIP_START_NOTIFICATION"));
+        // Casey's settings ask for the trip-start notification
+        assertEquals(app.getString(com.selective.drive.R.string.trip_start_message), shadowOf(
+                shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(27)).getContentText());
 
         drive(phone, 15, 6);
         drive(phone, 0, 1);     // a red light: held back,
