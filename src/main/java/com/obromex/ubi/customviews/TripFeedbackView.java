@@ -76,6 +76,7 @@ public class TripFeedbackView extends LinearLayout {
                         htmlTextBuilder.append("<b>")
                                 .append(eventStat.getCount())
                                 .append("</b>")
+                                .append(" ")
                                 .append(template);
                     }
 

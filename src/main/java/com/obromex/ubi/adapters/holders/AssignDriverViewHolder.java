@@ -97,7 +97,7 @@ public class AssignDriverViewHolder extends RecyclerView.ViewHolder {
 
         if (TextUtils.isEmpty(vehicle.getFirstName())
                 && TextUtils.isEmpty(vehicle.getFirstName()))
-            driverNameText.setText(context.getString(R.string.driver) + position);
+            driverNameText.setText(context.getString(R.string.driver) + " " + position);
         else
             driverNameText.setText(vehicle.getFirstName() + " " + vehicle.getLastName());
 
