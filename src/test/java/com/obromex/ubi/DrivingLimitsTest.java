@@ -64,6 +64,7 @@ public class DrivingLimitsTest {
     public void speedAndMileageLimitsAreSavedAndShown() throws Exception {
         // the server keeps km/h and km; the tenant shows miles
         assertEquals("43 mph", shown(0));
+        assertEquals("Daily mileage", ((TextView) rows.getChildAt(2).findViewById(R.id.tvTitle)).getText().toString());
 
         value(0).performClick();
         SignedInPhone.settle();

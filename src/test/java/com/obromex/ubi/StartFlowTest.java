@@ -97,6 +97,7 @@ public class StartFlowTest {
         assertEquals("DriverActivity", screen("DriverActivity"));
         phone.run(2000);
         assertTrue(phone.texts().toString(), phone.texts().contains("Drew's Camry"));
+        assertEquals(phone.texts().toString(), 1, java.util.Collections.frequency(phone.texts(), "Parked:"));
 
         // the phone knows where it is and has no maps app: the walk opens in the app
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -172,6 +173,7 @@ public class StartFlowTest {
         mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, car.x, car.y - 8, 0));
         Activity driver = phone.runUntil("DriverActivity", 20000);
         assertEquals(101L, driver.getIntent().getLongExtra("_id", 0));
+        assertTrue(phone.texts().toString(), phone.texts().containsAll(Arrays.asList("Score", "Limits")));
     }
 
     /** Taps the drawer entry of that name (MainActivity.DrawerItem) and runs the phone. */
@@ -201,7 +203,9 @@ public class StartFlowTest {
             assertEquals(entry[0], "HomeActivity", phone.runUntil("HomeActivity", 10000).getClass().getSimpleName());
         }
         openMenuItem("SIGN_OUT", null);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        MaterialDialog signOut = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Do you want to sign out?: Trips are no longer tracked on this phone once you sign out.", signOut.getTitleView().getText() + ": " + signOut.getContentView().getText());
+        signOut.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("SignInActivity", screen("SignInActivity"));
     }
 }

@@ -49,7 +49,7 @@ public class TripsTest {
         // Two days, each with its header; the declined trip 1003 is left out.
         assertEquals(4, ((RecyclerView) trips.findViewById(R.id.rvTrips)).getAdapter().getItemCount());
         List<String> texts = TripsHost.texts(trips.getWindow().getDecorView());
-        assertTrue(texts.toString(), texts.contains("Business") && texts.contains("Personal") && texts.contains("3.98"));
+        assertTrue(texts.toString(), texts.contains("Business") && texts.contains("Personal") && texts.contains("3.98") && texts.contains("Drew Dalton (you)"));
 
         tripRow(trips, 1).findViewById(R.id.rlParent).performClick();
         TripDetailActivity detail = host.next(TripDetailActivity.class);
@@ -63,6 +63,7 @@ public class TripsTest {
         assertEquals(2, lines.get(lines.size() - 1).getPoints().size());
         assertTrue(markers >= 4);
         assertTrue(TripsHost.texts(detail.findViewById(R.id.events_container)).toString().contains("Harsh braking: 1"));
+        assertTrue(TripsHost.texts(detail.getWindow().getDecorView()).toString(), TripsHost.texts(detail.getWindow().getDecorView()).contains("1 Several hard stops on this trip: look further ahead."));
 
         detail.findViewById(R.id.btnTagTrip).performClick();
         TripsHost.run(3000);

@@ -93,6 +93,7 @@ public class VehicleScreensTest {
 
     @Test
     public void vehicleWithoutModelIsRefused() throws Exception {
+        assertNotNull(viewWithText(activity, "Driver 1"));
         MMYSpinners mmy = openVehicle("Spare Civic");
         choose(mmy, 0, "Honda");
         ((EditText) activity.findViewById(R.id.et_odometer)).setText("12500");
