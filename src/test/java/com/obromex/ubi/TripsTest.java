@@ -63,7 +63,8 @@ public class TripsTest {
         assertEquals(2, lines.get(lines.size() - 1).getPoints().size());
         assertTrue(markers >= 4);
         assertTrue(TripsHost.texts(detail.findViewById(R.id.events_container)).toString().contains("Harsh braking: 1"));
-        assertTrue(TripsHost.texts(detail.getWindow().getDecorView()).toString(), TripsHost.texts(detail.getWindow().getDecorView()).contains("1 Several hard stops on this trip: look further ahead."));
+        List<String> shown = TripsHost.texts(detail.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("1 Several hard stops on this trip: look further ahead."));
 
         detail.findViewById(R.id.btnTagTrip).performClick();
         TripsHost.run(3000);
