@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.obromex.dd.UBIApplication;
 import com.obromex.dd.networking.datamanager.base.DataListener;
 import com.obromex.dd.networking.model.Coords;
 import com.obromex.dd.networking.model.TripTrending;
@@ -199,7 +200,9 @@ public class TripTrendingFragment extends Fragment implements TripTrendingAdapte
                 if (isAdded()) {
                     if (TextUtils.isEmpty(response.getModel().getErrorMessage())) {
                         // On success the server's returned trip is deselected, not the local one;
-                        // the adapter must match it to the selected entry.
+                        // the adapter must match it to the selected entry. It is kept where the list
+                        // and the trip's map read it from.
+                        UBIApplication.getDatabase().saveTripTrendings(userId, java.util.Collections.singletonList(response.getTripTrending()), false);
                         removeTrip(response.getTripTrending());
                     } else {
                         removeTrip(trip);
