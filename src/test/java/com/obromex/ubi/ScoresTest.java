@@ -34,23 +34,26 @@ public class ScoresTest {
 
     @After
     public void tearDown() {
+        // the phone is closed while this test's Android runs (the next test's would find its receivers gone)
+        PhoneHost.closeLast();
         Backend.stop();
     }
 
     /** The texts the user reads while scrolling the screen's scrolling part down to its end. */
     static String scrolledTexts(PhoneHost phone) throws Exception {
         List<String> texts = new ArrayList<>(phone.texts());
-        for (View list = scrolling(phone.current().getWindow().getDecorView()); list != null;
-             list = scrolling(phone.current().getWindow().getDecorView())) {
+        for (View list = scrolling(phone.current().getWindow().getDecorView()); list != null; ) {
+            List<String> before = phone.texts();
             list.scrollBy(0, list.getHeight() / 2);
             phone.run(300);
+            if (phone.texts().equals(before)) break;
             texts.addAll(phone.texts());
         }
         return texts.toString();
     }
 
     private static View scrolling(View view) {
-        if (view.isShown() && view.canScrollVertically(1)) return view;
+        if (view instanceof ViewGroup && view.isShown() && view.canScrollVertically(1)) return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = scrolling(((ViewGroup) view).getChildAt(i));
             if (found != null) return found;
@@ -59,8 +62,8 @@ public class ScoresTest {
     }
 
     /** What the map on the screen holds (markers, lines, circles). */
-    static List<?> mapOverlays(PhoneHost phone) throws Exception {
-        MapView view = (MapView) phone.view("map");
+    static List<?> mapOverlays(PhoneHost phone, String mapIdName) throws Exception {
+        MapView view = (MapView) phone.view(mapIdName);
         java.lang.reflect.Field map = MapView.class.getDeclaredField("map");
         map.setAccessible(true);
         java.lang.reflect.Method overlays = map.getType().getDeclaredMethod("getOverlays");
@@ -70,7 +73,7 @@ public class ScoresTest {
 
     private static List<Polyline> lines(PhoneHost phone) throws Exception {
         List<Polyline> lines = new ArrayList<>();
-        for (Object overlay : mapOverlays(phone)) if (overlay instanceof Polyline) lines.add((Polyline) overlay);
+        for (Object overlay : mapOverlays(phone, "map")) if (overlay instanceof Polyline) lines.add((Polyline) overlay);
         return lines;
     }
 
@@ -101,7 +104,7 @@ public class ScoresTest {
         phone.run(2000);
         // trip 1001's route (3 points) and its start, harsh braking and stop
         assertEquals(3, lines(phone).get(0).getPoints().size());
-        assertEquals(4, mapOverlays(phone).size());
+        assertEquals(4, mapOverlays(phone, "map").size());
         phone.tap("close_full_map");
         phone.runUntil("DriverActivity", 5000);
 
@@ -135,7 +138,7 @@ public class ScoresTest {
         List<Polyline> lines = lines(phone);
         assertEquals(4, lines.get(lines.size() - 1).getPoints().size());
         int circles = 0;
-        for (Object overlay : mapOverlays(phone)) if (overlay instanceof Circle) circles++;
+        for (Object overlay : mapOverlays(phone, "map")) if (overlay instanceof Circle) circles++;
         assertEquals(2, circles);
     }
 }

@@ -1,17 +1,17 @@
 package com.obromex.ubi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.app.DialogFragment;
-import android.support.v7.widget.RecyclerView;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.selective.drive.R;
@@ -20,94 +20,165 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 
 import stubs.backend.Backend;
 
-/** The trip list, a trip's details with its tag, note and not-my-driving, against the stand-in backend. */
+/** The trip list, a trip's details with its tag, note and not-my-driving, and the trip log, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
 public class TripsTest {
-    private final TripsHost host = new TripsHost();
 
     @After
-    public void stopBackend() {
+    public void tearDown() {
+        // the phone is closed while this test's Android runs (the next test's would find its receivers gone)
+        PhoneHost.closeLast();
         Backend.stop();
     }
 
-    private View tripRow(DriverActivity screen, int position) {
-        RecyclerView list = screen.findViewById(R.id.rvTrips);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+    /** The view of that id name in the list row (or other group) that shows the text. */
+    private static View inRow(PhoneHost phone, String text, String idName) {
+        int id = phone.current().getResources().getIdentifier(idName, "id", phone.current().getPackageName());
+        List<View> views = new ArrayList<>();
+        views.add(phone.current().getWindow().getDecorView());
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            for (int j = 0; view instanceof ViewGroup && j < ((ViewGroup) view).getChildCount(); j++) views.add(((ViewGroup) view).getChildAt(j));
+            if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+                for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+                    if (row.findViewById(id) != null) return row.findViewById(id);
+                }
+            }
+        }
+        throw new AssertionError("no " + idName + " by \"" + text + "\"");
+    }
+
+    /** The view of that id name in the dialog on top. */
+    private static View inDialog(String idName) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog.findViewById(dialog.getContext().getResources().getIdentifier(idName, "id", dialog.getContext().getPackageName()));
+    }
+
+    private static PhoneHost tripsOf(String login, String password, String vehicleRow) throws Exception {
+        PhoneHost phone = PhoneHost.signedIn(login, password);
+        phone.run(3000);
+        if (vehicleRow != null) {
+            phone.tapText(vehicleRow);
+            phone.runUntil("DriverActivity", 5000);
+            phone.run(3000);
+        }
+        phone.tapText("Trips");
+        phone.run(4000);
+        return phone;
     }
 
     @Test
     public void driverOpensATripSeesRouteAndEventsAndTagsIt() throws Exception {
-        host.signIn("driver@tenant.example", "driver-pass-3");
-        DriverActivity trips = host.vehicle(101, "Trips");
-        // Two days, each with its header; the declined trip 1003 is left out.
-        assertEquals(4, ((RecyclerView) trips.findViewById(R.id.rvTrips)).getAdapter().getItemCount());
-        List<String> texts = TripsHost.texts(trips.getWindow().getDecorView());
-        assertTrue(texts.toString(), texts.contains("Business") && texts.contains("Personal") && texts.contains("3.98"));
+        PhoneHost phone = tripsOf("driver@tenant.example", "driver-pass-3", null);
+        // Two days, each with its trip (6.4 and 4.1 km in miles); the declined trip 1003 is left out.
+        String text = phone.texts().toString();
+        assertTrue(text, text.contains("Mon, Mar 03, 3.98 miles , 0 h 33 min , 04:05 PM , 04:38 PM , 3.98, miles, 0.08, gallons, 1, Business, "
+                + "Sun, Mar 02, 2.55 miles , 0 h 21 min , 08:10 AM , 08:31 AM , 2.55, miles, 0.05, gallons, Personal"));
 
-        tripRow(trips, 1).findViewById(R.id.rlParent).performClick();
-        TripDetailActivity detail = host.next(TripDetailActivity.class);
+        phone.tapText("04:05 PM ");
+        phone.runUntil("TripDetailActivity", 5000);
+        phone.run(3000);
         List<Polyline> lines = new ArrayList<>();
         int markers = 0;
-        for (Object overlay : TripsHost.overlays(detail, "map")) {
+        for (Object overlay : ScoresTest.mapOverlays(phone, "mapview")) {
             if (overlay instanceof Polyline) lines.add((Polyline) overlay);
             if (overlay instanceof Marker) markers++;
         }
+        // trip 1001's route (5 points) and its speeding part (2), its start, speeding, harsh braking and stop
         assertEquals(5, lines.get(lines.size() - 2).getPoints().size());
         assertEquals(2, lines.get(lines.size() - 1).getPoints().size());
         assertTrue(markers >= 4);
-        assertTrue(TripsHost.texts(detail.findViewById(R.id.events_container)).toString().contains("Harsh braking: 1"));
+        // the details panel slides up over the map
+        phone.tap("buttonFloat");
+        phone.run(1500);
+        text = ScoresTest.scrolledTexts(phone);
+        assertTrue(text, text.contains("Harsh braking: 1"));
 
-        detail.findViewById(R.id.btnTagTrip).performClick();
-        TripsHost.run(3000);
-        View tags = ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("TripTagsDialog")).getView();
-        ListView list = tags.findViewById(R.id.tagit_listview);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView tag = list.getChildAt(i).findViewById(R.id.trip_tag_text);
+        phone.tap("btnTagTrip");
+        phone.run(3000);
+        ViewGroup tags = (ViewGroup) inDialog("tagit_listview");
+        for (int i = 0; i < tags.getChildCount(); i++) {
+            TextView tag = tags.getChildAt(i).findViewById(R.id.trip_tag_text);
             if (tag != null && "Personal".contentEquals(tag.getText())) tag.performClick();
         }
-        tags.findViewById(R.id.tagit_save_btn).performClick();
-        TripsHost.run(3000);
+        inDialog("tagit_save_btn").performClick();
+        phone.run(3000);
         assertEquals(2, Backend.store().find("trips", 1001).getLong("trip_category_id"));
-        assertTrue(TripsHost.texts(detail.findViewById(R.id.btnTagTrip)).contains("Personal"));
+        assertEquals("Personal", ((TextView) phone.view("btnTagTrip").findViewById(R.id.tvTripButtonTitle)).getText().toString());
     }
 
     @Test
     public void driverMarksATripNotMine() throws Exception {
-        host.signIn("casey@tenant.example", "casey-pass-4");
-        DriverActivity trips = host.vehicle(102, "Trips");
-        tripRow(trips, 1).findViewById(R.id.rlParent).performClick();
-        TripDetailActivity detail = host.next(TripDetailActivity.class);
-        detail.findViewById(R.id.btnNotMyDriving).performClick();
-        TripsHost.run(1000);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        TripsHost.run(3000);
+        PhoneHost phone = tripsOf("casey@tenant.example", "casey-pass-4", null);
+        phone.tapText("02:20 PM ");
+        phone.runUntil("TripDetailActivity", 5000);
+        phone.run(3000);
+        phone.tap("buttonFloat");
+        phone.run(1500);
+        phone.tap("btnNotMyDriving");
+        phone.run(1000);
+        inDialog("md_buttonDefaultPositive").performClick();
+        phone.run(3000);
         assertTrue(Backend.store().find("trips", 2001).getBoolean("declined"));
+        phone.tap("main_menu_button");
+        phone.run(1000);
+        phone.tapText("Not my trips");
+        phone.runUntil("TripsNotMineActivity", 5000);
+        phone.run(4000);
+        assertTrue(phone.texts().toString(), phone.texts().contains("02:20 PM "));
     }
 
     @Test
-    public void managerWritesATripNoteAndFindsItAgain() throws Exception {
-        host.signIn("owner@tenant.example", "owner-pass-1");
-        DriverActivity trips = host.vehicle(101, "Trips");
-        tripRow(trips, 1).findViewById(R.id.note_container).performClick();
-        TripsHost.run(3000);
-        View note = ((DialogFragment) trips.getSupportFragmentManager().findFragmentByTag("Note")).getView();
-        EditText text = note.findViewById(R.id.editComment);
-        assertEquals("Picked up the spare parts at the Market St depot.", text.getText().toString());
-        text.setText("Dropped the spare parts at the depot.");
-        note.findViewById(R.id.tagit_save_btn).performClick();
-        TripsHost.run(4000);
-        assertEquals("Dropped the spare parts at the depot.", Backend.store().find("trip_notes", 1).getString("content"));
+    public void managerWritesTheFirstNoteOfATripAndFindsItAgain() throws Exception {
+        PhoneHost phone = tripsOf("owner@tenant.example", "owner-pass-1", "Drew Dalton");
+        inRow(phone, "04:05 PM ", "note_container").performClick();
+        phone.run(3000);
+        assertEquals("Picked up the spare parts at the Market St depot.", ((TextView) inDialog("editComment")).getText().toString());
+        inDialog("closeBtn").performClick();
+        phone.run(1000);
 
-        tripRow(trips, 1).findViewById(R.id.note_container).performClick();
-        TripsHost.run(3000);
-        note = ((DialogFragment) trips.getSupportFragmentManager().findFragmentByTag("Note")).getView();
-        assertEquals("Dropped the spare parts at the depot.", ((EditText) note.findViewById(R.id.editComment)).getText().toString());
+        // trip 1002 has no note yet
+        inRow(phone, "08:10 AM ", "note_container").performClick();
+        phone.run(3000);
+        ((TextView) inDialog("editComment")).setText("Dropped the spare parts at the depot.");
+        inDialog("tagit_save_btn").performClick();
+        phone.run(4000);
+        long noteId = Backend.store().find("trips", 1002).getLong("trip_note_id");
+        assertEquals("Dropped the spare parts at the depot.", Backend.store().find("trip_notes", noteId).getString("content"));
+        inRow(phone, "08:10 AM ", "note_container").performClick();
+        phone.run(3000);
+        assertEquals("Dropped the spare parts at the depot.", ((TextView) inDialog("editComment")).getText().toString());
+    }
+
+    @Test
+    public void driverExportsTheTripLog() throws Exception {
+        PhoneHost phone = PhoneHost.signedIn("driver@tenant.example", "driver-pass-3");
+        phone.run(3000);
+        phone.tap("main_menu_button");
+        phone.run(1000);
+        phone.tapText("Trip logs");
+        phone.runUntil("TripLogActivity", 5000);
+        phone.run(3000);
+        String text = phone.texts().toString();
+        assertTrue(text, text.contains("Business, 1, Trip, 4, miles, Personal, 1"));
+        phone.tap("trip_log_export_button");
+        phone.run(2000);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        // The app the user picks to send it reads the file the chooser hands on.
+        Intent chooser = shadowOf(phone.current()).getNextStartedActivityForResult().intent;
+        Uri file = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        String html = new Scanner(phone.current().getContentResolver().openInputStream(file), "UTF-8").useDelimiter("\\A").next();
+        assertTrue(html, html.contains("Business") && html.contains("Personal"));
     }
 }

@@ -998,7 +998,8 @@ public class UbiDatabase extends SQLiteOpenHelper {
         }
         values.put("position", position);
         values.put("class_name", item.getClass().getName());
-        byte[] parcel = item instanceof Parcelable ? marshall((Parcelable) item) : null;
+        // a trip's parcel leaves out its note id and speeding distance: trips are kept as JSON
+        byte[] parcel = item instanceof Parcelable && !(item instanceof com.obromex.dd.networking.model.Trip) ? marshall((Parcelable) item) : null;
         if (parcel != null) {
             values.put("parcel", parcel);
         } else {
@@ -1007,7 +1008,7 @@ public class UbiDatabase extends SQLiteOpenHelper {
         db().insertWithOnConflict("object_store", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    /** Null when the item holds values a parcel can't take (a trip's event stats): it is kept as JSON then. */
+    /** Null when the item holds values a parcel can't take: it is kept as JSON then. */
     private static byte[] marshall(Parcelable item) {
         Parcel parcel = Parcel.obtain();
         try {
