@@ -48,6 +48,10 @@ public final class PhoneState {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // the file provider's roots, which it keeps per process
+        Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         // the data managers' shared SpiceManager, as a new process makes it
         Field shared = BaseDataManager.class.getDeclaredField("spiceManager");
         shared.setAccessible(true);

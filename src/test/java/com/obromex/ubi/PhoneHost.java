@@ -94,6 +94,9 @@ public class PhoneHost {
         // HttpURLConnection, which sends PATCH
         shadowOf(app).grantPermissions(INSTALL_TIME_PERMISSIONS);
         com.obromex.dd.networking.SpiceTestSupport.allowPatch();
+        // the public folders (Download...) lie inside the external storage, as on a phone
+        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(
+                android.os.Environment.getExternalStorageDirectory().toPath());
         com.obromex.dd.networking.SpiceTestSupport.bindNetworkingService();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().queryIntentActivities(main, 0).get(0);
@@ -380,6 +383,17 @@ public class PhoneHost {
         throw new AssertionError("no \"" + text + "\" on the screen: " + texts());
     }
 
+    /** The texts of the shown text views under the view, scrolled out of sight or not. */
+    public static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        if (root.getVisibility() != View.VISIBLE) return texts;
+        if (root instanceof TextView && ((TextView) root).getText().length() > 0) texts.add(((TextView) root).getText().toString());
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) root).getChildAt(i)));
+        }
+        return texts;
+    }
+
     /** The texts of the text views on the screen, in screen order. */
     public List<String> texts() {
         List<String> texts = new ArrayList<>();
@@ -403,6 +417,17 @@ public class PhoneHost {
             screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         }
         screen.eraseColor(0);
+        // a frame's drawing time, which view animations step by (ViewRootImpl sets it on a phone)
+        try {
+            java.lang.reflect.Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+            attachInfo.setAccessible(true);
+            Object info = attachInfo.get(decor);
+            java.lang.reflect.Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+            drawingTime.setAccessible(true);
+            drawingTime.setLong(info, android.os.SystemClock.uptimeMillis());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         decor.draw(new Canvas(screen));
         return screen;
     }
