@@ -208,6 +208,11 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
                     if(TextUtils.isEmpty(response.getModel().getErrorMessage())) {
                         trackingSchedule = response.getTrackingScheduler();
                         TrackingScheduler.setScheduler(trackingSchedule);
+                        // the server's week is shown (always_on keeps none: the phone's last week stays)
+                        for (int i = 0; i < dayViews.size() && !trackingSchedule.getWeekdays().isEmpty(); i++) {
+                            dayViews.get(i).setSelected(trackingSchedule.getWeekdays().contains(dayViews.get(i).getWeekdayName().toLowerCase()));
+                            scheduleDayStates.put(TrackingScheduler.WEEK_DAYS.get(i), dayViews.get(i).isSelected());
+                        }
                         sendBackgroundBroadcast();
                         initPreferences();
                     } else {

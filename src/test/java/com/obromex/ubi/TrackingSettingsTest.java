@@ -1,27 +1,20 @@
 package com.obromex.ubi;
 
-import static com.obromex.ubi.SignedInPhone.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
-import android.content.Intent;
-import android.preference.PreferenceManager;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.selective.drive.R;
-
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import stubs.backend.Backend;
@@ -32,38 +25,42 @@ import stubs.backend.Backend;
 public class TrackingSettingsTest {
 
     @After
-    public void stopBackend() {
+    public void tearDown() {
         Backend.stop();
     }
 
-    private static TrackingSettingsActivity open() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        long driverId = PreferenceManager.getDefaultSharedPreferences(app).getLong("id", 0);
-        TrackingSettingsActivity screen = SignedInPhone.open(TrackingSettingsActivity.class,
-                new Intent(app, TrackingSettingsActivity.class).putExtra(TrackingSettingsActivity.driverIdKey, driverId));
-        TextView state = screen.findViewById(R.id.tvTrackingState);
-        waitFor(() -> state.getText().toString().equals("Tracking is SCHEDULED."));
-        return screen;
+    /** Opens Trip tracking from the drawer; returns the days shown on, Monday first ("1111100"). */
+    private static String openDays(PhoneHost phone) throws Exception {
+        phone.tap("main_menu_button");
+        phone.run(1000);
+        phone.tapText(phone.texts().stream().filter(t -> t.startsWith("Trip tracking")).findFirst().get());
+        phone.runUntil("TrackingSettingsActivity", 10000);
+        for (int i = 0; i < 100 && !phone.texts().contains("Tracking is SCHEDULED."); i++) phone.run(100);
+        StringBuilder on = new StringBuilder();
+        ViewGroup days = (ViewGroup) phone.view("flScheduleDaysParent");
+        for (int i = 0; i < days.getChildCount(); i++) {
+            TextView day = days.getChildAt(i).findViewById(com.selective.drive.R.id.tvDay);
+            on.append(day.getCurrentTextColor() == Color.WHITE ? 1 : 0);
+        }
+        return on.toString();
     }
 
     @Test
-    public void aDayTakenOffTheWeekIsKeptAcrossARestart() throws Exception {
-        SignedInPhone.signIn("driver@tenant.example", "driver-pass-3");
-        TrackingSettingsActivity screen = open();
-        ViewGroup days = screen.findViewById(R.id.flScheduleDaysParent);
-        assertEquals(7, days.getChildCount());
+    public void theServersWeekIsShownAndADayTakenOffIsSavedAndKept() throws Exception {
+        PhoneHost phone = PhoneHost.signedIn("driver@tenant.example", "driver-pass-3");
+        assertEquals("1111100", openDays(phone));
 
-        days.getChildAt(0).performClick(); // Monday off
-        waitFor(() -> screen.findViewById(R.id.vwProgress).getVisibility() == View.GONE
-                && !Backend.store().find("tracking_schedulers", 1).optJSONArray("weekdays").toString().contains("monday"));
-        JSONArray weekdays = Backend.store().find("tracking_schedulers", 1).getJSONArray("weekdays");
-        assertEquals(6, weekdays.length());
-        assertNotNull(shadowOf((AlarmManager) screen.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+        ((ViewGroup) phone.view("flScheduleDaysParent")).getChildAt(0).performClick(); // Monday off
+        for (int i = 0; i < 100 && (phone.view("vwProgress").getVisibility() != View.GONE
+                || Backend.store().find("tracking_schedulers", 1).optJSONArray("weekdays").toString().contains("monday")); i++) {
+            phone.run(100);
+        }
+        assertEquals("[\"tuesday\",\"wednesday\",\"thursday\",\"friday\"]",
+                Backend.store().find("tracking_schedulers", 1).getJSONArray("weekdays").toString());
+        assertNotNull(shadowOf((AlarmManager) phone.current().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
 
-        screen.finish();
-        TrackingSettingsActivity again = open();
-        ViewGroup daysAgain = again.findViewById(R.id.flScheduleDaysParent);
-        assertFalse(((TextView) daysAgain.getChildAt(0).findViewById(R.id.tvDay)).getCurrentTextColor()
-                == ((TextView) daysAgain.getChildAt(1).findViewById(R.id.tvDay)).getCurrentTextColor());
+        phone.current().finish();
+        phone.run(500);
+        assertEquals("0111100", openDays(phone));
     }
 }

@@ -199,8 +199,6 @@ public class WeekScheduleView extends LinearLayout {
     }
 
     public void setSelectedDaysByString(List<String> days) {
-        // null (no stored days) keeps the defaults, as setStartTime/setEndTime do
-        if (days == null) return;
         //convert string days into Day
         List<Day> selected = new ArrayList<>();
         for (String day : days) {
