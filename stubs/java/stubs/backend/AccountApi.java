@@ -11,7 +11,7 @@ import static stubs.backend.Backend.store;
 import static stubs.backend.Backend.route;
 
 /**
- * Part of the stand-in for the tenant's API server: server check, sign-in and sign-out, password
+ * Part of the stand-in for the tenant's API server: server check and the tenant's pictures, sign-in and sign-out, password
  * reset, account creation, terms of service, the signed-in driver's profile, notification
  * settings, account settings, push registration, device, logs and the tenant's texts.
  */
@@ -21,6 +21,13 @@ final class AccountApi {
     }
 
     static void register() {
+        // the tenant's pictures (its branding names them by URL): files beside the data file
+        open("GET", "/files/{name}", c -> {
+            java.nio.file.Path file = java.nio.file.Paths.get(System.getProperty("backend.data", "stubs/backend/data.json")).resolveSibling(c.vars.get(0));
+            if (!c.vars.get(0).endsWith(".png") || !java.nio.file.Files.isRegularFile(file)) throw new Backend.Fail(404, error("Not found: " + c.vars.get(0)));
+            return java.nio.file.Files.readAllBytes(file);
+        });
+
         open("GET", "info.json", c -> {
             JSONObject o = new JSONObject().put("status", "success");
             o.put("info", store().tenant().getJSONObject("info"));

@@ -54,7 +54,7 @@ public final class Backend {
     };
 
     public interface Handler {
-        /** Returns a JSONObject/JSONArray/String (status 200), a Reply, or throws Fail. */
+        /** Returns a JSONObject/JSONArray/String/byte[] (a file; status 200), a Reply, or throws Fail. */
         Object handle(Call call) throws Exception;
     }
 
@@ -288,9 +288,9 @@ public final class Backend {
             answer = error(String.valueOf(e));
         }
         try {
-            byte[] out = (answer == null ? "" : answer.toString()).getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type",
-                    answer instanceof JSONObject || answer instanceof JSONArray ? "application/json; charset=utf-8" : "text/plain; charset=utf-8");
+            byte[] out = answer instanceof byte[] ? (byte[]) answer : (answer == null ? "" : answer.toString()).getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", answer instanceof byte[] ? "application/octet-stream"
+                    : answer instanceof JSONObject || answer instanceof JSONArray ? "application/json; charset=utf-8" : "text/plain; charset=utf-8");
             exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
             if (out.length > 0) {
                 try (OutputStream os = exchange.getResponseBody()) {

@@ -170,10 +170,10 @@ public class SetupBoschCompleteFragment extends Fragment implements BoschConnect
     private void showNotConnected() {
         mTvSearching.setVisibility(View.VISIBLE);
         handler.removeCallbacks(connectionCheckRunnable);
-        // startSearch runs first and clears the texts, so the not-connected texts set after it are
-        // the ones shown; with permissions it also posts a new 20 second timeout, so the check
-        // repeats.
-        startSearch();
+        // With permissions startSearch runs first and clears the texts, so the not-connected texts
+        // set after it are the ones shown; it also posts a new 20 second timeout, so the check
+        // repeats. Without them startSearch is what showed this state, and no search can run.
+        if (PermissionUtils.hasRequiredPermissions(getActivity())) startSearch();
         mSetupComplete.setText(R.string.welcome_bosch_not_established);
         mTvReadyDrive.setText(R.string.welcome_bosch_not_established_description);
         mEnterApp.setVisibility(View.GONE);

@@ -99,7 +99,6 @@ public class CreateAccountFormTest {
         CreateAccountGeneralInfoFragment info = page(CreateAccountGeneralInfoFragment.class, 2);
         CheckBox terms = info.getView().findViewById(R.id.cb_terms_services);
         PhoneEditText phone = info.getView().findViewById(R.id.et_phone);
-        AccountCreationTest.selectCountry(info.getView(), "US");
         info.mLastName.setText("Nolan");
         phone.setPhoneNumber("2015550123");
         terms.setChecked(true);

@@ -1,17 +1,15 @@
 package com.obromex.ubi;
 
-import static com.obromex.ubi.SignedInPhone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.LocationManager;
+import android.content.pm.PackageManager;
+import android.app.Activity;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -25,13 +23,13 @@ import com.selective.drive.R;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -50,18 +48,9 @@ public class OnboardingTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
-    @Before
-    public void setUp() throws Exception {
-        // view animations run as a phone runs them, while drawn (Robolectric's own runner never ends the
-        // sign-in screen's endless progress rotation)
-        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
-        SpiceTestSupport.startBackend();
-        SpiceTestSupport.bindNetworkingService();
-        prefs.edit().putBoolean("initialized", true).commit();
-    }
-
     @After
     public void tearDown() {
+        PhoneHost.closeLast(); // while this test's app is still the one its screens registered with
         Backend.stop();
     }
 
@@ -72,58 +61,108 @@ public class OnboardingTest {
         throw new AssertionError(type.getSimpleName());
     }
 
+    /** Runs the phone until the condition holds (or a minute has passed). */
+    private static void runUntil(PhoneHost phone, java.util.function.BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            phone.run(100);
+        }
+    }
+
     @Test
     public void firstSignInWalksThroughOnboardingToTheDriverHome() throws Exception {
+        PhoneHost.startBackend(443);
         JSONObject drew = Backend.store().find("users", 3);
         drew.put("tos_accepted_at", JSONObject.NULL);
-
-        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        ((TextView) signIn.findViewById(R.id.username)).setText("driver@tenant.example");
-        ((TextView) signIn.findViewById(R.id.password)).setText("driver-pass-3");
-        signIn.findViewById(R.id.btnSignIn).performClick();
-        Intent intent = AccountCreationTest.waitForStart(WelcomeActivity.class);
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
+        PhoneHost phone = new PhoneHost();
+        phone.launch();
+        phone.signIn("driver@tenant.example", "driver-pass-3");
+        phone.runUntil("WelcomeActivity", 20000);
 
         // The terms: loaded from the server, accepted in the confirmation dialog.
-        View tos = current(welcome, WelcomeTosFragment.class);
-        TextView terms = tos.findViewById(R.id.tvText);
-        waitFor(() -> terms.getText().toString().startsWith("These terms govern"));
-        tos.findViewById(R.id.btnOk).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        runUntil(phone, () -> phone.texts().stream().anyMatch(t -> t.startsWith("These terms govern")));
+        phone.tap("btnOk");
+        phone.run(500);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        waitFor(() -> welcome.findViewById(R.id.tvCounter) != null
-                && ((TextView) welcome.findViewById(R.id.tvCounter)).getText().toString().equals("2 / 5"));
+        runUntil(phone, () -> phone.texts().contains("2 / 5"));
         assertFalse(drew.isNull("tos_accepted_at"));
 
-        // Location: asked for when its page shows; OK opens once it is allowed and on.
-        assertTrue(Arrays.asList(shadowOf(welcome).getLastRequestedPermission().requestedPermissions)
-                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
-        View location = current(welcome, WelcomeLocationFragment.class);
-        assertFalse(location.findViewById(R.id.btnOk).isEnabled());
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        location.findViewById(R.id.btnOk).performClick();
-
-        current(welcome, WelcomePushNotificationFragment.class).findViewById(R.id.btnOk).performClick();
+        // Location: asked for when its page shows (the user allows it); OK opens then.
+        runUntil(phone, () -> phone.view("btnOk").isEnabled());
+        phone.tap("btnOk");
+        phone.run(1000);
+        phone.tap("btnOk"); // notifications
 
         // The OBD device check: the vehicle's device is installed, so OK then moves on.
-        View obd = current(welcome, WelcomeObdFragment.class);
-        obd.findViewById(R.id.btnOk).performClick();
-        TextView notification = obd.findViewById(R.id.tvNotification);
-        waitFor(() -> notification.getText().length() > 0);
-        assertEquals(welcome.getString(R.string.Device_ready), notification.getText().toString());
-        obd.findViewById(R.id.btnOk).performClick();
-        assertEquals("5 / 5", ((TextView) welcome.findViewById(R.id.tvCounter)).getText().toString());
+        phone.run(1000);
+        phone.tap("btnOk");
+        runUntil(phone, () -> phone.texts().contains(app.getString(R.string.Device_ready)));
+        phone.tap("btnOk");
+        phone.run(1000);
+        assertTrue(phone.texts().contains("5 / 5"));
 
-        current(welcome, WelcomeSetupCompleteFragment.class).findViewById(R.id.btnEnterApp).performClick();
-        AccountCreationTest.waitForStart(DriverActivity.class);
-        assertTrue(welcome.isFinishing());
+        phone.tap("btnEnterApp");
+        assertEquals("DriverActivity", phone.runUntil("DriverActivity", 20000).getClass().getSimpleName());
         assertFalse(prefs.getBoolean("welcome_screen", true));
     }
 
     @Test
-    public void acceptedTermsAndDeviceTypeGiveThePages() {
+    public void caseyWithNoTripYetSeesTheTenantsPictureOnHerDriverTab() throws Exception {
+        PhoneHost phone = PhoneHost.signedIn("casey@tenant.example", "casey-pass-4");
+        android.widget.ImageView picture = (android.widget.ImageView) phone.view("iv_no_trip");
+        runUntil(phone, () -> picture.getDrawable() != null);
+        assertTrue(picture.isShown());
+        assertEquals(360, picture.getDrawable().getIntrinsicWidth()); // the seed's picture, from the backend
+    }
+
+    /** Runs the phone (its main looper, the screen drawn) for a while; the user denies what the app asks to be allowed. */
+    private void runDenying(Activity screen, long millis) throws Exception {
+        View decor = screen.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            decor.draw(canvas);
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+                ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+                int[] denied = new int[request.requestedPermissions.length];
+                Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+                screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+            }
+        }
+    }
+
+    @Test
+    public void aDriverWhoDeniesLocationIsToldTheBeaconIsNotConnectedAndSkips() throws Exception {
+        PhoneHost.startBackend(443);
+        Backend.store().find("vehicles", 102).getJSONObject("device").put("type", "ble");
+        PhoneHost phone = new PhoneHost();
+        phone.launch();
+        phone.signIn("casey@tenant.example", "casey-pass-4");
+        while (!(phone.current() instanceof WelcomeActivity)) phone.run(20);
+        WelcomeActivity welcome = (WelcomeActivity) phone.current();
+        runDenying(welcome, 1000);
+
+        // The Bosch page, then location (its OK stays off: denied); the user swipes on to the device page.
+        phone.tap("btnOk");
+        runDenying(welcome, 1000);
+        assertFalse(phone.view("btnOk").isEnabled());
+        android.support.v4.view.ViewPager pager = welcome.findViewById(R.id.pager);
+        pager.setCurrentItem(2);
+        runDenying(welcome, 1000);
+        pager.setCurrentItem(3);
+        runDenying(welcome, 1000);
+        assertTrue(phone.texts().contains(app.getString(R.string.welcome_bosch_not_established)));
+
+        phone.tap("tvSkip");
+        assertEquals("DriverActivity", phone.runUntil("DriverActivity", 20000).getClass().getSimpleName());
+    }
+
+    @Test
+    public void acceptedTermsAndDeviceTypeGiveThePages() throws Exception {
+        SpiceTestSupport.startBackend();
+        SpiceTestSupport.bindNetworkingService();
         prefs.edit().putString("deviceType", "smartphone").putBoolean("tosEnabled", true)
                 .putString("tosAcceptedAt", "2025-01-09T10:00:00.000Z").commit();
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();

@@ -26,6 +26,7 @@ public class TrackingSettingsTest {
 
     @After
     public void tearDown() {
+        PhoneHost.closeLast(); // while this test's app is still the one its screens registered with
         Backend.stop();
     }
 

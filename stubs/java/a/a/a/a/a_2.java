@@ -1,7 +1,7 @@
 // Stand-in for the locale helper library that the app names in obfuscated form (a.a.a.a.a_2; not
 // served by a registry): a() gives the locale in use, a(context, key, setDefault) applies the
-// language stored in the preferences under key to the context's resources (and, if asked, as the
-// process default).
+// language stored in the preferences under key, with the phone's country, to the context's
+// resources (and, if asked, as the process default).
 package a.a.a.a;
 
 import android.content.Context;
@@ -22,7 +22,7 @@ public class a_2 {
         if (TextUtils.isEmpty(language)) {
             return;
         }
-        Locale locale = Locale.forLanguageTag(language);
+        Locale locale = new Locale(language, Resources.getSystem().getConfiguration().getLocales().get(0).getCountry());
         if (setDefault) {
             Locale.setDefault(locale);
         }
