@@ -11,9 +11,10 @@ import static stubs.backend.Backend.store;
 import static stubs.backend.Backend.route;
 
 /**
- * Part of the stand-in for the tenant's API server: server check and the tenant's pictures, sign-in and sign-out, password
- * reset, account creation, terms of service, the signed-in driver's profile, notification
- * settings, account settings, push registration, device, logs and the tenant's texts.
+ * Part of the stand-in for the tenant's API server: server check and the tenant's pictures,
+ * sign-in and sign-out, password reset, account creation, terms of service, the signed-in driver's
+ * profile, notification settings, account settings, push registration, device, logs and the
+ * tenant's texts.
  */
 final class AccountApi {
 
