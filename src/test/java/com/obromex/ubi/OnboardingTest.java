@@ -39,8 +39,9 @@ import stubs.backend.Backend;
 
 /**
  * Onboarding after a first sign-in: the driver of the OBD vehicle accepts the new terms, allows
- * location, reads the notifications page, checks the device and enters the app; and which pages a
- * device type and the terms state give.
+ * location, reads the notifications page, checks the device and enters the app; a beacon driver who
+ * denies location is told the beacon is not connected and skips; Casey, with no trip yet, lands on
+ * the tenant's picture; and which pages a device type and the terms state give.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -140,7 +141,7 @@ public class OnboardingTest {
         PhoneHost phone = new PhoneHost();
         phone.launch();
         phone.signIn("casey@tenant.example", "casey-pass-4");
-        while (!(phone.current() instanceof WelcomeActivity)) phone.run(20);
+        for (int i = 0; i < 1000 && !(phone.current() instanceof WelcomeActivity); i++) phone.run(20); // not past its first asks
         WelcomeActivity welcome = (WelcomeActivity) phone.current();
         runDenying(welcome, 1000);
 
