@@ -31,7 +31,6 @@ public class AccountCreationTest {
 
     @After
     public void tearDown() {
-        PhoneHost.closeLast(); // while this test's app is still the one its screens registered with
         Backend.stop();
     }
 

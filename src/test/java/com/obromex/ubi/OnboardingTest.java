@@ -51,7 +51,6 @@ public class OnboardingTest {
 
     @After
     public void tearDown() {
-        PhoneHost.closeLast(); // while this test's app is still the one its screens registered with
         Backend.stop();
     }
 

@@ -26,7 +26,6 @@ public class TrackingSettingsTest {
 
     @After
     public void tearDown() {
-        PhoneHost.closeLast(); // while this test's app is still the one its screens registered with
         Backend.stop();
     }
 
