@@ -112,6 +112,10 @@ public class OnboardingTest {
         runUntil(phone, () -> picture.getDrawable() != null);
         assertTrue(picture.isShown());
         assertEquals(360, picture.getDrawable().getIntrinsicWidth()); // the seed's picture, from the backend
+        // the vehicle's panel slides away, off the picture
+        com.sothree.slidinguppanel.SlidingUpPanelLayout panel = (com.sothree.slidinguppanel.SlidingUpPanelLayout) phone.view("sliding_layout");
+        runUntil(phone, () -> panel.getPanelState() == com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState.HIDDEN);
+        assertEquals(com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState.HIDDEN, panel.getPanelState());
     }
 
     /** Runs the phone (its main looper, the screen drawn) for a while; the user denies what the app asks to be allowed. */

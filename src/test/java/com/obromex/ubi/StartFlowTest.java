@@ -92,7 +92,7 @@ public class StartFlowTest {
         assertEquals("DriverActivity", screen("DriverActivity"));
         phone.run(2000);
         assertTrue(phone.texts().toString(), phone.texts().contains("Drew's Camry"));
-        assertEquals(1, java.util.Collections.frequency(PhoneHost.texts(phone.view("infoTrip")), "Parked:"));
+        assertEquals(1, java.util.Collections.frequency(phone.texts(), "Parked:"));
 
         // the phone knows where it is and has no maps app: the walk opens in the app
         Location here = new Location(LocationManager.GPS_PROVIDER);
