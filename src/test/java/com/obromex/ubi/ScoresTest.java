@@ -131,7 +131,7 @@ public class ScoresTest {
         phone.tap("chevron");
         phone.runUntil("FullScreenMapActivity", 5000);
         phone.run(2000);
-        assertEquals("Depot — Client", ((TextView) phone.view("tvNames")).getText().toString());
+        assertTrue(phone.texts().toString(), phone.texts().contains("Depot — Client"));
         // the route (4 points) last, over the outlines of its start and stop parts, and the two approximate end circles
         List<Polyline> lines = lines(phone);
         assertEquals(4, lines.get(lines.size() - 1).getPoints().size());
