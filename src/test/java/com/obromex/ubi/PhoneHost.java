@@ -247,7 +247,7 @@ public class PhoneHost {
     /**
      * Runs the phone for about the given time: the main looper with the clock moving as real time
      * does, new activities started, finished ones destroyed (the one below comes back). Returns
-     * the activity on top, or null when none is left.
+     * the activity on top, or null when none is left at the end.
      */
     public Activity run(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
@@ -286,8 +286,8 @@ public class PhoneHost {
                     }
                 }
             }
-            if (current == null) {
-                if (started.isEmpty()) return null;
+            // with no screen left the process runs on (the app may start one from its work)
+            if (current == null && !started.isEmpty()) {
                 ActivityController<? extends Activity> below = started.get(started.size() - 1);
                 stopped.remove(below);
                 current = below.restart().resume().get();

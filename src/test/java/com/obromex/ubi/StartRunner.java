@@ -17,7 +17,9 @@ import stubs.backend.Backend;
  * and launcher activity, the main looper). The user types -Duser and -Dpassword on the sign-in
  * screen and taps Sign in, then taps the views named in -Dtap (view id names, comma-separated,
  * each once it is on the screen and enabled; "id=text" types the text into that view instead;
- * without -Duser the taps start on the first screen). It prints each screen as it
+ * without -Duser the taps start on the first screen). After the taps, -Ddrive=N feeds the phone's
+ * GPS a drive: two parked fixes, N fixes moving north at 15 m/s, then the phone stands still to
+ * the end (31 s apart on the phone's clock). It prints each screen as it
  * comes up; after -Dseconds (default 30) it prints the texts of the screen on top and writes its
  * PNG (-Dpng, default target/screen.png).
  * Not a test of its own (its name leaves it out of the suite); run with -Dtest=StartRunner.
@@ -42,16 +44,25 @@ public class StartRunner {
         long start = System.currentTimeMillis();
         long end = start + 1000L * Integer.getInteger("seconds", 30);
         boolean signedIn = false;
+        int drive = Integer.getInteger("drive", 0);
         Activity shown = null;
         while (System.currentTimeMillis() < end) {
             Activity screen = phone.run(500);
-            if (screen == null) break;
+            if (screen == null) continue;
             if (screen != shown) {
                 shown = screen;
                 System.out.printf("%5.1f s  %s%n", (System.currentTimeMillis() - start) / 1000.0, screen.getClass().getSimpleName());
             }
             View userField = phone.view("username");
-            if (!signedIn && !user.isEmpty() && userField != null && userField.isShown()) {
+            if (taps.isEmpty() && drive > 0 && signedIn) {
+                // the phone's GPS: parked, then the drive north, then standing still to the end
+                System.out.printf("%5.1f s  driving%n", (System.currentTimeMillis() - start) / 1000.0);
+                com.obromex.dd.tracking.TripTrackingTest.drive(phone, 0, 2);
+                com.obromex.dd.tracking.TripTrackingTest.drive(phone, 15, drive);
+                drive = -1;
+            } else if (drive < 0) {
+                com.obromex.dd.tracking.TripTrackingTest.drive(phone, 0, 1);
+            } else if (!signedIn && !user.isEmpty() && userField != null && userField.isShown()) {
                 phone.type("username", user);
                 phone.type("password", password);
                 phone.tap("btnSignIn");
