@@ -45,12 +45,6 @@ public class AccountCreationTest {
         return phone;
     }
 
-    /** The user taps into the field (the one left loses its focus) and types. */
-    private static void enter(PhoneHost phone, String field, String text) {
-        phone.view(field).requestFocus();
-        phone.type(field, text);
-    }
-
     /** Scrolls the page of the field down to its Next, taps it and waits for the pager to show the page. */
     private static void next(PhoneHost phone, String field, int page) throws Exception {
         for (View shown = phone.view(field); !(shown instanceof ViewPager); shown = (View) shown.getParent()) {
@@ -73,15 +67,15 @@ public class AccountCreationTest {
     @Test
     public void newUserCreatesAnAccountInFourStepsAndSignsInWithIt() throws Exception {
         PhoneHost phone = openCreateAccount();
-        enter(phone, "et_email", "nora.nolan@mail.example");
-        enter(phone, "et_email_confirm", "nora.nolan@mail.example");
+        phone.type("et_email", "nora.nolan@mail.example");
+        phone.type("et_email_confirm", "nora.nolan@mail.example");
         next(phone, "et_email_confirm", 1);
-        enter(phone, "et_password", "Sunny-Road-7");
-        enter(phone, "et_confirm_password", "Sunny-Road-7");
+        phone.type("et_password", "Sunny-Road-7");
+        phone.type("et_confirm_password", "Sunny-Road-7");
         next(phone, "et_confirm_password", 2);
-        enter(phone, "et_first_name", "Nora");
-        enter(phone, "et_last_name", "Nolan");
-        enter(phone, "phone_number", "2015550123"); // the phone's country (US) is preset
+        phone.type("et_first_name", "Nora");
+        phone.type("et_last_name", "Nolan");
+        phone.type("phone_number", "2015550123"); // the phone's country (US) is preset
         phone.tap("cb_terms_services");
         next(phone, "phone_number", 3);
 
@@ -106,8 +100,8 @@ public class AccountCreationTest {
     @Test
     public void takenEmailIsRefusedWithTheFormMessage() throws Exception {
         PhoneHost phone = openCreateAccount();
-        enter(phone, "et_email", "owner@tenant.example");
-        enter(phone, "et_email_confirm", "owner@tenant.example");
+        phone.type("et_email", "owner@tenant.example");
+        phone.type("et_email_confirm", "owner@tenant.example");
         phone.tap("btn_next");
         TextView helper = (TextView) phone.view("helper");
         for (int i = 0; i < 100 && helper.getText().length() == 0; i++) phone.run(100);

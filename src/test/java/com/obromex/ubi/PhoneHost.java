@@ -354,7 +354,9 @@ public class PhoneHost {
         }
     }
 
+    /** The user taps into the field (the one before loses its focus) and types the text. */
     public void type(String idName, String text) {
+        view(idName).requestFocus();
         ((TextView) view(idName)).setText(text);
     }
 

@@ -16,7 +16,8 @@ import stubs.backend.Backend;
  * tenant.example on https), then the app as a phone runs it (PhoneHost: the manifest's Application
  * and launcher activity, the main looper). The user types -Duser and -Dpassword on the sign-in
  * screen and taps Sign in, then taps the views named in -Dtap (view id names, comma-separated,
- * each once it is on the screen and enabled; "id=text" types the text into that view instead;
+ * each once it is on the screen and enabled; "id=text" types the text into that view instead,
+ * "back" presses Back;
  * without -Duser the taps start on the first screen). After the taps, -Ddrive=N feeds the phone's
  * GPS a drive: two parked fixes, N fixes moving north at 15 m/s, then the phone stands still to
  * the end (31 s apart on the phone's clock). It prints each screen as it
@@ -68,10 +69,14 @@ public class StartRunner {
                 phone.tap("btnSignIn");
                 signedIn = true;
             } else if ((signedIn || user.isEmpty()) && !taps.isEmpty()) {
-                // "id" taps the view, "id=text" types the text into it
+                // "id" taps the view, "id=text" types the text into it, "back" presses Back
                 String[] step = taps.peek().split("=", 2);
                 View view = phone.view(step[0]);
-                if (view != null && view.isShown() && view.isEnabled()) {
+                if (step[0].equals("back")) {
+                    screen.onBackPressed();
+                    System.out.printf("%5.1f s  pressed %s%n", (System.currentTimeMillis() - start) / 1000.0, taps.poll());
+                    phone.run(1000);
+                } else if (view != null && view.isShown() && view.isEnabled()) {
                     if (step.length == 2) {
                         phone.type(step[0], step[1]);
                     } else {
