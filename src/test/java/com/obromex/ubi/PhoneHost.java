@@ -112,12 +112,26 @@ public class PhoneHost {
 
     /**
      * Ends the app's process of an earlier test as Android ends a process: its screens get no more
-     * calls; its services are destroyed, so that their threads (PubNub, timers) stop with it.
+     * calls; its services are destroyed, so that their threads (PubNub, timers) stop with it; its
+     * windows are gone, so what its threads still hand to its screens lays out nothing.
      */
-    public static void closeLast() {
+    public static void closeLast() throws Exception {
         if (last != null) {
             for (org.robolectric.android.controller.ServiceController<? extends android.app.Service> service : last.services.values()) {
                 service.destroy();
+            }
+            for (ActivityController<? extends Activity> controller : last.started) {
+                View decor = controller.get().getWindow().peekDecorView();
+                Object window = decor == null ? null : decor.getViewRootImpl();
+                if (window != null) {
+                    // its pending layout went with the old test's message queue
+                    java.lang.reflect.Field scheduled = window.getClass().getDeclaredField("mTraversalScheduled");
+                    scheduled.setAccessible(true);
+                    scheduled.set(window, false);
+                    java.lang.reflect.Method die = window.getClass().getDeclaredMethod("doDie");
+                    die.setAccessible(true);
+                    die.invoke(window);
+                }
             }
             last = null;
         }
@@ -185,9 +199,8 @@ public class PhoneHost {
             stop(current);
         }
         // a new task in place of the old one: the old one's screens are finished
-        int flags = intent.getFlags();
         for (ActivityController<? extends Activity> controller : new ArrayList<>(started)) {
-            if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+            if (clearsTask(intent)) {
                 finish(controller);
             }
         }
@@ -196,6 +209,11 @@ public class PhoneHost {
         if (forResult != null) resultTo.put(controller, forResult);
         current = controller.get();
         return current;
+    }
+
+    private static boolean clearsTask(Intent intent) {
+        int flags = Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK;
+        return (intent.getFlags() & flags) == flags;
     }
 
     /**
@@ -256,6 +274,10 @@ public class PhoneHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             draw();
             Intent next = shadowOf(app).getNextStartedActivity();
+            // started at the same moment, a new task clears what was started before it
+            while (next != null && shadowOf(app).peekNextStartedActivity() != null && clearsTask(shadowOf(app).peekNextStartedActivity())) {
+                next = shadowOf(app).getNextStartedActivity();
+            }
             if (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
                 allowPermissions();
                 next = null;
