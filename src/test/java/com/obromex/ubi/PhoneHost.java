@@ -199,8 +199,8 @@ public class PhoneHost {
             stop(current);
         }
         // a new task in place of the old one: the old one's screens are finished
-        for (ActivityController<? extends Activity> controller : new ArrayList<>(started)) {
-            if (clearsTask(intent)) {
+        if (clearsTask(intent)) {
+            for (ActivityController<? extends Activity> controller : new ArrayList<>(started)) {
                 finish(controller);
             }
         }
@@ -405,17 +405,6 @@ public class PhoneHost {
             }
         }
         throw new AssertionError("no \"" + text + "\" on the screen: " + texts());
-    }
-
-    /** The texts of the shown text views under the view, scrolled out of sight or not. */
-    public static List<String> texts(View root) {
-        List<String> texts = new ArrayList<>();
-        if (root.getVisibility() != View.VISIBLE) return texts;
-        if (root instanceof TextView && ((TextView) root).getText().length() > 0) texts.add(((TextView) root).getText().toString());
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            texts.addAll(texts(((ViewGroup) root).getChildAt(i)));
-        }
-        return texts;
     }
 
     /** The texts of the text views on the screen, in screen order. */
