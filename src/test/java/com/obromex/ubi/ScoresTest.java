@@ -50,6 +50,15 @@ public class ScoresTest {
         return texts.toString();
     }
 
+    /** The user scrolls the screen's scrolling part down until the text shows. */
+    private static void scrollTo(PhoneHost phone, String text) throws Exception {
+        View list = scrolling(phone.current().getWindow().getDecorView());
+        while (!phone.texts().contains(text) && list != null && list.canScrollVertically(1)) {
+            list.scrollBy(0, list.getHeight() / 4);
+            phone.run(300);
+        }
+    }
+
     private static View scrolling(View view) {
         if (view instanceof ViewGroup && view.isShown() && view.canScrollVertically(1)) return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -75,18 +84,25 @@ public class ScoresTest {
         return lines;
     }
 
+    /** The points of the graph on the screen, as it labels them: the rounded value (and the date). */
+    private static List<String> points(PhoneHost phone, boolean dates) {
+        List<String> points = new ArrayList<>();
+        for (Sample sample : ((ValueLineChart) phone.view("linechart")).getDataSeries().get(0).getSamples())
+            points.add(dates ? sample.getLabel() : String.valueOf(Math.round(sample.getValue())));
+        return points;
+    }
+
     @Test
     public void driverReadsTheScoreTabsOpensTheGraphAndMapsAndNamesATrendingTrip() throws Exception {
         PhoneHost phone = PhoneHost.signedIn("driver@tenant.example", "driver-pass-3");
         phone.run(3000);
         phone.tapText("Score");
         phone.run(4000);
-        // The weekly scores (82..86 %) in full; last week's 142.5 km in miles; the impacts as percents, worst first.
+        // The weekly scores (82..86 %) in full, as the tab's own graph shows them; last week's 142.5 km in miles; the impacts as percents, worst first.
+        String small = points(phone, false).toString();
         phone.tap("linechart");
         phone.runUntil("GraphFullActivity", 5000);
-        List<Float> values = new ArrayList<>();
-        for (Sample sample : ((ValueLineChart) phone.view("linechart")).getDataSeries().get(0).getSamples()) values.add(sample.getValue());
-        assertEquals("[82.0, 84.0, 85.0, 86.0]", values.toString());
+        assertEquals("[82, 84, 85, 86] [82, 84, 85, 86]", small + " " + points(phone, false));
         phone.tap("btnClose");
         phone.runUntil("DriverActivity", 5000);
         String text = scrolledTexts(phone);
@@ -138,5 +154,35 @@ public class ScoresTest {
         int circles = 0;
         for (Object overlay : mapOverlays(phone, "map")) if (overlay instanceof Circle) circles++;
         assertEquals(2, circles);
+    }
+
+    @Test
+    public void twoWeeksOfScoresArePaddedWithTheWeeksAfterThem() throws Exception {
+        PhoneHost phone = PhoneHost.signedIn("casey@tenant.example", "casey-pass-4");
+        phone.run(3000);
+        phone.tapText("Score");
+        phone.run(4000);
+        assertEquals("[Feb 23, Mar 02, Mar 09, Mar 16]", points(phone, true).toString());
+    }
+
+    @Test
+    public void driverTapsAScoreFactorAndReadsItsEducation() throws Exception {
+        PhoneHost phone = PhoneHost.signedIn("driver@tenant.example", "driver-pass-3");
+        phone.run(3000);
+        phone.tapText("Score");
+        phone.run(4000);
+        scrollTo(phone, "Speeding");
+        phone.tapText("Speeding");
+        phone.runUntil("EducationActivity", 5000);
+        phone.run(2000);
+        String text = phone.texts().toString();
+        assertTrue(text, text.contains("Driver education") && text.contains("Stay within the posted limit; the score counts every mile above it."));
+        phone.current().onBackPressed();
+        phone.runUntil("DriverActivity", 5000);
+        scrollTo(phone, "Harsh braking");
+        phone.tapText("Harsh braking");
+        phone.runUntil("EducationActivity", 5000);
+        phone.run(2000);
+        assertTrue(phone.texts().toString(), phone.texts().contains("Keep a safe distance so you can slow down gradually."));
     }
 }

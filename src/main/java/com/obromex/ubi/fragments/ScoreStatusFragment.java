@@ -28,6 +28,7 @@ import com.obromex.dd.networking.model.Trip;
 import com.obromex.model.Curve;
 import com.obromex.model.Marker2;
 import com.obromex.model.Sample;
+import com.obromex.ubi.EducationActivity;
 import com.obromex.ubi.GraphFullActivity;
 import com.obromex.ubi.ScoreFragment;
 import com.obromex.ubi.adapters.holders.ModalHeaderHolder;
@@ -264,6 +265,12 @@ public class ScoreStatusFragment extends Fragment {
             number.setText(Html.fromHtml((counter) + UbiTextUtils.wrapSuperscript(UbiTextUtils.getOrdinalSuffix(counter))));
             counter++;
             final boolean locSpeedType = speedType;
+            item.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startActivity(new Intent(getActivity(), EducationActivity.class).putExtra("stringResource", factor.getName()));
+                }
+            });
             eventInfoMark.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -306,14 +313,12 @@ public class ScoreStatusFragment extends Fragment {
             // list of 2 gets two extra zero-valued entries. An empty list throws here, since the
             // last index would be -1.
             ScoreValue sv = scores.get(initialCount - 1);
-            // Every padded entry shares the same date, one week after the last real entry's end
-            // date, so the added points get the same axis label.
+            // Each padded entry is one week after the one before it.
             Date toDate = addDays(sv.getToDate(), 7);
             for (int i = 0; i < difference; i++) {
                 scores.add(new ScoreValue(toDate, 0f));
+                toDate = addDays(toDate, 7);
             }
-            // The result of this call is discarded, so it has no effect on the padded entries.
-            addDays(toDate, 7);
         }
     }
 
@@ -392,12 +397,12 @@ public class ScoreStatusFragment extends Fragment {
             if (byDate) {
                 // In the by-date chart a zero value means a week with no score. It is drawn as a
                 // marker holding the previous value, flagged true, and does not update the carried
-                // value.
+                // value. With multiply set, the fractions plot as percents, as in the full graph.
                 if (Float.compare(scoreValue.getValue(), 0f) == 0) {
-                    curve.addSample(new Marker2(formatDate(scoreValue), previousValue, true));
+                    curve.addSample(new Marker2(formatDate(scoreValue), previousValue * ((multiply) ? 100 : 1), true));
                     continue;
                 } else {
-                    curve.addSample(new Marker2(formatDate(scoreValue), scoreValue.getValue(), false));
+                    curve.addSample(new Marker2(formatDate(scoreValue), scoreValue.getValue() * ((multiply) ? 100 : 1), false));
                 }
                 previousValue = scoreValue.getValue();
             } else {
