@@ -143,8 +143,6 @@ public class MainActivity extends AppCompatActivity {
         menuList.setAdapter(menuAdapter);
         menuList.setOnItemClickListener((parent, view, position, id) -> onMenuItemClicked(menuItems.get(position)));
 
-        String name = (preferences.getString("first_name", "") + " " + preferences.getString("last_name", "")).trim();
-        ((TextView) findViewById(R.id.main_menu_user)).setText(name.isEmpty() ? preferences.getString("logged_in_account", "") : name);
         if (!TextUtils.isEmpty(preferences.getString("menu_logo", ""))) {
             if (!ImageLoader.getInstance().isInited()) {
                 ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(getApplicationContext()).build());
@@ -305,6 +303,13 @@ public class MainActivity extends AppCompatActivity {
         registerReceiver(receiver, filter);
         updateIssueBanners(true);
         menuAdapter.notifyDataSetChanged();
+        showUserName();
+    }
+
+    /** The drawer's header: the signed-in user's name as last saved (the account when none). */
+    public void showUserName() {
+        String name = (preferences.getString("first_name", "") + " " + preferences.getString("last_name", "")).trim();
+        ((TextView) findViewById(R.id.main_menu_user)).setText(name.isEmpty() ? preferences.getString("logged_in_account", "") : name);
     }
 
     @Override

@@ -69,8 +69,9 @@ public class ProfileFragment extends Fragment {
     @Override
     public void onResume() {
         // Runs on every resume, so edits saved by EditProfileFragment show up after returning via
-        // back.
+        // back, in the drawer's header too.
         loadProfileData();
+        ((MainActivity) getActivity()).showUserName();
         AnalyticsTracker.trackScreenView(getActivity(), "Profile Screen");
         super.onResume();
     }

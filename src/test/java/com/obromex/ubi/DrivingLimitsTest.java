@@ -15,7 +15,6 @@ import com.selective.drive.R;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,8 +30,7 @@ public class DrivingLimitsTest {
     private DrivingLimitsActivity screen;
     private LinearLayout rows;
 
-    @Before
-    public void openLimits() throws Exception {
+    private void openLimits() throws Exception {
         SignedInPhone.signIn("owner@tenant.example", "owner-pass-1");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrivingLimitsActivity.class)
                 .putExtra("vehicle", UBIApplication.getDatabase().getVehicle(101))
@@ -62,6 +60,7 @@ public class DrivingLimitsTest {
 
     @Test
     public void speedAndMileageLimitsAreSavedAndShown() throws Exception {
+        openLimits();
         // the server keeps km/h and km; the tenant shows miles
         assertEquals("43 mph", shown(0));
         assertEquals("Daily mileage", ((TextView) rows.getChildAt(2).findViewById(R.id.tvTitle)).getText().toString());
@@ -82,6 +81,7 @@ public class DrivingLimitsTest {
 
     @Test
     public void aMileageOfZeroIsRefused() throws Exception {
+        openLimits();
         value(2).performClick();
         SignedInPhone.settle();
         ((TextView) SignedInPhone.dialog().getCustomView().findViewById(R.id.editValue)).setText("0");
@@ -90,5 +90,32 @@ public class DrivingLimitsTest {
         assertEquals(screen.getString(R.string.Limits_greater_than_zero), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(SignedInPhone.dialog().isShowing());
         assertEquals(150, limit(2).optInt("daily_mileage"));
+    }
+
+    /** From the app's start: a saved speed limit shows at once when the screen is opened again. */
+    @Test
+    public void theSavedLimitShowsAtOnceWhenTheScreenIsReopened() throws Exception {
+        PhoneHost phone = PhoneHost.signedIn("owner@tenant.example", "owner-pass-1");
+        phone.run(2000);
+        phone.tapText("Drew Dalton");
+        phone.runUntil("DriverActivity", 10000);
+        phone.run(2000);
+        phone.tapText("Limits");
+        phone.run(1000);
+        phone.tap("llDrivingLimits");
+        phone.runUntil("DrivingLimitsActivity", 10000);
+        phone.run(3000);
+        phone.tap("tvValue");
+        phone.run(500);
+        SignedInPhone.dialog().getRecyclerView().findViewHolderForAdapterPosition(3).itemView.performClick(); // 25, 30, 35, 40
+        phone.run(3000);
+        assertTrue(phone.texts().toString(), phone.texts().stream().anyMatch(t -> t.trim().equals("40 mph")));
+
+        phone.current().onBackPressed();
+        phone.runUntil("DriverActivity", 5000);
+        phone.tap("llDrivingLimits");
+        phone.runUntil("DrivingLimitsActivity", 5000);
+        phone.run(1500);
+        assertTrue(phone.texts().toString(), phone.texts().stream().anyMatch(t -> t.trim().equals("40 mph")));
     }
 }

@@ -155,8 +155,6 @@ public abstract class Limit implements Parcelable {
         dest.writeByte(this.active ? (byte) 1 : (byte) 0);
         dest.writeString(this.createdAt);
         dest.writeString(this.updatedAt);
-        // geofences is written with writeList but read with readParcelable; any change must keep
-        // the writer and reader in the same format.
         dest.writeList(this.geofences);
     }
 
@@ -168,7 +166,8 @@ public abstract class Limit implements Parcelable {
         this.active = in.readByte() != 0;
         this.createdAt = in.readString();
         this.updatedAt = in.readString();
-        this.geofences = in.readParcelable(TypedGeofences.class.getClassLoader());
+        this.geofences = new TypedGeofences();
+        in.readList(this.geofences, Coords.class.getClassLoader());
     }
 
     public interface ValueHolder {
