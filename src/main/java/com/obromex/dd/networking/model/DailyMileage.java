@@ -1,6 +1,7 @@
 package com.obromex.dd.networking.model;
 
 import android.content.Context;
+import android.os.Parcel;
 
 import com.obromex.ubi.utils.UbiTextUtils;
 import com.obromex.ubi.utils.UnitUtils;
@@ -90,4 +91,27 @@ public class DailyMileage extends Limit implements Limit.ValueHolder {
     public void setDailyMileage(double dailyMileage) {
         this.dailyMileage = dailyMileage;
     }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeDouble(this.dailyMileage);
+    }
+
+    protected DailyMileage(Parcel in) {
+        super(in);
+        this.dailyMileage = in.readDouble();
+    }
+
+    public static final Creator<DailyMileage> CREATOR = new Creator<DailyMileage>() {
+        @Override
+        public DailyMileage createFromParcel(Parcel source) {
+            return new DailyMileage(source);
+        }
+
+        @Override
+        public DailyMileage[] newArray(int size) {
+            return new DailyMileage[size];
+        }
+    };
 }
