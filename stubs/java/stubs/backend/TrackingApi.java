@@ -12,7 +12,7 @@ import static stubs.backend.Backend.route;
  * device.json, {"events": [...]}, oldest first). A "start" event, or a location when none is open
  * (the phone uploads locations of trips only), opens a trip of the driver's vehicle; locations
  * extend its route, "not_driving" marks it declined, phone call events
- * become trip points, and "stop" closes it with its times, distance (miles) and speeds; the
+ * become trip points, and "stop" closes it with its times, distance (km) and speeds (km/h); the
  * vehicle's location and in-trip state follow.
  */
 final class TrackingApi {
@@ -81,11 +81,11 @@ final class TrackingApi {
                 JSONArray route = trip.getJSONArray("route");
                 if (route.length() > 0) {
                     JSONArray last = route.getJSONArray(route.length() - 1);
-                    trip.put("mileage", trip.optDouble("mileage") + miles(last.getDouble(0), last.getDouble(1),
+                    trip.put("mileage", trip.optDouble("mileage") + km(last.getDouble(0), last.getDouble(1),
                             event.optDouble("latitude"), event.optDouble("longitude")));
                 }
                 route.put(new JSONArray().put(event.optDouble("latitude")).put(event.optDouble("longitude")));
-                trip.put("max_speed", Math.max(trip.optDouble("max_speed"), speedKmh / 1.609344));
+                trip.put("max_speed", Math.max(trip.optDouble("max_speed"), speedKmh));
             }
         } else if (trip != null && label.equals("not_driving")) {
             trip.put("declined", true);
@@ -97,6 +97,7 @@ final class TrackingApi {
             double hours = Math.max(1, end.getTime() - start.getTime()) / 3600000.0;
             trip.put("end_time", time).put("trip_status", "finished").put("updated_at", time)
                     .put("avg_speed", Math.round(trip.optDouble("mileage") / hours * 10) / 10.0);
+            location(vehicle).put("speed", event.optDouble("speed") * 3.6);
             trip.getJSONArray("points").put(point("stop", "Stop", time, location(vehicle)));
             location(vehicle).put("in_trip", "");
             vehicle.put("updated_at", time);
@@ -109,12 +110,12 @@ final class TrackingApi {
                         .put("longitude", location.optDouble("longitude")).put("speed", location.optDouble("speed")));
     }
 
-    /** Great-circle distance in miles. */
-    static double miles(double lat1, double lon1, double lat2, double lon2) {
+    /** Great-circle distance in km. */
+    static double km(double lat1, double lon1, double lat2, double lon2) {
         double dLat = Math.toRadians(lat2 - lat1);
         double dLon = Math.toRadians(lon2 - lon1);
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
                 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
-        return 3958.8 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+        return 6371.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 }

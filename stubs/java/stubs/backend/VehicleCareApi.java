@@ -57,6 +57,7 @@ final class VehicleCareApi {
             JSONArray ids = body.optJSONArray("action_ids");
             if (ids == null || ids.length() == 0) throw new Backend.Fail(422, error("Choose at least one completed action."));
             JSONArray actions = maintenance.getJSONArray("actions");
+            boolean all = true;
             for (int i = 0; i < actions.length(); i++) {
                 JSONObject action = actions.getJSONObject(i);
                 for (int j = 0; j < ids.length(); j++) {
@@ -65,8 +66,9 @@ final class VehicleCareApi {
                             .put("completed_place_name", body.optString("completed_place_name"))
                             .put("completed_mileage", body.optLong("completed_mileage"));
                 }
+                all &= action.optBoolean("completed");
             }
-            maintenance.put("completed", true);
+            maintenance.put("completed", all);
             return maintenances(vehicleId);
         });
 

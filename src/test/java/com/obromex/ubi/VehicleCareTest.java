@@ -93,6 +93,23 @@ public class VehicleCareTest {
         assertEquals(4, past.getAdapter().getItemCount());
     }
 
+    @Test
+    public void completingOneOfTheNextServicesItemsLeavesTheOtherOpen() throws Exception {
+        PhoneHost phone = PhoneHost.signedIn("driver@tenant.example", "driver-pass-3");
+        phone.tapText("Vehicle health");
+        phone.run(3000);
+        phone.tapText("Vehicle maintenance");
+        phone.runUntil("MaintenanceActivity", 5000);
+        phone.run(3000);
+        // the next service (25,000) has two items: one is ticked and completed
+        phone.tapText("Rotate tires");
+        phone.tap("vwCompleteChecked");
+        phone.run(300);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        phone.run(4000);
+        assertTrue(phone.texts().toString(), phone.texts().contains("Replace engine oil and filter"));
+    }
+
     private static void putPhoneAt(double latitude, double longitude) {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(latitude);

@@ -102,9 +102,10 @@ public class TripTrackingTest {
         PhoneState.await(() -> "finished".equals(last(Backend.store().where("trips", "vehicle_id", 102)).optString("trip_status")));
         JSONObject trip = last(Backend.store().where("trips", "vehicle_id", 102));
         assertEquals(3 + 6 + 1, trip.getJSONArray("route").length());    // the start's fixes, the moving ones, the one after the light
-        assertEquals(33.6, trip.getDouble("max_speed"), 0.1);    // mph
+        assertEquals(54, trip.getDouble("max_speed"), 0.1);    // km/h, as the app reads it
         JSONArray points = trip.getJSONArray("points");
         assertEquals("stop", points.getJSONObject(points.length() - 1).getString("event"));
+        assertEquals(0, points.getJSONObject(points.length() - 1).getJSONObject("location").getDouble("speed"), 0);
 
         // the in-trip screen says so; from its OK the vehicle's Trips tab lists it (a day header and the trip) with the seeded one
         MaterialDialog ended = (MaterialDialog) ShadowDialog.getLatestDialog();
@@ -113,6 +114,7 @@ public class TripTrackingTest {
         phone.runUntil("DriverActivity", 5000);
         phone.tapText("Trips");
         assertEquals(4, tripRows(4));
+        assertTrue(phone.texts().contains("0.35 miles "));    // the drive: 0.005° of latitude north, 556 m
     }
 
     @Test
