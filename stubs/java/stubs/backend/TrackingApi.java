@@ -72,8 +72,8 @@ final class TrackingApi {
             location(vehicle).put("in_trip", time);
             vehicle.put("updated_at", time);
         }
+        double speedKmh = event.optDouble("speed") * 3.6;
         if (located) {
-            double speedKmh = event.optDouble("speed") * 3.6;
             location(vehicle).put("latitude", event.optDouble("latitude")).put("longitude", event.optDouble("longitude"))
                     .put("speed", speedKmh).put("heading", (int) event.optDouble("bearing")).put("location_date", time);
             vehicle.put("updated_at", time);
@@ -97,7 +97,7 @@ final class TrackingApi {
             double hours = Math.max(1, end.getTime() - start.getTime()) / 3600000.0;
             trip.put("end_time", time).put("trip_status", "finished").put("updated_at", time)
                     .put("avg_speed", Math.round(trip.optDouble("mileage") / hours * 10) / 10.0);
-            location(vehicle).put("speed", event.optDouble("speed") * 3.6);
+            location(vehicle).put("speed", speedKmh);
             trip.getJSONArray("points").put(point("stop", "Stop", time, location(vehicle)));
             location(vehicle).put("in_trip", "");
             vehicle.put("updated_at", time);

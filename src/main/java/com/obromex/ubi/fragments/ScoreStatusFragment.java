@@ -393,22 +393,23 @@ public class ScoreStatusFragment extends Fragment {
         // Seeds the carry-forward value so that leading zero entries in the by-date chart take the
         // first real score instead of dropping to zero.
         float previousValue = firstNonZeroValue(chartEntryList);
+        float scale = (multiply) ? 100 : 1;
         for (ScoreValue scoreValue : chartEntryList) {
             if (byDate) {
                 // In the by-date chart a zero value means a week with no score. It is drawn as a
                 // marker holding the previous value, flagged true, and does not update the carried
                 // value. With multiply set, the fractions plot as percents, as in the full graph.
                 if (Float.compare(scoreValue.getValue(), 0f) == 0) {
-                    curve.addSample(new Marker2(formatDate(scoreValue), previousValue * ((multiply) ? 100 : 1), true));
+                    curve.addSample(new Marker2(formatDate(scoreValue), previousValue * scale, true));
                     continue;
                 } else {
-                    curve.addSample(new Marker2(formatDate(scoreValue), scoreValue.getValue() * ((multiply) ? 100 : 1), false));
+                    curve.addSample(new Marker2(formatDate(scoreValue), scoreValue.getValue() * scale, false));
                 }
                 previousValue = scoreValue.getValue();
             } else {
                 // Speed factors use the converted value as is. Other values are scaled by 100 only
                 // when multiply is set, so a total score of 0.82 plots as 82 with a "%" unit.
-                float v = (multiplyScoreByDate) ? scoreValue.getConvertedValue() : scoreValue.getValue() * (((multiply) ? 100 : 1));
+                float v = (multiplyScoreByDate) ? scoreValue.getConvertedValue() : scoreValue.getValue() * scale;
                 curve.addSample(new Sample(formatDate(scoreValue), v));
             }
         }
