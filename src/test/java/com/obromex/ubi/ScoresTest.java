@@ -50,6 +50,15 @@ public class ScoresTest {
         return texts.toString();
     }
 
+    /** The user signs in and opens the Score tab. */
+    private static PhoneHost scoreTab(String user, String password) throws Exception {
+        PhoneHost phone = PhoneHost.signedIn(user, password);
+        phone.run(3000);
+        phone.tapText("Score");
+        phone.run(4000);
+        return phone;
+    }
+
     /** The user scrolls the screen's scrolling part down until the text shows. */
     private static void scrollTo(PhoneHost phone, String text) throws Exception {
         View list = scrolling(phone.current().getWindow().getDecorView());
@@ -94,10 +103,7 @@ public class ScoresTest {
 
     @Test
     public void driverReadsTheScoreTabsOpensTheGraphAndMapsAndNamesATrendingTrip() throws Exception {
-        PhoneHost phone = PhoneHost.signedIn("driver@tenant.example", "driver-pass-3");
-        phone.run(3000);
-        phone.tapText("Score");
-        phone.run(4000);
+        PhoneHost phone = scoreTab("driver@tenant.example", "driver-pass-3");
         // The weekly scores (82..86 %) in full, as the tab's own graph shows them; last week's 142.5 km in miles; the impacts as percents, worst first.
         String small = points(phone, false).toString();
         phone.tap("linechart");
@@ -158,19 +164,13 @@ public class ScoresTest {
 
     @Test
     public void twoWeeksOfScoresArePaddedWithTheWeeksAfterThem() throws Exception {
-        PhoneHost phone = PhoneHost.signedIn("casey@tenant.example", "casey-pass-4");
-        phone.run(3000);
-        phone.tapText("Score");
-        phone.run(4000);
+        PhoneHost phone = scoreTab("casey@tenant.example", "casey-pass-4");
         assertEquals("[Feb 23, Mar 02, Mar 09, Mar 16]", points(phone, true).toString());
     }
 
     @Test
     public void driverTapsAScoreFactorAndReadsItsEducation() throws Exception {
-        PhoneHost phone = PhoneHost.signedIn("driver@tenant.example", "driver-pass-3");
-        phone.run(3000);
-        phone.tapText("Score");
-        phone.run(4000);
+        PhoneHost phone = scoreTab("driver@tenant.example", "driver-pass-3");
         scrollTo(phone, "Speeding");
         phone.tapText("Speeding");
         phone.runUntil("EducationActivity", 5000);
