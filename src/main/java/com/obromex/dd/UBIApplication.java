@@ -279,6 +279,8 @@ public class UBIApplication extends MultiDexApplication {
      * then only fetch what is still missing.
      */
     private static void loadInitialData(SpiceManager manager, Runnable onComplete){
+        // Each sign-in's load starts with the three flags unset, as a new process has them.
+        deviceInfoReceived = profileInfoReceived = userInfoReceived = false;
         checkDeviceInfoSet(manager, onComplete);
         checkRoleSet(manager, onComplete);
         DeviceUtils.applyTrackingSettings(getAppContext());

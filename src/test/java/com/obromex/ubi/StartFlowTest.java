@@ -207,4 +207,20 @@ public class StartFlowTest {
         phone.current().onBackPressed();
         assertNull(phone.run(2000));
     }
+
+    @Test
+    public void anotherUserSigningInAfterASignOutGoesThroughTheOnboardingOnce() throws Exception {
+        signIn("owner@tenant.example", "owner-pass-1");
+        screen("HomeActivity");
+        // the vehicles and the device's details have loaded before the owner signs out
+        phone.run(2000);
+        openMenuItem("SIGN_OUT", null);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        phone.signIn("dispatch@tenant.example", "dispatch-pass-2");
+        phone.throughOnboarding();
+        assertEquals("HomeActivity", screen("HomeActivity"));
+        // one onboarding was opened and left: back from home leaves the app
+        phone.current().onBackPressed();
+        assertNull(phone.run(2000));
+    }
 }
