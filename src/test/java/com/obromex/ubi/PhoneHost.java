@@ -407,15 +407,31 @@ public class PhoneHost {
         throw new AssertionError("no \"" + text + "\" on the screen: " + texts());
     }
 
-    /** The texts of the text views on the screen, in screen order. */
+    /** The texts of the text views on the screen, in screen order, then those of its open dialogs. */
     public List<String> texts() {
         List<String> texts = new ArrayList<>();
-        for (View view : onScreen(current.getWindow().getDecorView())) {
-            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-                texts.add(((TextView) view).getText().toString());
+        for (android.view.Window window : windows()) {
+            for (View view : onScreen(window.getDecorView())) {
+                if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                    texts.add(((TextView) view).getText().toString());
+                }
             }
         }
         return texts;
+    }
+
+    /** The screen's window, then the windows of the dialogs it shows over itself, oldest first. */
+    private List<android.view.Window> windows() {
+        List<android.view.Window> windows = new ArrayList<>();
+        windows.add(current.getWindow());
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            android.content.Context owner = dialog.getContext();
+            while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((android.content.ContextWrapper) owner).getBaseContext();
+            }
+            if (owner == current && dialog.isShowing()) windows.add(dialog.getWindow());
+        }
+        return windows;
     }
 
     /**
@@ -430,18 +446,34 @@ public class PhoneHost {
             screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         }
         screen.eraseColor(0);
-        // a frame's drawing time, which view animations step by (ViewRootImpl sets it on a phone)
-        try {
-            java.lang.reflect.Field attachInfo = View.class.getDeclaredField("mAttachInfo");
-            attachInfo.setAccessible(true);
-            Object info = attachInfo.get(decor);
-            java.lang.reflect.Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
-            drawingTime.setAccessible(true);
-            drawingTime.setLong(info, android.os.SystemClock.uptimeMillis());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+        Canvas canvas = new Canvas(screen);
+        for (android.view.Window window : windows()) {
+            View view = window.getDecorView();
+            if (view.getWidth() == 0 || view.getHeight() == 0) continue;
+            // a dialog dims the screen behind it and stands where its gravity puts it
+            android.view.WindowManager.LayoutParams attributes = window.getAttributes();
+            if (view != decor && (attributes.flags & android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor(android.graphics.Color.argb((int) (attributes.dimAmount * 255), 0, 0, 0));
+            }
+            android.graphics.Rect frame = new android.graphics.Rect();
+            android.view.Gravity.apply(attributes.gravity, view.getWidth(), view.getHeight(),
+                    new android.graphics.Rect(0, 0, screen.getWidth(), screen.getHeight()), frame);
+            // a frame's drawing time, which view animations step by (ViewRootImpl sets it on a phone)
+            try {
+                java.lang.reflect.Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+                attachInfo.setAccessible(true);
+                Object info = attachInfo.get(view);
+                java.lang.reflect.Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+                drawingTime.setAccessible(true);
+                drawingTime.setLong(info, android.os.SystemClock.uptimeMillis());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            canvas.save();
+            canvas.translate(frame.left, frame.top);
+            view.draw(canvas);
+            canvas.restore();
         }
-        decor.draw(new Canvas(screen));
         return screen;
     }
 
