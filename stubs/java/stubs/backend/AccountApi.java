@@ -98,7 +98,7 @@ final class AccountApi {
                     .put("name", (owner.optString("first_name") + " " + owner.optString("last_name")).trim())
                     .put("self_registered", account.optBoolean("self_registered")));
             JSONObject user = new JSONObject().put("role", "owner").put("status", "active").put("account_id", created.getLong("id"))
-                    .put("vehicle_id", 0).put("time_zone", "UTC").put("time_zone_name", "UTC").put("time_zone_offset", "+00:00");
+                    .put("vehicle_id", 0).put("time_zone", "UTC").put("time_zone_name", "UTC").put("time_zone_offset", "GMT+00:00");
             for (String key : new String[]{"email", "phone", "first_name", "last_name", "password"}) {
                 if (owner.has(key)) user.put(key.equals("phone") ? "phone_number" : key, owner.get(key));
             }

@@ -81,10 +81,10 @@ public class TripsTest {
         PhoneHost phone = tripsOf("driver@tenant.example", "driver-pass-3", null);
         // Two days, each with its trip (6.4 and 4.1 km in miles); the declined trip 1003 is left out.
         String text = phone.texts().toString();
-        assertTrue(text, text.contains("Mon, Mar 03, 3.98 miles , 0 h 33 min , 04:05 PM , 04:38 PM , 3.98, miles, 0.08, gallons, 1, Business, "
-                + "Sun, Mar 02, 2.55 miles , 0 h 21 min , 08:10 AM , 08:31 AM , 2.55, miles, 0.05, gallons, Personal") && text.contains("Drew Dalton (you)"));
+        assertTrue(text, text.contains("Mon, Mar 03, 3.98 miles , 0 h 33 min , 08:05 AM , 08:38 AM , 3.98, miles, 0.08, gallons, 1, Business, "
+                + "Sun, Mar 02, 2.55 miles , 0 h 21 min , 12:10 AM , 12:31 AM , 2.55, miles, 0.05, gallons, Personal") && text.contains("Drew Dalton (you)"));
 
-        phone.tapText("04:05 PM ");
+        phone.tapText("08:05 AM ");
         phone.runUntil("TripDetailActivity", 5000);
         phone.run(3000);
         List<Polyline> lines = new ArrayList<>();
@@ -119,7 +119,7 @@ public class TripsTest {
     @Test
     public void driverMarksATripNotMine() throws Exception {
         PhoneHost phone = tripsOf("casey@tenant.example", "casey-pass-4", null);
-        phone.tapText("02:20 PM ");
+        phone.tapText("06:20 AM ");
         phone.runUntil("TripDetailActivity", 5000);
         phone.run(3000);
         phone.tap("buttonFloat");
@@ -134,27 +134,27 @@ public class TripsTest {
         phone.tapText("Not my trips");
         phone.runUntil("TripsNotMineActivity", 5000);
         phone.run(4000);
-        assertTrue(phone.texts().toString(), phone.texts().contains("02:20 PM "));
+        assertTrue(phone.texts().toString(), phone.texts().contains("06:20 AM "));
     }
 
     @Test
     public void managerWritesTheFirstNoteOfATripAndFindsItAgain() throws Exception {
         PhoneHost phone = tripsOf("owner@tenant.example", "owner-pass-1", "Drew Dalton");
-        inRow(phone, "04:05 PM ", "note_container").performClick();
+        inRow(phone, "08:05 AM ", "note_container").performClick();
         phone.run(3000);
         assertEquals("Picked up the spare parts at the Market St depot.", ((TextView) inDialog("editComment")).getText().toString());
         inDialog("closeBtn").performClick();
         phone.run(1000);
 
         // trip 1002 has no note yet
-        inRow(phone, "08:10 AM ", "note_container").performClick();
+        inRow(phone, "12:10 AM ", "note_container").performClick();
         phone.run(3000);
         ((TextView) inDialog("editComment")).setText("Dropped the spare parts at the depot.");
         inDialog("tagit_save_btn").performClick();
         phone.run(4000);
         long noteId = Backend.store().find("trips", 1002).getLong("trip_note_id");
         assertEquals("Dropped the spare parts at the depot.", Backend.store().find("trip_notes", noteId).getString("content"));
-        inRow(phone, "08:10 AM ", "note_container").performClick();
+        inRow(phone, "12:10 AM ", "note_container").performClick();
         phone.run(3000);
         assertEquals("Dropped the spare parts at the depot.", ((TextView) inDialog("editComment")).getText().toString());
     }
