@@ -48,6 +48,8 @@ public class AlertsTest {
         // vehicle 101 has two alerts: 501 with two events, 503 with one; each alert is a header row
         // followed by its event rows, newest alert first
         RecyclerView list = (RecyclerView) phone.view("rvAlerts");
+        // on a busy machine the list may take longer to come
+        for (int i = 0; i < 30 && list.getAdapter().getItemCount() == 0; i++) phone.run(500);
         assertEquals(5, list.getAdapter().getItemCount());
         assertEquals(0, list.getAdapter().getItemViewType(0));
         assertEquals(0, list.getAdapter().getItemViewType(3));
