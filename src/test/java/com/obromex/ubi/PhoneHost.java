@@ -113,12 +113,17 @@ public class PhoneHost {
     /**
      * Ends the app's process of an earlier test as Android ends a process: its screens get no more
      * calls; its services are destroyed, so that their threads (PubNub, timers) stop with it; its
-     * windows are gone, so what its threads still hand to its screens lays out nothing.
+     * windows are gone, so what its threads still hand to its screens lays out nothing. What a
+     * service's end throws (its process is gone) is printed, not handed to the next test.
      */
     public static void closeLast() throws Exception {
         if (last != null) {
             for (org.robolectric.android.controller.ServiceController<? extends android.app.Service> service : last.services.values()) {
-                service.destroy();
+                try {
+                    service.destroy();
+                } catch (RuntimeException e) {
+                    System.out.println("phone: the ended process's " + service.get().getClass().getSimpleName() + " threw on its end: " + e);
+                }
             }
             for (ActivityController<? extends Activity> controller : last.started) {
                 View decor = controller.get().getWindow().peekDecorView();
