@@ -215,7 +215,7 @@ public class StartFlowTest {
         // the vehicles and the device's details have loaded before the owner signs out
         phone.run(2000);
         openMenuItem("SIGN_OUT", null);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        SignedInPhone.press(DialogAction.POSITIVE);
         phone.signIn("dispatch@tenant.example", "dispatch-pass-2");
         phone.throughOnboarding();
         assertEquals("HomeActivity", screen("HomeActivity"));
