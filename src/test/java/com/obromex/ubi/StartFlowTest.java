@@ -169,6 +169,7 @@ public class StartFlowTest {
         mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, car.x, car.y - 8, 0));
         Activity driver = phone.runUntil("DriverActivity", 20000);
         assertEquals(101L, driver.getIntent().getLongExtra("_id", 0));
+        phone.run(2000);
         assertTrue(phone.texts().toString(), phone.texts().containsAll(Arrays.asList("Score", "Limits")));
     }
 
