@@ -12,6 +12,9 @@ public class AlertsQueryRequest extends SpiceRequest {
 
     public AlertsQueryRequest(long vehicleId, String alertType, int limit) {
         super(NewAlertsQueryResult.class);
+        // RoboSpice orders requests of equal priority as it likes: the save sent just before this
+        // query reads its alerts into the database first
+        setPriority(PRIORITY_LOW);
         this.vehicleId = vehicleId;
         this.alertType = alertType;
         this.limit = limit;
