@@ -40,12 +40,25 @@ public class DateUtils {
             "(\\d{4}-\\d{2}-\\d{2}[T ]\\d{2}:\\d{2}:\\d{2})(?:[.,](\\d+))?\\s*(Z|[+-]\\d{2}:?\\d{2})?");
     private static final SimpleDateFormat serverFormat = serverFormat();
 
-    /** Parses every ISO form the server sends (normalizing first); formats SERVER_PATTERN. */
+    /**
+     * Parses every ISO form the server sends (normalizing first); formats SERVER_PATTERN. The
+     * shared one is used from the app's threads at once, so each parse and format holds it.
+     */
     private static SimpleDateFormat serverFormat() {
         SimpleDateFormat format = new SimpleDateFormat(SERVER_PATTERN, Locale.US) {
             @Override
             public Date parse(String source) throws ParseException {
                 return super.parse(normalize(source));
+            }
+
+            @Override
+            public synchronized Date parse(String source, java.text.ParsePosition position) {
+                return super.parse(source, position);
+            }
+
+            @Override
+            public synchronized StringBuffer format(Date date, StringBuffer target, java.text.FieldPosition position) {
+                return super.format(date, target, position);
             }
         };
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -79,7 +92,9 @@ public class DateUtils {
     }
 
     public static void setTimeZone(TimeZone timeZone) {
-        serverFormat.setTimeZone(timeZone);
+        synchronized (serverFormat) {
+            serverFormat.setTimeZone(timeZone);
+        }
     }
 
     public static void setDefaultTimeZone(TimeZone timeZone) {
