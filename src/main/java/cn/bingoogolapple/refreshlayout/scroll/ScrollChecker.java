@@ -146,9 +146,9 @@ public class ScrollChecker {
      * @return true是底部
      */
     public static boolean isWebViewAtBottom(WebView webView) {
-        // Exact float equality: a fractional scale can make the two sides differ slightly, and
-        // then the bottom is never reported.
-        return webView != null && webView.getContentHeight() * webView.getScale() == (webView.getScrollY() + webView.getMeasuredHeight());
+        // The scaled content height is floored, since a fractional scale leaves it slightly above
+        // the furthest whole-pixel scroll position.
+        return webView != null && (webView.getScrollY() + webView.getMeasuredHeight()) >= Math.floor(webView.getContentHeight() * webView.getScale());
     }
 
     /**
