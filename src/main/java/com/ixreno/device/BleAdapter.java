@@ -106,6 +106,10 @@ class BleAdapter {
                 return;
             }
 
+            if (leScanCallback != null) {
+                bluetoothAdapter.stopLeScan(leScanCallback);
+            }
+
             leScanCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
@@ -162,9 +166,11 @@ class BleAdapter {
                         offHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                // Throws if a state change arrives before setStateListener has
+                                // Skipped if a state change arrives before setStateListener has
                                 // been called.
-                                stateListener.onStateChanged();
+                                if (stateListener != null) {
+                                    stateListener.onStateChanged();
+                                }
                             }
                         });
 
@@ -177,7 +183,9 @@ class BleAdapter {
                         onHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                stateListener.onStateChanged();
+                                if (stateListener != null) {
+                                    stateListener.onStateChanged();
+                                }
                             }
                         });
                     }
