@@ -499,8 +499,12 @@ public final class DeviceManager
         {
             connection.handleDisconnect();
             Logger.log("Closing gatt on " + connection.getPeripheral().getName());
+        }
+        if (gatt != null)
+        {
             gatt.close();
         }
+        device.setConnection(null);
 
         // A disconnect during establishment is reported to the pending listeners as a timeout; an
         // established session instead notifies its message listeners.
