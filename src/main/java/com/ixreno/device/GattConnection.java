@@ -168,7 +168,9 @@ class GattConnection {
             }
         }
 
-        // After five failures the chunk is dropped, and writing stays true.
+        // After five failures the chunk and the rest of the queue are dropped, ending the write cycle.
+        pendingChunks.clear();
+        writing = false;
         return false;
     }
 
