@@ -82,10 +82,12 @@ public final class Logger {
         }
 
         try {
-            writer.append(message);
-            writer.newLine();
-            // Flushed on every line so the file stays current if the process dies.
-            writer.flush();
+            if (writer != null) {
+                writer.append(message);
+                writer.newLine();
+                // Flushed on every line so the file stays current if the process dies.
+                writer.flush();
+            }
 
         } catch (IOException ex) {
             Log.e("PHYDSDK", "Failed to write data to log - " + ex.toString());
