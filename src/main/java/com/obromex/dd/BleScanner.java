@@ -124,8 +124,8 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
                 int minor = iBeaconAdvertisedData.getMinor();
                 int calibratedTxPower = iBeaconAdvertisedData.getPower();
 
-                // Any one of UUID, major or minor matching counts as the target beacon.
-                if (uuid.toString().equalsIgnoreCase(beaconUuid) || major == this.major || minor == this.minor) {
+                // UUID, major and minor must all match for the target beacon.
+                if (uuid.toString().equalsIgnoreCase(beaconUuid) && major == this.major && minor == this.minor) {
 
                     double distance = calculateDistance(calibratedTxPower, rssi);
                     if (distance <= 4) {
@@ -195,6 +195,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
         @Override
         public void run() {
             if (!stopped) {
+                detected = false;
                 startLeScan();
                 // The scan window is 2.5 s before the result is evaluated.
                 handler.postDelayed(checkTask, 2500);
