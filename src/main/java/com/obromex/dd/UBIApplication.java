@@ -112,7 +112,9 @@ public class UBIApplication extends MultiDexApplication {
 
     @Override
     public void onTerminate() {
-        database.close();
+        if (database != null) {
+            database.close();
+        }
         super.onTerminate();
     }
 
@@ -425,7 +427,10 @@ public class UBIApplication extends MultiDexApplication {
 
     @Override
     public void onLowMemory() {
-        database.close();
+        if (database != null) {
+            database.close();
+            database = null;
+        }
         super.onLowMemory();
     }
 
