@@ -171,7 +171,7 @@ public abstract class BaseDataManager<T> {
      */
     private void notifyListeners(DataListener.DataSource source, T data) {
         this.data = data;
-        for (Reference<DataListener<T>> ref : listeners) {
+        for (Reference<DataListener<T>> ref : new ArrayList<>(listeners)) {
             if (ref.get() != null) {
                 ref.get().onData(source, data);
             }
