@@ -50,11 +50,15 @@ public class ApiErrorResponse extends BaseResponse {
             if (jobj.has("errors")) {
                 errors = jobj.optJSONArray("errors");
 
-                // Elements that are not JSON objects throw ClassCastException, which the
-                // JSONException catch does not handle.
+                // Elements that are not JSON objects are kept as the message of a field error.
                 for (int i = 0; i < errors.length(); i++)
                     try {
-                        JSONObject fieldJSon = (JSONObject) errors.get(i);
+                        Object item = errors.get(i);
+                        if (!(item instanceof JSONObject)) {
+                            fieldErrors.add(new FieldError(String.valueOf(item), "", ""));
+                            continue;
+                        }
+                        JSONObject fieldJSon = (JSONObject) item;
                         FieldError fieldError = new FieldError(fieldJSon.optString("message"), fieldJSon.optString("value"), fieldJSon.optString("field"));
                         fieldErrors.add(fieldError);
                     } catch (JSONException ex3) {
