@@ -47,8 +47,8 @@ public class BoundaryItem extends Limit {
     }
 
     /**
-     * Lazily creates an empty set so callers never receive null; toJson reads the field directly
-     * and does not get this guarantee.
+     * Lazily creates an empty set so callers never receive null; toJson also reads it through
+     * this getter.
      */
     public TypedGeofences getGeofences() {
         if (geofences2 == null)
@@ -103,12 +103,13 @@ public class BoundaryItem extends Limit {
         // A missing trigger_type passes "" to ArrivalType.fromKey.
         boundary.setTriggerType(ArrivalType.fromKey(jsonObject.optString("trigger_type")));
         List<String> wd = new ArrayList<>();
-        // Weekdays are replaced only when the key exists; otherwise the empty default list stays.
+        // Weekdays are replaced only when the key holds an array; otherwise the empty default list stays.
         // Entries that fail to read are skipped after the exception is handed off.
-        if (jsonObject.has("weekdays")) {
-            for (int i = 0; i < jsonObject.optJSONArray("weekdays").length(); i++) {
+        final JSONArray weekdaysArray = jsonObject.optJSONArray("weekdays");
+        if (weekdaysArray != null) {
+            for (int i = 0; i < weekdaysArray.length(); i++) {
                 try {
-                    wd.add(jsonObject.optJSONArray("weekdays").getString(i));
+                    wd.add(weekdaysArray.getString(i));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -127,7 +128,7 @@ public class BoundaryItem extends Limit {
     @Override
     public JSONObject toJson() throws JSONException {
         final JSONObject json = super.toJsonBase();
-        final JSONObject json2 = geofences2.toJson(json);
+        final JSONObject json2 = getGeofences().toJson(json);
         json2.put("trigger_type", getTriggerType().getKey());
         if (getTimeFrom() != null && !getTimeFrom().equals(""))
             json2.put("time_from", getTimeFrom());
