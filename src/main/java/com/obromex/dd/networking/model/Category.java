@@ -60,14 +60,17 @@ public class Category implements Comparable{
 
     @Override
     public boolean equals(Object obj) {
-        // Matches any object whose toString equals the name, ignoring case, while hashCode is
-        // case-sensitive.
-        return obj.toString().equalsIgnoreCase(name);
+        // Matches any non-null object whose toString equals the name, ignoring case, and hashCode
+        // ignores case the same way.
+        return obj != null && obj.toString().equalsIgnoreCase(name);
     }
 
     @Override
     public int hashCode() {
-        int result = (getName() != null ? getName().hashCode() : 0);
+        int result = 0;
+        if (getName() != null)
+            for (char c : getName().toCharArray())
+                result = 31 * result + Character.toLowerCase(Character.toUpperCase(c));
         // Multiplying by 31 keeps equal names giving equal hashes, and a null name hashes to 0.
         result = 31 * result;
         return result;
