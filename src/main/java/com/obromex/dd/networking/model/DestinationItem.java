@@ -75,12 +75,13 @@ public class DestinationItem extends Limit implements Parcelable {
         di.setTimeFromInternal(jsonObject.optString("time_from"));
         di.setTimeToInternal(jsonObject.optString("time_to"));
         List<String> weekdays = new ArrayList<>();
-        if(jsonObject.has("weekdays")) {
-            // If weekdays is present but not an array, optJSONArray returns null and this loop
-            // throws. An entry that cannot be read is printed and skipped.
-            for (int i = 0; i < jsonObject.optJSONArray("weekdays").length(); i++) {
+        JSONArray weekdaysArray = jsonObject.optJSONArray("weekdays");
+        if(weekdaysArray != null) {
+            // If weekdays is missing or not an array, the list stays empty. An entry that cannot
+            // be read is printed and skipped.
+            for (int i = 0; i < weekdaysArray.length(); i++) {
                 try {
-                    weekdays.add(jsonObject.optJSONArray("weekdays").getString(i));
+                    weekdays.add(weekdaysArray.getString(i));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -100,9 +101,9 @@ public class DestinationItem extends Limit implements Parcelable {
         json.put("lng", lng);
         json.put("time_from", getTimeFrom());
         json.put("time_to", getTimeTo());
-        // Throws a NullPointerException when triggerType is null, for example when fromKey did not
-        // match the stored key.
-        json.put("trigger_type", triggerType.getKey());
+        // Omits trigger_type when triggerType is null, for example when fromKey did not match the
+        // stored key.
+        json.put("trigger_type", triggerType != null ? triggerType.getKey() : null);
         json.put("weekdays", new JSONArray(weekdays));
         return json;
     }
