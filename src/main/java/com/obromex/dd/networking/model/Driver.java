@@ -629,8 +629,8 @@ public class Driver implements Parcelable {
     }
 
     /**
-     * accountId and status are not written, so a Driver rebuilt from a parcel has accountId 0 and
-     * null status.
+     * Writes every field, including accountId and status, in the order the Parcel constructor
+     * reads them.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -652,6 +652,8 @@ public class Driver implements Parcelable {
         dest.writeByte(this.tosEnabled ? (byte) 1 : (byte) 0);
         dest.writeString(this.tosAcceptedAt);
         dest.writeByte(this.forcePasswordUpdate ? (byte) 1 : (byte) 0);
+        dest.writeLong(this.accountId);
+        dest.writeString(this.status);
     }
 
     /**
@@ -676,6 +678,8 @@ public class Driver implements Parcelable {
         this.tosEnabled = in.readByte() != 0;
         this.tosAcceptedAt = in.readString();
         this.forcePasswordUpdate = in.readByte() != 0;
+        this.accountId = in.readLong();
+        this.status = in.readString();
     }
 
     public static final Parcelable.Creator<Driver> CREATOR = new Parcelable.Creator<Driver>() {
