@@ -44,12 +44,12 @@ public class Legs implements Parcelable {
         ArrayList<Legs> res = new ArrayList<>();
         final JsonPayload j = new JsonPayload(json);
         if (j.has("routes")) {
-            // optJSONObject(0) is null for an empty "routes" array, making the has() call below
-            // throw NullPointerException.
+            // optJSONObject(0) is null for an empty "routes" or "legs" array, so each result
+            // is checked before use.
             final JSONObject r = j.getJSONArray("routes").optJSONObject(0);
-            if (r.has("legs")) {
+            if (r != null && r.has("legs")) {
                 final JSONObject l = r.getJSONArray("legs").optJSONObject(0);
-                res.add(new Legs(Distance.fromJson(l.getJSONObject("distance")), Duration.fromJson(l.getJSONObject("duration")), Step.fromJsonArray(l.getJSONArray("steps"))));
+                if (l != null) res.add(new Legs(Distance.fromJson(l.getJSONObject("distance")), Duration.fromJson(l.getJSONObject("duration")), Step.fromJsonArray(l.getJSONArray("steps"))));
             }
         }
         return res;
