@@ -133,7 +133,8 @@ public class Maintenance implements Parcelable, Comparable {
         for (MaintenanceAction action : actions) {
             if (action.isCompleted()) {
                 if (early == null ||
-                        (action.getCompletedDate() != null && action.getCompletedDate().compareTo(early.getCompletedDate()) < 0)) {
+                        (action.getCompletedDate() != null && (early.getCompletedDate() == null
+                                || action.getCompletedDate().compareTo(early.getCompletedDate()) < 0))) {
                     early = action;
                 }
             }
