@@ -32,12 +32,14 @@ public class RecallSpec implements Parcelable {
     }
 
     /**
-     * Throws NullPointerException when the payload has no "recall_updates" object, because the
-     * optJSONObject result is used without a check.
+     * Returns empty current and history lists when the payload has no "recall_updates" object.
      */
     public static RecallSpec parse(String json) throws JSONException {
         JsonPayload payload = new JsonPayload(json);
         JSONObject recall = payload.optJSONObject("recall_updates");
+        if (recall == null) {
+            return new RecallSpec(new ArrayList<Recall>(), new ArrayList<Recall>());
+        }
         // The second argument tags each parsed recall with the list it came from, so the current
         // and history lists stay distinguishable after parsing.
         ArrayList<Recall> currentRecalls = Recall.fromJsonArray(recall.optJSONArray("current"), "current");
