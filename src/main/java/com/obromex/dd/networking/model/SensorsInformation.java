@@ -213,8 +213,8 @@ public class SensorsInformation implements Parcelable {
 	}
 
 	/**
-	 * Each of "fuel", "battery" and "engine" must be present. A missing object makes
-	 * fromJsonObject throw NullPointerException. A sensor is dropped when its value is empty or
+	 * Any of "fuel", "battery" and "engine" may be absent, and a missing object is skipped.
+	 * A sensor is dropped when its value is empty or
 	 * the text "null", and for fuel this test runs on the rounded value.
 	 */
 	public static ArrayList<SensorsInformation> parseAll(JSONObject json) throws JSONException {
@@ -222,13 +222,13 @@ public class SensorsInformation implements Parcelable {
 		SensorsInformation fuel = fromJsonObject(json.optJSONObject("fuel"));
 		SensorsInformation battery = fromJsonObject(json.optJSONObject("battery"));
 		SensorsInformation engine = fromJsonObject(json.optJSONObject("engine"));
-		if (!UbiTextUtils.isNullOrEmptyOrNullString(fuel.getValue())) {
+		if (fuel != null && !UbiTextUtils.isNullOrEmptyOrNullString(fuel.getValue())) {
 			sensors.add(fuel);
 		}
-		if (!UbiTextUtils.isNullOrEmptyOrNullString(battery.getValue())) {
+		if (battery != null && !UbiTextUtils.isNullOrEmptyOrNullString(battery.getValue())) {
 			sensors.add(battery);
 		}
-		if (!UbiTextUtils.isNullOrEmptyOrNullString(engine.getValue())) {
+		if (engine != null && !UbiTextUtils.isNullOrEmptyOrNullString(engine.getValue())) {
 			sensors.add(engine);
 		}
 		return sensors;
@@ -239,6 +239,9 @@ public class SensorsInformation implements Parcelable {
 	 * absent.
 	 */
 	private static SensorsInformation fromJsonObject(JSONObject object) throws JSONException {
+		if (object == null) {
+			return null;
+		}
 		String typeName = object.getString("type");
 		String value = object.getString("value");
 		String statusName = object.getString("status");
