@@ -10,6 +10,7 @@ import com.obromex.ubi.utils.UbiTextUtils;
 import com.obromex.ubi.utils.UnitUtils;
 import com.selective.drive.R;
 
+import java.io.Serializable;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -60,7 +61,7 @@ public class Trip implements Parcelable, Comparable {
         return compareByStartTime((Trip)another);
     }
 
-    public static class EventStat{
+    public static class EventStat implements Serializable{
         private String type;
         private int count;
 
@@ -100,7 +101,7 @@ public class Trip implements Parcelable, Comparable {
         }
     }
 
-    public static class Event implements TrackPoint{
+    public static class Event implements TrackPoint, Parcelable{
 
         private final LatLng location;
         private final EventType type;
@@ -278,6 +279,51 @@ public class Trip implements Parcelable, Comparable {
         public void setAddress(String address){
             this.address = address;
         }
+
+        protected Event(Parcel in) {
+            this.location = in.readParcelable(LatLng.class.getClassLoader());
+            this.type = EventType.valueOf(in.readString());
+            this.timestamp = in.readString();
+            this.title = in.readString();
+            this.address = in.readString();
+            String tmpData = in.readString();
+            try {
+                this.data = tmpData != null ? new JSONObject(tmpData) : null;
+            } catch (JSONException exc) {
+                this.data = new JsonPayload();
+            }
+            this.eventId = in.readLong();
+            this.cachedSpeed = in.readDouble();
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeParcelable(this.location, flags);
+            dest.writeString(this.type.name());
+            dest.writeString(this.timestamp);
+            dest.writeString(this.title);
+            dest.writeString(this.address);
+            dest.writeString(this.data != null ? this.data.toString() : null);
+            dest.writeLong(this.eventId);
+            dest.writeDouble(this.cachedSpeed);
+        }
+
+        public static final Parcelable.Creator<Event> CREATOR = new Parcelable.Creator<Event>() {
+            @Override
+            public Event createFromParcel(Parcel source) {
+                return new Event(source);
+            }
+
+            @Override
+            public Event[] newArray(int size) {
+                return new Event[size];
+            }
+        };
     }
 
     public enum EventType{
@@ -992,6 +1038,9 @@ public class Trip implements Parcelable, Comparable {
         dest.writeString(this.feedback);
         dest.writeList(this.eventStats);
         dest.writeTypedList(this.routeNotMatched);
+        dest.writeList(this.monitorSpeedingRoutes);
+        dest.writeFloat(this.speedingDistance);
+        dest.writeLong(this.tripNoteId);
     }
 
     /**
@@ -1034,6 +1083,10 @@ public class Trip implements Parcelable, Comparable {
         this.eventStats = new ArrayList<>();
         in.readList(this.eventStats, EventStat.class.getClassLoader());
         this.routeNotMatched = in.createTypedArrayList(RouteNotMatched.CREATOR);
+        this.monitorSpeedingRoutes = new ArrayList<>();
+        in.readList(this.monitorSpeedingRoutes, LatLng.class.getClassLoader());
+        this.speedingDistance = in.readFloat();
+        this.tripNoteId = in.readLong();
     }
 
     public static final Parcelable.Creator<Trip> CREATOR = new Parcelable.Creator<Trip>() {
