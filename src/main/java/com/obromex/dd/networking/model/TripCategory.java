@@ -67,7 +67,7 @@ public class TripCategory implements Comparable {
                 int color = -1;
                 try {
                     color = Color.parseColor(categoryObject.getString("color"));
-                } catch (IllegalArgumentException e) {
+                } catch (IllegalArgumentException | JSONException e) {
                     // an unparsable color keeps the default
                 }
                 list.add(new TripCategory((int)categoryObject.optLong("id"),
