@@ -224,7 +224,7 @@ public class User
         final Coords defaultLocation;
         // A missing location becomes (0.0, 0.0) rather than null, so callers can read
         // defaultLocation without a null check.
-        if (json.has("default_location")) {
+        if (json.has("default_location") && !json.isNull("default_location")) {
             JSONObject jsonCoords = json.getJSONObject("default_location");
             // Missing latitude or longitude inside the object becomes NaN through optDouble, not
             // 0.
