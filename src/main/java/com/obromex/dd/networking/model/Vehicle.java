@@ -1249,6 +1249,11 @@ public class Vehicle implements Parcelable, ClusterItem, Comparable {
         return other instanceof Vehicle && ((Vehicle) other).getVehicleId() == getVehicleId();
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (vehicleId ^ (vehicleId >>> 32));
+    }
+
     public boolean isGpsActive() {
         return gpsActive;
     }
@@ -1442,6 +1447,7 @@ public class Vehicle implements Parcelable, ClusterItem, Comparable {
         dest.writeString(this.vinStatus);
 
         dest.writeString(this.logoutAt);
+        dest.writeByte(this.areLimitsUpdatable ? (byte) 1 : (byte) 0);
     }
 
     /**
@@ -1531,6 +1537,7 @@ public class Vehicle implements Parcelable, ClusterItem, Comparable {
         this.vinCandidate = in.readString();
         this.vinStatus = in.readString();
         this.logoutAt = in.readString();
+        this.areLimitsUpdatable = in.readByte() != 0;
     }
 
     public static final Creator<Vehicle> CREATOR = new Creator<Vehicle>() {
