@@ -14,8 +14,8 @@ import org.json.JSONObject;
 class RoutePointParser {
 
     /**
-     * An unparsable "timestamp" is logged and left unset; "location", "original_location" and
-     * "events" are read without null checks.
+     * An unparsable "timestamp" is logged and left unset; an absent "location" or
+     * "original_location" is skipped; "events" is read without a null check.
      */
     public static TripEvent parse(JSONObject o) {
         TripEvent event = new TripEvent();
@@ -24,8 +24,12 @@ class RoutePointParser {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        event.setStart(CoordsParser.parse(o.optJSONObject("location")));
-        event.setEnd(CoordsParser.parse(o.optJSONObject("original_location")));
+        JSONObject start = o.optJSONObject("location");
+        if (start != null)
+            event.setStart(CoordsParser.parse(start));
+        JSONObject end = o.optJSONObject("original_location");
+        if (end != null)
+            event.setEnd(CoordsParser.parse(end));
         event.setTags(parseEvents(o.optJSONArray("events")));
         event.setType(o.optString("event"));
         event.setKind(o.optString("title"));
