@@ -44,9 +44,8 @@ public class AddNoteRequest extends PostPathRequest<AccountResponse> {
             params.put("content", content);
 
             Logger.log(url, params);
-            // Only ASCII content survives writeBytes. Any other character is truncated to its low
-            // byte.
-            data.writeBytes(params.toString());
+            // The JSON text is written as UTF-8 bytes.
+            data.write(params.toString().getBytes("UTF-8"));
             data.flush();
             data.close();
         } catch (Exception e) {
