@@ -12,6 +12,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
 
@@ -71,8 +72,8 @@ public class CompleteMaintenanceRequest extends PostRequest<MaintenanceResponse>
             params.put("action_ids", new JSONArray(actionIds));
 
             Logger.log(url, params);
-            // writeBytes drops the high byte of each char, so a non-ASCII place name is corrupted.
-            data.writeBytes(params.toString());
+            // The body is written as UTF-8 bytes, so a non-ASCII place name is sent intact.
+            data.write(params.toString().getBytes(StandardCharsets.UTF_8));
             data.flush();
             data.close();
         } catch (Exception e) {
