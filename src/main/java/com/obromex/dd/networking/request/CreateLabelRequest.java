@@ -10,6 +10,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
@@ -45,9 +46,8 @@ public class CreateLabelRequest extends PostPathRequest<TripCategoriesResponse> 
             params.put("color", color);
 
             Logger.log(url, params);
-            // writeBytes keeps one byte per char, so a label name with non-ASCII text is sent
-            // corrupted.
-            data.writeBytes(params.toString());
+            // The body is encoded as UTF-8, so a label name with non-ASCII text is sent intact.
+            data.write(params.toString().getBytes(StandardCharsets.UTF_8));
             data.flush();
             data.close();
         } catch (Exception e) {
