@@ -58,7 +58,9 @@ public class CreateUserRequest extends PostPathRequest<DriverResponse2> {
                 json.put("photo", photo);
             }
             // Logs the URL from buildUrl(), which must run before this line.
-            Logger.log(url, json);
+            JSONObject logged = new JSONObject(json.toString());
+            logged.remove("password");
+            Logger.log(url, logged);
             String jsonString = json.toString();
             BufferedWriter wr = new BufferedWriter(new OutputStreamWriter(data, "UTF-8"));
             wr.write(jsonString);
