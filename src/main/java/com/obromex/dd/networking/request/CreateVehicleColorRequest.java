@@ -40,7 +40,7 @@ public class CreateVehicleColorRequest extends PutPathRequest {
 			jsonPayload.put("name", name);
 			jsonPayload.put("color", color);
 			com.obromex.ubi.utils.Logger.log(path, jsonPayload);
-			wr.writeBytes(jsonPayload.toString());
+			wr.write(jsonPayload.toString().getBytes("UTF-8"));
 			wr.flush();
 			wr.close();
 		} catch (Exception e) {
