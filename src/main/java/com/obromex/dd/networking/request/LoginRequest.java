@@ -63,7 +63,7 @@ public class LoginRequest extends PostPathRequest {
 			Logger.logJson(url, postData);
 			postData.put("password", password);
 
-			writer.writeBytes(postData.toString());
+			writer.write(postData.toString().getBytes("UTF-8"));
 			writer.flush();
 			writer.close();
 		} catch (Exception e) {
