@@ -33,9 +33,17 @@ public class AuthKeyRequest extends TextRequest {
         return parseResponse(stream);
     }
 
+    private JSONObject response;
+
     String parseResponse(InputStream is) throws Exception {
         String responseString = readBody(is);
-        JSONObject response = new JSONObject(responseString);
+        response = new JSONObject(responseString);
+        return response.optString("status");
+    }
+
+    /** Runs for a 2xx reply only, so an error reply leaves the stored keys as they were. */
+    @Override
+    void handleResult(Object status) {
         // optString yields an empty string when a key is missing, so missing fields overwrite the
         // stored values with empty strings.
         String authKey = response.optString("auth_key");
@@ -43,7 +51,6 @@ public class AuthKeyRequest extends TextRequest {
         UBIApplication.getPreferences().edit().putString("driving_status_auth_key", authKey).apply();
         String channelName = response.optString("channel_name");
         UBIApplication.getPreferences().edit().putString("channel_name", channelName).apply();
-        return response.optString("status");
     }
 
 }

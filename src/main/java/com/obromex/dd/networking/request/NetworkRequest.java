@@ -5,6 +5,7 @@ import com.octo.android.robospice.request.SpiceRequest;
 import com.obromex.ubi.utils.Logger;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -34,16 +35,19 @@ abstract class NetworkRequest<T> extends SpiceRequest<T> {
         } else {
             stream = conn.getErrorStream();
             // Reading the error body consumes and closes the stream, so parseStream below gets a
-            // stream that has already been read and closed.
+            // new stream over the body text that was read.
             errorBody = readBody(stream);
             Logger.logError(conn.getURL().toString(), errorBody);
+            if (errorBody != null) {
+                stream = new ByteArrayInputStream(errorBody.getBytes("UTF-8"));
+            }
         }
 
         T result = parseStream(stream);
         conn.disconnect();
-        // This hook runs only after a successful parse. An exception thrown by parseStream skips
-        // both disconnect and handleResult.
-        handleResult(result);
+        // This hook runs only for a 2xx reply after a successful parse. An exception thrown by
+        // parseStream skips both disconnect and handleResult.
+        if (status >= 200 && status < 300) handleResult(result);
         return result;
     }
 
