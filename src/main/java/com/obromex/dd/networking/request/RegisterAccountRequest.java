@@ -78,11 +78,14 @@ public class RegisterAccountRequest extends PostPathRequest<TextResponse> {
 
             params.put("account", ownerParams);
 
-            Logger.log(url, params);
+            JSONObject logged = new JSONObject(params.toString());
+            JSONObject loggedOwner = logged.getJSONObject("account").getJSONObject("primary_owner");
+            loggedOwner.remove("password");
+            loggedOwner.remove("password_confirmation");
+            Logger.log(url, logged);
 
-            // writeBytes truncates each char to one byte, so names containing non-ASCII characters
-            // are garbled.
-            data.writeBytes(params.toString());
+            // The body is written as UTF-8 so names containing non-ASCII characters are kept.
+            data.write(params.toString().getBytes("UTF-8"));
             data.flush();
             data.close();
         } catch (Exception e) {
