@@ -120,8 +120,6 @@ public class UpdateUserRequest2 extends PutPathRequest {
 			}
 			if(!TextUtils.isEmpty(timeZoneName))
 				jsonPayload.put("time_zone", timeZoneName);
-			if(!TextUtils.isEmpty(password))
-				jsonPayload.put("password", password);
 			if(!TextUtils.isEmpty(firstName))
 				jsonPayload.put("first_name", firstName);
 			if(!TextUtils.isEmpty(lastName))
@@ -141,14 +139,18 @@ public class UpdateUserRequest2 extends PutPathRequest {
 				jsonPayload.put("photo", photo);
 			if(!TextUtils.isEmpty(countryCode))
 				jsonPayload.put("country_code", countryCode);
-			jsonPayload.put("get_driving_summary_report", drivingSummaryReport);
 			// This put replaces the get_per_trip_alert_email value written earlier, so
 			// perTripAlertEmailEnabled always wins. The primitive booleans default to false in the
-			// short constructors.
-			jsonPayload.put("get_per_trip_alert_email", perTripAlertEmailEnabled);
+			// short constructors, so they are sent only when the long constructor set them.
+			if(drivingScoreReport != null) {
+				jsonPayload.put("get_driving_summary_report", drivingSummaryReport);
+				jsonPayload.put("get_per_trip_alert_email", perTripAlertEmailEnabled);
+			}
 			if(vehicleIds != null)
 				jsonPayload.put("assigned_vehicles_ids", new JSONArray(vehicleIds));
 			Logger.log(path, jsonPayload);
+			if(!TextUtils.isEmpty(password))
+				jsonPayload.put("password", password);
 			String jsonBody = jsonPayload.toString();
 
 			// The body is written as UTF-8 through a writer, unlike writeBytes, which keeps only
