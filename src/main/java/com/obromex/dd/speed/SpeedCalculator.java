@@ -87,8 +87,7 @@ public class SpeedCalculator {
 
     // Returns -1 when no time has passed between the locations.
     private double ratio(double distanceMeters, double timeSeconds) {
-        // A speed of -1 marks a zero time delta, which includes gaps under one second because of
-        // integer division.
+        // A speed of -1 marks a zero time delta.
         if (timeSeconds == 0d) {
             return -1d;
         } else if (distanceMeters == 0) {
@@ -98,8 +97,8 @@ public class SpeedCalculator {
     }
 
     private double timeDeltaSeconds(Location l1, Location l2) {
-        // Integer millisecond division truncates to whole seconds, e.g. 1999 ms becomes 1 s.
-        return Math.abs(l1.getTime() - l2.getTime()) / 1000;
+        // Millisecond division keeps fractional seconds, e.g. 1999 ms becomes 1.999 s.
+        return Math.abs(l1.getTime() - l2.getTime()) / 1000d;
     }
 
     private static Double distanceMeters(Location l1, Location l2) {
