@@ -238,6 +238,7 @@ public class BoschConnectionManager extends TrackingTimer
                 lastDisconnectTime = 0;
                 longStopWait = false;
                 lastSpeed = 0;
+                lastMovingTime = System.currentTimeMillis();
                 connected = true;
 
                 // In a trip, sync pauses while the device supplies the data. Outside a trip,
