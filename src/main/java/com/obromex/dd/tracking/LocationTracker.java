@@ -135,14 +135,16 @@ public class LocationTracker {
                         case "ble":
                             // The ble tracker is created on demand because the device type may
                             // have become "ble" after construction. The ibeacon and smartphone
-                            // branches have no such guard.
+                            // branches use the same guard.
                             if(bleTracker==null) bleTracker = BoschConnectionManager.getInstance(context);
                             bleTracker.handleLocation(updatedLocation);
                             break;
                         case "ibeacon":
+                            if(ibeaconTracker==null) ibeaconTracker = IBeaconConnectionManager.getInstance(context);
                             ibeaconTracker.handleLocation(updatedLocation);
                             break;
                         case "smartphone":
+                            if(smartphoneTracker==null) smartphoneTracker = LocationHandler.getInstance(context);
                             smartphoneTracker.handleTripLocation(updatedLocation);
                             break;
                         default:
@@ -158,9 +160,11 @@ public class LocationTracker {
                             bleTracker.trackHighSpeed(updatedLocation);
                             break;
                         case "ibeacon":
+                            if(ibeaconTracker==null) ibeaconTracker = IBeaconConnectionManager.getInstance(context);
                             ibeaconTracker.trackHighSpeed(updatedLocation);
                             break;
                         case "smartphone":
+                            if(smartphoneTracker==null) smartphoneTracker = LocationHandler.getInstance(context);
                             smartphoneTracker.handleAutoLocation(updatedLocation);
                             break;
                         default:
@@ -182,12 +186,15 @@ public class LocationTracker {
         } else {
             switch (deviceType) {
                 case "ibeacon":
+                    if(ibeaconTracker==null) ibeaconTracker = IBeaconConnectionManager.getInstance(context);
                     sendTrackedEvent(event, ibeaconTracker);
                     break;
                 case "ble":
+                    if(bleTracker==null) bleTracker = BoschConnectionManager.getInstance(context);
                     sendTrackedEvent(event, bleTracker);
                     break;
                 case "smartphone":
+                    if(smartphoneTracker==null) smartphoneTracker = LocationHandler.getInstance(context);
                     sendTrackedEvent(event, smartphoneTracker);
                     break;
             }
