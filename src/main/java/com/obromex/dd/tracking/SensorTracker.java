@@ -93,9 +93,8 @@ public class SensorTracker implements SensorEventListener {
 
     private void registerSensors() {
 
-        // Registers nothing unless both sensors exist, so a device without a rotation vector
-        // sensor gets no readings at all.
-        if (accelerometer != null && rotationSensor != null) {
+        // Registers nothing unless the accelerometer exists.
+        if (accelerometer != null) {
 
             // Initializing some needed variables before we start
             bias = 0.0f;
