@@ -280,8 +280,8 @@ public class AddDeviceFragment extends BaseFormFragment implements View.OnClickL
                 }
                 break;
             case R.id.btn_save:
-                // The form is hidden until the response arrives; only the field-error path calls
-                // hideLoading again.
+                // The form is hidden until the response arrives; the field-error and request
+                // failure paths call hideLoading again.
                 showLoading();
                 submitDevices();
                 break;
@@ -307,6 +307,7 @@ public class AddDeviceFragment extends BaseFormFragment implements View.OnClickL
 
             @Override
             public void onRequestFailure(SpiceException spiceException) {
+                hideLoading();
                 NetworkErrorHandler.handleSpiceException(spiceException, getActivity(), "");
             }
 
