@@ -347,6 +347,7 @@ public class AlertsFragment extends Fragment implements AlertsAdapter.OnAlertSel
         final int loadedCount = newItemCount;
         newItemCount = 0;
         items.clear();
+        headerPositions.clear();
         Calendar now = Calendar.getInstance();
         DateUtils.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
         String cursor = DateUtils.getFormat().format(now.getTime());
@@ -368,6 +369,7 @@ public class AlertsFragment extends Fragment implements AlertsAdapter.OnAlertSel
         pendingScrollPosition = layoutManager.findFirstVisibleItemPosition();
         newItemCount = 0;
         items.clear();
+        headerPositions.clear();
         // Runs on the now empty list, so the empty view shows briefly until the results arrive.
         updateEmptyState();
         Calendar now = Calendar.getInstance();
@@ -375,7 +377,7 @@ public class AlertsFragment extends Fragment implements AlertsAdapter.OnAlertSel
         String cursor = DateUtils.getFormat().format(now.getTime());
         // Requests loadedCount items instead of the default page size. If nothing was added since
         // the last reload this is 0, and the short result then sets endReached.
-        spiceManager.execute(new AlertsQueryRequest(vehicle.getVehicleId(), cursor, loadedCount), alertsRequestListener);
+        spiceManager.execute(new AlertsQueryRequest(vehicleId, cursor, loadedCount), alertsRequestListener);
 
     }
 
@@ -445,7 +447,7 @@ public class AlertsFragment extends Fragment implements AlertsAdapter.OnAlertSel
                                     // Once the loaded alert has more events than the existing one,
                                     // or the next alert is reached, the remaining events are
                                     // inserted rather than overwriting rows.
-                                    if (items.get(i) instanceof AlertsSpec || updated) {
+                                    if (updated || i >= items.size() || items.get(i) instanceof AlertsSpec) {
                                         items.add(i, eventsSpec);
                                         updated = true;
                                         insertedItemsCount++;
