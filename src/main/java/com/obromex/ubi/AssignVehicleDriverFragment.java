@@ -78,8 +78,7 @@ public class AssignVehicleDriverFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_assign_vehicle_driver, container, false);
         ButterKnife.bind(this, view);
-        // Filled from the local database, but the adapter below starts empty, so rows appear only
-        // once a network load succeeds.
+        // Filled from the local database and shown until a network load replaces it.
         vehicles = UBIApplication.getDatabase().getVehicles();
         initRecyclerView();
 
@@ -103,12 +102,13 @@ public class AssignVehicleDriverFragment extends Fragment {
             }
         });
 
-        // The adapter starts with an empty list; handleVehicles fills it through setVehicles.
+        // The adapter starts with the locally stored list; handleVehicles replaces it through setVehicles.
         adapter = new AssignDriverAdapter(getContext(), getFragmentManager(), new ArrayList<>());
+        adapter.setVehicles(vehicles);
 
         DefaultItemAnimator animator = new DefaultItemAnimator() {
             // Only CreateDriverHolder rows get an expand animation, and f(holder) is called once
-            // it ends. Other rows are never passed to f here, and returning false tells
+            // it ends. Other rows are passed to f at once, and returning false tells
             // RecyclerView that no animation is pending.
             @Override
             public boolean animateAppearance(RecyclerView.ViewHolder holder, RecyclerView.ItemAnimator.ItemHolderInfo preLayoutInfo, RecyclerView.ItemAnimator.ItemHolderInfo postLayoutInfo) {
@@ -129,6 +129,8 @@ public class AssignVehicleDriverFragment extends Fragment {
 
                         }
                     });
+                } else {
+                    dispatchAnimationFinished(holder);
                 }
                 return false;
             }
