@@ -229,6 +229,8 @@ public class BeaconFragment extends Fragment implements View.OnClickListener, IB
             if (beaconManager.isBeaconConnected()) {
                 showConnected();
             }
+        } else {
+            showFailed();
         }
     }
 
