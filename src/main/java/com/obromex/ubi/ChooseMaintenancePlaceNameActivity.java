@@ -147,8 +147,9 @@ public class ChooseMaintenancePlaceNameActivity extends AppCompatActivity implem
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setTitle(R.string.Maintenance_uppercase);
             // selectedMechanic is null until the list loads or a mechanic is tapped, so tapping
-            // Select before that throws.
+            // Select before that does nothing.
             toolbar.findViewById(R.id.tvSelect).setOnClickListener(v -> {
+                if (selectedMechanic == null) return;
                 Intent intent = new Intent();
                 intent.putExtra("E_PLACE_NAME", selectedMechanic.getName());
                 setResult(RESULT_OK, intent);
@@ -181,6 +182,9 @@ public class ChooseMaintenancePlaceNameActivity extends AppCompatActivity implem
     public void onDestroy() {
         if (apiClient != null) {
             apiClient.disconnect();
+        }
+        if (locationClient != null) {
+            locationClient.removeLocationUpdates(locationCallback);
         }
         if (spiceManager.isStarted()) {
             spiceManager.shouldStop();
@@ -262,8 +266,8 @@ public class ChooseMaintenancePlaceNameActivity extends AppCompatActivity implem
         // data are present.
         if (map == null || mechanics.isEmpty()) return;
 
-        // Each redraw resets the selection to the first mechanic, replacing any earlier tap.
-        selectedMechanic = mechanics.get(0);
+        // The first mechanic is selected only when nothing has been chosen yet, keeping any earlier tap.
+        if (selectedMechanic == null) selectedMechanic = mechanics.get(0);
 
         // currentLatLng is set before any geocoding request runs, so it is never null here.
         progressView.setVisibility(View.GONE);
