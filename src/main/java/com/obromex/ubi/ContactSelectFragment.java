@@ -128,9 +128,9 @@ public class ContactSelectFragment extends Fragment implements LoaderManager.Loa
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 
-        // The set is ordered by compareTo, which compares lowercased display names, so rows with
-        // equal names (ignoring case) collapse to one entry even when their contact ids differ.
-        // Data rows repeat per contact, so this also removes those repeats.
+        // The set is ordered by compareTo, which compares lowercased display names and then
+        // contact ids, so only rows of the same contact collapse to one entry.
+        // Data rows repeat per contact, so this removes those repeats.
         Set<Contact> contactSet = new TreeSet<>();
         // Loops over every Data row; an empty cursor yields an empty list and an empty adapter.
         for (data.moveToFirst(); !data.isAfterLast(); data.moveToNext()) {
@@ -146,11 +146,7 @@ public class ContactSelectFragment extends Fragment implements LoaderManager.Loa
         adapter = new ContactsAdapter(getActivity(), new ArrayList<>(contactSet));
         mContactsList.setAdapter(adapter);
       
-        // The cursor passed here is closed directly after its rows are copied into Contact
-        // objects.
-        if (!data.isClosed()) {
-            data.close();
-        }
+        // The cursor passed here is owned by the loader, which closes it; it is not closed here.
     }
 
     @Override
@@ -232,8 +228,8 @@ public class ContactSelectFragment extends Fragment implements LoaderManager.Loa
     }
 
     /**
-     * Equality uses the contact id while ordering uses the display name, so the two are not
-     * consistent with each other; the TreeSet above follows the ordering only.
+     * Equality uses the contact id while ordering uses the display name and then the contact id,
+     * so contacts that share a name stay distinct in the TreeSet above.
      */
     public class Contact implements Comparable {
 
@@ -247,7 +243,8 @@ public class ContactSelectFragment extends Fragment implements LoaderManager.Loa
 
         @Override
         public int compareTo(Object another) {
-            return compareDisplayNames((Contact) another);
+            int byName = compareDisplayNames((Contact) another);
+            return byName != 0 ? byName : getContactId().compareTo(((Contact) another).getContactId());
         }
 
         Contact(String contactId, String displayName) {
