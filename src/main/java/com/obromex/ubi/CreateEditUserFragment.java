@@ -393,6 +393,7 @@ public class CreateEditUserFragment extends Fragment implements View.OnClickList
         timeZones.addAll(UBIApplication.getPreferences().getStringSet("time_zones", new TreeSet<>()));
         if (!timeZones.isEmpty()) {
             setupTimeZoneSpinner();
+            selectTimeZone();
         } else {
             // A failure leaves the time zone spinner without an adapter, so timeZone keeps
             // whatever value onCreate gave it.
