@@ -784,6 +784,7 @@ public class CreateEditVehicleFragment extends Fragment implements View.OnClickL
         float odometer = 0f;
         String vin = mVin.getText().toString();
 
+        try {
         if (TextUtils.isEmpty(mOdometer.getText().toString())) {
 
             hideProgress();
@@ -798,6 +799,10 @@ public class CreateEditVehicleFragment extends Fragment implements View.OnClickL
 
             odometer = parseNumber(mOdometer.getText().toString());
 
+        }
+        } catch (NumberFormatException e) {
+            hideProgress();
+            Toast.makeText(getActivity(), getString(R.string.check_entered_values), Toast.LENGTH_LONG).show();
         }
 
         // An odometer of 0 means one of the checks above failed, or the user typed 0. In either
@@ -1052,7 +1057,11 @@ public class CreateEditVehicleFragment extends Fragment implements View.OnClickL
             AppUtils.syncDriverSettings(getActivity(), spiceManager, driverId, new LoadingState() {
                 @Override
                 public void setLoading(boolean failed) {
-                    showProgress();
+                    if (failed) {
+                        showProgress();
+                    } else {
+                        hideProgress();
+                    }
                 }
 
                 @Override
