@@ -90,6 +90,11 @@ public class CreateUpdateGroupFragment extends Fragment implements TagSelectList
         if (bundle != null) {
             vehicleGroup = bundle.getParcelable(COLOR_ARG_KEY);
         }
+        if (vehicleGroup != null) {
+            // Color.parseColor throws on a missing or malformed colour string in an existing
+            // group.
+            color = Color.parseColor(vehicleGroup.getGroupCode());
+        }
     }
 
     @Override
@@ -131,9 +136,6 @@ public class CreateUpdateGroupFragment extends Fragment implements TagSelectList
         }
         if (vehicleGroup != null) {
             mGroupName.setText(vehicleGroup.getGroupName());
-            // Color.parseColor throws on a missing or malformed colour string in an existing
-            // group.
-            color = Color.parseColor(vehicleGroup.getGroupCode());
         }
 
         // The stored set is copied before reading, and entries without '#' are skipped so they
@@ -141,6 +143,7 @@ public class CreateUpdateGroupFragment extends Fragment implements TagSelectList
         HashSet<String> coloursSet = new HashSet<>(UBIApplication.getPreferences()
                 .getStringSet("colours", new HashSet<String>()));
         // A HashSet has no fixed order, so the palette order can change between runs.
+        colors.clear();
         for (String colour : coloursSet) {
             if (!TextUtils.isEmpty(colour) && colour.contains("#")) {
                 colors.add(Color.parseColor(colour));
