@@ -323,7 +323,9 @@ public class DestinationDetailsFragment extends Fragment implements OnMapReadyCa
                         hideProgress();
                         btnSaveCreate.setEnabled(true);
                         NetworkErrorHandler.handleSpiceException(spiceException, getActivity(), "");
-                        getFragmentManager().popBackStack();
+                        FragmentManager fm = getFragmentManager();
+                        if (fm != null)
+                            fm.popBackStack();
 
                     }
                     @Override
@@ -333,7 +335,7 @@ public class DestinationDetailsFragment extends Fragment implements OnMapReadyCa
                     public void handleDeletion(Boolean result){
                         if (result)
                             destinations.remove(destination);
-                        else
+                        else if (isAdded())
                             Toast.makeText(getContext(),
                                 getResources().getString(R.string.dest_item) + destination.getAddress() + getResources().getString(R.string.could_not_be_deleted),
                                 Toast.LENGTH_SHORT).show();
@@ -370,8 +372,10 @@ public class DestinationDetailsFragment extends Fragment implements OnMapReadyCa
             public void handleLimitResponse(final LimitResponse limitResponse) {
                 hideProgress();
                 if (TextUtils.isEmpty(limitResponse.getModel().getErrorMessage())){
-                    // On success the server's copy is appended; for Save the old entry stays in
-                    // the list as well.
+                    // On success the server's copy is appended; for Save the old entry is
+                    // removed first.
+                    if (isAdded() && btnSaveCreate.getText().equals(getString(R.string.save)))
+                        removeFromList();
                     destinations.add((DestinationItem) limitResponse.getLimit());
                     FragmentManager fm = getFragmentManager();
                     if (fm != null)
