@@ -159,12 +159,12 @@ public class DestinationFragment extends Fragment {
     }
 
     /**
-     * The limits field is stored even when null. The visible list is replaced only when both the
-     * limits and their destinations are non-null, so a null result keeps the old rows.
+     * The limits field and the visible list are replaced only when both the limits and their
+     * destinations are non-null, so a null result keeps the old limits and rows.
      */
     private void setLimits(LimitsArray limits) {
-        this.limits = limits;
-        if (destinationItems != null && this.limits != null && this.limits.getDestinations() != null) {
+        if (destinationItems != null && limits != null && limits.getDestinations() != null) {
+            this.limits = limits;
             destinationItems.clear();
             destinationItems.addAll(this.limits.getDestinations());
             adapter.notifyDataSetChanged();
@@ -187,6 +187,7 @@ public class DestinationFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_destination, container, false);
 
         ButterKnife.bind(this, view);
+        adapter.inflater = inflater;
 
         // spiceManager is taken from the host DestinationActivity. It stays null when the view is
         // built without an activity, and every later execute call depends on it.
@@ -482,6 +483,7 @@ public class DestinationFragment extends Fragment {
             holder.nameText.setText(item.getAddress());
             holder.typeText.setText(getTypeLabel(item.getTriggerTypeName()).toUpperCase());
             // The button is disabled to block repeat deletes while the request runs.
+            holder.deleteButton.setEnabled(true);
             holder.deleteButton.setOnClickListener(v -> {
                 AnalyticsTracker.trackEvent(getActivity(), "Remove destination from list");
                 holder.deleteButton.setEnabled(false);
