@@ -226,7 +226,7 @@ public class DriverActivity extends MainActivity {
     }
 
     private void refreshSettingsIssues() {
-        spiceManager.execute(new VehicleRequest(getIntent().getLongExtra("_id", 0l)), new RequestListener() {
+        spiceManager.execute(new VehicleRequest(vehicleId), new RequestListener() {
 
             @Override
             public void onRequestSuccess(Object object) {
