@@ -1226,6 +1226,9 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
             carMarker.remove();
             carMarker = null;
         }
+        if (fusedLocationClient != null) {
+            fusedLocationClient.removeLocationUpdates(locationCallback);
+        }
         if (apiClient != null) {
             apiClient.disconnect();
         }
