@@ -348,6 +348,8 @@ public class DrivingLimitsActivity extends MainActivity {
 
         LimitRowHolder mileageHolder = addLimitRow(limits.getDailyMileage(), contentLayout);
         addMileageRow(limits.getDailyMileage(), mileageHolder);
+        // Rows are checked before their listeners are set, so no toggle event consumes the flag.
+        suppressRefresh = false;
 
         // When limits are blocked, every row is disabled and a banner naming the blocker goes on
         // top at index 0.
@@ -521,6 +523,8 @@ public class DrivingLimitsActivity extends MainActivity {
                 if (limit.getValue() != valueInt) {
                     limit.setValue(valueInt);
                     spiceManager.execute(new SaveLimitRequest(vehicle.getVehicleId(), (Limit) limit), createUpdateListener((Limit) limit));
+                } else {
+                    AppUtils.setChildrenEnabled(contentLayout, true);
                 }
             } catch (NumberFormatException e) {
                 Toast.makeText(this, getString(R.string.Limits_incorrect_value_notification), Toast.LENGTH_SHORT).show();
@@ -562,6 +566,7 @@ public class DrivingLimitsActivity extends MainActivity {
                     }
                 } else {
                     callback.dismiss();
+                    AppUtils.setChildrenEnabled(contentLayout, true);
                 }
             } catch (NumberFormatException e) {
                 Toast.makeText(this, getResources().getString(R.string.Limits_incorrect_value_notification), Toast.LENGTH_SHORT).show();
@@ -571,7 +576,7 @@ public class DrivingLimitsActivity extends MainActivity {
 
     /**
      * Binds both curfew labels. Each pick locks the row, shows the new time, writes it into the
-     * limit in the device's clock format and saves the whole limit.
+     * limit as a 12-hour time and saves the whole limit.
      */
     private void bindTimeRange(final TextView startText, final TextView endText, final DrivingTime limit, final LimitRowHolder holder) {
 
@@ -580,7 +585,7 @@ public class DrivingLimitsActivity extends MainActivity {
             TimePickerDialog timePickerDialog = new TimePickerDialog(this, (timePicker, selectedHour, selectedMinute) -> {
                 lockToggle(holder.toggle, holder.childContainer);
                 setStyledValue(startText, UbiTextUtils.isTwentyFourHourFormat() ? DateUtils.formatTime24Hour(selectedHour, selectedMinute) : DateUtils.formatTime12Hour(selectedHour, selectedMinute));
-                limit.setDrivingTimeFrom(UbiTextUtils.isTwentyFourHourFormat() ? DateUtils.formatTime24Hour(selectedHour, selectedMinute) : DateUtils.formatTime12Hour(selectedHour, selectedMinute));
+                limit.setDrivingTimeFrom(DateUtils.formatTime12Hour(selectedHour, selectedMinute));
                 spiceManager.execute(new SaveLimitRequest(vehicle.getVehicleId(), limit), createUpdateListener(limit));
             }, startCalendar.get(Calendar.HOUR_OF_DAY), startCalendar.get(Calendar.MINUTE), UbiTextUtils.isTwentyFourHourFormat());
             BaseDialog.newInstance(timePickerDialog).show(getSupportFragmentManager(), null);
@@ -592,7 +597,7 @@ public class DrivingLimitsActivity extends MainActivity {
             TimePickerDialog timePickerDialog = new TimePickerDialog(this, (timePicker, selectedHour, selectedMinute) -> {
                 lockToggle(holder.toggle, holder.childContainer);
                 setStyledValue(endText, UbiTextUtils.isTwentyFourHourFormat() ? DateUtils.formatTime24Hour(selectedHour, selectedMinute) : DateUtils.formatTime12Hour(selectedHour, selectedMinute));
-                limit.setDrivingTimeTo(UbiTextUtils.isTwentyFourHourFormat() ? DateUtils.formatTime24Hour(selectedHour, selectedMinute) : DateUtils.formatTime12Hour(selectedHour, selectedMinute));
+                limit.setDrivingTimeTo(DateUtils.formatTime12Hour(selectedHour, selectedMinute));
                 spiceManager.execute(new SaveLimitRequest(vehicle.getVehicleId(), limit), createUpdateListener(limit));
             }, endCalendar.get(Calendar.HOUR_OF_DAY), endCalendar.get(Calendar.MINUTE), UbiTextUtils.isTwentyFourHourFormat());
             BaseDialog.newInstance(timePickerDialog).show(getSupportFragmentManager(), null);
