@@ -107,6 +107,8 @@ public class EditProfileFragment extends Fragment implements ImagePickerHelper.P
             Toast.makeText(getActivity(), R.string.addDevice_error_last_name, Toast.LENGTH_SHORT).show();
         } else if (!UbiTextUtils.isEmailAddress(email)) {
             Toast.makeText(getActivity(), R.string.addDevice_error_email, Toast.LENGTH_SHORT).show();
+        } else if (user == null) {
+            loadUser();
         } else {
             SharedPreferences preferences = UBIApplication.getPreferences();
             long userId = preferences.getLong("id", 0);
