@@ -229,6 +229,7 @@ public class FindMechanicActivity extends MainActivity implements GoogleApiClien
     @Override
     public void onDestroy() {
         super.onDestroy();
+        locationClient.removeLocationUpdates(locationCallback);
         mapView.onDestroy();
     }
 
@@ -252,13 +253,14 @@ public class FindMechanicActivity extends MainActivity implements GoogleApiClien
     }
 
     /**
-     * After a fix arrives the client is disconnected, and onConnected asked for repeated updates,
-     * but the location callback is never removed here.
+     * After a fix arrives the client is disconnected, and the repeated updates asked for in
+     * onConnected are removed here.
      */
     public void fetchMechanics(Location location) {
         currentLocation = new LatLng(location.getLatitude(), location.getLongitude());
         spiceManager.execute(new GeocodingRequest(location.getLatitude(), location.getLongitude())
                 , mechanicsListener);
+        locationClient.removeLocationUpdates(locationCallback);
         if (apiClient != null) {
             apiClient.disconnect();
         }
