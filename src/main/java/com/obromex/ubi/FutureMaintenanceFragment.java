@@ -104,7 +104,7 @@ public class FutureMaintenanceFragment extends Fragment {
                         emptyView.setVisibility(View.GONE);
                         refreshLayout.setVisibility(View.VISIBLE);
                     }
-                } else {
+                } else if (getActivity() != null) {
                     Toast.makeText(getActivity(), maintenanceResponse.getModel().getErrorMessage(), Toast.LENGTH_LONG).show();
                 }
             }
