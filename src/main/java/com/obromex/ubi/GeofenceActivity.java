@@ -330,7 +330,7 @@ public class GeofenceActivity extends MainActivity implements OnMapReadyCallback
         // differs from the stored one, Edit when it matches. New drafts keep their current label.
         if (!TextUtils.isEmpty(boundary.getId())) {
             String selectedValue = (String) typeSpinner.getItemAtPosition(index);
-            if (!selectedValue.equalsIgnoreCase(boundary.getTriggerType().getKey())) {
+            if (!selectedValue.equalsIgnoreCase(getString(boundary.getTriggerType().getLabelResId()))) {
                 actionButton.setVisibility(View.VISIBLE);
                 actionButton.setText(getString(R.string._save));
                 actionButton.setTag(saveTag);
@@ -546,7 +546,7 @@ public class GeofenceActivity extends MainActivity implements OnMapReadyCallback
                 final WeekScheduleView weekScheduleView = new WeekScheduleView(GeofenceActivity.this);
                 // The default name is the title plus the count of loaded boundaries plus one, e.g.
                 // 3 boundaries give title + "4".
-                weekScheduleView.setName(getString(R.string.Geofence_boundry_title) + String.valueOf(limits.getBoundaries().size() + 1));
+                weekScheduleView.setName(getString(R.string.Geofence_boundry_title) + String.valueOf((limits != null ? limits.getBoundaries().size() : 0) + 1));
                 // Empty stored values are passed as null so the dialog shows its own defaults.
                 weekScheduleView.setSelectedDaysByString(selectedBoundary.getWeekdays().isEmpty() ? null : selectedBoundary.getWeekdays());
                 weekScheduleView.setStartTime(selectedBoundary.getTimeFrom().isEmpty() ? null : selectedBoundary.getTimeFrom());
@@ -568,7 +568,7 @@ public class GeofenceActivity extends MainActivity implements OnMapReadyCallback
             } else {
                 ((Button) actionButton).setText(getString(R.string.Geofence_saving_progress_message));
                 final WeekScheduleView weekScheduleView = new WeekScheduleView(GeofenceActivity.this);
-                weekScheduleView.setName(getString(R.string.Geofence_boundry_title) + String.valueOf(limits.getBoundaries().size() + 1));
+                weekScheduleView.setName(getString(R.string.Geofence_boundry_title) + String.valueOf((limits != null ? limits.getBoundaries().size() : 0) + 1));
 
                 DialogHelper.showDismissDialog(getSupportFragmentManager(), (dialog, which) -> {
                     if (pendingBoundary.updateFrom(weekScheduleView)) {
@@ -597,7 +597,7 @@ public class GeofenceActivity extends MainActivity implements OnMapReadyCallback
 
     private void saveNamedBoundary2() {
         final WeekScheduleView weekScheduleView = new WeekScheduleView(GeofenceActivity.this);
-        weekScheduleView.setName(getString(R.string.Geofence_boundry_title) + String.valueOf(limits.getBoundaries().size() + 1));
+        weekScheduleView.setName(getString(R.string.Geofence_boundry_title) + String.valueOf((limits != null ? limits.getBoundaries().size() : 0) + 1));
 
         DialogHelper.showDismissDialog(getSupportFragmentManager(), (dialog, which) -> {
             if (pendingBoundary.updateFrom(weekScheduleView)) {
@@ -758,6 +758,11 @@ public class GeofenceActivity extends MainActivity implements OnMapReadyCallback
                                 }
                             }
                             redrawBoundaries(boundaries);
+                        } else {
+                            actionButton.setText(getString(R.string._save));
+                            actionButton.setTag(saveTag);
+                            idle = true;
+                            Toast.makeText(GeofenceActivity.this, response.getModel().getErrorMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -855,7 +860,8 @@ public class GeofenceActivity extends MainActivity implements OnMapReadyCallback
         spiceManager.execute(new VehicleRequest(boundaryId), new RequestListener<Vehicle>() {
             @Override
             public void onRequestFailure(SpiceException spiceException) {
-
+                hideProgress();
+                NetworkErrorHandler.handleSpiceException(spiceException, GeofenceActivity.this, "");
             }
 
             @Override
