@@ -27,7 +27,7 @@ public class HelpActivity extends MainActivity {
         // Help HTML cached by the last successful load is shown at once, before the network
         // request returns.
         if (!TextUtils.isEmpty(preferences2.getString("help", ""))) {
-            webView.loadData(preferences2.getString("help", ""), "text/html", "UTF-8");
+            webView.loadDataWithBaseURL(null, preferences2.getString("help", ""), "text/html", "UTF-8", null);
         }
         loadHelp();
         setTitleText(getString(com.selective.drive.R.string.title_help_activity));
@@ -49,7 +49,7 @@ public class HelpActivity extends MainActivity {
             // stored help page.
             public void showHelpHtml(String html) {
                 if (!TextUtils.isEmpty(html)) {
-                    webView.loadData(html, "text/html", "UTF-8");
+                    webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
                     preferences2.edit().putString("help", html).apply();
                 }
             }

@@ -79,7 +79,7 @@ public class SettingsScreensTest {
         String help = Backend.store().tenant().getString("help_body");
         HelpActivity helpScreen = SignedInPhone.open(HelpActivity.class, new Intent(app, HelpActivity.class));
         WebView web = helpScreen.findViewById(R.id.web_help);
-        waitFor(() -> shadowOf(web).getLastLoadData() != null && help.equals(shadowOf(web).getLastLoadData().data));
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null && help.equals(shadowOf(web).getLastLoadDataWithBaseURL().data));
 
         EducationActivity education = SignedInPhone.open(EducationActivity.class,
                 new Intent(app, EducationActivity.class).putExtra("stringResource", "speeding"));
