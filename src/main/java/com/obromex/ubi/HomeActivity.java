@@ -104,7 +104,6 @@ public class HomeActivity extends MainActivity implements HomeVehicleAdapter.Hom
         // The callback gets the filtered list, which may be null. It refreshes whichever adapter
         // is attached and picks the empty-state text: null, currently-driving, or no vehicles.
         filterLoader = new VehicleFilter(vehicles -> {
-            HomeActivity.this.vehicles = vehicles;
             if (groupsRecyclerView.getAdapter() instanceof HomeAdapter) {
                 groupAdapter.updateData(vehicles, groups);
                 groupAdapter.notifyDataSetChanged();
@@ -186,7 +185,7 @@ public class HomeActivity extends MainActivity implements HomeVehicleAdapter.Hom
         v.findViewById(com.selective.drive.R.id.done_button).setOnClickListener((view) -> {
             filterListView.setVisibility(View.GONE);
         });
-        filterListView.addHeaderView(v);
+        filterListView.addHeaderView(v, null, false);
 
         // The first SortOrder is the default, and the title shows its label.
         setTitleText(getString(com.selective.drive.R.string.HomeActivity_driver_filter_by) + VehicleFilter.SortOrder.values()[0].getLabel(HomeActivity.this));
@@ -410,8 +409,8 @@ public class HomeActivity extends MainActivity implements HomeVehicleAdapter.Hom
                 groups = groupsResponse.getVehicleGroups();
                 // Groups are sorted by their natural ordering before the adapter is rebuilt.
                 Collections.sort(groups);
-                filterLoader.setVehicles(vehicles);
                 initCrashReporting();
+                filterLoader.setVehicles(vehicles);
                 setRefreshing(false);
             }
         });
