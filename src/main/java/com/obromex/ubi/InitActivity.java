@@ -173,13 +173,14 @@ public class InitActivity extends AppCompatActivity {
 
     private void handleFailure() {
         // This test reads the stored preference, not serverUrl, so a first-time user with a wrong
-        // URL gets the form back with an error instead of endless retries.
+        // URL gets the form back with the init message instead of the network message.
         if (!TextUtils.isEmpty(preferences.getString("url", ""))) {
             progressText.setText(getString(R.string.check_interent_progress_message) + ".");
 
-            // If a URL was stored by an earlier run, a failure retries at once with no limit or
-            // delay, and the fields stay hidden until a request succeeds.
-            fetchConfig(serverUrl);
+            // If a URL was stored by an earlier run, a failure brings the form back with a network
+            // message; submitting it or resuming the screen checks again.
+            showFields();
+            errorText.setText(getString(R.string.check_interent_progress_message));
         } else {
             fieldsView.setVisibility(View.VISIBLE);
             showFields();
