@@ -73,7 +73,7 @@ public class MaintenanceActivity extends MainActivity implements View.OnClickLis
 			contentView.setVisibility(View.GONE);
 			infoText.setText(getString(R.string.VehicleHealth_preparing_plan));
 			infoText.setVisibility(View.VISIBLE);
-		} else {
+		} else if (getVehicle() != null) {
 			showProgress(true);
 			sendBackgroundBroadcast();
 		}
