@@ -514,6 +514,7 @@ public class NotificationSettingsActivity extends MainActivity {
 
         @Override
         public void onClick(View v) {
+            if (settings == null) return;
             NotificationCategory category = null;
             for (NotificationCategory c : NotificationCategory.values()) {
                 if (c.getTypes().contains(type)) {
