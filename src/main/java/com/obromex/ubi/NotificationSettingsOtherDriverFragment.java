@@ -77,11 +77,12 @@ public class NotificationSettingsOtherDriverFragment extends Fragment implements
         if (getActivity() != null) {
             spiceManager = ((NotificationSettingActivity) getActivity()).spiceManager;
         }
-        // Only the success path is handled; on failure, settings stays null and the toggles keep
-        // their layout defaults with no listener attached.
+        // On failure the error is reported; settings stays null and the toggles keep their layout
+        // defaults with no listener attached.
         spiceManager.execute(new DriverNotificationSettingsRequest(vehicleId), new RequestListener() {
             @Override
             public void onRequestFailure(SpiceException spiceException) {
+                NetworkErrorHandler.handleSpiceException(spiceException, getActivity(), "");
             }
 
             @Override
