@@ -80,10 +80,13 @@ public class ProfileFragment extends Fragment {
         firstNameView.setText(sharedPreferences.getString("first_name", ""));
         lastNameView.setText(sharedPreferences.getString("last_name", ""));
         String userEmail = sharedPreferences.getString("email", "");
-        // An email with no "@" gives indexOf -1, and substring(0, -1) then throws.
+        // An email with no "@" is treated as all username and lowercased whole.
         if(userEmail.length() > 0) {
             // Only the part before "@" is lowercased
             int indexOfAmp = userEmail.indexOf("@");
+            if(indexOfAmp < 0) {
+                indexOfAmp = userEmail.length();
+            }
             String username = userEmail.substring(0, indexOfAmp);
             String domain = userEmail.substring(indexOfAmp, userEmail.length());
             emailView.setText(username.toLowerCase(Locale.US).concat(domain));
