@@ -277,8 +277,8 @@ public class SettingsIssuesActivity extends MainActivity{
         // language, falls back to "en"; if "en" is not listed either, indexOf gives -1.
         if (!preferences.getString("preferred_language", "").isEmpty()) {
             if (languageCodes.contains(preferences.getString("preferred_language", ""))) {
-                // Passing false for animate; the listener set below is attached afterwards, so
-                // this starting selection does not open the confirmation dialog.
+                // Passing false for animate; the listener set below ignores the starting
+                // position, so this starting selection does not open the confirmation dialog.
                 languageSpinner.setSelection(languageCodes.indexOf(preferences.getString("preferred_language", "")), false);
             } else {
                 languageSpinner.setSelection(languageCodes.indexOf("en"), false);
@@ -288,12 +288,13 @@ public class SettingsIssuesActivity extends MainActivity{
         } else {
             languageSpinner.setSelection(languageCodes.indexOf("en"), false);
         }
+        final int initialPosition = languageSpinner.getSelectedItemPosition();
         languageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Choosing the language already stored does nothing; any other choice asks for
-                // confirmation first.
-                if (!languageCodes.get(position).equalsIgnoreCase(preferences.getString("preferred_language", ""))) {
+                // Choosing the starting position or the language already stored does nothing; any
+                // other choice asks for confirmation first.
+                if (position != initialPosition && !languageCodes.get(position).equalsIgnoreCase(preferences.getString("preferred_language", ""))) {
                     DialogHelper.showFullDialog(getSupportFragmentManager(), (dialog, which) -> changeLanguage(languageCodes.get(position)), (dialog, which) -> {
                         // On cancel the spinner goes back to the stored language, or to the system
                         // language if none is stored; with neither listed the selection stays on
