@@ -132,6 +132,8 @@ public class SetupDriverListFragment extends Fragment
                         public void onAnimationStart(Animation animation) {
                         }
                     });
+                } else {
+                    dispatchAnimationFinished(viewHolder);
                 }
                 // Returning false means no further pass is requested from the animator.
                 return false;
@@ -385,7 +387,10 @@ public class SetupDriverListFragment extends Fragment
     }
 
     private boolean allPermissionsGranted(int[] grantResults) {
-        // An empty result array, as when the request is cancelled, counts as all granted.
+        // An empty result array, as when the request is cancelled, counts as not granted.
+        if (grantResults.length == 0) {
+            return false;
+        }
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 return false;
