@@ -170,13 +170,15 @@ public class SetupDriversActivity extends MainActivity {
             @Override
             public void onRequestFailure(SpiceException spiceException) {
                 NetworkErrorHandler.handleSpiceException(spiceException, SetupDriversActivity.this, "");
+                stopFetching();
             }
 
             public void onUsersLoaded(UsersResponse usersResponse) {
                 // On a null response driversLoaded stays false, so rows are not rebuilt and
-                // fetching stays true until a later round succeeds.
+                // the round ends so a later pull can reload.
                 if (usersResponse == null || usersResponse.getUsers() == null) {
                     Toast.makeText(SetupDriversActivity.this, getResources().getString(R.string.setup_drivers_cant_load_users), Toast.LENGTH_SHORT).show();
+                    stopFetching();
                 } else {
                     driversLoaded = true;
                     updateBanners();
@@ -194,6 +196,7 @@ public class SetupDriversActivity extends MainActivity {
             @Override
             public void onRequestFailure(SpiceException spiceException) {
                 NetworkErrorHandler.handleSpiceException(spiceException, SetupDriversActivity.this, "");
+                stopFetching();
             }
 
             public void onVehiclesLoaded(VehiclesResponse vehiclesResponse) {
@@ -253,11 +256,11 @@ public class SetupDriversActivity extends MainActivity {
         }
 
 
-        // Each device block adds its row when the count changed, and drops it only when an
-        // unchanged count is 0. A type missing from the map keeps its old row and count.
-        if (vehiclesByType.containsKey("smartphone")) {
-            int count = vehiclesByType.get("smartphone").size();
-            if (count != smartphoneCount) {
+        // Each device block adds its row when the count changed to a non-zero value, and drops it
+        // when the count is 0. A type missing from the map counts as 0.
+        {
+            int count = countOf("smartphone");
+            if (count != smartphoneCount && count > 0) {
                 smartphoneCount = count;
                 if (!setupItems.contains(SetupItem.SMARTPHONES)) {
                     setupItems.add(SetupItem.SMARTPHONES);
@@ -271,9 +274,9 @@ public class SetupDriversActivity extends MainActivity {
             itemsAdapter.notifyDataSetChanged();
         }
 
-        if (vehiclesByType.containsKey("ibeacon")) {
-            int count = vehiclesByType.get("ibeacon").size();
-            if (count != ibeaconCount) {
+        {
+            int count = countOf("ibeacon");
+            if (count != ibeaconCount && count > 0) {
                 ibeaconCount = count;
                 if (!setupItems.contains(SetupItem.IBECON)) {
                     setupItems.add(SetupItem.IBECON);
@@ -287,9 +290,9 @@ public class SetupDriversActivity extends MainActivity {
             itemsAdapter.notifyDataSetChanged();
         }
 
-        if (vehiclesByType.containsKey("ble")) {
-            int count = vehiclesByType.get("ble").size();
-            if (count != bleCount) {
+        {
+            int count = countOf("ble");
+            if (count != bleCount && count > 0) {
                 bleCount = count;
                 if (!setupItems.contains(SetupItem.ZEPHYR_BLE)) {
                     setupItems.add(SetupItem.ZEPHYR_BLE);
@@ -303,9 +306,9 @@ public class SetupDriversActivity extends MainActivity {
             itemsAdapter.notifyDataSetChanged();
         }
 
-        if (vehiclesByType.containsKey("obd")) {
-            int count = vehiclesByType.get("obd").size();
-            if (count != obdCount) {
+        {
+            int count = countOf("obd");
+            if (count != obdCount && count > 0) {
                 obdCount = count;
                 if (!setupItems.contains(SetupItem.OBD)) {
                     setupItems.add(SetupItem.OBD);
@@ -349,6 +352,16 @@ public class SetupDriversActivity extends MainActivity {
 
             if (refreshLayout.isRefreshing()) refreshLayout.endRefreshing();
         }
+    }
+
+    private void stopFetching() {
+        fetching = false;
+        if (refreshLayout.isRefreshing()) refreshLayout.endRefreshing();
+    }
+
+    private int countOf(String type) {
+        List<Vehicle> list = vehiclesByType.get(type);
+        return list == null ? 0 : list.size();
     }
 
     @Override
