@@ -147,7 +147,7 @@ public class SignificantTripMapFragment extends Fragment implements View.OnClick
         super.onViewCreated(v, savedInstanceState);
         mapView = (MapView) v.findViewById(R.id.map);
         // MapView must receive the lifecycle calls itself; onCreate here is matched by onResume,
-        // onPause and onDestroy below.
+        // onPause and onDestroyView below.
         mapView.onCreate(savedInstanceState);
         // The map arrives asynchronously, so googleMap stays null until this callback runs; the
         // satellite toggle checks for that.
@@ -182,9 +182,14 @@ public class SignificantTripMapFragment extends Fragment implements View.OnClick
     }
 
     @Override
+    public void onDestroyView() {
+        mapView.onDestroy();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
-        mapView.onDestroy();
     }
 
     /**
