@@ -174,12 +174,12 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
         setSelectedMenuItem(DrawerItem.TRACKING_STATE);
 
         // A new receiver is registered on every resume and unregistered in onPause, so the two
-        // calls must stay paired. Any "com.obromex.tracking.state" broadcast refreshes the mode
-        // and icon.
+        // calls must stay paired. Once the schedule has loaded, any "com.obromex.tracking.state"
+        // broadcast refreshes the mode and icon.
         trackingStateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                initPreferences();
+                if (trackingSchedule != null) initPreferences();
             }
         };
         IntentFilter intentFilter = new IntentFilter("com.obromex.tracking.state");
@@ -287,6 +287,7 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
     }
 
     private void showTimePicker(Calendar calendar) {
+        if (calendar == null) return;
         DateTimeListener listener = new DateTimeListener(calendar);
         // The final false asks for a 12-hour dialog, matching the "hh:mm" plus "a" display.
         TimePickerDialog startTimePicker = new TimePickerDialog(this, listener,
@@ -296,6 +297,7 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
     }
 
     private void showDatePicker(Calendar calendar) {
+        if (calendar == null) return;
         DateTimeListener listener = new DateTimeListener(calendar);
         DatePickerDialog datePicker = new DatePickerDialog(this, listener,
                 calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
@@ -437,8 +439,9 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
             // scheduler is saved from the fields, not from the response.
             void handleResponse(TrackingSchedulerResponse response) {
                 if(TextUtils.isEmpty(response.getModel().getErrorMessage())) {
-                    trackingSchedule = response.getTrackingScheduler();
-                    if (trackingSchedule != null) {
+                    TrackingSu441heduler updatedSchedule = response.getTrackingScheduler();
+                    if (updatedSchedule != null) {
+                        trackingSchedule = updatedSchedule;
                         TrackingScheduler.setScheduler(trackingSchedule);
                         updateStopTripBanner();
                     }
