@@ -309,6 +309,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
             }
 
             private void onVehicleLoaded(Vehicle vehicle) {
+                TripDetailActivity.this.vehicle = vehicle;
                 setCrashDataVehicle(vehicle);
                 refreshBanners();
                 drawFeedbackList();
@@ -615,7 +616,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
             dateFormat = new SimpleDateFormat(DateUtils.TIME_PATTERN, Locale.US);
         }
         // Dates are shown in the vehicle's time zone. A missing offset means GMT+00:00.
-        TimeZone tz = TimeZone.getTimeZone(vehicle.getTimeZoneOffset() != null ? vehicle.getTimeZoneOffset() : "GMT+00:00");
+        TimeZone tz = TimeZone.getTimeZone(vehicle != null && vehicle.getTimeZoneOffset() != null ? vehicle.getTimeZoneOffset() : "GMT+00:00");
         normalDateFormat.setTimeZone(tz);
         dateFormat.setTimeZone(tz);
         tripDateView.setText(DateUtils.localizeDate(normalDateFormat.format(trip.getStartDate()), this));
