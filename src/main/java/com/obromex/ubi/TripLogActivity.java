@@ -220,8 +220,8 @@ public class TripLogActivity extends MainActivity implements PieLegendAdapter.Co
             @Override
             public void onRequestSuccess(TripCategoriesResponse o) {
                 // Reloads with whatever filter is recorded at that moment; if none has been
-                // recorded yet, selectedFilter is null here.
-                loadTripCategories(selectedFilter);
+                // recorded yet, ALL is used, as in the first load.
+                loadTripCategories(selectedFilter != null ? selectedFilter : TripPeriod.ALL.getValue());
             }
         });
     }
@@ -329,9 +329,9 @@ public class TripLogActivity extends MainActivity implements PieLegendAdapter.Co
             public void onRequestSuccess(com.obromex.dd.networking.responses.CategoriesResponse categories) {
 
                 tripCategories = categories.getCategories();
-                // An empty result shows the progress overlay. It is hidden again after the session
-                // request for a new filter completes.
-                if (tripCategories.size() == 0){
+                // An empty result for a new filter shows the progress overlay. It is hidden again
+                // after the session request for that filter completes.
+                if (tripCategories.size() == 0 && !filter.equalsIgnoreCase(selectedFilter)){
                     initPreferences();
                 }
                 adapter.setSpecs(tripCategories);
