@@ -288,7 +288,7 @@ public class TripsFragment extends Fragment {
     }
 
     private void groupTripsByDay(final List<Trip> list) {
-        TimeZone tz = TimeZone.getTimeZone(vehicle.getTimeZoneOffset());
+        TimeZone tz = TimeZone.getTimeZone((vehicle.getTimeZoneOffset() != null) ? vehicle.getTimeZoneOffset() : "GMT+00:00");
 
         if (loadTask != null && (loadTask.getStatus() == AsyncTask.Status.RUNNING))
             loadTask.cancel(true);
@@ -380,6 +380,7 @@ public class TripsFragment extends Fragment {
             @Override
             public void onRequestFailure(SpiceException e) {
                 refreshLayout.endRefreshing();
+                refreshLayout.endLoadingMore();
                 NetworkErrorHandler.handleSpiceException(e, getActivity(), "");
             }
 
@@ -410,6 +411,7 @@ public class TripsFragment extends Fragment {
                     syncTrips();
                 } else {
                     refreshLayout.endRefreshing();
+                    refreshLayout.endLoadingMore();
                 }
             }
         });
@@ -417,6 +419,7 @@ public class TripsFragment extends Fragment {
 
     private void updateEmptyState(boolean uploadError) {
         refreshLayout.endRefreshing();
+        refreshLayout.endLoadingMore();
         if (trips.size() == 0) {
             if (uploadError) {
                 backMessage.setText(R.string.trips_unable_upload);
@@ -482,6 +485,7 @@ public class TripsFragment extends Fragment {
             public void onRequestFailure(SpiceException e) {
                 NetworkErrorHandler.handleSpiceException(e, getActivity(), "");
                 refreshLayout.endRefreshing();
+                refreshLayout.endLoadingMore();
             }
 
             public void handleSession(TripCategoriesResponse response) {
@@ -489,6 +493,7 @@ public class TripsFragment extends Fragment {
                     loadTags(response.getItems());
                     loadTrips(false);
                 } else {
+                    refreshLayout.endLoadingMore();
                     Toast.makeText(getContext(), response.getModel().getErrorMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -564,7 +569,7 @@ public class TripsFragment extends Fragment {
 
         private void bindHeader(int position, HeaderViewHolder holder) {
             DaySummary summary = (DaySummary) items.get(position);
-            TimeZone tz = TimeZone.getTimeZone(vehicle.getTimeZoneOffset());
+            TimeZone tz = TimeZone.getTimeZone((vehicle.getTimeZoneOffset() != null) ? vehicle.getTimeZoneOffset() : "GMT+00:00");
 
             holder.dateView.setText(RelativeTimeUtils.getRelativeDay(summary.date, tz, dayFormat, getString(R.string.today),
                     getString(R.string.yesterday), "", getActivity()));
