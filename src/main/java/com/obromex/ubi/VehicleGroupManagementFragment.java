@@ -370,6 +370,15 @@ public class VehicleGroupManagementFragment extends Fragment implements View.OnC
     }
 
     @Override
+    public void onDetach() {
+        super.onDetach();
+        if (wheelDialog != null) {
+            wheelDialog.dismiss();
+            wheelDialog = null;
+        }
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnClose:
