@@ -334,6 +334,7 @@ public class VehicleHealthAlertsActivity extends MainActivity {
                 holder.descriptionView.setText(alertItem.getDescription());
             } else {
                 holder.codeView.setText(alertItem.getDescription());
+                holder.alertContainer.setOnClickListener(null);
                 holder.arrowView.setVisibility(View.GONE);
                 holder.descriptionView.setVisibility(View.GONE);
             }
