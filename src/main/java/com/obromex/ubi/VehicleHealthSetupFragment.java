@@ -230,6 +230,7 @@ public class VehicleHealthSetupFragment extends Fragment implements View.OnClick
             // the success dialog shows the make, model and year returned by the server.
             public void handleVehicle(VehicleResponse vehicleResponse) {
                 hideLoading();
+                if (getActivity() == null) return;
                 if (TextUtils.isEmpty(vehicleResponse.getModel().getErrorMessage())) {
                     showVinSuccessDialog(vehicleResponse.getVehicle().getCarMake(), vehicleResponse.getVehicle().getCarModel(), vehicleResponse.getVehicle().getCarYear());
                     ((DriverActivity) getActivity()).setCrashDataVehicle(vehicleResponse.getVehicle());
@@ -374,8 +375,11 @@ public class VehicleHealthSetupFragment extends Fragment implements View.OnClick
             Toast.makeText(getActivity(), getString(R.string.enter_new_odometer_value), Toast.LENGTH_LONG).show();
             return;
         }
-        // A reading of 0 leaves without a request and without hiding the progress view.
-        if(odometer == 0) return;
+        // A reading of 0 leaves without a request and hides the progress view.
+        if(odometer == 0) {
+            hideLoading();
+            return;
+        }
         showLoading();
         spiceManager.execute(new SubmitOdometerRequest(vehicle.getVehicleId(),vin,odometer),vinListener);
     }
@@ -395,10 +399,11 @@ public class VehicleHealthSetupFragment extends Fragment implements View.OnClick
             }
 
             public void handleCategories(CategoryCollection categories) {
-                // With no categories the spinners are not filled and the progress view is never
+                // With no categories the spinners are not filled, but the progress view is still
                 // hidden here.
                 if (categories == null || categories.getCategories().size() < 1) {
                     spiceManager.execute(new ReportRequest(), null);
+                    hideLoading();
                 } else {
                     mmySpinners.setData(vehicle, categories);
                     float currMileage = vehicle.getCarMileageDisplay();
