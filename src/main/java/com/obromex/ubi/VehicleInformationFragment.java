@@ -23,6 +23,7 @@ import com.obromex.dd.networking.model.Year;
 import com.obromex.ubi.utils.AnalyticsTracker;
 import com.obromex.ubi.utils.NetworkErrorHandler;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.exception.NoNetworkException;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 import com.selective.drive.R;
@@ -251,18 +252,20 @@ public class VehicleInformationFragment extends Fragment {
             }
             @Override
             public void onRequestFailure(SpiceException spiceException) {
-                // On failure this sends a DriverRequest to the same listener. Every further
-                // failure sends it again, and the progress view stays shown.
+                // On failure the VIN info stored by the last load is read from the database with
+                // the same listener. Offline that read fails too, so the loading ends instead.
                 NetworkErrorHandler.handleSpiceException(spiceException, getActivity(), spiceException.getMessage());
-                spiceManager.execute(new DriverRequest(vehicleId),infoListener);
+                if (spiceException instanceof NoNetworkException) hideLoading();
+                else spiceManager.execute(new DriverRequest(vehicleId),infoListener);
             }
 
             public void handleVinInfo(VinInfoResponse infoResponse) {
-                // A response with no VinInfo is also treated as an error. In that case the toast
-                // text may be empty.
+                // A response with no VinInfo is also treated as an error. In that case a toast
+                // shows only a non-empty message.
                 if (!TextUtils.isEmpty(infoResponse.getModel().getErrorMessage()) || infoResponse.getVinInfo() == null) {
                     hideLoading();
-                    Toast.makeText(getActivity(), infoResponse.getModel().getErrorMessage(),Toast.LENGTH_LONG).show();
+                    if (!TextUtils.isEmpty(infoResponse.getModel().getErrorMessage()))
+                        Toast.makeText(getActivity(), infoResponse.getModel().getErrorMessage(),Toast.LENGTH_LONG).show();
                 } else {
                     showVinInfo(infoResponse.getVinInfo());
                     hideLoading();
