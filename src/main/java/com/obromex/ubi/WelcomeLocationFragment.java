@@ -34,6 +34,7 @@ public class WelcomeLocationFragment extends Fragment {
     private Handler handler;
     private Runnable locationPoller;
     private TextView statusText;
+    private boolean locationPermissionRequested;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -97,10 +98,12 @@ public class WelcomeLocationFragment extends Fragment {
         if (isGpsEnabled && isLocationPermitted)
             DeviceUtils.onLocationEnabled(getActivity());
 
-        // Runs on every poll tick, so while permission is missing a request is issued once a
-        // second, not once.
-        if (!isLocationPermitted)
+        // Runs on every poll tick, but while permission is missing the request is issued
+        // automatically only once; the status text click can issue it again.
+        if (!isLocationPermitted && !locationPermissionRequested) {
+            locationPermissionRequested = true;
             requestLocationPermission((WelcomeActivity) getActivity());
+        }
 
         okButton.setEnabled(isGpsEnabled && isLocationPermitted);
 
