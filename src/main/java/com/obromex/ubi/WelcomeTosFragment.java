@@ -189,7 +189,7 @@ public class WelcomeTosFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // termsFile is only set by the email button, which is the only launcher using 123.
-        if (requestCode == 123) {
+        if (requestCode == 123 && termsFile != null) {
             termsFile.delete();
         }
     }
