@@ -218,7 +218,9 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		// Walk down the list to set event headers associated with this alert header
 		
 		for (int i=position + 1; i < getItemCount()&& items.get(i) instanceof EventsSpec && layoutManager.findLastVisibleItemPosition() >= i; i++) {
-			recyclerView.getChildAt(i - layoutManager.findFirstVisibleItemPosition()).setPressed(pressed);
+			if (i >= layoutManager.findFirstVisibleItemPosition()) {
+				recyclerView.getChildAt(i - layoutManager.findFirstVisibleItemPosition()).setPressed(pressed);
+			}
 		}
 
 		if (pressed) {
@@ -254,6 +256,9 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 							listener.onAlertSelected(currentAlert);
 						}
 					}
+					setRowsPressed(position, false);
+					break;
+				case MotionEvent.ACTION_CANCEL:
 					setRowsPressed(position, false);
 					break;
 				default:
