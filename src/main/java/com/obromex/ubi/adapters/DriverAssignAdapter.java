@@ -106,9 +106,16 @@ public class DriverAssignAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         unassignedVehicles.remove(vehiclesById.get(user.getVehicleId()));
         selectNextUnassigned();
 
-        // Checked after the move, so the listener fires once the last vehicle leaves the
-        // unassigned list.
-        if (unassignedVehicles.size() < 1) {
+        // Checked after the move, so the listener fires once no vehicle without a driver is left
+        // in the unassigned list.
+        boolean allAssigned = true;
+        for (Vehicle vehicle : unassignedVehicles) {
+            if (!vehicle.hasDriverId()) {
+                allAssigned = false;
+                break;
+            }
+        }
+        if (allAssigned) {
             assignmentListener.onAllDriversAssigned();
         }
         // Position counts data rows only, without the header offset.
