@@ -89,9 +89,9 @@ public class FutureMaintenancesAdapter extends RecyclerView.Adapter<RecyclerView
      */
     public void setMaintenances(List<Maintenance> maintenances) {
         Set<Long> selectedMaintenances = new HashSet<>();
-        // Sorts the caller's list in place, ascending by mileage. The comparator never returns 0,
-        // so equal mileages have no defined order.
-        Collections.sort(maintenances, (m1, m2) -> m1.getMileage() > m2.getMileage() ? 1 : -1);
+        // Sorts the caller's list in place, ascending by mileage. Equal mileages keep their
+        // existing order.
+        Collections.sort(maintenances, (m1, m2) -> m1.getMileage() > m2.getMileage() ? 1 : (m1.getMileage() < m2.getMileage() ? -1 : 0));
         // Reads the expanded ids from the old items before they are replaced.
         for (Object item : items) {
             if (item instanceof  MaintenanceItem) {
