@@ -167,14 +167,16 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Removes the spacer first so it is not added twice, then adds the divider when there are no
-     * groups or the spacer when there are. The divider is never removed here.
+     * Removes both decorations first so neither is added twice, then adds the divider when there
+     * are no groups or the spacer when there are.
      */
     private void updateDividers () {
         if (vehicleGroups.size() == 0) {
             recyclerView.removeItemDecoration(spacer);
+            recyclerView.removeItemDecoration(divider);
             recyclerView.addItemDecoration(divider);
         } else {
+            recyclerView.removeItemDecoration(divider);
             recyclerView.removeItemDecoration(spacer);
             recyclerView.addItemDecoration(spacer);
             updateTimeZone();
