@@ -154,20 +154,21 @@ public class NextMaintenanceAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      */
     public void toggleAll() {
         if (isAllSelected()) {
-            selectedActions.clear();
-            for (Object o : items) {
-                if (o instanceof MaintenanceActionChoice) {
-                    MaintenanceActionChoice choice = (MaintenanceActionChoice) o;
-                    if (choice.getAction().isRepairAction() && !choice.getAction().isCompleted()) choice.setSelected(false);
-                }
-            }
-        } else {
-            selectedActions.clear();
             for (Object o : items) {
                 if (o instanceof MaintenanceActionChoice) {
                     MaintenanceActionChoice choice = (MaintenanceActionChoice) o;
                     if (choice.getAction().isRepairAction() && !choice.getAction().isCompleted()) {
-                        selectedActions.add(choice.getAction());
+                        choice.setSelected(false);
+                        selectedActions.remove(choice.getAction());
+                    }
+                }
+            }
+        } else {
+            for (Object o : items) {
+                if (o instanceof MaintenanceActionChoice) {
+                    MaintenanceActionChoice choice = (MaintenanceActionChoice) o;
+                    if (choice.getAction().isRepairAction() && !choice.getAction().isCompleted()) {
+                        if (!choice.isSelected()) selectedActions.add(choice.getAction());
                         choice.setSelected(true);
                     }
                 }
