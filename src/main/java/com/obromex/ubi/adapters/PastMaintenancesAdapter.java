@@ -115,9 +115,9 @@ public class PastMaintenancesAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     public void setMaintenances(List<Maintenance> maintenances) {
         Set<Long> selectedIds = new HashSet<>();
-        // Sorts the caller's list in place, highest mileage first; the comparator never returns 0,
-        // so equal mileages have no set order.
-        Collections.sort(maintenances, (m1, m2) -> m1.getMileage()>m2.getMileage()?-1:1);
+        // Sorts the caller's list in place, highest mileage first; equal mileages keep their given
+        // order.
+        Collections.sort(maintenances, (m1, m2) -> m1.getMileage()>m2.getMileage()?-1:(m1.getMileage()<m2.getMileage()?1:0));
         // Expanded sections are remembered by maintenance id so a reload keeps them open.
         for (Object item : items) {
             if(item instanceof MaintenanceSection) {
@@ -165,7 +165,7 @@ public class PastMaintenancesAdapter extends RecyclerView.Adapter<RecyclerView.V
         // Rebind the header and the detail row right after the section, since both depend on the
         // expanded state.
         notifyItemChanged(sectionIndex-1);
-        notifyItemChanged(sectionIndex + items.size());
+        notifyItemChanged(sectionIndex + (section.isSelected() ? items.size() : 0));
     }
 
     @Override
