@@ -53,12 +53,12 @@ public class VehicleListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Inflates a throwaway holder with no parent to read one row's height. The raw MATCH_PARENT
-     * and WRAP_CONTENT constants are passed as measure specs.
+     * Inflates a throwaway holder with no parent to read one row's height. Both dimensions are
+     * measured with unspecified measure specs.
      */
     public int measureItemHeight() {
         VehicleHolder holder = createHolder(null, 0);
-        holder.itemView.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        holder.itemView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         return holder.itemView.getMeasuredHeight();
     }
 }
