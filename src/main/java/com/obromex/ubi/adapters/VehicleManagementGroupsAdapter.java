@@ -232,11 +232,12 @@ public class VehicleManagementGroupsAdapter extends com.daimajia.swipe.adapters.
         // Assigned rows sit at or before the heading index, so they show the icon selected.
         holder.addIcon.setSelected(position <= selectedWrapper.getAssignedVehicles().size());
 
-        // The bound position is captured; rows moved by toggleAssignment are rebound through the
-        // insert and remove notifications.
+        // The adapter position is read at click time, since rows shifted by toggleAssignment are
+        // not all rebound.
         holder.itemView.setOnClickListener(view -> {
-            if (!bindingInProgress) {
-                toggleAssignment(position);
+            int adapterPosition = holder.getAdapterPosition();
+            if (!bindingInProgress && adapterPosition != RecyclerView.NO_POSITION) {
+                toggleAssignment(adapterPosition);
             }
         });
     }
