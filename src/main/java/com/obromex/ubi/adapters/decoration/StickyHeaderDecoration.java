@@ -236,7 +236,7 @@ public class StickyHeaderDecoration<T extends RecyclerView.ViewHolder> extends R
 
             @Override
             public boolean onDoubleTap(MotionEvent event) {
-                return true;
+                return false;
             }
         }
     }
