@@ -41,9 +41,10 @@ public class DeviceManagerView extends LinearLayout {
     }
 
     private void populateDeviceInfo() {
-        // Inflates into this view on every call, so calling setVehicle repeatedly adds duplicate
-        // children and findViewById returns the first copy.
-        LayoutInflater.from(getContext()).inflate(R.layout.activity_device_manager, this);
+        // Inflates into this view only on the first call; later calls reuse the existing rows.
+        if (findViewById(R.id.device_type) == null) {
+            LayoutInflater.from(getContext()).inflate(R.layout.activity_device_manager, this);
+        }
         preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         TextView deviceTypeView = (TextView) findViewById(R.id.device_type);
         TextView deviceIdView = (TextView) findViewById(R.id.device_id);
