@@ -107,9 +107,9 @@ public class PhoneEditText extends LinearLayout {
     }
 
     public void setChosenCountry(Country country) {
-        // Throws NullPointerException when country is null, even though the null check below
+        // A null country clears the selection, and the null check below
         // allows for it.
-        if (!country.equals(selectedCountry)) {
+        if (country == null ? selectedCountry != null : !country.equals(selectedCountry)) {
             // Switching to a different country discards the digits typed for the previous one.
             phoneInput.setText("");
         }
