@@ -72,7 +72,7 @@ public class PieChartView extends View {
                 for (Sector sector : sectors) {
                     // 1.5 degrees is cut from each sweep to leave a visible gap; start_angle still
                     // advances by the full sweep so the sectors stay aligned.
-                    canvas.drawArc(sectorBounds, start_angle, sector.sweepAngle-1.5f, true, sector.paint);
+                    canvas.drawArc(sectorBounds, start_angle, Math.max(0f, sector.sweepAngle-1.5f), true, sector.paint);
                     start_angle += sector.sweepAngle;
                 }
 
