@@ -118,6 +118,7 @@ public class RestrictedZoomLevelMap extends MapView {
         if (newZoom < minZoom) newZoom = minZoom;
         else if (newZoom > maxZoom) newZoom = maxZoom;
         double dX = normalizeLongitude(zoomPoint.longitude) - normalizeLongitude(centerPoint.longitude);
+        if (dX > 180) dX -= 360; else if (dX < -180) dX += 360;
         double dY = zoomPoint.latitude - centerPoint.latitude;
         // zoomMod is 1/zoom, so this factor is 1 - zoom: a factor of 2 gives -1 and mirrors the
         // tap-to-centre offset around the centre.
@@ -128,8 +129,7 @@ public class RestrictedZoomLevelMap extends MapView {
     }
 
     /**
-     * Maps longitude into 0..360 so the difference across the antimeridian is not about 360
-     * degrees wide.
+     * Maps longitude into 0..360.
      */
     private double normalizeLongitude(double lon) {
         while (lon > 360) lon -= 360;
