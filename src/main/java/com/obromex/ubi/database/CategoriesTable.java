@@ -47,10 +47,14 @@ public class CategoriesTable {
      */
     public static Categories getByVehicleId(SQLiteDatabase database, long vehicle_id) {
         Cursor cursor = database.query("categories", getColumns(), "vehicle_id = ? ", new String[]{vehicle_id + ""}, null, null, null);
-        if (cursor.moveToFirst()) {
-            return fromCursor(cursor);
+        try {
+            if (cursor.moveToFirst()) {
+                return fromCursor(cursor);
+            }
+            return null;
+        } finally {
+            cursor.close();
         }
-        return null;
     }
 
     /**
