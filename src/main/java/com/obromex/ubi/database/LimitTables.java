@@ -226,10 +226,10 @@ class LimitTables {
             // row is still returned.
             try {
                 JSONObject params = new JSONObject();
-                // The list is put as its string form. fromCursor reads the key with optJSONArray,
+                // The list is put as a JSON array. fromCursor reads the key with optJSONArray,
                 // so the stored value must parse back as an array there or the weekdays come back
                 // empty.
-                params.put("week_days", new JsonStringList(destinationItem.getWeekdays()).toString());
+                params.put("week_days", new JsonStringList(destinationItem.getWeekdays()));
                 values.put(weekdays, params.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -302,7 +302,7 @@ class LimitTables {
 
             try {
                 JSONObject params = new JSONObject();
-                params.put("weekdays", new JsonStringList(boundaryItem.getWeekdays()).toString());
+                params.put("weekdays", new JsonStringList(boundaryItem.getWeekdays()));
                 values.put(weekdays, params.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
