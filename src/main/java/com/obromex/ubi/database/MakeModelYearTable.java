@@ -140,9 +140,10 @@ public class MakeModelYearTable implements BaseColumns {
         SQLiteStatement statement = database.compileStatement("INSERT INTO make_model_year_table"
                 + " ( " + MakeModelYearTable.make + ", " + MakeModelYearTable.model + ", " + MakeModelYearTable.year + ") VALUES (?,?,?);");
 
-        // A single transaction around all inserts. If an insert throws, endTransaction is not
-        // reached here.
+        // A single transaction around all inserts. If an insert throws, endTransaction still
+        // runs and the transaction is rolled back.
         database.beginTransaction();
+        try {
         for (Category mine : res.getCategories()) {
             for (CategoryOption item : mine.getItems()) {
                 // Each value is followed by a comma. The trailing comma is dropped by split() in
@@ -160,9 +161,11 @@ public class MakeModelYearTable implements BaseColumns {
             }
         }
         database.setTransactionSuccessful();
-        database.endTransaction();
+        } finally {
+            database.endTransaction();
 
-        statement.close();
+            statement.close();
+        }
     }
 
     public static void clear(SQLiteDatabase database) {
