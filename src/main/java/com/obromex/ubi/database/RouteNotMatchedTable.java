@@ -53,6 +53,7 @@ class RouteNotMatchedTable {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         return routeNotMatchedList;
     }
 
