@@ -49,9 +49,13 @@ public class StyleTable {
         Cursor cursor = db.query("style", columns(), "vehicle_id = ? ",
                 new String[]{vehicleId + ""}, null, null, null);
         ArrayList<Style> styles = new ArrayList<>();
-        while (cursor.moveToNext()) {
-            Style style = fromCursor(cursor, db);
-            styles.add(style);
+        try {
+            while (cursor.moveToNext()) {
+                Style style = fromCursor(cursor, db);
+                styles.add(style);
+            }
+        } finally {
+            cursor.close();
         }
         return styles;
     }
