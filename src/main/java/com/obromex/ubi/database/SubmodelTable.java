@@ -42,8 +42,12 @@ public class SubmodelTable {
                 new String[]{vehicleId + ""}, null, null, null);
         // Only the first matching row is used. The result is null when the vehicle has no
         // submodel.
-        if (cursor.moveToFirst()) return fromCursor(cursor);
-        else return null;
+        try {
+            if (cursor.moveToFirst()) return fromCursor(cursor);
+            else return null;
+        } finally {
+            cursor.close();
+        }
     }
 
     public static void insert(SQLiteDatabase db, long vehicleId, Submodel submodel) {
