@@ -81,6 +81,7 @@ public class TrackingSchedulerTable {
             SQLiteStatement stmt = db.compileStatement(SqlJsonUtils.createInsertStatement
                     ("INSERT OR REPLACE", "tracking_scheduler", columns));
             db.beginTransaction();
+            try {
             stmt.clearBindings();
             stmt.bindLong(1, scheduler.getDriverId());
             stmt.bindLong(2, scheduler.isActive() ? 1 : 0);
@@ -104,8 +105,10 @@ public class TrackingSchedulerTable {
             stmt.execute();
             // The row is committed only because success is marked before endTransaction.
             db.setTransactionSuccessful();
-            db.endTransaction();
-            stmt.close();
+            } finally {
+                db.endTransaction();
+                stmt.close();
+            }
         }
     }
 }
