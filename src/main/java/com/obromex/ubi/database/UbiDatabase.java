@@ -702,7 +702,7 @@ public class UbiDatabase extends SQLiteOpenHelper {
         for (T item : this.<T>items("trip", userId == 0 ? null : String.valueOf(userId))) {
             com.obromex.dd.networking.model.Trip trip = (com.obromex.dd.networking.model.Trip) item;
             Date start = trip.getStartDate();
-            if (start != null && (startDate == null || !start.after(startDate))
+            if (start != null && (startDate == null || start.before(startDate))
                     && trip.isDeclined() == includeClosed && (includeDeleted || !"deleted".equals(trip.getTripStatus()))) {
                 found.add(trip);
             }
