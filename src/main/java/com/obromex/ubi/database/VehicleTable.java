@@ -355,6 +355,7 @@ public class VehicleTable {
             // Running all the inserts inside one transaction means one commit for the whole batch
             // instead of one commit per row.
             db.beginTransaction();
+            try {
             String ids = "";
             Vehicle vehicle;
 
@@ -454,8 +455,10 @@ public class VehicleTable {
             // The transaction commits only if every row executed. An exception from execute skips
             // setTransactionSuccessful, and the batch is not committed.
             db.setTransactionSuccessful();
-            db.endTransaction();
-            statement.close();
+            } finally {
+                db.endTransaction();
+                statement.close();
+            }
 
         }
     }
@@ -491,8 +494,8 @@ public class VehicleTable {
             values.put("fuel_economy", vehicle.getCarFuelEconomyDisplay());
             values.put("transmission_type", vehicle.getCarTransmissionType());
             values.put("transmission_speeds", vehicle.getCarTransmissionSpeeds());
-            // mileage_init receives getCarMileage, the same value as the mileage column below.
-            values.put("mileage_init", vehicle.getCarMileage());
+            // mileage_init receives getCarMileageInit, separate from the mileage column below.
+            values.put("mileage_init", vehicle.getCarMileageInit());
             values.put("fuel_status",vehicle.getCarFuelStatus());
             values.put("dtc_count", vehicle.getCarDtcCount());
             values.put("fuel_block", vehicle.isShowFuelBlock() ? 1 : 0);
@@ -514,9 +517,6 @@ public class VehicleTable {
             values.put("hide_engine_icon", vehicle.isHideEngineIcon() ? 1 : 0);
             values.put("device_type", vehicle.getDeviceType());
             values.put("meid", vehicle.getMeid());
-            // ContentValues keeps only the last value put for a key. This put of hide_engine_icon
-            // therefore decides the stored value over the one put a few lines earlier.
-            values.put("hide_engine_icon", vehicle.isShowEngineBlock() ? 1 : 0);
             values.put("device_status",vehicle.getEffectiveDeviceStatus());
             values.put("last_alert", vehicle.getLastAlert());
             values.put("time_zone", vehicle.getTimeZone());
