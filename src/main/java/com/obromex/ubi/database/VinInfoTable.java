@@ -60,8 +60,12 @@ public class VinInfoTable {
     public static VinInfo queryByVehicleId(SQLiteDatabase db, long vehicleId) {
         Cursor cursor = db.query("vin_info", columns(), "vehicle_id = ? ",
                 new String[]{vehicleId + ""}, null, null, null);
-        if (cursor.moveToFirst()) return fromCursor(cursor, db);
-        return null;
+        try {
+            if (cursor.moveToFirst()) return fromCursor(cursor, db);
+            return null;
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
