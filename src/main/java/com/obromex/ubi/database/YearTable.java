@@ -49,6 +49,7 @@ public class YearTable {
             Year year = fromCursor(cursor, db);
             years.add(year);
         }
+        cursor.close();
         return years;
     }
 
