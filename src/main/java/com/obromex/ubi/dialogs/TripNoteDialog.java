@@ -150,6 +150,8 @@ public class TripNoteDialog extends DialogFragment {
             @Override
             public void onRequestFailure(SpiceException spiceException) {
                 showProgress(false);
+                Toast.makeText(getActivity(), spiceException.getMessage(), Toast.LENGTH_SHORT).show();
+                TripNoteDialog.this.dismiss();
             }
 
             @Override
