@@ -152,7 +152,8 @@ public class ScoreStatusFragment extends Fragment {
                 switch (origin) {
                     case NETWORK:
                         if (isFromRemote) {
-                            Toast.makeText(ScoreStatusFragment.this.getActivity(), exception.getMessage(), Toast.LENGTH_LONG).show();
+                            if (isAdded())
+                                Toast.makeText(ScoreStatusFragment.this.getActivity(), exception.getMessage(), Toast.LENGTH_LONG).show();
                         } else {
                             // A network error that is not from the remote call is assumed to be a
                             // SpiceException; any other type throws ClassCastException here.
