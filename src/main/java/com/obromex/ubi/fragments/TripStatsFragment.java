@@ -166,9 +166,10 @@ public class TripStatsFragment extends Fragment implements View.OnClickListener 
                         // A forced fetch shows the raw message; otherwise the shared handler
                         // decides. The cast assumes non-forced network errors are always
                         // SpiceExceptions.
-                        if (forced)
-                            Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
-                        else NetworkErrorHandler.handleSpiceException((SpiceException) error, getActivity(), "");
+                        if (forced) {
+                            if (isAdded())
+                                Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
+                        } else NetworkErrorHandler.handleSpiceException((SpiceException) error, getActivity(), "");
                         break;
                 }
             }
@@ -267,7 +268,7 @@ public class TripStatsFragment extends Fragment implements View.OnClickListener 
 
     /**
      * An empty wrapper or null statistics means no trips: the placeholder replaces the main info.
-     * Otherwise the previous view state is kept and only the values are rebound.
+     * Otherwise the main info replaces the placeholder and the values are rebound.
      */
     private void onStatsLoaded(TripStatisticsResponse.TripStatisticsWrapper wrapper) {
         if (isAdded()) {
@@ -276,6 +277,8 @@ public class TripStatsFragment extends Fragment implements View.OnClickListener 
                 mainInfoView.setVisibility(View.GONE);
             } else {
                 stats = wrapper.getStatistics();
+                noTripsText.setVisibility(View.GONE);
+                mainInfoView.setVisibility(View.VISIBLE);
                 bindStats();
             }
         }
