@@ -59,8 +59,12 @@ public class RoadStatsDao {
         RoadStats item = null;
         Cursor c = db.query("road_stats", columns(),
                 "trip_id = ? ", new String[]{tripId}, null, null, null);
-        if (c.moveToFirst()) {
-            item = fromCursor(c, db);
+        try {
+            if (c.moveToFirst()) {
+                item = fromCursor(c, db);
+            }
+        } finally {
+            c.close();
         }
         return item;
     }
