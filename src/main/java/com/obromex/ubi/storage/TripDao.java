@@ -212,8 +212,11 @@ public class TripDao {
             EventStatusDao.save(db, String.valueOf(item.getId()), item.getRoadCondition());
             RoadStatsDao.save(db, String.valueOf(item.getId()), item.getRoadStats());
             TripRouteDao.save(db, String.valueOf(item.getId()), item.getPoints());
-            // Event points are added without deleting old ones first, so repeated saves can
-            // accumulate rows unless their key collides.
+            // Old event points are cleared before the new ones are added, so repeated saves
+            // replace the trip's events.
+            if (item.getEvents() != null) {
+                TripPointDao.delete(db, String.valueOf(item.getId()));
+            }
             TripPointDao.save(db, String.valueOf(item.getId()), item.getEvents());
 
         }
@@ -232,6 +235,9 @@ public class TripDao {
             EventStatusDao.save(db, String.valueOf(item.getId()), item.getRoadCondition());
             RoadStatsDao.save(db, String.valueOf(item.getId()), item.getRoadStats());
             TripRouteDao.save(db, String.valueOf(item.getId()), item.getPoints());
+            if (item.getEvents() != null) {
+                TripPointDao.delete(db, String.valueOf(item.getId()));
+            }
             TripPointDao.save(db, String.valueOf(item.getId()), item.getEvents());
 
         }
