@@ -59,19 +59,21 @@ public class TripRouteDao implements BaseColumns {
             SQLiteStatement statement = db.compileStatement(sql);
             // One transaction for all points keeps a long route from paying a commit per row.
             db.beginTransaction();
-            for (Coords point : list) {
-                // Bindings are cleared so no value from the previous point carries into the next.
-                statement.clearBindings();
-                statement.bindString(1, tripId);
-                statement.bindDouble(2, point.getLatitude());
-                statement.bindDouble(3, point.getLongitude());
-                statement.execute();
+            try {
+                for (Coords point : list) {
+                    // Bindings are cleared so no value from the previous point carries into the next.
+                    statement.clearBindings();
+                    statement.bindString(1, tripId);
+                    statement.bindDouble(2, point.getLatitude());
+                    statement.bindDouble(3, point.getLongitude());
+                    statement.execute();
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                // endTransaction and the statement close run even if an insert throws.
+                db.endTransaction();
+                statement.close();
             }
-            db.setTransactionSuccessful();
-            // endTransaction is reached only if no insert throws; an exception skips it and the
-            // statement close.
-            db.endTransaction();
-            statement.close();
         }
     }
 
