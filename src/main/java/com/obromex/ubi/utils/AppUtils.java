@@ -373,7 +373,7 @@ public class AppUtils {
                     }
 
                     public void handleUsers(UsersResponse response) {
-                        state.setLoading(true);
+                        state.setLoading(false);
                         if (!TextUtils.isEmpty(response.getModel().getErrorMessage())) {
                             state.setSuccessful(false);
                             showToast(activity, response.getModel().getErrorMessage());
