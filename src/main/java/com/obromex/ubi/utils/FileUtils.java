@@ -50,8 +50,8 @@ public class FileUtils {
     }
 
     /**
-     * Appends the line to every entry in the Modus directory, and that includes ModusLog.zip once
-     * zipLogFiles has run. log.txt is created only when the directory is empty.
+     * Appends the line to every entry in the Modus directory except ModusLog.zip. log.txt is
+     * created only when the directory is empty.
      */
     public static void appendLogLine(String line) throws IOException {
         File root = getModusDirectory();
@@ -61,7 +61,8 @@ public class FileUtils {
             File[] logFiles = root.listFiles();
             if (logFiles != null && logFiles.length > 0) {
                 for (File file : logFiles) {
-                    appendLineToFile(file, line);
+                    if (!file.getName().equals("ModusLog.zip"))
+                        appendLineToFile(file, line);
                 }
             } else {
                 File file = new File(root, "log.txt");
@@ -144,10 +145,12 @@ public class FileUtils {
             zipFile.setReadable(true);
             ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(fos));
 
-            // The zip file itself was created before this listing was taken, so an earlier
-            // ModusLog.zip is packed into the new archive. files is null when the directory is
+            // The listing may contain an earlier ModusLog.zip, which is skipped so the archive is
+            // never packed into itself. files is null when the directory is
             // missing, and the loop then throws a NullPointerException that the catch logs.
             for (File file : files) {
+                if (file.getName().equals(zipFile.getName()))
+                    continue;
                 fis = new FileInputStream(file.getAbsolutePath());
                 stream = new BufferedInputStream(fis, BUFFER);
 
