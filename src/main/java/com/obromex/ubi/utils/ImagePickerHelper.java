@@ -123,7 +123,7 @@ public class ImagePickerHelper implements ImagePickerCallback {
 
         // Clear the picker's temporary files
         File move = FileUtils.getModusDirectory();
-        if (move.isDirectory())
+        if (move != null && move.isDirectory())
         {
             String[] children = move.list();
             for (int i = 0; i < children.length; i++)
@@ -131,7 +131,9 @@ public class ImagePickerHelper implements ImagePickerCallback {
                 new File(move, children[i]).delete(); 
             }
         }
-        move.delete();
+        if (move != null) {
+            move.delete();
+        }
 
         listener.onImageReady(bmp, originalPath);
     }
