@@ -58,10 +58,13 @@ public class PermissionUtils {
     }
 
     /**
-     * An empty result array counts as all granted, which can happen when the request is
+     * An empty result array counts as not granted, which can happen when the request is
      * interrupted.
      */
     public static boolean allGranted(int[] grantResults) {
+        if (grantResults.length == 0) {
+            return false;
+        }
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 return false;
