@@ -35,6 +35,7 @@ public class StyledFormatter {
         SpannableStringBuilder out = new SpannableStringBuilder(format);
         int i = 0;
         int index = -1;
+        int previous = -1;
 
         while (i < out.length()) {
             // The matcher is rebuilt on every pass because the previous replacement changed the
@@ -57,7 +58,7 @@ public class StyledFormatter {
                 substitute = "\n";
             } else {
                 // an explicit index does not move the running index
-                int argumentPosition = index;
+                int argumentPosition = previous;
                 if (argumentIndex.equals("")) {
                     ++index;
                     argumentPosition = index;
@@ -69,6 +70,7 @@ public class StyledFormatter {
                     argumentPosition = Integer.parseInt(argumentIndex.substring(0, argumentIndex.length() - 1)) - 1;
                 }
 
+                previous = argumentPosition;
                 Object argument = arguments[argumentPosition];
 
                 // Only the plain "%s" of a Spanned is inserted as is; flags are ignored in this
