@@ -80,7 +80,8 @@ public class TrackingScheduler {
                 boolean startBeforeStop = getStartTime().before(getStopTime());
 
                 // Today counts only if it is enabled and the current time falls before the start
-                // or before the stop; otherwise the search moves on to later days.
+                // or before the stop, or inside a window that runs past midnight; otherwise the
+                // search moves on to later days.
                 if (dayEnabledMap.get(today)) {
                     switch (resolveNextDay(Calendar.getInstance(), getStartTime(), getStopTime())) {
                         case 0:
@@ -91,6 +92,12 @@ public class TrackingScheduler {
                             scheduleStopAlarm(context, 0);
                             startTracking(context);
                             return;
+                        case -1:
+                            if (!startBeforeStop) {
+                                scheduleStopAlarm(context, 1);
+                                startTracking(context);
+                                return;
+                            }
                     }
                 }
 
