@@ -434,9 +434,9 @@ public class UbiTextUtils {
                 break;
             default:
                 if (isTwentyFourHourFormat()) {
-                    // Unlike the other formatters, this one has no time zone set, so it uses the
-                    // device default.
+                    // Like the other formatters, this one uses the vehicle's time zone.
                     SimpleDateFormat twentyFourHourFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
+                    twentyFourHourFormat.setTimeZone(timeZone);
 
                     parts = new String[]{
                             getTripEventInlineText(eventTyp, point).toString(),
