@@ -75,12 +75,12 @@ public class UnitUtils {
     }
 
     /**
-     * Strips every non-digit first, which also drops the minus sign and the decimal point. In the
+     * Strips every non-digit except the minus sign first, which also drops the decimal point. In the
      * imperial branch, the result is divided by 10 before the Fahrenheit conversion. For example,
      * "770" → 77 °F → 25.
      */
     public static int parseTemperature(String text) {
-        text = text.replaceAll("\\D", "");
+        text = text.replaceAll("[^\\d-]", "");
         if (isMetricUnits()) {
             return Integer.parseInt(text);
         } else {
