@@ -172,14 +172,14 @@ public class VehicleFilter {
     private static final Comparator<Vehicle> lastDataComparator = (a, b) -> {
         Date dateA;
         try {
-            dateA = dateFormat.parse(a.getInTrip());
+            dateA = a.getInTrip() != null ? dateFormat.parse(a.getInTrip()) : new Date();
         } catch (ParseException e) {
             e.printStackTrace();
             dateA = new Date();
         }
         Date dateB;
         try {
-            dateB = dateFormat.parse(b.getInTrip());
+            dateB = b.getInTrip() != null ? dateFormat.parse(b.getInTrip()) : new Date();
         } catch (ParseException e) {
             e.printStackTrace();
             dateB = new Date();
