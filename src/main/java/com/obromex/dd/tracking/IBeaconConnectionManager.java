@@ -295,6 +295,7 @@ public class IBeaconConnectionManager extends TrackingTimer
                 lastDisconnectTime = 0;
                 longStopWait = false;
                 lastSpeed = 0;
+                lastMovingTime = System.currentTimeMillis();
                 connected = true;
 
                 if (inTrip) {
