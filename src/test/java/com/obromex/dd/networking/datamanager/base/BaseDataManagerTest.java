@@ -83,6 +83,27 @@ public class BaseDataManagerTest {
     }
 
     @Test
+    public void aListenerLoadingFromItsCallbackLeavesTheOthersNotified() {
+        FakeManager manager = new FakeManager();
+        Recorder later = new Recorder();
+        Recorder opener = new Recorder() {
+            @Override
+            public void onData(DataSource source, String data) {
+                super.onData(source, data);
+                manager.load(later);
+            }
+        };
+        Recorder other = new Recorder();
+        manager.start(RuntimeEnvironment.getApplication());
+        manager.load(opener);
+        manager.load(other);
+
+        manager.database.onData(DataListener.DataSource.LOCAL, "stored");
+        assertEquals(List.of("LOCAL:stored"), other.seen);
+        assertEquals(List.of("LOCAL:stored"), later.seen);
+    }
+
+    @Test
     public void skippedNetworkRereadsDatabaseAndErrorsFreeTheNextFetch() {
         FakeManager manager = new FakeManager();
         Recorder listener = new Recorder();
