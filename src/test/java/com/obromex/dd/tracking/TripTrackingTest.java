@@ -175,6 +175,22 @@ public class TripTrackingTest {
     }
 
     @Test
+    public void aFixAfterTheVehicleMovedToThePhoneSetsTheProximityCenter() {
+        // the tracker was made for an OBD device; then the device check says the phone tracks the vehicle
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putString("deviceType", "obd").commit();
+        LocationTracker tracker = LocationTracker.getInstance(app);
+        prefs.edit().putString("deviceType", "smartphone").commit();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(37.7599);
+        fix.setLongitude(-122.4148);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        tracker.onLocationChanged(fix);
+        assertEquals(37.7599, tracker.getProximityLatLng().latitude, 0);
+    }
+
+    @Test
     public void threeConfidentInVehicleResultsStartATrip() throws Exception {
         // the rule alone: nothing in the app allows activity recognition to start trips yet
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
