@@ -166,9 +166,10 @@ public class TripTrendingFragment extends Fragment implements TripTrendingAdapte
             public void onError(Origin origin, boolean forced, Exception error) {
                 switch (origin) {
                     case NETWORK:
-                        if (forced)
-                            Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
-                        else
+                        if (forced) {
+                            if (isAdded())
+                                Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
+                        } else
                             NetworkErrorHandler.handleSpiceException((SpiceException) error, getActivity(), "");
                         break;
                 }
