@@ -145,7 +145,8 @@ public class SignificantTripsFragment extends Fragment implements SignificantTri
                 switch (origin) {
                     case NETWORK:
                         if (isFromRemote) {
-                            Toast.makeText(SignificantTripsFragment.this.getActivity(), exception.getMessage(), Toast.LENGTH_SHORT).show();
+                            if (isAdded())
+                                Toast.makeText(SignificantTripsFragment.this.getActivity(), exception.getMessage(), Toast.LENGTH_SHORT).show();
                         } else {
                             // A network error that is not from the remote call is assumed to be a
                             // SpiceException; any other type throws ClassCastException.
