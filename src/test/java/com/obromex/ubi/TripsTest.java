@@ -1,6 +1,7 @@
 package com.obromex.ubi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -157,6 +158,16 @@ public class TripsTest {
         inRow(phone, "12:10 AM ", "note_container").performClick();
         phone.run(3000);
         assertEquals("Dropped the spare parts at the depot.", ((TextView) inDialog("editComment")).getText().toString());
+    }
+
+    @Test
+    public void aNoteThatCannotBeLoadedIsNotOfferedEmptyForSaving() throws Exception {
+        PhoneHost phone = tripsOf("owner@tenant.example", "owner-pass-1", "Drew Dalton");
+        // The connection drops; an empty editor kept open would turn the next save into a delete.
+        Backend.stop();
+        inRow(phone, "08:05 AM ", "note_container").performClick();
+        phone.run(20000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
