@@ -163,6 +163,17 @@ public class ScoresTest {
     }
 
     @Test
+    public void aSignificantTripShowsEachEventCountUnderItsOwnName() throws Exception {
+        PhoneHost phone = scoreTab("driver@tenant.example", "driver-pass-3");
+        phone.tapText("Significant");
+        phone.run(4000);
+        // trip 1001: one harsh braking and one speeding, no harsh acceleration and no phone call
+        String text = scrolledTexts(phone);
+        assertTrue(text, text.contains("1, Harsh braking") && text.contains("1, Speeding")
+                && !text.contains("Harsh acceleration") && !text.contains("Phone call"));
+    }
+
+    @Test
     public void twoWeeksOfScoresArePaddedWithTheWeeksAfterThem() throws Exception {
         PhoneHost phone = scoreTab("casey@tenant.example", "casey-pass-4");
         assertEquals("[Feb 23, Mar 02, Mar 09, Mar 16]", points(phone, true).toString());
