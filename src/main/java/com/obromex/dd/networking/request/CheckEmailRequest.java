@@ -41,9 +41,7 @@ public class CheckEmailRequest extends PostRequest<Boolean> {
                 params.put("email", email);
             }
             Logger.log(url, params);
-            // writeBytes keeps only the low byte of each char. Non-ASCII characters in the email
-            // are therefore sent garbled.
-            data.writeBytes(params.toString());
+            data.write(params.toString().getBytes("UTF-8"));
             data.flush();
             data.close();
         } catch (Exception e) {
