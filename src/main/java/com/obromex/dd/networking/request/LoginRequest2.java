@@ -49,9 +49,7 @@ public class LoginRequest2 extends PostPathRequest {
             // url is only set by buildUrl, so this logs an empty string if the body is written
             // first.
             Logger.log(url, payload);
-            // writeBytes keeps only the low byte of each char, so non-ASCII logins are not sent as
-            // UTF-8.
-            wr.writeBytes(payload.toString());
+            wr.write(payload.toString().getBytes("UTF-8"));
             wr.flush();
             wr.close();
         } catch (Exception ignored) {
