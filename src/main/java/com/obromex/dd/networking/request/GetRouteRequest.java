@@ -41,7 +41,7 @@ public class GetRouteRequest extends PutPathRequest {
 			if (!TextUtils.isEmpty(endName))
 				jsonPayload.put("end_name", endName);
 			// Nothing is logged for this request, unlike its siblings.
-			wr.writeBytes(jsonPayload.toString());
+			wr.write(jsonPayload.toString().getBytes("UTF-8"));
 			wr.flush();
 			wr.close();
 		} catch (Exception e) {
