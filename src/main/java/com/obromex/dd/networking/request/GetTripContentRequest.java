@@ -35,7 +35,7 @@ public class GetTripContentRequest extends PutPathRequest {
 			// A null content is passed to put as it is.
 			jsonPayload.put("content", content);
 			com.obromex.ubi.utils.Logger.log(path, jsonPayload);
-			wr.writeBytes(jsonPayload.toString());
+			wr.write(jsonPayload.toString().getBytes("UTF-8"));
 			wr.flush();
 			wr.close();
 		} catch (Exception e) {
