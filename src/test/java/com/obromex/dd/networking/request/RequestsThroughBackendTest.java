@@ -18,6 +18,9 @@ import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.SpiceRequest;
 
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -96,5 +99,18 @@ public class RequestsThroughBackendTest {
         assertNull(Backend.store().find("limits", 4));
         run(new DeleteLabelRequest(3));
         assertNull(Backend.store().find("trip_categories", 3));
+    }
+
+    @Test
+    public void accentedTextReachesTheBackendIntact() throws Exception {
+        run(new RegisterAccountRequest("jose@mail.example", "", "José", "Peña", "Straße-7"));
+        List<JSONObject> accounts = Backend.store().all("accounts");
+        assertEquals("José Peña", accounts.get(accounts.size() - 1).getString("name"));
+        signIn("jose@mail.example", "Straße-7");
+
+        signIn("owner@tenant.example", "owner-pass-1");
+        run(new AddNoteRequest(101, 1002, "Café stop, Zoë drove"));
+        long noteId = Backend.store().find("trips", 1002).getLong("trip_note_id");
+        assertEquals("Café stop, Zoë drove", Backend.store().find("trip_notes", noteId).getString("content"));
     }
 }
