@@ -112,4 +112,23 @@ public class VehicleScreensTest {
         assertEquals("4T1B11HK6KU200101", ((TextView) info.findViewById(R.id.tv_vin)).getText().toString());
         assertNotNull(viewWithText(info, "$24,095"));
     }
+
+    @Test
+    public void vehicleInformationFallsBackToTheStoredDetailsWhenTheServerIsDown() throws Exception {
+        VehicleInformationActivity online = Robolectric.buildActivity(VehicleInformationActivity.class,
+                new Intent().putExtra("_id", 101L)).setup().get();
+        waitFor(() -> online.findViewById(R.id.vw_progress).getVisibility() == View.GONE);
+        Backend.stop(); // the server can't be reached
+
+        VehicleInformationActivity stored = Robolectric.buildActivity(VehicleInformationActivity.class,
+                new Intent().putExtra("_id", 101L)).setup().get();
+        waitFor(() -> stored.findViewById(R.id.vw_progress).getVisibility() == View.GONE);
+        assertEquals("4T1B11HK6KU200101", ((TextView) stored.findViewById(R.id.tv_vin)).getText().toString());
+
+        // nothing stored for the F-150: the screen stops loading
+        VehicleInformationActivity none = Robolectric.buildActivity(VehicleInformationActivity.class,
+                new Intent().putExtra("_id", 102L)).setup().get();
+        waitFor(() -> none.findViewById(R.id.vw_progress).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, none.findViewById(R.id.vw_main_content).getVisibility());
+    }
 }
