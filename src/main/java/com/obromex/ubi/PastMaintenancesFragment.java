@@ -15,6 +15,7 @@ import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
 import com.obromex.dd.request.MaintenanceRequest;
 import com.obromex.dd.networking.model.Maintenance;
+import com.obromex.dd.networking.model.Vehicle;
 import com.obromex.dd.networking.responses.MaintenanceResponse;
 import com.obromex.ubi.adapters.PastMaintenancesAdapter;
 import com.obromex.ubi.customviews.BGARefreshLayoutWithHolder;
@@ -63,8 +64,8 @@ public class PastMaintenancesFragment extends Fragment {
 
         RecyclerView recycler = (RecyclerView) view.findViewById(R.id.rvPastServices);
         recycler.setLayoutManager(new LinearLayoutManager(getActivity()));
-        adapter = new PastMaintenancesAdapter(getActivity(),
-                ((MaintenanceActivity) getActivity()).getVehicle().getCarMileageDisplay());
+        Vehicle vehicle = ((MaintenanceActivity) getActivity()).getVehicle();
+        adapter = new PastMaintenancesAdapter(getActivity(), vehicle != null ? vehicle.getCarMileageDisplay() : 0);
         recycler.setAdapter(adapter);
 
         // The host activity must be both a MaintenanceActivity and a MainActivity, or one of these
