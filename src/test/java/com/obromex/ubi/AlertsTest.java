@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 import stubs.backend.Backend;
 
 /** Job 9: the alerts screen lists the vehicle's alerts from the backend and marks them read; which alerts it lists. */
@@ -66,6 +67,24 @@ public class AlertsTest {
             assertTrue(alert.toString(), alert.getBoolean("viewed"));
         }
         assertEquals(5, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aRefreshBringsTheLastAlertWithAnEventMore() throws Exception {
+        PhoneHost phone = PhoneHost.signedIn("driver@tenant.example", "driver-pass-3");
+        phone.run(2000);
+        phone.tap("llDrivingAlert");
+        phone.run(3000);
+        RecyclerView list = (RecyclerView) phone.view("rvAlerts");
+        for (int i = 0; i < 30 && list.getAdapter().getItemCount() == 0; i++) phone.run(500);
+        assertEquals(5, list.getAdapter().getItemCount());
+
+        // the last alert, 503, gets a second event on the server; the pull to refresh brings it
+        Backend.store().find("alerts", 503).getJSONArray("events").put(new JSONObject()
+                .put("type", "speeding").put("timestamp", "2025-03-02T08:20:00.000Z").put("distance", 0.2).put("count", 1));
+        ((BGARefreshLayout) phone.view("lRefresh")).beginRefreshing();
+        for (int i = 0; i < 30 && list.getAdapter().getItemCount() == 5; i++) phone.run(500);
+        assertEquals(6, list.getAdapter().getItemCount());
     }
 
     @Test
