@@ -94,6 +94,25 @@ public class VehicleCareTest {
     }
 
     @Test
+    public void selectBeforeTheMechanicsHaveComeLeavesTheMapOpen() throws Exception {
+        PhoneHost phone = DriverPhone.signIn();
+        MaintenanceActivity screen = (MaintenanceActivity) DriverPhone.open(phone, MaintenanceActivity.class);
+        phone.run(3000);
+        phone.tap("tvSelectAll");
+        phone.tap("vwCompleteChecked");
+        phone.run(300);
+        MaterialDialog view = (MaterialDialog) ((MaintenanceCompleteDialog) screen.getSupportFragmentManager()
+                .findFragmentByTag("NextMaintenanceFragment")).getDialog();
+        view.findViewById(R.id.etServiceLocation).performClick();
+        phone.runUntil("ChooseMaintenancePlaceNameActivity", 5000);
+        phone.run(300);
+        // no location yet, so no mechanics: Select leaves the screen open
+        phone.tap("tvSelect");
+        phone.run(300);
+        assertEquals("ChooseMaintenancePlaceNameActivity", phone.current().getClass().getSimpleName());
+    }
+
+    @Test
     public void completingOneOfTheNextServicesItemsLeavesTheOtherOpen() throws Exception {
         PhoneHost phone = PhoneHost.signedIn("driver@tenant.example", "driver-pass-3");
         phone.tapText("Vehicle health");
