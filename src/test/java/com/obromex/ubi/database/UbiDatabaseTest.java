@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 
+import com.obromex.dd.networking.model.Coords;
 import com.obromex.dd.networking.model.Trip2;
+import com.obromex.dd.networking.model.TripEvent;
 import com.obromex.ubi.DrivingEvent;
 
 import org.junit.Before;
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -45,6 +48,25 @@ public class UbiDatabaseTest {
         assertEquals(1, db.getVehicleAlertSpecs(102).size());
         db.deleteVehiclesNotIn(102, Collections.singletonList(5));
         assertNull(db.getTrip(77));
+    }
+
+    @Test
+    public void aSignificantTripSyncedAgainKeepsItsEventsOnce() {
+        Trip2 trip = new Trip2();
+        trip.setId(78);
+        trip.setStartTime(new Date(1700000000000L));
+        trip.setEndTime(new Date(1700000900000L));
+        trip.setLastModified(new Date(1700000950000L));
+        TripEvent event = new TripEvent();
+        event.setStart(new Coords(37.1, -122.1));
+        event.setEnd(new Coords(37.2, -122.2));
+        event.setTags(new ArrayList<>());
+        event.setType("harsh_braking");
+        event.setTime(new Date(1700000300000L));
+        trip.setEvents(new ArrayList<>(Collections.singletonList(event)));
+        db.saveTripTag(102, trip);
+        db.saveTripTag(102, trip);
+        assertEquals(1, db.getTrip(78).getEvents().size());
     }
 
     @Test
