@@ -38,10 +38,14 @@ public class MakeTable {
      */
     public static Make getByVehicleId(SQLiteDatabase database, long vehicle_id) {
         Cursor cursor = database.query("make", getColumns(), "vehicle_id = ? ", new String[]{vehicle_id + ""}, null, null, null);
-        if (cursor.moveToFirst()) {
-            return fromCursor(cursor);
+        try {
+            if (cursor.moveToFirst()) {
+                return fromCursor(cursor);
+            }
+            return null;
+        } finally {
+            cursor.close();
         }
-        return null;
     }
 
     /**
