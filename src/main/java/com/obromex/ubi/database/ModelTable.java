@@ -41,10 +41,14 @@ public class ModelTable {
      */
     public static Model getByVehicleId(SQLiteDatabase database, long vehicle_id) {
         Cursor cursor = database.query("model", getColumns(), "vehicle_id = ? ", new String[]{vehicle_id + ""}, null, null, null);
-        if (cursor.moveToFirst()) {
-            return fromCursor(cursor);
+        try {
+            if (cursor.moveToFirst()) {
+                return fromCursor(cursor);
+            }
+            return null;
+        } finally {
+            cursor.close();
         }
-        return null;
     }
 
     /**
