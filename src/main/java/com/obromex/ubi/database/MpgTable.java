@@ -35,10 +35,14 @@ public class MpgTable {
      */
     public static Mpg getByVehicleId(SQLiteDatabase database, long vehicle_id) {
         Cursor cursor = database.query("mpg", getColumns(), "vehicle_id = ? ", new String[]{vehicle_id + ""}, null, null, null);
-        if (cursor.moveToFirst()) {
-            return fromCursor(cursor);
+        try {
+            if (cursor.moveToFirst()) {
+                return fromCursor(cursor);
+            }
+            return null;
+        } finally {
+            cursor.close();
         }
-        return null;
     }
 
     /**
