@@ -53,10 +53,14 @@ public class PriceTable {
      */
     public static Price getByVehicleId(SQLiteDatabase database, long vehicle_id) {
         Cursor cursor = database.query("price", getColumns(), "vehicle_id = ? ", new String[]{vehicle_id + ""}, null, null, null);
-        if (cursor.moveToFirst()) {
-            return fromCursor(cursor);
+        try {
+            if (cursor.moveToFirst()) {
+                return fromCursor(cursor);
+            }
+            return null;
+        } finally {
+            cursor.close();
         }
-        return null;
     }
 
     /**
