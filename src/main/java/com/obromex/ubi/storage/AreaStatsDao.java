@@ -54,6 +54,7 @@ public class AreaStatsDao {
         if (c.moveToFirst()) {
             item = fromCursor(c);
         }
+        c.close();
         return item;
     }
 
