@@ -65,6 +65,7 @@ public class EventStatusDao {
         if (c.moveToFirst()) {
             item = fromCursor(c);
         }
+        c.close();
         return item;
     }
 
