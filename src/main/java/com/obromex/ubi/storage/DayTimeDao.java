@@ -59,6 +59,7 @@ public class DayTimeDao {
         if (c.moveToFirst()) {
             item = fromCursor(c, db);
         }
+        c.close();
         return item;
     }
 
