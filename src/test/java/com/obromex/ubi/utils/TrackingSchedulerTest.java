@@ -25,6 +25,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 /** The rules of the tracking schedule: which alarm is set and whether tracking runs now. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +90,28 @@ public class TrackingSchedulerTest {
         assertFalse(DeviceUtils.isTrackingEnabled(context));
         Calendar expected = TrackingScheduler.getStartTime();
         expected.add(Calendar.DAY_OF_MONTH, 2);
+        assertEquals(expected.getTimeInMillis(), alarms.getNextScheduledAlarm().triggerAtTime);
+    }
+
+    @Test
+    public void anOvernightWindowThatHasStartedKeepsTrackingOnUntilTomorrowsStop() {
+        DeviceUtils.setTrackingEnabled(context, false);
+        TrackingSu441heduler s = schedule(true, "schedule");
+        // starts a minute ago and stops at midnight (the schedule's hours are in UTC)
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        Calendar time = Calendar.getInstance();
+        time.set(Calendar.HOUR_OF_DAY, utc.get(Calendar.HOUR_OF_DAY));
+        time.set(Calendar.MINUTE, utc.get(Calendar.MINUTE) - 1);
+        s.setTimeFrom(time.getTime());
+        time.set(Calendar.HOUR_OF_DAY, 0);
+        time.set(Calendar.MINUTE, 0);
+        s.setTimeTo(time.getTime());
+        TrackingScheduler.setScheduler(s);
+        TrackingScheduler.updateSchedule(context);
+
+        assertTrue(DeviceUtils.isTrackingEnabled(context));
+        Calendar expected = TrackingScheduler.getStopTime();
+        expected.add(Calendar.DAY_OF_MONTH, 1);
         assertEquals(expected.getTimeInMillis(), alarms.getNextScheduledAlarm().triggerAtTime);
     }
 }
