@@ -27,7 +27,7 @@ import android.support.v4.content.ContextCompat;
 import com.obromex.dd.request.ServiceRequest;
 import com.obromex.dd.networking.request.UpdateTrackingScheduleRequest;
 import com.obromex.dd.networking.responses.TrackingSchedulerResponse;
-import com.obromex.dd.networking.model.TrackingSu441heduler;
+import com.obromex.dd.networking.model.TrackingSchedule;
 import com.obromex.ubi.adapters.holders.DayViewHolder;
 import com.obromex.ubi.utils.UbiTextUtils;
 import com.obromex.ubi.utils.TrackingScheduler;
@@ -71,7 +71,7 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
     private BroadcastReceiver trackingStateReceiver;
 
     private String trackingMode;
-    private TrackingSu441heduler trackingSchedule;
+    private TrackingSchedule trackingSchedule;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -439,7 +439,7 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
             // scheduler is saved from the fields, not from the response.
             void handleResponse(TrackingSchedulerResponse response) {
                 if(TextUtils.isEmpty(response.getModel().getErrorMessage())) {
-                    TrackingSu441heduler updatedSchedule = response.getTrackingScheduler();
+                    TrackingSchedule updatedSchedule = response.getTrackingScheduler();
                     if (updatedSchedule != null) {
                         trackingSchedule = updatedSchedule;
                         TrackingScheduler.setScheduler(trackingSchedule);

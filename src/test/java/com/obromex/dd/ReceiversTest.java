@@ -15,7 +15,7 @@ import android.provider.Settings;
 import android.telephony.SmsManager;
 
 import com.android.internal.telephony.ISms;
-import com.obromex.dd.networking.model.TrackingSu441heduler;
+import com.obromex.dd.networking.model.TrackingSchedule;
 import com.obromex.dd.tracking.TripTrackingTest;
 import com.obromex.ubi.PhoneHost;
 import com.obromex.ubi.utils.DateUtils;
@@ -69,7 +69,7 @@ public class ReceiversTest {
     @Test
     public void bootArmsTheTrackingScheduleAgain() {
         signedInDriver();
-        UBIApplication.getDatabase().saveTrackingScheduler(new TrackingSu441heduler(4, true, time(2), time(3),
+        UBIApplication.getDatabase().saveTrackingScheduler(new TrackingSchedule(4, true, time(2), time(3),
                 "", new ArrayList<>(), "", "schedule"));
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
@@ -85,7 +85,7 @@ public class ReceiversTest {
     public void scheduleAlarmSwitchesTrackingOff() {
         signedInDriver();
         // tracking runs two to three hours from now: the alarm that stops it now leaves it off
-        TrackingScheduler.setScheduler(new TrackingSu441heduler(4, true, time(2), time(3), "", new ArrayList<>(), "", "schedule"));
+        TrackingScheduler.setScheduler(new TrackingSchedule(4, true, time(2), time(3), "", new ArrayList<>(), "", "schedule"));
         app.sendBroadcast(new Intent("com.obromex.ubi.TRACKING_SETTINGS_ALARM")
                 .putExtra(TrackingScheduleReceiver.typeExtra, "stop_tracking"));
         shadowOf(Looper.getMainLooper()).idle();

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import com.obromex.dd.networking.model.TrackingSu441heduler;
+import com.obromex.dd.networking.model.TrackingSchedule;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,8 +45,8 @@ public class TrackingSchedulerTable {
                 + "type TEXT " + "); ";
     }
 
-    public static TrackingSu441heduler fromCursor(Cursor cursor) {
-        TrackingSu441heduler scheduler = new TrackingSu441heduler();
+    public static TrackingSchedule fromCursor(Cursor cursor) {
+        TrackingSchedule scheduler = new TrackingSchedule();
         scheduler.setDriverId(cursor.getLong(cursor.getColumnIndex("driver_id")));
         // active is stored as 0 or 1, and any value other than 1 reads back as false.
         scheduler.setActive(cursor.getInt(cursor.getColumnIndex("active")) == 1);
@@ -75,7 +75,7 @@ public class TrackingSchedulerTable {
         return scheduler;
     }
 
-    public static void insert(SQLiteDatabase db, TrackingSu441heduler scheduler) {
+    public static void insert(SQLiteDatabase db, TrackingSchedule scheduler) {
         if (db != null && scheduler != null) {
             // INSERT OR REPLACE on driver_id overwrites the driver's earlier row.
             SQLiteStatement stmt = db.compileStatement(SqlJsonUtils.createInsertStatement

@@ -12,7 +12,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.obromex.dd.networking.model.Driver;
 import com.obromex.dd.networking.model.PushNotification;
-import com.obromex.dd.networking.model.TrackingSu441heduler;
+import com.obromex.dd.networking.model.TrackingSchedule;
 import com.obromex.dd.networking.model.Trip2;
 import com.obromex.dd.networking.model.User;
 import com.obromex.dd.networking.model.Vehicle;
@@ -379,19 +379,19 @@ public class UbiDatabase extends SQLiteOpenHelper {
 
     // tracking schedule
 
-    public void saveTrackingScheduler(TrackingSu441heduler scheduler) {
+    public void saveTrackingScheduler(TrackingSchedule scheduler) {
         TrackingSchedulerTable.insert(db(), scheduler);
     }
 
-    public TrackingSu441heduler getTrackingScheduler(long driverId) {
+    public TrackingSchedule getTrackingScheduler(long driverId) {
         Cursor cursor = db().query("tracking_scheduler", TrackingSchedulerTable.columns, "driver_id = ?",
                 new String[]{String.valueOf(driverId)}, null, null, null);
-        TrackingSu441heduler scheduler = cursor.moveToFirst() ? TrackingSchedulerTable.fromCursor(cursor) : null;
+        TrackingSchedule scheduler = cursor.moveToFirst() ? TrackingSchedulerTable.fromCursor(cursor) : null;
         cursor.close();
         return scheduler;
     }
 
-    public void deleteScheduler(TrackingSu441heduler scheduler) {
+    public void deleteScheduler(TrackingSchedule scheduler) {
         db().delete("tracking_scheduler", "driver_id = ?", new String[]{String.valueOf(scheduler.getDriverId())});
     }
 

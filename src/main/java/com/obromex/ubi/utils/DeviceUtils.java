@@ -15,7 +15,7 @@ import com.obromex.dd.ActivityRecognitionSettingService;
 import com.obromex.dd.CheckDeviceAlarmReceiver;
 import com.obromex.dd.LocationService;
 import com.obromex.dd.UBIApplication;
-import com.obromex.dd.networking.model.TrackingSu441heduler;
+import com.obromex.dd.networking.model.TrackingSchedule;
 import com.obromex.dd.tracking.BoschConnectionManager;
 import com.obromex.dd.tracking.IBeaconConnectionManager;
 import com.obromex.dd.tracking.LocationTracker;
@@ -163,7 +163,7 @@ public class DeviceUtils {
 
     /** Alarms do not survive a reboot: the stored tracking schedule is armed again. */
     public static void restoreAfterBoot(Context context) {
-        TrackingSu441heduler scheduler = UBIApplication.getDatabase().getTrackingScheduler(prefs(context).getLong("id", 0));
+        TrackingSchedule scheduler = UBIApplication.getDatabase().getTrackingScheduler(prefs(context).getLong("id", 0));
         if (scheduler != null) {
             TrackingScheduler.setScheduler(scheduler);
             TrackingScheduler.updateSchedule(context);

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.obromex.dd.TrackingScheduleReceiver;
 import com.obromex.dd.UBIApplication;
-import com.obromex.dd.networking.model.TrackingSu441heduler;
+import com.obromex.dd.networking.model.TrackingSchedule;
 import com.selective.drive.R;
 
 import java.text.DateFormatSymbols;
@@ -31,7 +31,7 @@ public class TrackingScheduler {
             Calendar.FRIDAY, Calendar.SATURDAY, Calendar.SUNDAY));
 
 
-    private static TrackingSu441heduler scheduler;
+    private static TrackingSchedule scheduler;
 
     /**
      * Alarms are always cancelled first, so only the alarm set in this pass stays pending. In
@@ -210,8 +210,8 @@ public class TrackingScheduler {
         editor.apply();
     }
 
-    public static void setScheduler(TrackingSu441heduler trackingSu441heduler) {
-        scheduler = trackingSu441heduler;
+    public static void setScheduler(TrackingSchedule trackingSchedule) {
+        scheduler = trackingSchedule;
     }
 
     public static void setMode(String selectedMode) {

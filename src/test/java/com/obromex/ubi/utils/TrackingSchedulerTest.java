@@ -10,7 +10,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 
 import com.obromex.dd.UBIApplication;
-import com.obromex.dd.networking.model.TrackingSu441heduler;
+import com.obromex.dd.networking.model.TrackingSchedule;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,8 +40,8 @@ public class TrackingSchedulerTest {
         alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
     }
 
-    private static TrackingSu441heduler schedule(boolean active, String mode) {
-        TrackingSu441heduler s = new TrackingSu441heduler(1, active, "", "", "", new ArrayList<>(), "", mode);
+    private static TrackingSchedule schedule(boolean active, String mode) {
+        TrackingSchedule s = new TrackingSchedule(1, active, "", "", "", new ArrayList<>(), "", mode);
         Calendar start = Calendar.getInstance();
         start.set(Calendar.HOUR_OF_DAY, 7);
         start.set(Calendar.MINUTE, 30);
@@ -59,7 +59,7 @@ public class TrackingSchedulerTest {
 
     @Test
     public void aPauseStopsTrackingUntilTheResumeAlarm() {
-        TrackingSu441heduler s = schedule(true, "restart");
+        TrackingSchedule s = schedule(true, "restart");
         Date resume = new Date(System.currentTimeMillis() + 3 * 3600 * 1000L);
         s.setAutoRestartAt(resume);
         TrackingScheduler.setScheduler(s);
@@ -71,7 +71,7 @@ public class TrackingSchedulerTest {
     @Test
     public void aPastPauseOfAnInactiveScheduleTurnsTrackingOn() {
         DeviceUtils.setTrackingEnabled(context, false);
-        TrackingSu441heduler s = schedule(false, "restart");
+        TrackingSchedule s = schedule(false, "restart");
         s.setAutoRestartAt(new Date(System.currentTimeMillis() - 60000));
         TrackingScheduler.setScheduler(s);
         TrackingScheduler.updateSchedule(context);
@@ -96,7 +96,7 @@ public class TrackingSchedulerTest {
     @Test
     public void anOvernightWindowThatHasStartedKeepsTrackingOnUntilTomorrowsStop() {
         DeviceUtils.setTrackingEnabled(context, false);
-        TrackingSu441heduler s = schedule(true, "schedule");
+        TrackingSchedule s = schedule(true, "schedule");
         // starts a minute ago and stops at midnight (the schedule's hours are in UTC)
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         Calendar time = Calendar.getInstance();

@@ -3,7 +3,7 @@ package com.obromex.dd.networking.request;
 import com.obromex.dd.UBIApplication;
 import com.obromex.dd.networking.ApiUrls;
 import com.obromex.dd.networking.JsonPayload;
-import com.obromex.dd.networking.model.TrackingSu441heduler;
+import com.obromex.dd.networking.model.TrackingSchedule;
 import com.obromex.dd.networking.responses.BaseResponse;
 import com.obromex.dd.networking.responses.TrackingSchedulerResponse;
 import com.obromex.ubi.utils.Logger;
@@ -31,7 +31,7 @@ public class UpdateTrackingScheduleRequest extends PutPathRequest {
 	private String endDay;
 	private String timeZone;
 
-	public UpdateTrackingScheduleRequest(TrackingSu441heduler jo) {
+	public UpdateTrackingScheduleRequest(TrackingSchedule jo) {
 		super(TrackingSchedulerResponse.class);
 		// The field names do not match their sources. startTime holds the driver id and is used
 		// again in buildUrl, scheduleName holds the from time, startDay the to time, endDay the
@@ -51,15 +51,15 @@ public class UpdateTrackingScheduleRequest extends PutPathRequest {
 		try {
 			DataOutputStream wr = new DataOutputStream(os);
 			JsonPayload jsonPayload = new JsonPayload();
-			jsonPayload.put(TrackingSu441heduler.driverIdKey, startTime);
-			jsonPayload.put(TrackingSu441heduler.activeKey, enabled);
-			jsonPayload.put(TrackingSu441heduler.timeFromKey, scheduleName);
-			jsonPayload.put(TrackingSu441heduler.timeToKey, startDay);
-			jsonPayload.put(TrackingSu441heduler.furtherTimeKey, endDay);
-			jsonPayload.put(TrackingSu441heduler.autoRestartAtKey, timeZone);
+			jsonPayload.put(TrackingSchedule.driverIdKey, startTime);
+			jsonPayload.put(TrackingSchedule.activeKey, enabled);
+			jsonPayload.put(TrackingSchedule.timeFromKey, scheduleName);
+			jsonPayload.put(TrackingSchedule.timeToKey, startDay);
+			jsonPayload.put(TrackingSchedule.furtherTimeKey, endDay);
+			jsonPayload.put(TrackingSchedule.autoRestartAtKey, timeZone);
 			// A null weekday list makes the JSONArray constructor throw, and the empty catch
 			// swallows the error, so no body is written.
-			jsonPayload.put(TrackingSu441heduler.weekdaysKey, new JSONArray(daysOfWeek));
+			jsonPayload.put(TrackingSchedule.weekdaysKey, new JSONArray(daysOfWeek));
 			Logger.log(path, jsonPayload);
 			wr.writeBytes(jsonPayload.toString());
 			wr.flush();

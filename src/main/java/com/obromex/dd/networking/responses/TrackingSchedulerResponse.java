@@ -1,25 +1,25 @@
 package com.obromex.dd.networking.responses;
 
 import com.obromex.dd.networking.JsonPayload;
-import com.obromex.dd.networking.model.TrackingSu441heduler;
+import com.obromex.dd.networking.model.TrackingSchedule;
 
 /**
  * Reads only the tracking_scheduler object from the body.
  */
 public class TrackingSchedulerResponse extends BaseResponse {
 
-    private TrackingSu441heduler trackingScheduler;
+    private TrackingSchedule trackingScheduler;
 
     public void parse(String json) throws Exception {
         // A missing key gives fromJson a null argument rather than failing here.
-        trackingScheduler = TrackingSu441heduler.fromJson(new JsonPayload(json).optJSONObject("tracking_scheduler"));
+        trackingScheduler = TrackingSchedule.fromJson(new JsonPayload(json).optJSONObject("tracking_scheduler"));
     }
 
-    public TrackingSu441heduler getTrackingScheduler() {
+    public TrackingSchedule getTrackingScheduler() {
         return trackingScheduler;
     }
 
-    public void setTrackingScheduler(TrackingSu441heduler trackingScheduler) {
+    public void setTrackingScheduler(TrackingSchedule trackingScheduler) {
         this.trackingScheduler = trackingScheduler;
     }
 }

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Tracking schedule for a driver. Times are kept as strings and parsed on demand into Calendar
  * objects.
  */
-public class TrackingSu441heduler implements Parcelable {
+public class TrackingSchedule implements Parcelable {
 
     private long driverId;
     private boolean active;
@@ -43,10 +43,10 @@ public class TrackingSu441heduler implements Parcelable {
     public static String weekdaysKey = "weekdays";
     public static String autoRestartAtKey = "auto_restart_at";
 
-    public TrackingSu441heduler() {
+    public TrackingSchedule() {
     }
 
-    public TrackingSu441heduler(long driverId, boolean active, String timeFrom, String timeTo
+    public TrackingSchedule(long driverId, boolean active, String timeFrom, String timeTo
             , String furtherTime, List<String> weekdays, String autoRestartAt
             , String scheduleType) {
         this.driverId = driverId;
@@ -190,7 +190,7 @@ public class TrackingSu441heduler implements Parcelable {
         this.autoRestartAt = DateUtils.getDateFormat().format(autoRestartAt);
     }
 
-    public static TrackingSu441heduler fromJson(JSONObject obj) throws ParseException {
+    public static TrackingSchedule fromJson(JSONObject obj) throws ParseException {
         long driverId = obj.optLong(driverIdKey);
         boolean active = obj.optBoolean(activeKey);
         // Preferences are updated from the server value before the rest of the object is parsed,
@@ -216,7 +216,7 @@ public class TrackingSu441heduler implements Parcelable {
         String autoRestartAt = DateUtils.convertDate(obj.optString(autoRestartAtKey));
         String scheduleType = resolveScheduleType(active, autoRestartAt);
 
-        return new TrackingSu441heduler(driverId, active, timeFrom, timeTo, furtherTime,
+        return new TrackingSchedule(driverId, active, timeFrom, timeTo, furtherTime,
                 weekdays, autoRestartAt, scheduleType);
     }
 
@@ -271,7 +271,7 @@ public class TrackingSu441heduler implements Parcelable {
         dest.writeString(this.scheduleType);
     }
 
-    protected TrackingSu441heduler(Parcel in) {
+    protected TrackingSchedule(Parcel in) {
         this.driverId = in.readLong();
         this.active = in.readByte() != 0;
         this.timeFrom = in.readString();
@@ -282,15 +282,15 @@ public class TrackingSu441heduler implements Parcelable {
         this.scheduleType = in.readString();
     }
 
-    public static final Creator<TrackingSu441heduler> CREATOR = new Creator<TrackingSu441heduler>() {
+    public static final Creator<TrackingSchedule> CREATOR = new Creator<TrackingSchedule>() {
         @Override
-        public TrackingSu441heduler createFromParcel(Parcel source) {
-            return new TrackingSu441heduler(source);
+        public TrackingSchedule createFromParcel(Parcel source) {
+            return new TrackingSchedule(source);
         }
 
         @Override
-        public TrackingSu441heduler[] newArray(int size) {
-            return new TrackingSu441heduler[size];
+        public TrackingSchedule[] newArray(int size) {
+            return new TrackingSchedule[size];
         }
     };
 }
