@@ -238,11 +238,11 @@ public class CreateEditUserFragment extends Fragment implements View.OnClickList
      * All values travel in arguments, so they survive fragment re-creation.
      * vehicleInfoButtonAllowed defaults to false through the shorter overload below.
      */
-    public static CreateEditUserFragment newInstance(User stt, Mode state,
+    public static CreateEditUserFragment newInstance(User user, Mode state,
                                                      String role, long id, int contactResId, boolean resendAllowed,
                                                      boolean vehicleInfoButtonAllowed, String invitationDate) {
         Bundle args = new Bundle();
-        args.putParcelable(USER_KEY, stt);
+        args.putParcelable(USER_KEY, user);
         args.putSerializable(STATE_KEY, state);
         args.putString(ROLE_KEY, role);
         args.putLong(VEHICLE_ID_KEY, id);
@@ -255,10 +255,10 @@ public class CreateEditUserFragment extends Fragment implements View.OnClickList
         return fragment;
     }
 
-    public static CreateEditUserFragment newInstance(User stt, Mode state,
+    public static CreateEditUserFragment newInstance(User user, Mode state,
                                                      String role, long id, int contactResId,
                                                      boolean resendAllowed, String invitationDate) {
-        return newInstance(stt, state, role, id, contactResId, resendAllowed, false, invitationDate);
+        return newInstance(user, state, role, id, contactResId, resendAllowed, false, invitationDate);
     }
 
     @Override

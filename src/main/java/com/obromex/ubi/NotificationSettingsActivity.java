@@ -233,7 +233,7 @@ public class NotificationSettingsActivity extends MainActivity {
         driverStatusAdapter.setData(vehicles, groups, driverNotificationSettingsList);
 
         for (EventRowHolder holder : eventRowHolders) {
-            holder.a(settings);
+            holder.bind(settings);
         }
     }
 
@@ -507,7 +507,7 @@ public class NotificationSettingsActivity extends MainActivity {
          * Shows a tick when the type is enabled in the given summary settings, and no image
          * otherwise.
          */
-        public void a(Driver.DriverNotificationSettings s) {
+        public void bind(Driver.DriverNotificationSettings s) {
             if (type.isEnabled(s)) icon.setImageResource(R.drawable.tick);
             else icon.setImageDrawable(null);
         }

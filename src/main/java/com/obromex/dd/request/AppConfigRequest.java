@@ -20,6 +20,6 @@ public class AppConfigRequest extends SpiceRequest {
 
     public CategoryCollection execute() throws Exception {
 
-        return UBIApplication.getDatabase().getSomeSetting();
+        return UBIApplication.getDatabase().getMakeModelYearCatalog();
     }
 }

@@ -406,12 +406,12 @@ public class UbiDatabase extends SQLiteOpenHelper {
     }
 
     /** The make, model and year catalog. */
-    public void saveSomeSetting(CategoryCollection catalog) {
+    public void saveMakeModelYearCatalog(CategoryCollection catalog) {
         MakeModelYearTable.clear(db());
         MakeModelYearTable.save(db(), catalog);
     }
 
-    public CategoryCollection getSomeSetting() {
+    public CategoryCollection getMakeModelYearCatalog() {
         return MakeModelYearTable.load(db());
     }
 

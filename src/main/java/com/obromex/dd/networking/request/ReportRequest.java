@@ -52,8 +52,8 @@ public class ReportRequest extends HttpsGetRequest {
         UbiDatabase db = UBIApplication.getDatabase();
         // This round-trips through the database so the response carries what was stored, not the
         // raw parsed value.
-        db.saveSomeSetting(response.getYearsInfo());
-        response.setYearsInfo(db.getSomeSetting());
+        db.saveMakeModelYearCatalog(response.getYearsInfo());
+        response.setYearsInfo(db.getMakeModelYearCatalog());
     }
 
 }
