@@ -51,7 +51,7 @@ import com.selective.drive.R;
 import java.util.ArrayList;
 
 public class FindMechanicActivity extends MainActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, OnMapReadyCallback {
-    private final int permissionRequestCode2 = 4545;
+    private final int permissionRequestCode = 4545;
 
     @BindView(R.id.mapview)
     MapView mapView;
@@ -144,7 +144,7 @@ public class FindMechanicActivity extends MainActivity implements GoogleApiClien
         if ((PermissionUtils.hasPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}))) {
             updateBanners();
         } else {
-            PermissionUtils.requestPermissions(this, permissionRequestCode2, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION});
+            PermissionUtils.requestPermissions(this, permissionRequestCode, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION});
         }
     }
 
@@ -275,7 +275,7 @@ public class FindMechanicActivity extends MainActivity implements GoogleApiClien
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Any denied permission drops out silently, and the list stays behind the progress bar.
-        if (requestCode == permissionRequestCode2) {
+        if (requestCode == permissionRequestCode) {
             for (int grantResult : grantResults) {
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     return;

@@ -57,7 +57,7 @@ public class WelcomeWifiFragment extends Fragment {
         wifiPoller = new Runnable() {
             @Override
             public void run() {
-                boolean enabled = AppUtils.isWifiEnabled2(getActivity().getApplicationContext());
+                boolean enabled = AppUtils.isWifiEnabled(getActivity().getApplicationContext());
                 okButton.setEnabled(enabled);
                 statusText.setText(enabled ? R.string.i_wifi_enabled : R.string.i_wifi_disabled);
                 handler.postDelayed(this, 1000);

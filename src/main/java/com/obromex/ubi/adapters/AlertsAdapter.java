@@ -104,7 +104,7 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	private void bindHeader(TripStatsViewHolder holder, int position) {
 
 		AlertsSpec tripListItem = (AlertsSpec) items.get(position);
-		tripListItem.setTimeZone2(TimeZone.getTimeZone(vehicle != null ? vehicle.getTimeZoneOffset() : "GMT+00:00"));
+		tripListItem.setTimeZone(TimeZone.getTimeZone(vehicle != null ? vehicle.getTimeZoneOffset() : "GMT+00:00"));
 		attachTouchListener(position, holder.itemView);
 		
 		holder.getStatusText().setText(tripListItem.getStartTimeLabel(context));

@@ -196,7 +196,7 @@ public class AppUtils {
                 && !manager.isWifiEnabled();
     }
 
-    public static boolean isWifiEnabled2(Context context) {
+    public static boolean isWifiEnabled(Context context) {
         WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         return manager.isWifiEnabled();
     }

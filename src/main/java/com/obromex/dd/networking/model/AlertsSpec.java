@@ -195,7 +195,7 @@ public class AlertsSpec implements Parcelable {
      * Changes the shared display and localized formats for all instances, not just this one; parse
      * format is untouched.
      */
-    public void setTimeZone2(TimeZone tz) {
+    public void setTimeZone(TimeZone tz) {
         getLocalizedFormat().setTimeZone(tz);
         getDisplayFormat().setTimeZone(tz);
     }

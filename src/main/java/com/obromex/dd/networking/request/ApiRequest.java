@@ -29,7 +29,7 @@ public abstract class ApiRequest<T extends BaseResponse> extends SpiceRequest<T>
 		InputStream stream;
 		T response;
 
-		connection = openConnection2();
+		connection = openConnection();
 		try {
 			status = connection.getResponseCode();
 		} catch (java.io.IOException e) {
@@ -53,7 +53,7 @@ public abstract class ApiRequest<T extends BaseResponse> extends SpiceRequest<T>
 		return response;
 	}
 
-	abstract HttpURLConnection openConnection2() throws Exception;
+	abstract HttpURLConnection openConnection() throws Exception;
 
 	abstract T parseStream(InputStream stream) throws Exception;
 

@@ -18,7 +18,7 @@ abstract class BaseDeleteEntityRequest<T extends BaseResponse> extends ApiReques
     }
 
     @Override
-    HttpURLConnection openConnection2() throws Exception {
+    HttpURLConnection openConnection() throws Exception {
         return openDeleteConnection();
     }
 

@@ -18,7 +18,7 @@ abstract class HttpsGetRequest<T extends BaseResponse> extends ApiRequest<T> {
     }
 
     @Override
-    HttpURLConnection openConnection2() throws Exception {
+    HttpURLConnection openConnection() throws Exception {
         return buildConnection();
     }
 

@@ -19,7 +19,7 @@ abstract class PostPathRequest<T extends BaseResponse> extends ApiRequest<T> {
     abstract void writeBody(OutputStream out);
 
     @Override
-    HttpURLConnection openConnection2() throws Exception {
+    HttpURLConnection openConnection() throws Exception {
         return createConnection();
     }
 

@@ -19,7 +19,7 @@ abstract class PutPathRequest<T extends BaseResponse> extends ApiRequest<T> {
     abstract void writeBody(OutputStream out) throws Exception;
 
     @Override
-    HttpURLConnection openConnection2() throws Exception {
+    HttpURLConnection openConnection() throws Exception {
         return createConnection();
     }
 
