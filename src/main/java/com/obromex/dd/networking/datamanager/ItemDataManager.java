@@ -15,10 +15,10 @@ import com.octo.android.robospice.request.listener.RequestListener;
  * Both sources share one listener factory, and they differ only by the request and the origin.
  */
 public class ItemDataManager extends BaseDataManager<TripStatisticsResponse.TripStatisticsWrapper> {
-    private final long accountId;
+    private final long vehicleId;
 
-    public ItemDataManager(Long accountId) {
-        this.accountId = accountId;
+    public ItemDataManager(Long vehicleId) {
+        this.vehicleId = vehicleId;
     }
 
 
@@ -34,12 +34,12 @@ public class ItemDataManager extends BaseDataManager<TripStatisticsResponse.Trip
 
     @Override
     protected void fetchFromDatabase(SpiceManager spiceManager, Callback<TripStatisticsResponse.TripStatisticsWrapper> cb) {
-        spiceManager.execute(new VehicleStatusRequest(accountId), createListener(DataListener.Origin.DATABASE, cb));
+        spiceManager.execute(new VehicleStatusRequest(vehicleId), createListener(DataListener.Origin.DATABASE, cb));
     }
 
     @Override
     protected void fetchFromNetwork(SpiceManager spiceManager, Callback<TripStatisticsResponse.TripStatisticsWrapper> cb) {
-        spiceManager.execute(new TripRequest2(accountId), createListener(DataListener.Origin.NETWORK, cb));
+        spiceManager.execute(new TripRequest2(vehicleId), createListener(DataListener.Origin.NETWORK, cb));
     }
 
     /**

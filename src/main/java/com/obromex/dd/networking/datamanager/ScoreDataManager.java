@@ -15,9 +15,9 @@ import com.octo.android.robospice.request.listener.RequestListener;
 
 public class ScoreDataManager extends BaseDataManager<DriverScore> {
 
-    private final long accountId;
-    public ScoreDataManager(long accountId) {
-        this.accountId = accountId;
+    private final long vehicleId;
+    public ScoreDataManager(long vehicleId) {
+        this.vehicleId = vehicleId;
     }
 
     @Override
@@ -34,7 +34,7 @@ public class ScoreDataManager extends BaseDataManager<DriverScore> {
     public void fetchFromDatabase(SpiceManager spiceManager, final Callback<DriverScore> callback) {
         // The cast in onRequestSuccess assumes this request yields a ProfileResponse.
         Log.i("ScoreDataManager:", "Database started");
-        spiceManager.execute(new ReportRequest(accountId), new RequestListener() {
+        spiceManager.execute(new ReportRequest(vehicleId), new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 handleSuccess((ProfileResponse) o);
@@ -58,7 +58,7 @@ public class ScoreDataManager extends BaseDataManager<DriverScore> {
     @Override
     public void fetchFromNetwork(SpiceManager spiceManager, final Callback<DriverScore> callback) {
         Log.i("ScoreDataManager:", "Network started");
-        spiceManager.execute(new VehicleSettingsRequest(accountId), new RequestListener() {
+        spiceManager.execute(new VehicleSettingsRequest(vehicleId), new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 handleSuccess((ProfileResponse) o);

@@ -20,22 +20,22 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Network loads are throttled per account, using a timestamp stored in preferences named after the
- * account id.
+ * Network loads are throttled per vehicle, using a timestamp stored in preferences named after the
+ * vehicle id.
  */
 public class SignificantTripsDataManager extends BaseDataManager<List<Trip2>> {
     /**
      * Two minutes, which is 120000 ms.
      */
     private static final Long refreshIntervalMillis = TimeUnit.MINUTES.toMillis(2);
-    private final long accountId;
+    private final long vehicleId;
     private final SharedPreferences preferences;
 
-    public SignificantTripsDataManager(long accountId) {
-        this.accountId = accountId;
-        // The preferences file is named by the account id, so each account has its own throttle
+    public SignificantTripsDataManager(long vehicleId) {
+        this.vehicleId = vehicleId;
+        // The preferences file is named by the vehicle id, so each vehicle has its own throttle
         // timestamp.
-        this.preferences = UBIApplication.getAppContext().getSharedPreferences(String.valueOf(accountId), Context.MODE_PRIVATE);
+        this.preferences = UBIApplication.getAppContext().getSharedPreferences(String.valueOf(vehicleId), Context.MODE_PRIVATE);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class SignificantTripsDataManager extends BaseDataManager<List<Trip2>> {
     @Override
     public void fetchFromDatabase(SpiceManager spiceManager, final Callback<List<Trip2>> callback) {
         Log.i("SignifTripsDataManager", "Database started");
-        spiceManager.execute(new VehicleInfoRequest(accountId), new RequestListener() {
+        spiceManager.execute(new VehicleInfoRequest(vehicleId), new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 handleSuccess((DriverResponse) o);
@@ -81,7 +81,7 @@ public class SignificantTripsDataManager extends BaseDataManager<List<Trip2>> {
             // The timestamp is written before the request, so concurrent calls within the interval
             // skip instead of issuing duplicates.
             preferences.edit().putLong("significant_trips_last_loaded", System.currentTimeMillis()).apply();
-            spiceManager.execute(new EventIdsRequest(accountId), new RequestListener() {
+            spiceManager.execute(new EventIdsRequest(vehicleId), new RequestListener() {
                 @Override
                 public void onRequestSuccess(Object o) {
                     handleResponse((DriverResponse) o);

@@ -20,17 +20,17 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Network loads are throttled to one per two minutes per account, using a timestamp in per-account
+ * Network loads are throttled to one per two minutes per vehicle, using a timestamp in per-vehicle
  * preferences.
  */
 public class TripTrendingDataManager extends BaseDataManager<List<TripTrending>> {
     private static final Long refreshIntervalMillis = TimeUnit.MINUTES.toMillis(2);
-    private final long accountId;
+    private final long vehicleId;
     private final SharedPreferences preferences;
 
-    public TripTrendingDataManager(final long accountId) {
-        this.accountId = accountId;
-        this.preferences = UBIApplication.getAppContext().getSharedPreferences(String.valueOf(accountId), Context.MODE_PRIVATE);
+    public TripTrendingDataManager(final long vehicleId) {
+        this.vehicleId = vehicleId;
+        this.preferences = UBIApplication.getAppContext().getSharedPreferences(String.valueOf(vehicleId), Context.MODE_PRIVATE);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class TripTrendingDataManager extends BaseDataManager<List<TripTrending>>
             // Stored before the request, so a second call during the interval sees it and skips.
             preferences.edit().putLong("trip_trending_last_loaded", System.currentTimeMillis()).apply();
             Log.i("TripTrendingDataManager", "Network started");
-            spiceManager.execute(new ReportRequest2(accountId), new RequestListener() {
+            spiceManager.execute(new ReportRequest2(vehicleId), new RequestListener() {
                 @Override
                 public void onRequestSuccess(Object o) {
                     handleResponse((TripTrendingListResponse) o);
@@ -87,7 +87,7 @@ public class TripTrendingDataManager extends BaseDataManager<List<TripTrending>>
     @Override
     public void fetchFromDatabase(SpiceManager spiceManager, final Callback<List<TripTrending>> callback) {
         Log.i("TripTrendingDataManager", "Database started");
-        spiceManager.execute(new SettingsRequest(accountId), new RequestListener() {
+        spiceManager.execute(new SettingsRequest(vehicleId), new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 handleResponse((TripTrendingListResponse) o);
