@@ -14,7 +14,7 @@ import javax.net.ssl.HttpsURLConnection;
 public class ContactRequest extends HttpsGetRequest {
 
 	private final long id;
-	private String cachedBody = "";
+	private String url = "";
 
 	@Override
 	VehicleDiagnosticsResponse parseStream(InputStream stream) throws Exception {
@@ -32,8 +32,8 @@ public class ContactRequest extends HttpsGetRequest {
 
 	@Override
 	String url() {
-		cachedBody = ApiUrls.diagnosticsOverviewUrl(id);
-		return cachedBody;
+		url = ApiUrls.diagnosticsOverviewUrl(id);
+		return url;
 	}
 
 	VehicleDiagnosticsResponse parseContact(InputStream stream) throws Exception {

@@ -12,7 +12,7 @@ import javax.net.ssl.HttpsURLConnection;
 public class DriverRequest2 extends HttpsGetRequest {
 
 	private long id;
-	private String cachedBody = "";
+	private String url = "";
 
 	@Override
 	VehiclesResponse parseStream(InputStream stream) throws Exception {
@@ -30,8 +30,8 @@ public class DriverRequest2 extends HttpsGetRequest {
 
 	@Override
 	String url() {
-		cachedBody = ApiUrls.assignedVehiclesUrl(id);
-		return cachedBody;
+		url = ApiUrls.assignedVehiclesUrl(id);
+		return url;
 	}
 
 	VehiclesResponse parseDrivers(InputStream stream) throws Exception {

@@ -9,7 +9,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 public class HelpBodyRequest extends TextRequest {
 
-	private String cachedBody = "";
+	private String url = "";
 
 	@Override
 	String parseStream(InputStream stream) throws Exception {
@@ -22,8 +22,8 @@ public class HelpBodyRequest extends TextRequest {
 
 	@Override
 	String requestUrl() {
-		cachedBody = ApiUrls.deviceHelpUrl();
-		return cachedBody;
+		url = ApiUrls.deviceHelpUrl();
+		return url;
 	}
 
 	String parseHelpBody(InputStream stream) throws Exception {

@@ -9,7 +9,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 public class HelpRequest extends HttpsGetRequest {
 
-	private String cachedBody = "";
+	private String url = "";
 
 	@Override
 	MapVehiclesResponse parseStream(InputStream stream) throws Exception {
@@ -26,8 +26,8 @@ public class HelpRequest extends HttpsGetRequest {
 
 	@Override
 	String url() {
-		cachedBody = ApiUrls.vehicleLocationsUrl();
-		return cachedBody;
+		url = ApiUrls.vehicleLocationsUrl();
+		return url;
 	}
 
 	MapVehiclesResponse parseConfig(InputStream stream) throws Exception {

@@ -11,7 +11,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 public class MessageRequest extends HttpsGetRequest {
 
-	private String cachedBody = "";
+	private String url = "";
 
 	@Override
 	VehicleGroupsResponse parseStream(InputStream stream) throws Exception {
@@ -28,8 +28,8 @@ public class MessageRequest extends HttpsGetRequest {
 
 	@Override
 	String url() {
-		cachedBody = ApiUrls.vehiclesGroupsUrl();
-		return cachedBody;
+		url = ApiUrls.vehiclesGroupsUrl();
+		return url;
 	}
 
 	VehicleGroupsResponse parseMessage(InputStream stream) throws Exception {

@@ -12,7 +12,7 @@ import javax.net.ssl.HttpsURLConnection;
 public class ProfileRequest2 extends HttpsGetRequest {
 
 	private final long id;
-	private String cachedBody = "";
+	private String url = "";
 
 	@Override
 	HealthAlertResponse parseStream(InputStream stream) throws Exception {
@@ -30,8 +30,8 @@ public class ProfileRequest2 extends HttpsGetRequest {
 
 	@Override
 	String url() {
-		cachedBody = ApiUrls.healthAlertsUrl(id);
-		return cachedBody;
+		url = ApiUrls.healthAlertsUrl(id);
+		return url;
 	}
 
 	HealthAlertResponse parseProfile(InputStream stream) throws Exception {

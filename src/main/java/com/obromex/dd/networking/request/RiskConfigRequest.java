@@ -12,7 +12,7 @@ import javax.net.ssl.HttpsURLConnection;
 public class RiskConfigRequest extends HttpsGetRequest {
 
 	private final long id;
-	private String cachedBody = "";
+	private String url = "";
 
 	@Override
 	VinInfoResponse parseStream(InputStream stream) throws Exception {
@@ -30,8 +30,8 @@ public class RiskConfigRequest extends HttpsGetRequest {
 
 	@Override
 	String url() {
-		cachedBody = ApiUrls.vinInfoUrl(id);
-		return cachedBody;
+		url = ApiUrls.vinInfoUrl(id);
+		return url;
 	}
 
 	VinInfoResponse parseRiskConfig(InputStream stream) throws Exception {

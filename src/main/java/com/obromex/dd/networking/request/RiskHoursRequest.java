@@ -16,7 +16,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 public class RiskHoursRequest extends HttpsGetRequest {
 
-	private String cachedBody = "";
+	private String url = "";
 
 	@Override
 	DriverListResponse parseStream(InputStream stream) throws Exception {
@@ -33,8 +33,8 @@ public class RiskHoursRequest extends HttpsGetRequest {
 
 	@Override
 	String url() {
-		cachedBody = ApiUrls.xgConfigUrl();
-		return cachedBody;
+		url = ApiUrls.xgConfigUrl();
+		return url;
 	}
 
 	DriverListResponse parseRiskHours(InputStream stream) throws Exception {

@@ -12,7 +12,7 @@ import javax.net.ssl.HttpsURLConnection;
 public class TripRequest2 extends HttpsGetRequest {
 
 	private final long id;
-	private String cachedBody = "";
+	private String url = "";
 
 	@Override
 	TripStatisticsResponse parseStream(InputStream stream) throws Exception {
@@ -30,8 +30,8 @@ public class TripRequest2 extends HttpsGetRequest {
 
 	@Override
 	String url() {
-		cachedBody = ApiUrls.tripStatisticsUrl(id);
-		return cachedBody;
+		url = ApiUrls.tripStatisticsUrl(id);
+		return url;
 	}
 
 	TripStatisticsResponse parseTrip(InputStream stream) throws Exception {
