@@ -60,7 +60,7 @@ public class ScoreFragment extends Fragment {
         tripTrendingRequest = new TripTrendingDataManager(vehicleId);
         tripStatisticsRequest = new ItemDataManager(vehicleId);
 
-        // Requests start in onCreate and again in every onResume, so start2 is called twice on the
+        // Requests start in onCreate and again in every onResume, so startRequests is called twice on the
         // first display.
         startRequests();
     }

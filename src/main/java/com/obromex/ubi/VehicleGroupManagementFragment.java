@@ -301,7 +301,7 @@ public class VehicleGroupManagementFragment extends Fragment implements View.OnC
     }
 
     private void setGroups(ArrayList<VehicleGroup> vehicleGroups) {
-        // An empty group list replaces this screen with the group creation screen. The fm.b()
+        // An empty group list replaces this screen with the group creation screen. The fm.isStateSaved()
         // check keeps the transaction from being committed while that call reports true.
         // Processing still continues, so groups and vehicles are cleared and rebuilt as empty.
         if (vehicleGroups.size() == 0) {

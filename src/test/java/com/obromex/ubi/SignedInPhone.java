@@ -24,7 +24,7 @@ import java.util.function.BooleanSupplier;
 import stubs.backend.Backend;
 
 /**
- * Test host for part H's screens: the stand-in backend, a user signed in through SignInActivity,
+ * Test host for the signed-in screens: the stand-in backend, a user signed in through SignInActivity,
  * and waiting on the main looper as a phone runs it.
  */
 final class SignedInPhone {

@@ -38,13 +38,13 @@ abstract class DebugLogTable implements BaseColumns {
 
     /**
      * Indices follow getColumns(): 0 tag, 1 date, 2 title, 3 body. Values are passed to the
-     * constructor in the order timestamp, tag, body, title, so argument order matters here.
+     * constructor in the order timestamp, tag, title, body, so argument order matters here.
      */
     public static PushNotification fromCursor(Cursor cursor) {
-        String t = cursor.getString(0);
-        long d = cursor.getLong(1);
-        String b = cursor.getString(2);
-        String ti = cursor.getString(3);
-        return new PushNotification(d, t, b, ti);
+        String tag = cursor.getString(0);
+        long date = cursor.getLong(1);
+        String title = cursor.getString(2);
+        String body = cursor.getString(3);
+        return new PushNotification(date, tag, title, body);
     }
 }

@@ -1009,7 +1009,7 @@ public class UbiDatabase extends SQLiteOpenHelper {
         }
         values.put("position", position);
         values.put("class_name", item.getClass().getName());
-        // a trip's parcel leaves out its note id and speeding distance: trips are kept as JSON
+        // trips are kept as JSON, as they always were
         byte[] parcel = item instanceof Parcelable && !(item instanceof com.obromex.dd.networking.model.Trip) ? marshall((Parcelable) item) : null;
         if (parcel != null) {
             values.put("parcel", parcel);

@@ -264,7 +264,7 @@ public class DialogHelper {
     public static void showStackedDialog(FragmentManager fm, MaterialDialog.SingleButtonCallback callback, MaterialDialog.SingleButtonCallback secondCallback,
                                          String okText, String cancelText, Context mContext,
                                          String message) {
-        // The message is passed through the builder's a(String) step, the one the other helpers
+        // The message is passed through the builder's title(String) step, the one the other helpers
         // use for the title. This dialog has no separate title.
         dialog = new MaterialDialog.Builder(mContext).title(message)
                 .positiveText(okText)
@@ -359,7 +359,7 @@ public class DialogHelper {
     }
 
     public static void showItemDialog(FragmentManager fm, MaterialDialog.ListCallbackSingleChoice itemCallback, String title, int position, Context mContext) {
-        // position goes to g(int), not to the selection index. The list itself starts with no row
+        // position goes to items(int), not to the selection index. The list itself starts with no row
         // preselected.
         dialog = new MaterialDialog.Builder(mContext).title(title)
                 .items(position)
