@@ -1,7 +1,6 @@
 package com.obromex.ubi;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
@@ -66,7 +65,7 @@ public class BluetoothFragment extends Fragment {
     private void updateState(boolean isBluetoothEnabled) {
         if (isBluetoothEnabled){
             // Runs on every 1 s poll while Bluetooth is on, so initDevice is called repeatedly.
-            DeviceUtils.initDevice((Context) getActivity());
+            DeviceUtils.initDevice(getActivity());
         }
         mBtnOk.setEnabled(isBluetoothEnabled);
         mTvBluetoothStatus.setText(String.format(getString(R.string.welcome_bluetooth_status), getString(isBluetoothEnabled ? R.string.ON : R.string.OFF)));

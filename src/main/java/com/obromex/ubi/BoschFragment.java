@@ -1,6 +1,5 @@
 package com.obromex.ubi;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
@@ -108,7 +107,7 @@ public class BoschFragment extends Fragment implements View.OnClickListener {
      */
     private void ensureBluetoothOn() {
         if (PermissionUtils.hasRequiredPermissions(getActivity())){
-            DeviceUtils.initDevice((Context) getActivity());
+            DeviceUtils.initDevice(getActivity());
         }
     }
 }

@@ -198,7 +198,7 @@ public class CreateAccountEmailFragment extends BaseFormFragment implements View
         String insuranceError = "";
 
 
-        if (!UbiTextUtils.isNonEmptyEmail((CharSequence) mEmail.getText().toString())) {
+        if (!UbiTextUtils.isNonEmptyEmail(mEmail.getText().toString())) {
             insuranceError = getString(R.string.addDevice_error_email);
         } else if (!mEmailConfirm.getText().toString().equals(mEmail.getText().toString()) && mEmailConfirm.getText().length() >= mEmail.getText().length()) {
             insuranceError = getString(R.string.addDevice_email_not_match);
@@ -207,7 +207,7 @@ public class CreateAccountEmailFragment extends BaseFormFragment implements View
         mHelper.setText(insuranceError);
 
         boolean isValid = TextUtils.isEmpty(insuranceError);
-        if (!UbiTextUtils.isNonEmptyEmail((CharSequence) mEmail.getText().toString())) {
+        if (!UbiTextUtils.isNonEmptyEmail(mEmail.getText().toString())) {
             isValid = false;
         }
         if (!mEmailConfirm.getText().toString().equals(mEmail.getText().toString())) {

@@ -174,7 +174,7 @@ public class CreateAccountGeneralInfoFragment extends BaseFormFragment implement
             mHelper.setText(R.string.addDevice_error_first_name);
         } else if (mLastName.getText().toString().isEmpty()) {
             mHelper.setText(R.string.addDevice_error_last_name);
-        } else if (!UbiTextUtils.isPhoneNumber((CharSequence) mPhone.getPhoneNumber())) {
+        } else if (!UbiTextUtils.isPhoneNumber(mPhone.getPhoneNumber())) {
             mHelper.setText(R.string.addDevice_error_phone);
         } else if (!mTermsOfServiceCb.isChecked()) {
             mHelper.setText(R.string.addDevice_term_service_check);
@@ -185,7 +185,7 @@ public class CreateAccountGeneralInfoFragment extends BaseFormFragment implement
         // must be kept in step.
         setButtonEnabled(mNextBtn, !mFirstName.getText().toString().isEmpty()
                 && !mLastName.getText().toString().isEmpty()
-                && UbiTextUtils.isPhoneNumber((CharSequence) mPhone.getPhoneNumber())
+                && UbiTextUtils.isPhoneNumber(mPhone.getPhoneNumber())
                 && mTermsOfServiceCb.isChecked());
 
     }

@@ -604,12 +604,12 @@ public class CreateEditUserFragment extends Fragment implements View.OnClickList
             mFirstName.setText(contact.getDisplayName());
         }
         if (!contact.getPhones().isEmpty()) {
-            setPhoneNumber((String) contact.getPhones().get(0));
+            setPhoneNumber(contact.getPhones().get(0));
         } else {
             setPhoneNumber("");
         }
         if (!contact.getEmails().isEmpty()) {
-            mEmail.setText((CharSequence) contact.getEmails().get(0));
+            mEmail.setText(contact.getEmails().get(0));
         } else {
             mEmail.setText("");
         }

@@ -265,7 +265,7 @@ public class FullScreenMapFragment extends Fragment implements View.OnClickListe
 
                 // Points without a stored address are reverse geocoded; the result is saved on the
                 // point and in the database so later clicks skip the request.
-                if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) telemetryPoint.getComment())) {
+                if (org.apache.commons.lang3.StringUtils.isEmpty(telemetryPoint.getComment())) {
                     ((FullScreenMapActivity) getActivity()).getSpiceManager().execute(new LocationRequest3(new LatLng(telemetryPoint.getLatitude(), telemetryPoint.getLongitude()), telemetryPoint), new RequestListener() {
                         @Override
                         public void onRequestSuccess(Object result) {

@@ -60,7 +60,7 @@ public class ProfileFragment extends Fragment {
         }
         btnEdit.setOnClickListener(v -> {
             AnalyticsTracker.trackEvent(getActivity(), "Edit button click");
-            getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out).replace(R.id.content_frame, new EditProfileFragment()).addToBackStack((String) null).commit();
+            getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out).replace(R.id.content_frame, new EditProfileFragment()).addToBackStack(null).commit();
         });
 
         return view;
