@@ -5,22 +5,22 @@ import com.obromex.dd.networking.responses.TripTrendingResponse;
 import com.octo.android.robospice.request.SpiceRequest;
 
 /**
- * Wraps the trending data stored for one device id in a TripTrendingResponse.
+ * Wraps the trending data stored for one trip trending id in a TripTrendingResponse.
  */
 public class DeviceRequest extends SpiceRequest<TripTrendingResponse> {
 
-    private final long deviceId;
+    private final long trendingId;
 
-    public DeviceRequest(long deviceId) {
+    public DeviceRequest(long trendingId) {
         super(TripTrendingResponse.class);
-        this.deviceId = deviceId;
+        this.trendingId = trendingId;
     }
 
     @Override
     public TripTrendingResponse loadDataFromNetwork() throws Exception {
 
         TripTrendingResponse tripTrendingResponse = new TripTrendingResponse();
-        tripTrendingResponse.setTripTrending(UBIApplication.getDatabase().getTripTrending(deviceId));
+        tripTrendingResponse.setTripTrending(UBIApplication.getDatabase().getTripTrending(trendingId));
 
         return tripTrendingResponse;
     }

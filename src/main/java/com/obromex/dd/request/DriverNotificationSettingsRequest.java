@@ -10,11 +10,11 @@ import com.octo.android.robospice.request.SpiceRequest;
  */
 public class DriverNotificationSettingsRequest extends SpiceRequest {
 
-    private final long driverId;
+    private final long vehicleId;
 
-    public DriverNotificationSettingsRequest(long driverId) {
+    public DriverNotificationSettingsRequest(long vehicleId) {
         super(Driver.DriverNotificationSettings.class);
-        this.driverId = driverId;
+        this.vehicleId = vehicleId;
     }
 
     @Override
@@ -24,6 +24,6 @@ public class DriverNotificationSettingsRequest extends SpiceRequest {
 
     public Driver.DriverNotificationSettings execute() throws Exception {
 
-        return UBIApplication.getDatabase().getDriverNotificationSetting(driverId);
+        return UBIApplication.getDatabase().getDriverNotificationSetting(vehicleId);
     }
 }

@@ -5,16 +5,16 @@ import com.obromex.dd.networking.responses.VinInfoResponse;
 import com.octo.android.robospice.request.SpiceRequest;
 
 /**
- * Despite its name, this looks up VIN info by driverId in the local database and returns a
+ * Despite its name, this looks up VIN info by vehicle id in the local database and returns a
  * VinInfoResponse; nothing is fetched from the network.
  */
 public class DriverRequest extends SpiceRequest {
 
-    private final long driverId;
+    private final long vehicleId;
 
-    public DriverRequest(long driverId) {
+    public DriverRequest(long vehicleId) {
         super(VinInfoResponse.class);
-        this.driverId = driverId;
+        this.vehicleId = vehicleId;
     }
 
     @Override
@@ -25,7 +25,7 @@ public class DriverRequest extends SpiceRequest {
     public VinInfoResponse execute() throws Exception {
         VinInfoResponse vinInfoResponse = new VinInfoResponse();
 
-        vinInfoResponse.setVinInfo(UBIApplication.getDatabase().getVinInfo(driverId));
+        vinInfoResponse.setVinInfo(UBIApplication.getDatabase().getVinInfo(vehicleId));
         return vinInfoResponse;
     }
 }

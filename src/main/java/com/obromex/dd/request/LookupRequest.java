@@ -4,15 +4,15 @@ import com.obromex.dd.UBIApplication;
 import com.octo.android.robospice.request.SpiceRequest;
 
 /**
- * Returns the education body stored under the key, straight from the local database.
+ * Returns the education body stored for the type, straight from the local database.
  */
 public class LookupRequest extends SpiceRequest {
 
-    private final String key;
+    private final String type;
 
-    public LookupRequest(String key) {
+    public LookupRequest(String type) {
         super(String.class);
-        this.key = key;
+        this.type = type;
 
     }
 
@@ -22,6 +22,6 @@ public class LookupRequest extends SpiceRequest {
     }
 
     public String execute() throws Exception {
-        return UBIApplication.getDatabase().getEducationBody(key);
+        return UBIApplication.getDatabase().getEducationBody(type);
     }
 }

@@ -9,17 +9,17 @@ import com.octo.android.robospice.request.SpiceRequest;
  */
 public class ProfileRequest extends SpiceRequest<TripCategory> {
 
-    private final int profileIndex;
+    private final int categoryId;
 
-    public ProfileRequest(int profileIndex) {
+    public ProfileRequest(int categoryId) {
         super(TripCategory.class);
-        this.profileIndex = profileIndex;
+        this.categoryId = categoryId;
     }
 
     @Override
     public TripCategory loadDataFromNetwork() throws Exception {
 
-        return UBIApplication.getDatabase().getTripCategory(profileIndex);
+        return UBIApplication.getDatabase().getTripCategory(categoryId);
     }
 
 

@@ -5,15 +5,15 @@ import com.obromex.dd.networking.responses.TripTrendingListResponse;
 import com.octo.android.robospice.request.SpiceRequest;
 
 /**
- * Despite the name, this returns the list of trip trendings for the given vehicle key.
+ * Despite the name, this returns the list of trip trendings for the given vehicle.
  */
 public class SettingsRequest extends SpiceRequest<TripTrendingListResponse> {
 
-    private final long vehicleKey;
+    private final long vehicleId;
 
-    public SettingsRequest(long vehicleKey) {
+    public SettingsRequest(long vehicleId) {
         super(TripTrendingListResponse.class);
-        this.vehicleKey = vehicleKey;
+        this.vehicleId = vehicleId;
     }
 
     /**
@@ -23,7 +23,7 @@ public class SettingsRequest extends SpiceRequest<TripTrendingListResponse> {
     public TripTrendingListResponse loadDataFromNetwork() throws Exception {
 
         TripTrendingListResponse tripTrendingListResponse = new TripTrendingListResponse();
-        tripTrendingListResponse.setTripTrendings(UBIApplication.getDatabase().getTripTrendings(vehicleKey));
+        tripTrendingListResponse.setTripTrendings(UBIApplication.getDatabase().getTripTrendings(vehicleId));
 
         return tripTrendingListResponse;
     }
