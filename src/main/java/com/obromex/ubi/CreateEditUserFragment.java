@@ -165,7 +165,7 @@ public class CreateEditUserFragment extends Fragment implements View.OnClickList
     private String role;
     private String timeZone;
     private int contactResId;
-    private long userId = 0;
+    private long vehicleId = 0;
     private boolean dispatchMode, isDispatcher;
     private List<Vehicle> vehicles = new ArrayList<>();
     private List<Vehicle> selectedVehicles = new ArrayList<>();
@@ -190,7 +190,7 @@ public class CreateEditUserFragment extends Fragment implements View.OnClickList
     /**
      * The instance is retained, so its fields survive configuration changes, while views are
      * rebuilt in onCreateView. The Bundle keys are derived from the class name so they stay
-     * unique. VEHICLE_ID_KEY stores the id passed to newInstance, which is later sent as userId in
+     * unique. VEHICLE_ID_KEY stores the id passed to newInstance, which is later sent as vehicleId in
      * the create request.
      */
     @Override
@@ -202,7 +202,7 @@ public class CreateEditUserFragment extends Fragment implements View.OnClickList
             user = args.getParcelable(USER_KEY);
             mode = (Mode) args.getSerializable(STATE_KEY);
             role = args.getString(ROLE_KEY);
-            userId = args.getLong(VEHICLE_ID_KEY);
+            vehicleId = args.getLong(VEHICLE_ID_KEY);
             contactResId = args.getInt(CONTACT_RES_ID_KEY);
             if (user != null) {
                 timeZone = user.getTimeZone();
@@ -874,7 +874,7 @@ public class CreateEditUserFragment extends Fragment implements View.OnClickList
                     showProgress();
                     // Vehicles are sent only in dispatch mode, and null is sent otherwise. The
                     // encoded image is whatever setPhoto last stored, so it may be empty.
-                    spiceManager.execute(new UpdateUserRequest(mEmail.getText().toString(), role, timeZone, mFirstName.getText().toString(), mLastName.getText().toString(), userId, mPhone.getPhoneNumber(), true, "", true, mediaPicker.getEncodedImage(), mPhone.getCountryCode(), dispatchMode ? selectedVehicles : null, mDrivingSummary.isChecked(), mEmailReport.isChecked())
+                    spiceManager.execute(new UpdateUserRequest(mEmail.getText().toString(), role, timeZone, mFirstName.getText().toString(), mLastName.getText().toString(), vehicleId, mPhone.getPhoneNumber(), true, "", true, mediaPicker.getEncodedImage(), mPhone.getCountryCode(), dispatchMode ? selectedVehicles : null, mDrivingSummary.isChecked(), mEmailReport.isChecked())
                             , new RequestListener() {
                                 @Override
                                 public void onRequestSuccess(Object result) {
