@@ -32,10 +32,10 @@ import com.selective.drive.R;
 public class ScoreFragment extends Fragment {
 
     private ObroMexFragmentTabHost tabHost;
-    private ScoreDataManager vehicleSummaryRequest;
-    private SignificantTripsDataManager vehicleScoreRequest;
-    private ItemDataManager tripStatisticsRequest;
-    private TripTrendingDataManager tripTrendingRequest;
+    private ScoreDataManager scoreManager;
+    private SignificantTripsDataManager significantTripsManager;
+    private ItemDataManager tripStatisticsManager;
+    private TripTrendingDataManager tripTrendingManager;
     private long vehicleId;
     private Vehicle vehicle;
 
@@ -55,10 +55,10 @@ public class ScoreFragment extends Fragment {
         if (getActivity() != null) {
             ((MainActivity) getActivity()).setTitleText(getString(R.string.your_score));
         }
-        vehicleSummaryRequest = new ScoreDataManager(vehicleId);
-        vehicleScoreRequest = new SignificantTripsDataManager(vehicleId);
-        tripTrendingRequest = new TripTrendingDataManager(vehicleId);
-        tripStatisticsRequest = new ItemDataManager(vehicleId);
+        scoreManager = new ScoreDataManager(vehicleId);
+        significantTripsManager = new SignificantTripsDataManager(vehicleId);
+        tripTrendingManager = new TripTrendingDataManager(vehicleId);
+        tripStatisticsManager = new ItemDataManager(vehicleId);
 
         // Requests start in onCreate and again in every onResume, so startRequests is called twice on the
         // first display.
@@ -114,27 +114,27 @@ public class ScoreFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        vehicleSummaryRequest.stop();
-        vehicleScoreRequest.stop();
-        tripStatisticsRequest.stop();
-        tripTrendingRequest.stop();
+        scoreManager.stop();
+        significantTripsManager.stop();
+        tripStatisticsManager.stop();
+        tripTrendingManager.stop();
         tabHost.getTabWidget().setEnabled(false);
     }
 
-    public SignificantTripsDataManager getVehicleScoreRequest() {
-        return vehicleScoreRequest;
+    public SignificantTripsDataManager getSignificantTripsManager() {
+        return significantTripsManager;
     }
 
-    public TripTrendingDataManager getTripTrendingRequest() {
-        return tripTrendingRequest;
+    public TripTrendingDataManager getTripTrendingManager() {
+        return tripTrendingManager;
     }
 
-    public ItemDataManager getTripStatisticsRequest() {
-        return tripStatisticsRequest;
+    public ItemDataManager getTripStatisticsManager() {
+        return tripStatisticsManager;
     }
 
-    public ScoreDataManager getVehicleSummaryRequest() {
-        return vehicleSummaryRequest;
+    public ScoreDataManager getScoreManager() {
+        return scoreManager;
     }
 
     public void showEmptyState() {
@@ -194,10 +194,10 @@ public class ScoreFragment extends Fragment {
     }
 
     private void startRequests() {
-        vehicleSummaryRequest.start(getActivity());
-        vehicleScoreRequest.start(getActivity());
-        tripTrendingRequest.start(getActivity());
-        tripStatisticsRequest.start(getActivity());
+        scoreManager.start(getActivity());
+        significantTripsManager.start(getActivity());
+        tripTrendingManager.start(getActivity());
+        tripStatisticsManager.start(getActivity());
     }
 
 }

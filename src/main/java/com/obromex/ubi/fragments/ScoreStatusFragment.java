@@ -132,7 +132,7 @@ public class ScoreStatusFragment extends Fragment {
         createScoreListener();
         // The data manager belongs to the parent fragment, so this fragment must be nested inside
         // a ScoreFragment.
-        scoreManager = ((ScoreFragment)getParentFragment()).getVehicleSummaryRequest();
+        scoreManager = ((ScoreFragment)getParentFragment()).getScoreManager();
         scoreManager.load(scoreListener);
         super.onResume();
         AnalyticsTracker.trackScreenView(getActivity(), "Scoring Stats Screen");

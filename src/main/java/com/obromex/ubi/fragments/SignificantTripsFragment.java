@@ -132,7 +132,7 @@ public class SignificantTripsFragment extends Fragment implements SignificantTri
     @Override
     public void onResume() {
         super.onResume();
-        ((ScoreFragment)getParentFragment()).getVehicleScoreRequest().load(new DataListener<List<Trip2>>() {
+        ((ScoreFragment)getParentFragment()).getSignificantTripsManager().load(new DataListener<List<Trip2>>() {
 
             @Override
             public void onData(DataSource source, List<Trip2> trips) {

@@ -147,7 +147,7 @@ public class TripStatsFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onResume() {
         super.onResume();
-        ((ScoreFragment) getParentFragment()).getTripStatisticsRequest().load(new DataListener<TripStatisticsResponse.TripStatisticsWrapper>() {
+        ((ScoreFragment) getParentFragment()).getTripStatisticsManager().load(new DataListener<TripStatisticsResponse.TripStatisticsWrapper>() {
             @Override
             public void onData(DataSource source, TripStatisticsResponse.TripStatisticsWrapper result) {
                 // The callback can arrive after the fragment is detached; touching views or

@@ -152,7 +152,7 @@ public class TripTrendingFragment extends Fragment implements TripTrendingAdapte
     @Override
     public void onResume() {
         super.onResume();
-        ((ScoreFragment) getParentFragment()).getTripTrendingRequest().load(new DataListener<List<TripTrending>>() {
+        ((ScoreFragment) getParentFragment()).getTripTrendingManager().load(new DataListener<List<TripTrending>>() {
             @Override
             public void onData(DataSource source, List<TripTrending> result) {
                 if (isAdded()) {
