@@ -1,7 +1,6 @@
 package com.obromex.ubi;
 
 import android.Manifest;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -388,15 +387,7 @@ public class SetupDriverListFragment extends Fragment
 
     private boolean allPermissionsGranted(int[] grantResults) {
         // An empty result array, as when the request is cancelled, counts as not granted.
-        if (grantResults.length == 0) {
-            return false;
-        }
-        for (int result : grantResults) {
-            if (result != PackageManager.PERMISSION_GRANTED) {
-                return false;
-            }
-        }
-        return true;
+        return PermissionUtils.allGranted(grantResults);
     }
 
 }

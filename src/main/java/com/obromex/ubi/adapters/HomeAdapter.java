@@ -171,13 +171,11 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * are no groups or the spacer when there are.
      */
     private void updateDividers () {
+        recyclerView.removeItemDecoration(spacer);
+        recyclerView.removeItemDecoration(divider);
         if (vehicleGroups.size() == 0) {
-            recyclerView.removeItemDecoration(spacer);
-            recyclerView.removeItemDecoration(divider);
             recyclerView.addItemDecoration(divider);
         } else {
-            recyclerView.removeItemDecoration(divider);
-            recyclerView.removeItemDecoration(spacer);
             recyclerView.addItemDecoration(spacer);
             updateTimeZone();
         }

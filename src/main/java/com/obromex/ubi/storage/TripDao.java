@@ -212,11 +212,8 @@ public class TripDao {
             EventStatusDao.save(db, String.valueOf(item.getId()), item.getRoadCondition());
             RoadStatsDao.save(db, String.valueOf(item.getId()), item.getRoadStats());
             TripRouteDao.save(db, String.valueOf(item.getId()), item.getPoints());
-            // Old event points are cleared before the new ones are added, so repeated saves
-            // replace the trip's events.
-            if (item.getEvents() != null) {
-                TripPointDao.delete(db, String.valueOf(item.getId()));
-            }
+            // Saving the event points replaces the trip's earlier ones, so repeated saves do not
+            // accumulate rows.
             TripPointDao.save(db, String.valueOf(item.getId()), item.getEvents());
 
         }
@@ -235,9 +232,6 @@ public class TripDao {
             EventStatusDao.save(db, String.valueOf(item.getId()), item.getRoadCondition());
             RoadStatsDao.save(db, String.valueOf(item.getId()), item.getRoadStats());
             TripRouteDao.save(db, String.valueOf(item.getId()), item.getPoints());
-            if (item.getEvents() != null) {
-                TripPointDao.delete(db, String.valueOf(item.getId()));
-            }
             TripPointDao.save(db, String.valueOf(item.getId()), item.getEvents());
 
         }

@@ -143,10 +143,11 @@ public class TripPointDao implements BaseColumns {
     }
 
     /**
-     * _ID is not set, so each call adds new rows rather than replacing the trip's existing points.
+     * The trip's existing points are deleted first, so each call replaces them.
      */
     public static void save(SQLiteDatabase db, String tripId, List<TripEvent> list) {
         if (db != null && list != null) {
+            delete(db, tripId);
             for (TripEvent item : list) {
                 db.insertWithOnConflict("significant_trips_points", null, toContentValues(tripId, item), SQLiteDatabase.CONFLICT_REPLACE);
             }
