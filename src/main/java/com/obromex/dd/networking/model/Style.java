@@ -57,11 +57,10 @@ public class Style implements Parcelable  {
 	}
 
 	public static Style fromJson(JSONObject jsonObject) {
-		// Missing keys give id 0 and empty strings for name and trim. The submodel is passed as
-		// null when absent, and the outcome then depends on Submodel.fromJson.
+		// Missing keys give id 0 and empty strings for name and trim, and no submodel.
 		long id = jsonObject.optLong("id");
 		String name = jsonObject.optString("name");
-		Submodel submodel = Submodel.fromJson(jsonObject.optJSONObject("submodel"));
+		Submodel submodel = jsonObject.has("submodel") ? Submodel.fromJson(jsonObject.optJSONObject("submodel")) : null;
 		String trim = jsonObject.optString("trim");
 		return new Style(id, name, submodel, trim);
 	}

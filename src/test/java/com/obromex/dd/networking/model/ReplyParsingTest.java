@@ -69,10 +69,11 @@ public class ReplyParsingTest {
     @Test
     public void vinInfoSpecsAndPrices() throws Exception {
         VinInfo info = VinInfo.fromJson(new JsonPayload("{\"vin\":\"1HGCM82633A004352\",\"make\":{\"name\":\"Honda\"},"
-                + "\"model\":{\"name\":\"Accord\"},\"years\":[{\"year\":2003,\"styles\":[]}],\"categories\":{\"market\":\"\"},"
+                + "\"model\":{\"name\":\"Accord\"},\"years\":[{\"year\":2003,\"styles\":[{\"id\":7,\"name\":\"EX\"}]}],\"categories\":{\"market\":\"\"},"
                 + "\"price\":{\"baseMSRP\":0,\"usedTradeIn\":2500}}"));
         assertTrue(info.hasRequiredFields());
         assertFalse(info.isIncomplete());
+        assertNull(info.getYears().get(0).getStyles().get(0).getSubmodel()); // a style without a submodel
 
         VinInfo specs = VinInfo.fromJson(new JsonPayload("{\"make\":{},\"model\":{},\"years\":[],\"categories\":{\"market\":\"Crossover\"}}"));
         assertTrue(specs.isIncomplete());
