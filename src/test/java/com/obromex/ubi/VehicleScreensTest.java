@@ -124,6 +124,7 @@ public class VehicleScreensTest {
                 new Intent().putExtra("_id", 101L)).setup().get();
         waitFor(() -> stored.findViewById(R.id.vw_progress).getVisibility() == View.GONE);
         assertEquals("4T1B11HK6KU200101", ((TextView) stored.findViewById(R.id.tv_vin)).getText().toString());
+        assertEquals("VIN", ((TextView) stored.findViewById(R.id.tv_matching_type)).getText().toString());
 
         // nothing stored for the F-150: the screen stops loading
         VehicleInformationActivity none = Robolectric.buildActivity(VehicleInformationActivity.class,

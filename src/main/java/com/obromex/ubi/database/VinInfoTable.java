@@ -34,8 +34,8 @@ public class VinInfoTable {
 
     /**
      * Reads by position in columns(): 0 vehicle_id, 1 drivenWheels, 2 numOfDoors, 3
-     * manufacturerCode, 4 vin, 5 squishVin. Each nested object is loaded from its own table by the
-     * vehicle id, one query per table.
+     * manufacturerCode, 4 vin, 5 squishVin, 6 matchingType. Each nested object is loaded from its
+     * own table by the vehicle id, one query per table.
      */
     private static VinInfo fromCursor(Cursor cursor, SQLiteDatabase db) {
         VinInfo vinInfo = new VinInfo();
@@ -49,6 +49,7 @@ public class VinInfoTable {
         vinInfo.setCategories(CategoriesTable.getByVehicleId(db, vehicleId));
         vinInfo.setVin(cursor.getString(4));
         vinInfo.setSquishVin(cursor.getString(5));
+        vinInfo.setMatchingType(cursor.getString(6));
         vinInfo.setYears(YearTable.queryByVehicleId(db, vehicleId));
         vinInfo.setMpg(MpgTable.getByVehicleId(db, vehicleId));
         return vinInfo;

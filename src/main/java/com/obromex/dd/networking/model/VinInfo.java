@@ -135,6 +135,10 @@ public class VinInfo implements Parcelable{
         return matchingType;
     }
 
+    public void setMatchingType(String matchingType) {
+        this.matchingType = matchingType;
+    }
+
     public Mpg getMpg() {
         return mpg;
     }
