@@ -165,9 +165,7 @@ public class NextMaintenanceFragment extends Fragment implements View.OnClickLis
 
             public void handleMaintenanceResponse(MaintenanceResponse response) {
                 if (TextUtils.isEmpty(response.getModel().getErrorMessage())) {
-                    // getMaintenances() is dereferenced here before the null check on the next
-                    // block, so that check only protects after a non-null list.
-                    if (isAdded() && !response.getMaintenances().isEmpty()) {
+                    if (isAdded() && response.getMaintenances() != null && !response.getMaintenances().isEmpty()) {
                         // Only the first maintenance in the response is shown; the rest are
                         // ignored.
                         setMaintenance(response.getMaintenances().get(0));
