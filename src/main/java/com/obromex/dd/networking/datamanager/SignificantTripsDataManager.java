@@ -57,11 +57,9 @@ public class SignificantTripsDataManager extends BaseDataManager<List<Trip2>> {
                 handleSuccess((DriverResponse) o);
             }
 
-            // Failures are dropped without calling the callback, so databaseInProgress stays true,
-            // and later database loads will not start until a fetch completes some other way.
             @Override
             public void onRequestFailure(SpiceException spiceException) {
-                //nop
+                callback.onError(DataListener.Origin.DATABASE, false, spiceException);
             }
             public void handleSuccess(DriverResponse response) {
                 Log.i("SignifTripsDataManager", "Database finished");
