@@ -90,10 +90,12 @@ public class IBeaconConnectionManager extends TrackingTimer
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    BleScanner oneOffScanner = bleScanner;
                     if (!isBeaconConnected()) {
                         handleConnectionEvent("disconnected", System.currentTimeMillis());
                     }
-                    if (bleScanner != null) {
+                    // A fast disconnect restarts a fresh continuous scanner, which is left running.
+                    if (bleScanner != null && bleScanner == oneOffScanner) {
                         bleScanner.stopScanning();
                         if (stoppedBefore) {
                             bleScanner.startScanning();
