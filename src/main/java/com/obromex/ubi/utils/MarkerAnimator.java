@@ -130,13 +130,12 @@ public class MarkerAnimator {
      */
     public void stopAnimation() {
         Logger.d("----------------- STOP ANIMATION! ---------------", "ANIMATION");
+        // Idle before cancel: cancelling calls onAnimationEnd, which then starts no next step.
+        idle = true;
         if (animator != null)
             animator.cancel();
-        // Points are cleared after cancel. Cancelling does not call onAnimationEnd, so the chain
-        // of animations stops.
         points.clear();
         lastPointTime = null;
-        idle = true;
     }
 
     private void animateNextStep() {
