@@ -2,10 +2,11 @@ package com.obromex.ubi.adapters.base;
 
 import android.support.v4.view.w;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 /**
- * Row holder with no item view; subclasses bind and release their content through the given holder
- * object.
+ * Row holder for the given item view; subclasses bind and release their content through the given
+ * holder object.
  */
 public abstract class AbstractRowHolder extends RecyclerView.ViewHolder {
 
@@ -20,8 +21,8 @@ public abstract class AbstractRowHolder extends RecyclerView.ViewHolder {
         // can be overridden if needed
     }
 
-    protected AbstractRowHolder() {
-        super(null);
+    protected AbstractRowHolder(View itemView) {
+        super(itemView);
     }
 
 }
