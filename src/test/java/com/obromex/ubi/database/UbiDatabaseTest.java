@@ -2,10 +2,12 @@ package com.obromex.ubi.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import com.obromex.dd.networking.model.Coords;
+import com.obromex.dd.networking.model.DestinationItem;
 import com.obromex.dd.networking.model.Trip2;
 import com.obromex.dd.networking.model.TripEvent;
 import com.obromex.ubi.DrivingEvent;
@@ -48,6 +50,17 @@ public class UbiDatabaseTest {
         assertEquals(1, db.getVehicleAlertSpecs(102).size());
         db.deleteVehiclesNotIn(102, Collections.singletonList(5));
         assertNull(db.getTrip(77));
+    }
+
+    @Test
+    public void aStoredDestinationKeepsItsIdAndSwitch() {
+        DestinationItem destination = new DestinationItem(100, 37.79, -122.39, "1 Ferry Building");
+        destination.setId("5");
+        destination.setActive(true);
+        db.saveDestinationItems(101, Collections.singletonList(destination));
+        DestinationItem read = db.<DestinationItem>getDestinationItems(101).get(0);
+        assertEquals("5", read.getId());
+        assertTrue(read.isActive());
     }
 
     @Test

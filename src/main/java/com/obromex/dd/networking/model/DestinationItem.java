@@ -43,10 +43,10 @@ public class DestinationItem extends Limit implements Parcelable {
     }
 
     /**
-     * Reads only this class's fields and never calls super(in), so the Limit base fields are not
-     * restored from a parcel. The order must match writeToParcel.
+     * Reads the Limit base fields, then this class's fields. The order must match writeToParcel.
      */
     protected DestinationItem(Parcel in) {
+        super(in);
         int tmpTriggerType = in.readInt();
         // -1 marks a null trigger type. Any other value is an ordinal, so reordering ArrivalType
         // would corrupt parcelled data.
@@ -229,11 +229,9 @@ public class DestinationItem extends Limit implements Parcelable {
         return 0;
     }
 
-    /**
-     * Writes no Limit base fields, which keeps it in step with the Parcel constructor.
-     */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
         dest.writeInt(this.triggerType == null ? -1 : this.triggerType.ordinal());
         dest.writeString(this.address);
         dest.writeDouble(this.lat);
