@@ -183,7 +183,6 @@ public class VehicleStatusService extends Service {
         PNConfiguration pnConfiguration = new PNConfiguration()
                 .setPublishKey(getString(R.string.pubnub_public_key))
                 .setSubscribeKey(getString(R.string.pubnub_subscribe_key))
-                .setSecretKey(getString(R.string.pubnub_secrete_key))
                 .setAuthKey(UBIApplication.getPreferences().getString("driving_status_auth_key", ""));
 
         pubNub = new PubNub(pnConfiguration);

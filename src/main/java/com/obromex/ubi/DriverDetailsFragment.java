@@ -419,7 +419,6 @@ public class DriverDetailsFragment extends Fragment implements View.OnClickListe
         PNConfiguration pubnubConfiguration = new PNConfiguration()
                 .setPublishKey(getString(R.string.pubnub_public_key))
                 .setSubscribeKey(getString(R.string.pubnub_subscribe_key))
-                .setSecretKey(getString(R.string.pubnub_secrete_key))
                 .setAuthKey(vehicle.getSubscribeAuthKey());
         pubNub = new PubNub(pubnubConfiguration);
         statusReceiver = new BroadcastReceiver() {

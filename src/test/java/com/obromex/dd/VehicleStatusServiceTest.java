@@ -91,6 +91,8 @@ public class VehicleStatusServiceTest {
 
         ServiceController<VehicleStatusService> service = Robolectric.buildService(VehicleStatusService.class).create().startCommand(0, 1);
         PhoneState.await(() -> PubSubApi.isListening("driving_status_1"));
+        // it listens with the account's auth key: the app carries no secret key of the service
+        assertEquals(0, app.getResources().getIdentifier("pubnub_secrete_key", "string", app.getPackageName()));
 
         // the driver's phone uploads a fix away from where the Camry was parked: a trip starts
         String driverKey = post("login.json", new JSONObject().put("login", "driver@tenant.example")
