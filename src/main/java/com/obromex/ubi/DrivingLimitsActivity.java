@@ -205,10 +205,11 @@ public class DrivingLimitsActivity extends MainActivity {
 
     /**
      * Every save uses this listener. On success the server copy of the limit replaces the local
-     * one. On an error message, a missing limit or a network failure, the active flag is flipped
-     * back. In every case the rows are enabled again.
+     * one. On an error message, a missing limit or a network failure, the caller's revert undoes
+     * the local change (the active flag for a toggle, the old value for a value edit). In every
+     * case the rows are enabled again.
      */
-    private RequestListener<LimitResponse> createUpdateListener(final Limit limit) {
+    private RequestListener<LimitResponse> createUpdateListener(final Limit limit, final Runnable revert) {
         return new RequestListener() {
             @Override
             public void onRequestSuccess(Object result) {
@@ -224,7 +225,7 @@ public class DrivingLimitsActivity extends MainActivity {
                 } else {
                     // Revert the local change; the flag keeps the toggle listener from saving again
                     suppressRefresh = true;
-                    limit.setActive(!limit.isActive());
+                    revert.run();
                     limits.withLimit(limit);
                     renderLimits(limits);
                     // A null limit shows a generic error, otherwise the server's message is shown.
@@ -238,7 +239,7 @@ public class DrivingLimitsActivity extends MainActivity {
                 // Same revert as a rejected save. The flag stops the toggle listener, set off when
                 // the rows are redrawn, from sending the reverted state back to the server.
                 suppressRefresh = true;
-                limit.setActive(!limit.isActive());
+                revert.run();
                 limits.withLimit(limit);
                 renderLimits(limits);
                 NetworkErrorHandler.handleSpiceException(spiceException, DrivingLimitsActivity.this, "");
@@ -399,7 +400,7 @@ public class DrivingLimitsActivity extends MainActivity {
                 // suppressRefresh holds for exactly one toggle event: it is cleared here, so the
                 // next user toggle saves again.
                 if (!suppressRefresh) {
-                    spiceManager.execute(new SaveLimitRequest(vehicle.getVehicleId(), limit), createUpdateListener(limit));
+                    spiceManager.execute(new SaveLimitRequest(vehicle.getVehicleId(), limit), createUpdateListener(limit, () -> limit.setActive(!isChecked)));
                 } else {
                     suppressRefresh = false;
                 }
@@ -521,8 +522,9 @@ public class DrivingLimitsActivity extends MainActivity {
                 // sent only when the value changed.
                 int valueInt = Integer.valueOf(value.replaceAll("\\D+", ""));
                 if (limit.getValue() != valueInt) {
+                    final int oldValue = limit.getValue();
                     limit.setValue(valueInt);
-                    spiceManager.execute(new SaveLimitRequest(vehicle.getVehicleId(), (Limit) limit), createUpdateListener((Limit) limit));
+                    spiceManager.execute(new SaveLimitRequest(vehicle.getVehicleId(), (Limit) limit), createUpdateListener((Limit) limit, () -> limit.setValue(oldValue)));
                 } else {
                     AppUtils.setChildrenEnabled(contentLayout, true);
                 }
@@ -560,8 +562,9 @@ public class DrivingLimitsActivity extends MainActivity {
                     if (value <= 0) {
                         Toast.makeText(getApplicationContext(), getString(R.string.Limits_greater_than_zero), Toast.LENGTH_SHORT).show();
                     } else {
+                        final int oldValue = limit.getValue();
                         limit.setValue(value);
-                        spiceManager.execute(new SaveLimitRequest(vehicle.getVehicleId(), (Limit) limit), createUpdateListener((Limit) limit));
+                        spiceManager.execute(new SaveLimitRequest(vehicle.getVehicleId(), (Limit) limit), createUpdateListener((Limit) limit, () -> limit.setValue(oldValue)));
                         callback.dismiss();
                     }
                 } else {
@@ -585,8 +588,9 @@ public class DrivingLimitsActivity extends MainActivity {
             TimePickerDialog timePickerDialog = new TimePickerDialog(this, (timePicker, selectedHour, selectedMinute) -> {
                 lockToggle(holder.toggle, holder.childContainer);
                 setStyledValue(startText, UbiTextUtils.isTwentyFourHourFormat() ? DateUtils.formatTime24Hour(selectedHour, selectedMinute) : DateUtils.formatTime12Hour(selectedHour, selectedMinute));
+                final String oldFrom = limit.getDrivingTimeFrom();
                 limit.setDrivingTimeFrom(DateUtils.formatTime12Hour(selectedHour, selectedMinute));
-                spiceManager.execute(new SaveLimitRequest(vehicle.getVehicleId(), limit), createUpdateListener(limit));
+                spiceManager.execute(new SaveLimitRequest(vehicle.getVehicleId(), limit), createUpdateListener(limit, () -> limit.setDrivingTimeFrom(oldFrom)));
             }, startCalendar.get(Calendar.HOUR_OF_DAY), startCalendar.get(Calendar.MINUTE), UbiTextUtils.isTwentyFourHourFormat());
             BaseDialog.newInstance(timePickerDialog).show(getSupportFragmentManager(), null);
         });
@@ -597,8 +601,9 @@ public class DrivingLimitsActivity extends MainActivity {
             TimePickerDialog timePickerDialog = new TimePickerDialog(this, (timePicker, selectedHour, selectedMinute) -> {
                 lockToggle(holder.toggle, holder.childContainer);
                 setStyledValue(endText, UbiTextUtils.isTwentyFourHourFormat() ? DateUtils.formatTime24Hour(selectedHour, selectedMinute) : DateUtils.formatTime12Hour(selectedHour, selectedMinute));
+                final String oldTo = limit.getDrivingTimeTo();
                 limit.setDrivingTimeTo(DateUtils.formatTime12Hour(selectedHour, selectedMinute));
-                spiceManager.execute(new SaveLimitRequest(vehicle.getVehicleId(), limit), createUpdateListener(limit));
+                spiceManager.execute(new SaveLimitRequest(vehicle.getVehicleId(), limit), createUpdateListener(limit, () -> limit.setDrivingTimeTo(oldTo)));
             }, endCalendar.get(Calendar.HOUR_OF_DAY), endCalendar.get(Calendar.MINUTE), UbiTextUtils.isTwentyFourHourFormat());
             BaseDialog.newInstance(timePickerDialog).show(getSupportFragmentManager(), null);
         });

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -90,6 +91,21 @@ public class DrivingLimitsTest {
         assertEquals(screen.getString(R.string.Limits_greater_than_zero), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(SignedInPhone.dialog().isShowing());
         assertEquals(150, limit(2).optInt("daily_mileage"));
+    }
+
+    @Test
+    public void aMileageThatCannotBeSavedLeavesTheLimitOnWithTheOldValue() throws Exception {
+        openLimits();
+        String before = shown(2);
+        value(2).performClick();
+        SignedInPhone.settle();
+        ((TextView) SignedInPhone.dialog().getCustomView().findViewById(R.id.editValue)).setText("220");
+        Backend.stop(); // the server can't be reached
+        SignedInPhone.press(DialogAction.POSITIVE);
+        Switch toggle = rows.getChildAt(2).findViewById(R.id.btnToggle);
+        waitFor(() -> rows.getChildAt(2).findViewById(R.id.btnToggle) != toggle); // the rows are redrawn
+        assertTrue(((Switch) rows.getChildAt(2).findViewById(R.id.btnToggle)).isChecked());
+        assertEquals(before, shown(2));
     }
 
     /** From the app's start: a saved speed limit shows at once when the screen is opened again. */
