@@ -82,4 +82,14 @@ public class UserScreensTest {
         waitFor(() -> viewWithText(activity, "Dana Duarte") != null);
         assertTrue(Backend.store().find("users", 2).getJSONArray("assigned_vehicles_ids").length() > 0);
     }
+
+    @Test
+    public void aUserWhoseDeleteFailsStaysListed() throws Exception {
+        View row = viewWithText(activity, "Dana Diaz");
+        while (row.getId() != R.id.lSwipe) row = (View) row.getParent();
+        Backend.stop(); // the server can't be reached
+        row.findViewById(R.id.btnDelete).performClick();
+        waitFor(() -> viewWithText(activity, "Dana Diaz") == null);
+        waitFor(() -> viewWithText(activity, "Dana Diaz") != null);
+    }
 }

@@ -17,6 +17,7 @@ import com.obromex.ubi.adapters.holders.AssignUserHeaderHolder;
 import com.obromex.ubi.adapters.holders.UserViewHolder;
 import com.obromex.ubi.customviews.SearchBar;
 import com.obromex.ubi.utils.MapIconUtils;
+import com.obromex.ubi.utils.NetworkErrorHandler;
 import com.obromex.ubi.utils.UbiTextUtils;
 import com.obromex.ubi.utils.ViewAnimations;
 import com.octo.android.robospice.SpiceManager;
@@ -162,7 +163,7 @@ public class UserListAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolde
         // from the last bind.
         vh.getDeleteButton().setOnClickListener((v) -> {
             // The row is removed from the list and the view is notified before the server request
-            // is sent, so a failed request still leaves the row gone.
+            // is sent; a failed request puts the row back.
             users.remove(position-1);
             notifyItemRemoved(position);
             // Rows after the removed one shift up, so the range from the removed index to the end
@@ -172,6 +173,11 @@ public class UserListAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolde
             spiceManager.execute(new DeleteItemRequest(user.getId()), new RequestListener<String>() {
                 @Override
                 public void onRequestFailure(SpiceException spiceException) {
+                    int index = Math.min(position - 1, users.size());
+                    users.add(index, user);
+                    notifyItemInserted(index + 1);
+                    notifyItemRangeChanged(index + 1, users.size() - index);
+                    NetworkErrorHandler.handleSpiceException(spiceException, context, "");
                 }
 
                 @Override
