@@ -238,6 +238,8 @@ public class FullScreenMapFragment extends Fragment implements View.OnClickListe
 
         // Removes overlays from a previous draw before listeners and polylines are set up again.
         googleMap.clear();
+        routePolylines.clear();
+        outlinePolylines.clear();
         // Grouped event markers are replaced by individual ones once zoomed in past the initial level
         googleMap.setOnCameraIdleListener(() -> {
             if (lastZoom > 0) {

@@ -351,6 +351,13 @@ public class PhoneHost {
         return current;
     }
 
+    /** The user leaves the app for a while and comes back to the screen on top. */
+    public void leaveAndComeBack() {
+        for (ActivityController<? extends Activity> controller : started) {
+            if (controller.get() == current) controller.pause().stop().restart().resume();
+        }
+    }
+
     /** The view of that id name on the screen (of a pager's pages, the one shown), else any. */
     public View view(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());

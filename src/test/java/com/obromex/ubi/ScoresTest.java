@@ -163,6 +163,21 @@ public class ScoresTest {
     }
 
     @Test
+    public void aTrendingTripsMapLeftAndComeBackToDrawsItsRoutesOnce() throws Exception {
+        PhoneHost phone = scoreTab("driver@tenant.example", "driver-pass-3");
+        phone.tapText("Trip trending");
+        phone.run(4000);
+        phone.tap("chevron");
+        phone.runUntil("FullScreenMapActivity", 5000);
+        phone.run(2000);
+        int drawn = lines(phone).size();
+        // the user leaves the app and comes back to the map, which loads and draws the trip again
+        phone.leaveAndComeBack();
+        phone.run(2000);
+        assertEquals(drawn, lines(phone).size());
+    }
+
+    @Test
     public void aSignificantTripShowsEachEventCountUnderItsOwnName() throws Exception {
         PhoneHost phone = scoreTab("driver@tenant.example", "driver-pass-3");
         phone.tapText("Significant");
