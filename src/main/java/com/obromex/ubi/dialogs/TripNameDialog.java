@@ -23,13 +23,24 @@ public class TripNameDialog extends DialogFragment implements MaterialDialog.Sin
     private final TripTrending trip;
     private EditText startNameInput, endNameInput;
 
+    public TripNameDialog() {
+        this(null, null);
+    }
+
     /**
-     * Trip and listener exist only through this constructor, so the dialog cannot be recreated by
-     * the framework with them set.
+     * Trip and listener exist only through this constructor, so a fragment rebuilt through the
+     * no-argument constructor has them null; setRetainInstance in onCreate keeps this instance
+     * across configuration changes.
      */
     public TripNameDialog(TripTrending trip, TripNameListener listener) {
         this.trip = trip;
         this.listener = listener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
