@@ -10,7 +10,7 @@ public final class OfflineEventMessage implements Message2 {
     private int eventValue;
 
     static boolean isValid(byte[] data) {
-        byte[] prefix = {};
+        byte[] prefix = {0x30, 0x0d, 0x4f};
         return (data.length == 3 + 4 + 4 + 1 + 1 + 1 + 1) && ByteUtils.startsWith(data, prefix);
     }
 

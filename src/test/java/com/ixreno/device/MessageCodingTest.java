@@ -58,6 +58,11 @@ public class MessageCodingTest {
     }
 
     @Test
+    public void fifteenByteFramesOfOtherTypesAreNoOfflineEvents() {
+        assertFalse(MessageFactory.parse(new byte[]{0x30, 0x0d, 0x56, 0, 0, 0, 0, 0, 0, 0, 0, 1, 5, 0, 0}) instanceof OfflineEventMessage);
+    }
+
+    @Test
     public void malformedFramesAreRefused() {
         assertThrows(BleException.class, () -> MessageFactory.parse(new byte[]{0x30, 0x03, 0x50, 9, 1}));
         assertThrows(IndexOutOfBoundsException.class, () -> MessageFactory.parse(new byte[]{0x30, 0x05, 0x43, 1, 1, 101, 1}));
