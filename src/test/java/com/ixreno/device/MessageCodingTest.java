@@ -39,6 +39,11 @@ public class MessageCodingTest {
     }
 
     @Test
+    public void buttonFrameCarriesThePressType() {
+        assertArrayEquals(new byte[]{0x30, 0x02, 0x45, 2}, new ButtonMessage(ButtonPressType.SHORT).toBytes());
+    }
+
+    @Test
     public void incomingFramesDecodeByTheirHeader() {
         DrivingEventMessage event = (DrivingEventMessage) MessageFactory.parse(new byte[]{0x30, 0x03, 0x50, 4, (byte) 0xfa});
         assertEquals(DrivingEventType.LATERAL_LEFT, event.getType());
