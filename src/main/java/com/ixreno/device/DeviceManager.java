@@ -586,8 +586,9 @@ public final class DeviceManager
 
     private void removeInactiveDevices()
     {
-        // Devices are pruned after 2 s without an advertisement, or 3 s in debug mode.
-        int timeout = DebugMode.isEnabled() ? 3000 : 2000;
+        // Devices are pruned after 4 s without an advertisement (twice the 2 s refresh throttle,
+        // so a device still advertising is refreshed first), or 3 s in debug mode.
+        int timeout = DebugMode.isEnabled() ? 3000 : 4000;
 
         // Iterates in reverse over a fresh snapshot for each index, so removing a device does not
         // shift the positions still to be visited.
