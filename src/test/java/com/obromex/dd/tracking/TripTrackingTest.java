@@ -112,6 +112,7 @@ public class TripTrackingTest {
         assertEquals("Your trip has ended.", ended.getContentView().getText().toString());
         ended.getActionButton(DialogAction.POSITIVE).performClick();
         phone.runUntil("DriverActivity", 5000);
+        phone.run(1000);    // the screen lays its tabs out
         phone.tapText("Trips");
         assertEquals(4, tripRows(4));
         assertTrue(phone.texts().contains("0.35 miles "));    // the drive: 0.005° of latitude north, 556 m
@@ -123,6 +124,7 @@ public class TripTrackingTest {
         driveOff(phone);
         phone.tap("btn_take_to_app");
         phone.runUntil("DriverActivity", 5000);
+        phone.run(1000);    // the screen lays its tabs out
         phone.tapText("Trips");
         assertEquals(2, tripRows(2));    // the seeded trip and its day; the one on the road is listed once it ends
     }
