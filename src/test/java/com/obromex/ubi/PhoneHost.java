@@ -353,9 +353,7 @@ public class PhoneHost {
 
     /** The user leaves the app for a while and comes back to the screen on top. */
     public void leaveAndComeBack() {
-        for (ActivityController<? extends Activity> controller : started) {
-            if (controller.get() == current) controller.pause().stop().restart().resume();
-        }
+        controllerOf(current).pause().stop().restart().resume();
     }
 
     /** The view of that id name on the screen (of a pager's pages, the one shown), else any. */
