@@ -226,8 +226,8 @@ public class FullScreenMapFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.mapView.onDestroy();
     }
 
