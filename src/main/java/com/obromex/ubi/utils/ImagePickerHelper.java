@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.media.ExifInterface;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 
@@ -12,6 +13,7 @@ import com.kbeanie.multipicker.api.CameraImagePicker;
 import com.kbeanie.multipicker.api.ImagePicker;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
+import com.kbeanie.multipicker.api.exceptions.PickerException;
 
 import java.io.File;
 import java.io.IOException;
@@ -121,8 +123,14 @@ public class ImagePickerHelper implements ImagePickerCallback {
             listener.onImageError(null);
         }
 
-        // Clear the picker's temporary files
-        File move = FileUtils.getModusDirectory();
+        // Clear the picker's temporary files: its copies and camera photos, in the folder it saves
+        // pictures to by default
+        File move = null;
+        try {
+            move = new File(com.kbeanie.multipicker.utils.FileUtils.getExternalFilesDirectory(Environment.DIRECTORY_PICTURES, fragment.getContext()));
+        } catch (PickerException e) {
+            Log.e("Modus", e.toString());
+        }
         if (move != null && move.isDirectory())
         {
             String[] children = move.list();
