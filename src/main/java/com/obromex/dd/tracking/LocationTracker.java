@@ -210,9 +210,9 @@ public class LocationTracker {
                             event.getLongitude()), event.getTimestamp(), true);
                     break;
                 default:
-                    // Non-g-force events are kept only while the last fix was above about 3 mph.
-                    // lastLocation must already be set before this runs.
-                    if (lastLocation.getSpeed() > speedThresholdMps) {
+                    // Non-g-force events are kept only while the last fix was above about 3 mph;
+                    // before any fix they are dropped.
+                    if (lastLocation != null && lastLocation.getSpeed() > speedThresholdMps) {
                         // The event's time is placed 50 ms before the tracker's timestamp, so it
                         // sorts just ahead of that tracker event.
                         dataStore.saveTrackingPoint(new DrivingEvent(event.getLabel(), tracker.getTimestamp() - 50), event.getTimestamp(), true);
@@ -225,7 +225,7 @@ public class LocationTracker {
                             event.getLongitude()), event.getTimestamp());
                     break;
                 default:
-                    if (lastLocation.getSpeed() > speedThresholdMps) {
+                    if (lastLocation != null && lastLocation.getSpeed() > speedThresholdMps) {
                         dataStore.saveTrackingPoint(new DrivingEvent(event.getLabel()), event.getTimestamp());
                     }
             }
