@@ -30,8 +30,8 @@ public class StyleTable {
 
     /**
      * Reads by position, so it depends on the order in columns(): 0 styleId, 1 vehicle_id, 2 name,
-     * 3 trim. The submodel is looked up by vehicle_id, so every style of a vehicle gets the same
-     * submodel.
+     * 3 trim. The submodel is looked up by vehicle_id (which holds the year's id, see YearTable),
+     * so every style of a year gets the same submodel.
      */
     private static Style fromCursor(Cursor cursor, SQLiteDatabase db) {
         Style style = new Style();
@@ -43,7 +43,7 @@ public class StyleTable {
     }
 
     /**
-     * Returns an empty list, never null, when the vehicle has no styles.
+     * Returns an empty list, never null, when no styles are stored under the id (a year's id).
      */
     public static ArrayList<Style> queryByVehicleId(SQLiteDatabase db, long vehicleId) {
         Cursor cursor = db.query("style", columns(), "vehicle_id = ? ",
@@ -65,8 +65,8 @@ public class StyleTable {
         if (db != null && styles != null) {
             for (Style style : styles) {
                 // If the row clashes with an existing key, it replaces that row instead of
-                // failing. The submodel is then stored against the vehicle id, which is how
-                // fromCursor reads it back.
+                // failing. The submodel is then stored against the same id (the year's), which is
+                // how fromCursor reads it back.
                 db.insertWithOnConflict("style", null, toContentValues(vehicleId, style),
                         SQLiteDatabase.CONFLICT_REPLACE);
                 SubmodelTable.insert(db, vehicleId, style.getSubmodel());

@@ -28,13 +28,13 @@ public class YearTable {
 
     /**
      * Reads by position in columns(): 0 yearId, 1 vehicle_id, 2 year. Styles are looked up by
-     * vehicle_id, so every year of a vehicle gets all of that vehicle's styles.
+     * yearId, so each year gets only its own styles.
      */
     private static Year fromCursor(Cursor cursor, SQLiteDatabase db) {
         Year year = new Year();
         year.setId(cursor.getLong(0));
         year.setYear(cursor.getInt(2));
-        year.setStyles(StyleTable.queryByVehicleId(db, cursor.getLong(1)));
+        year.setStyles(StyleTable.queryByVehicleId(db, cursor.getLong(0)));
         return year;
     }
 
@@ -55,12 +55,12 @@ public class YearTable {
 
     public static void insertAll(SQLiteDatabase db, long vehicleId, ArrayList<Year> years) {
         if(db!=null && years!=null){
-            // Each year's styles are stored under the vehicle id rather than the year. On read,
-            // the styles of all years therefore come back together.
+            // Each year's styles are stored under the year's id, which is how fromCursor reads
+            // them back.
             for(Year year : years){
                 db.insertWithOnConflict("year", null, toContentValues(vehicleId, year),
                         SQLiteDatabase.CONFLICT_REPLACE);
-                StyleTable.insertAll(db, vehicleId, year.getStyles());
+                StyleTable.insertAll(db, year.getId(), year.getStyles());
             }
         }
     }

@@ -8,8 +8,11 @@ import android.app.Application;
 
 import com.obromex.dd.networking.model.Coords;
 import com.obromex.dd.networking.model.DestinationItem;
+import com.obromex.dd.networking.model.Style;
 import com.obromex.dd.networking.model.Trip2;
 import com.obromex.dd.networking.model.TripEvent;
+import com.obromex.dd.networking.model.VinInfo;
+import com.obromex.dd.networking.model.Year;
 import com.obromex.ubi.DrivingEvent;
 
 import org.junit.Before;
@@ -96,5 +99,20 @@ public class UbiDatabaseTest {
         assertEquals(2, points.size());
         db.deleteTrackingPoints(Collections.singletonList(points.get(0).rowId));
         assertEquals(37.1, db.getTrackingPoints(10).get(0).event.distance, 0.0);
+    }
+
+    @Test
+    public void eachYearOfAStoredVinInfoKeepsOnlyItsOwnStyles() {
+        VinInfo vinInfo = new VinInfo();
+        vinInfo.setYears(new ArrayList<>(List.of(
+                new Year(2019, 2019, new ArrayList<>(List.of(new Style(1, "LX", null, "Base")))),
+                new Year(2020, 2020, new ArrayList<>(List.of(new Style(2, "EX", null, "Sport")))))));
+        db.saveVinInfo(103, vinInfo);
+        List<Year> years = db.getVinInfo(103).getYears();
+        assertEquals(2, years.size());
+        for (Year year : years) {
+            assertEquals(1, year.getStyles().size());
+            assertEquals(year.getYear() == 2019 ? "LX" : "EX", year.getStyles().get(0).getName());
+        }
     }
 }
