@@ -173,6 +173,21 @@ public class StartFlowTest {
         assertTrue(phone.texts().toString(), phone.texts().containsAll(Arrays.asList("Score", "Limits")));
     }
 
+    @Test
+    public void closingTheVehicleListsHeaderShowsEachVehicleOnce() throws Exception {
+        signIn("owner@tenant.example", "owner-pass-1");
+        screen("HomeActivity");
+        openMenuItem("VEHICLE_MANAGEMENT", "AssignVehicleDriverActivity");
+        for (int i = 0; i < 40 && !phone.texts().contains("2017 Ford F-150"); i++) {
+            phone.run(250);
+        }
+        phone.tap("btnClose");
+        phone.run(1000);
+        for (String vehicle : Arrays.asList("2020 Honda Civic", "2017 Ford F-150", "2019 Toyota Camry")) {
+            assertEquals(phone.texts().toString(), 1, java.util.Collections.frequency(phone.texts(), vehicle));
+        }
+    }
+
     /** Taps the drawer entry of that name (MainActivity.DrawerItem) and runs the phone. */
     private Activity openMenuItem(String item, String screen) throws Exception {
         ListView menu = (ListView) phone.view("main_menu_list");

@@ -146,6 +146,7 @@ public class AssignDriverAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             @Override
             public void onClick(View v) {
                 UBIApplication.getPreferences().edit().putBoolean("ASSIGN_VEHICLE_DRIVER_HEADER_CLOSED", true).apply();
+                notifyItemRemoved(0);
                 ViewAnimations.collapse(holder.headerView);
             }
         });
@@ -153,8 +154,8 @@ public class AssignDriverAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public int getItemCount() {
-        // The count changes once the preference is set, but only a later refresh makes the list
-        // pick up the new count.
+        // The count drops by one once the preference is set; the close button tells the list that
+        // row 0 was removed.
         return vehicles.size() + (UBIApplication.getPreferences().getBoolean("ASSIGN_VEHICLE_DRIVER_HEADER_CLOSED", false) ? 0 : 1);
     }
 
