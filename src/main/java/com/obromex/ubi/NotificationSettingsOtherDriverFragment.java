@@ -123,8 +123,7 @@ public class NotificationSettingsOtherDriverFragment extends Fragment implements
      */
     private void refreshToggles() {
         setToggleListeners(null);
-        // The trip events toggle is not refreshed here, so it keeps its layout state and is never
-        // hidden.
+        // The trip events toggle is not refreshed here; its row stays gone, as the layout has it.
         setToggleState(tripStartToggle, settings.getNotificationsTripStart());
         setToggleState(tripStopToggle, settings.getNotificationsTripStop());
         setToggleState(arrivalDestinationToggle, settings.getArrivalDestinationNotification());
