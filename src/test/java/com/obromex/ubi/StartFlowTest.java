@@ -3,6 +3,7 @@ package com.obromex.ubi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -238,5 +239,29 @@ public class StartFlowTest {
         // one onboarding was opened and left: back from home leaves the app
         phone.current().onBackPressed();
         assertNull(phone.run(2000));
+    }
+
+    @Test
+    public void signingOutWhileTheServerIsDownLeavesTheUserOnOneServerCheck() throws Exception {
+        signIn("owner@tenant.example", "owner-pass-1");
+        screen("HomeActivity");
+        phone.run(2000);
+        Backend.stop();
+        openMenuItem("SIGN_OUT", null);
+        SignedInPhone.press(DialogAction.POSITIVE);
+        // the failed sign-out post is posted once more; the server check that follows finds no server
+        phone.runUntil("InitActivity", 20000);
+        phone.run(2000);
+        Activity check = phone.current();
+        phone.run(8000);
+        assertSame(check, phone.current());
+        assertTrue(phone.texts().toString(), phone.texts().contains(app.getString(R.string.check_interent_progress_message)));
+        // the server is back: the user connects and stays on the sign-in screen
+        PhoneHost.startBackend(443);
+        phone.tap("btnSubmit");
+        assertEquals("SignInActivity", screen("SignInActivity"));
+        Activity signInScreen = phone.current();
+        phone.run(3000);
+        assertSame(signInScreen, phone.current());
     }
 }

@@ -259,7 +259,7 @@ public class AppUtils {
         LocationTracker.getInstance(context).logout(context, new Runnable() {
             @Override
             public void run() {
-                runLogoutTask(appContext, startApplication, dialog, complete);
+                runLogoutTask(appContext, startApplication, dialog, complete, true);
             }
         });
     }
@@ -267,12 +267,13 @@ public class AppUtils {
     private static void runLogoutTask(final Context contextParam,
                                       final boolean startApplicationParam,
                                       final ProgressDialog dialogParam,
-                                      final Runnable runParam) {
+                                      final Runnable runParam,
+                                      final boolean retryParam) {
         final SharedPreferences preferences = UBIApplication.getPreferences();
 
-        // Logout runs as a single event post. A successful response and the finish callback both
-        // reset preferences, stop services and clear session data, so each step below has to
-        // tolerate running twice.
+        // Logout runs as an event post, posted once more after a first error. A successful
+        // response and the finish callback both reset preferences, stop services and clear session
+        // data, and a retried post runs them again, so each step below has to tolerate repeats.
         new EventPostTask(contextParam) {
             @Override
             protected void handleResponse(JSONObject jObject) throws JSONException {
@@ -299,9 +300,11 @@ public class AppUtils {
             @Override
             protected void onError(String response) {
                 Log.i("StartLogin", "Error logout");
-                // An error starts a new logout task with the same arguments, so a failing request
-                // repeats the whole post.
-                runLogoutTask(contextParam, startApplicationParam, dialogParam, runParam);
+                // A first error starts one new logout task with the same arguments, so a failing
+                // request repeats the whole post once.
+                if (retryParam) {
+                    runLogoutTask(contextParam, startApplicationParam, dialogParam, runParam, false);
+                }
             }
 
             @Override
