@@ -476,7 +476,7 @@ public class HomeActivity extends MainActivity implements HomeVehicleAdapter.Hom
         }
         if (!VehicleUtils.anyVehicleTracked(vehicles)
                 && ! VehicleUtils.hasNoVehicles()) {
-            startActivity(new Intent(this, SetupDriversActivity.class));
+            startActivity(new Intent(this, SetupDriversActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
         }
     }
 

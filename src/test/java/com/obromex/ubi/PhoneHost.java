@@ -193,6 +193,8 @@ public class PhoneHost {
     @SuppressWarnings("unchecked")
     private Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        // single top: the screen on top is of that class, so no new one is made over it
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && current != null && current.getClass() == type) return current;
         last = this;
         Object[] forResult = null;
         if (current != null) {

@@ -264,4 +264,22 @@ public class StartFlowTest {
         phone.run(3000);
         assertSame(signInScreen, phone.current());
     }
+
+    @Test
+    public void homeSendsAFleetWithoutTrackingToOneSetupScreen() throws Exception {
+        signIn("owner@tenant.example", "owner-pass-1");
+        screen("HomeActivity");
+        phone.run(2000);
+        // meanwhile the fleet loses its tracking: 101's device is not installed, Casey drives no vehicle
+        Backend.store().find("vehicles", 101).getJSONObject("device").put("device_status", "not_installed");
+        Backend.store().find("users", 4).put("vehicle_id", 0);
+        // the user comes back to Home, which refreshes and sends the fleet to the setup screen
+        phone.leaveAndComeBack();
+        assertEquals("SetupDriversActivity", screen("SetupDriversActivity"));
+        phone.run(3000);
+        // Casey drives 102 again and the owner closes the setup screen: Home is below it, not a second one
+        Backend.store().find("users", 4).put("vehicle_id", 102);
+        phone.current().finish();
+        assertEquals("HomeActivity", screen("HomeActivity"));
+    }
 }
