@@ -21,7 +21,6 @@ import org.json.JSONObject;
 
 import java.time.Duration;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,8 +35,8 @@ public class VehicleScreensTest {
 
     private AssignVehicleDriverActivity activity;
 
-    @Before
-    public void setUp() throws Exception {
+    /** The owner signed in on the vehicle list (the cases that open the screens directly). */
+    private void openVehicleList() throws Exception {
         FleetTestSupport.signIn("owner@tenant.example", "owner-pass-1");
         // vehicle 103 as a device order leaves it: no make, model or year yet
         Backend.store().find("vehicles", 103).getJSONObject("car").put("make", "").put("model", "").put("year", "");
@@ -61,6 +60,21 @@ public class VehicleScreensTest {
         return activity.findViewById(R.id.mmy_spinners);
     }
 
+    /**
+     * From the app's start: the owner opens Vehicle management from the drawer, then the vehicle,
+     * and chooses to set its make, model and year (the form whose Update saves every field).
+     */
+    private static PhoneHost editVehicle(String name) throws Exception {
+        PhoneHost phone = PhoneHost.signedIn("owner@tenant.example", "owner-pass-1");
+        phone.run(2000);
+        DriverPhone.openFromMenu(phone, MainActivity.DrawerItem.VEHICLE_MANAGEMENT, "AssignVehicleDriverActivity");
+        phone.run(3000);
+        phone.tapText(name);
+        phone.run(3000);
+        phone.tap("ll_wish_to_customize");
+        return phone;
+    }
+
     private static void choose(MMYSpinners mmy, int spinner, String item) throws Exception {
         Spinner s = (Spinner) mmy.getChildAt(spinner);
         for (int i = 0; i < s.getCount(); i++) {
@@ -76,6 +90,7 @@ public class VehicleScreensTest {
 
     @Test
     public void newVehicleIsSetUpWithMakeModelAndYearFromTheLists() throws Exception {
+        openVehicleList();
         MMYSpinners mmy = openVehicle("Spare Civic");
         choose(mmy, 0, "Honda");
         choose(mmy, 1, "Civic");
@@ -93,6 +108,7 @@ public class VehicleScreensTest {
 
     @Test
     public void vehicleWithoutModelIsRefused() throws Exception {
+        openVehicleList();
         assertNotNull(viewWithText(activity, "Driver 1"));
         MMYSpinners mmy = openVehicle("Spare Civic");
         choose(mmy, 0, "Honda");
@@ -105,6 +121,7 @@ public class VehicleScreensTest {
 
     @Test
     public void vehicleInformationShowsTheVinDetails() throws Exception {
+        openVehicleList();
         VehicleInformationActivity info = Robolectric.buildActivity(VehicleInformationActivity.class,
                 new Intent().putExtra("_id", 101L)).setup().get();
         waitFor(() -> ((TextView) info.findViewById(R.id.tv_model)) != null
@@ -115,6 +132,7 @@ public class VehicleScreensTest {
 
     @Test
     public void vehicleInformationFallsBackToTheStoredDetailsWhenTheServerIsDown() throws Exception {
+        openVehicleList();
         VehicleInformationActivity online = Robolectric.buildActivity(VehicleInformationActivity.class,
                 new Intent().putExtra("_id", 101L)).setup().get();
         waitFor(() -> online.findViewById(R.id.vw_progress).getVisibility() == View.GONE);
@@ -131,5 +149,15 @@ public class VehicleScreensTest {
                 new Intent().putExtra("_id", 102L)).setup().get();
         waitFor(() -> none.findViewById(R.id.vw_progress).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, none.findViewById(R.id.vw_main_content).getVisibility());
+    }
+
+    @Test
+    public void anEngineTemperatureTypedInFahrenheitIsSavedInCelsius() throws Exception {
+        PhoneHost phone = editVehicle("2020 Honda Civic");
+        phone.type("et_engine", "221");
+        phone.tap("btn_update1");
+        phone.run(3000);
+        // 221 °F is 105 °C
+        assertEquals(105, Backend.store().find("vehicles", 103).getJSONObject("car").optInt("engine_temp_threshold"));
     }
 }

@@ -8,6 +8,7 @@ import com.obromex.dd.UBIApplication;
 import com.selective.drive.R;
 
 import java.text.NumberFormat;
+import java.text.ParseException;
 import java.util.Locale;
 
 public class UnitUtils {
@@ -75,16 +76,19 @@ public class UnitUtils {
     }
 
     /**
-     * Strips every non-digit except the minus sign first, which also drops the decimal point. In the
-     * imperial branch, the result is divided by 10 before the Fahrenheit conversion. For example,
-     * "770" → 77 °F → 25.
+     * Strips every character but digits, the minus sign and the decimal and grouping marks (the
+     * unit, for one), then reads the number as getDecimalFormat(), which formatTemperature uses,
+     * reads it. In the imperial branch the number is Fahrenheit and is converted to Celsius. The
+     * result is rounded to a whole degree, and in the imperial branch a result below zero gives 0.
+     * For example, "221 °F" → 105 and "219.2 °F" → 104. Text without a number throws
+     * ParseException.
      */
-    public static int parseTemperature(String text) {
-        text = text.replaceAll("[^\\d-]", "");
+    public static int parseTemperature(String text) throws ParseException {
+        float value = getDecimalFormat().parse(text.replaceAll("[^\\d.,-]", "")).floatValue();
         if (isMetricUnits()) {
-            return Integer.parseInt(text);
+            return Math.round(value);
         } else {
-            return UbiTextUtils.roundToInt((float) ((Integer.parseInt(text) / 10 - 32) / 1.8), 0);
+            return UbiTextUtils.roundToInt((float) ((value - 32) / 1.8), 0);
         }
     }
 
