@@ -815,15 +815,17 @@ public class CreateEditVehicleFragment extends Fragment implements View.OnClickL
     }
 
     /**
-     * The first pass strips grouping commas and whitespace, so "12,345.6" gives 12345.6. If that
-     * fails, every non-digit is removed, so "12.345,6" gives 123456. Input with no digits throws
-     * NumberFormatException from the second parse.
+     * The first pass strips whitespace and reads the number with the default locale's NumberFormat,
+     * which the fields are filled with, so "12,345.6" gives 12345.6 in a US locale and "45,5" gives
+     * 45.5 in a German one; reading stops at the first character that does not fit the number. If
+     * no number starts the text, every non-digit is removed, so "ab12" gives 12. Input with no
+     * digits throws NumberFormatException from the second parse.
      */
     private float parseNumber(String input){
         float odometer = 0f;
         try {
-            odometer = Float.parseFloat(input.replace(",", "").replaceAll("\\s+",""));
-        } catch (NumberFormatException e) {
+            odometer = NumberFormat.getInstance(Locale.getDefault()).parse(input.replaceAll("\\s+","")).floatValue();
+        } catch (ParseException e) {
             odometer = Float.parseFloat(input.replaceAll("\\D+",""));
         }
 
@@ -845,7 +847,7 @@ public class CreateEditVehicleFragment extends Fragment implements View.OnClickL
             if (TextUtils.isEmpty(mOdometer.getText().toString())) {
                 Toast.makeText(getActivity(), getString(R.string.enter_odometer_value), Toast.LENGTH_LONG).show();
             }
-            // NumberFormat uses the default locale here, while parseNumber does not. A changed
+            // NumberFormat uses the default locale here, as parseNumber does. A changed
             // make, model or year with an unchanged odometer is refused and leaves odometer at 0.
             // That 0 then fails the check before createVehicle.
             if ((!make.equals(vehicle.getCarMake()) || !model.equals(vehicle.getCarModel()) || !strYear.equals(vehicle.getCarYear())) && (vehicle.getCarMileageDisplay() == NumberFormat.getInstance(Locale.getDefault()).parse(mOdometer.getText().toString()).floatValue())){

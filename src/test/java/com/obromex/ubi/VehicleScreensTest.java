@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.Backend;
@@ -159,5 +160,17 @@ public class VehicleScreensTest {
         phone.run(3000);
         // 221 °F is 105 °C
         assertEquals(105, Backend.store().find("vehicles", 103).getJSONObject("car").optInt("engine_temp_threshold"));
+    }
+
+    /** A phone set to German (Germany), whose numbers have a decimal comma. */
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void aTankSizeTypedWithADecimalCommaOnAGermanPhoneIsSavedAsTyped() throws Exception {
+        PhoneHost phone = editVehicle("2020 Honda Civic");
+        phone.type("et_fuel_size", "45,5");
+        phone.tap("btn_update1");
+        phone.run(3000);
+        // the tenant's units are US ones: 45.5 gallons, saved as 172.24 litres
+        assertEquals(172.24, Backend.store().find("vehicles", 103).getJSONObject("car").optDouble("fuel_tank_size"), 0.01);
     }
 }
