@@ -56,10 +56,10 @@ public class VehicleInformationActivity extends MainActivity
 
 	private void buildMenuItems()
 	{
-		// Adds a new fragment tagged "VEHICLE_INFORMATION" each time it runs, so repeated resumes
-		// add further instances into the container.
+		// Puts a new fragment tagged "VEHICLE_INFORMATION" in the container each time it runs, in
+		// place of the one an earlier resume put there.
 		getSupportFragmentManager().beginTransaction().
-				add(R.id.container_vehicle_information, VehicleInformationFragment.newInstance(vehicleId,getVehicle().getCarMileageDisplay(),getVehicle().getCarImage()), "VEHICLE_INFORMATION").commit();
+				replace(R.id.container_vehicle_information, VehicleInformationFragment.newInstance(vehicleId,getVehicle().getCarMileageDisplay(),getVehicle().getCarImage()), "VEHICLE_INFORMATION").commit();
 	}
 
 	@Override

@@ -173,4 +173,18 @@ public class VehicleScreensTest {
         // the tenant's units are US ones: 45.5 gallons, saved as 172.24 litres
         assertEquals(172.24, Backend.store().find("vehicles", 103).getJSONObject("car").optDouble("fuel_tank_size"), 0.01);
     }
+
+    @Test
+    public void vehicleInformationLeftAndComeBackToHoldsOneInformationFragment() throws Exception {
+        PhoneHost phone = PhoneHost.signedIn("driver@tenant.example", "driver-pass-3");
+        // no row of the vehicle health list leads to it yet: opened as that list's row would open it
+        VehicleInformationActivity info = (VehicleInformationActivity) DriverPhone.open(phone, VehicleInformationActivity.class);
+        phone.run(3000);
+        // the user leaves the app and comes back to the screen, which loads the vehicle again
+        phone.leaveAndComeBack();
+        phone.run(3000);
+        long shown = info.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> "VEHICLE_INFORMATION".equals(f.getTag())).count();
+        assertEquals(1, shown);
+    }
 }
