@@ -66,6 +66,19 @@ public final class PhoneState {
             field.setAccessible(true);
             field.set(null, false);
         }
+        // the number formats UnitUtils makes once per process, in the phone's language: en-US here,
+        // Robolectric's own; PhoneHost.launch makes them again in a test's language
+        numberFormatsIn(java.util.Locale.US);
+    }
+
+    /** The number formats of a process started in the given language. */
+    public static void numberFormatsIn(java.util.Locale locale) throws Exception {
+        Field decimal = com.obromex.ubi.utils.UnitUtils.class.getDeclaredField("decimalFormat");
+        decimal.setAccessible(true);
+        decimal.set(null, java.text.NumberFormat.getInstance(locale));
+        Field percent = com.obromex.ubi.utils.UnitUtils.class.getDeclaredField("percentFormat");
+        percent.setAccessible(true);
+        percent.set(null, java.text.NumberFormat.getPercentInstance(locale));
     }
 
     /** Starts the backend and signs the driver in, as the sign-in screen would; returns the auth key. */

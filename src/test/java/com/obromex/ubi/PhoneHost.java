@@ -98,6 +98,7 @@ public class PhoneHost {
         org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(
                 android.os.Environment.getExternalStorageDirectory().toPath());
         com.obromex.dd.networking.SpiceTestSupport.bindNetworkingService();
+        com.obromex.dd.PhoneState.numberFormatsIn(java.util.Locale.getDefault());
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().queryIntentActivities(main, 0).get(0);
         return start(main.setClassName(app.getPackageName(), info.activityInfo.name));
