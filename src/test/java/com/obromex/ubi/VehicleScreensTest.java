@@ -136,19 +136,19 @@ public class VehicleScreensTest {
         openVehicleList();
         VehicleInformationActivity online = Robolectric.buildActivity(VehicleInformationActivity.class,
                 new Intent().putExtra("_id", 101L)).setup().get();
-        waitFor(() -> online.findViewById(R.id.vw_progress).getVisibility() == View.GONE);
+        waitFor(() -> online.findViewById(R.id.vw_progress) != null && online.findViewById(R.id.vw_progress).getVisibility() == View.GONE);
         Backend.stop(); // the server can't be reached
 
         VehicleInformationActivity stored = Robolectric.buildActivity(VehicleInformationActivity.class,
                 new Intent().putExtra("_id", 101L)).setup().get();
-        waitFor(() -> stored.findViewById(R.id.vw_progress).getVisibility() == View.GONE);
+        waitFor(() -> stored.findViewById(R.id.vw_progress) != null && stored.findViewById(R.id.vw_progress).getVisibility() == View.GONE);
         assertEquals("4T1B11HK6KU200101", ((TextView) stored.findViewById(R.id.tv_vin)).getText().toString());
         assertEquals("VIN", ((TextView) stored.findViewById(R.id.tv_matching_type)).getText().toString());
 
         // nothing stored for the F-150: the screen stops loading
         VehicleInformationActivity none = Robolectric.buildActivity(VehicleInformationActivity.class,
                 new Intent().putExtra("_id", 102L)).setup().get();
-        waitFor(() -> none.findViewById(R.id.vw_progress).getVisibility() == View.GONE);
+        waitFor(() -> none.findViewById(R.id.vw_progress) != null && none.findViewById(R.id.vw_progress).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, none.findViewById(R.id.vw_main_content).getVisibility());
     }
 
