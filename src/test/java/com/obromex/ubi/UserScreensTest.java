@@ -25,17 +25,21 @@ import stubs.backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class UserScreensTest {
 
+    private org.robolectric.android.controller.ActivityController<UserActivity> screen;
     private UserActivity activity;
 
     @Before
     public void setUp() throws Exception {
         FleetTestSupport.signIn("owner@tenant.example", "owner-pass-1");
-        activity = Robolectric.buildActivity(UserActivity.class).setup().get();
+        screen = Robolectric.buildActivity(UserActivity.class).setup();
+        activity = screen.get();
         waitFor(() -> viewWithText(activity, "Dana Diaz") != null);
     }
 
     @After
     public void tearDown() {
+        // the screen is left, so a request still running answers no list after the test
+        screen.pause().stop().destroy();
         FleetTestSupport.tearDown();
     }
 
